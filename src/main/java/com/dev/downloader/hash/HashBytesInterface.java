@@ -1,0 +1,5 @@
+package com.dev.downloader.hash;
+
+public interface HashBytesInterface {
+    String getResult(byte[] data);
+}

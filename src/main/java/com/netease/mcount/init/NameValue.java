@@ -1,0 +1,7 @@
+package com.netease.mcount.init;
+
+public interface NameValue {
+    String getName();
+
+    String getValue();
+}

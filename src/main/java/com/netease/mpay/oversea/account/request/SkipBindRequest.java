@@ -1,0 +1,135 @@
+package com.netease.mpay.oversea.account.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.netease.mpay.oversea.config2.SdkContext;
+import com.netease.mpay.oversea.login.model.AccountType;
+import com.netease.mpay.oversea.network.api.ApiRequest;
+import com.netease.mpay.oversea.network.params.KeyValueParam;
+import com.netease.mpay.oversea.network.params.RequestParam;
+import com.netease.mpay.oversea.platform.LoginParams;
+import com.netease.mpay.oversea.platform.LoginType;
+import com.netease.mpay.oversea.account.model.AccountInfo2;
+import com.netease.mpay.oversea.widget.LogUtil2;
+
+public class SkipBindRequest extends ApiRequest<AccountInfo2> {
+    private String deviceId;
+    protected LoginParams loginData;
+    private LoginType scene;
+    private String originUserId;
+
+    public SkipBindRequest(String did, LoginParams data) {
+        super(1, "/api/users/login/v2/nt_passport/bind/skip");
+        this.loginData = data;
+        if (data != null) {
+            this.scene = loginData.callback;
+            this.deviceId = did;
+            this.originUserId = loginData.redirectUri;
+            LogUtil2.Logger.log("LoginQuest--> LoginData not null ");
+        }
+        LogUtil2.Logger.log("LoginQuest--> devid:" + this.deviceId);
+    }
+
+    @Override
+    protected AccountInfo2 parseResponse(Context context, JSONObject data) throws JSONException {
+        AccountInfo2 info2 = parseUser(data);
+        info2.setLoginType(loginData.platform);
+        return info2;
+    }
+
+    @Override
+    protected ArrayList<RequestParam> buildParams(Context context) {
+        ArrayList<RequestParam> params = new ArrayList<>();
+        params.add(new KeyValueParam("device_id", deviceId));
+        LogUtil2.Logger.log("LoginQuest--> devid:" + this.deviceId);
+
+        if (loginData != null) {
+            params.addAll(loginData.extraParams);
+        }
+        if (scene != null && !TextUtils.isEmpty(scene.tag)) {
+            params.add(new KeyValueParam("scene", scene.tag));
+        }
+
+        if (!TextUtils.isEmpty(originUserId)) {
+            params.add(new KeyValueParam("origin_user_id", originUserId));
+        }
+
+        String isoCode = SdkContext.getSettings().gameIsoCode;
+        if (!TextUtils.isEmpty(isoCode)) {
+            params.add(new KeyValueParam("game_iso_code", isoCode));
+        }
+
+        String bindTicket = SdkContext.getSessionState().getUdid().getBindTicket();
+        if (LoginType.BIND_WITH_TICKET == loginData.callback
+                && !TextUtils.isEmpty(bindTicket)) {
+            params.add(new KeyValueParam("bind_ticket", bindTicket));
+        }
+        return params;
+    }
+
+    private static AccountInfo2 parseUser(JSONObject jo) throws JSONException {
+        JSONObject account = ApiRequest.getObject(jo, "user");
+        JSONArray boundTypes = ApiRequest.getArray(account, "bound_account_types");
+        ArrayList<AccountType> types = new ArrayList<>();
+        AccountType.UNKNOWN.clearExtraCodes();
+        if (boundTypes != null) {
+            for (int i = 0; i < boundTypes.length(); i++) {
+                AccountType t = AccountType.fromCode(boundTypes.getInt(i));
+                if (AccountType.UNKNOWN == t) {
+                    // UNKNOWN 只保留一项，放在末尾
+                    types.remove(AccountType.UNKNOWN);
+                    types.add(t);
+                } else {
+                    types.add(t);
+                }
+            }
+        }
+
+        JSONObject boundAccounts = ApiRequest.optObject(account, "bound_account_ids");
+        String boundAccountsString = null;
+        if (boundAccounts != null) {
+            boundAccountsString = boundAccounts.toString();
+        }
+
+        String bindNotice = jo.optString("confirm_message");
+        int bindNoticeCount = account.optInt("notify_guest_bind", 0);
+        int showBindGuide = account.optInt("unknown_bind_guide", 0);
+        int minorStatus = account.optInt("minor_status", 0);
+        int ageStatus = account.optInt("age_status", 2);
+        int needBindEmail = account.optInt("need_bind_email", 0);
+        int deviceCheck = account.optInt("device_status", 0);
+        String isoCode = account.optString("iso_code", "");
+        String restoreTips = jo.optString("restore_tips");
+        String secruityEmail = "";
+        if (!account.isNull("security_email")) {
+            secruityEmail = account.optString("security_email", "");
+        }
+
+        AccountInfo2 user = new AccountInfo2(
+                ApiRequest.getString(account, "id"),
+                ApiRequest.getString(account, "account"),
+                ApiRequest.getString(account, "login_token"),
+                ApiRequest.getString(account, "token"),
+                secruityEmail,
+                bindNotice,
+                boundAccountsString,
+                Math.max(bindNoticeCount, showBindGuide),
+                types,
+                ApiRequest.getBoolean(account, "quick_login_enable"),
+                minorStatus,
+                isoCode,
+                ageStatus,
+                needBindEmail,
+                deviceCheck
+        ).setTag(restoreTips);
+        return user;
+    }
+
+}

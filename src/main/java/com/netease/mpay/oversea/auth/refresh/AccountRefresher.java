@@ -1,0 +1,163 @@
+package com.netease.mpay.oversea.auth.refresh;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.netease.mpay.oversea.auth.LoginAction;
+import com.netease.mpay.oversea.platform.LoginParams;
+import com.netease.mpay.oversea.account.model.AccountInfo;
+import com.netease.mpay.oversea.auth.task.LoginTask;
+import com.netease.mpay.oversea.config2.SdkContext;
+import com.netease.mpay.oversea.core.AsyncJob;
+import com.netease.mpay.oversea.core.ErrorInfo;
+import com.netease.mpay.oversea.core.param.KeyValueParam;
+import com.netease.mpay.oversea.core.param.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginInfo;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.thirdapi.LoginCallback;
+import com.netease.mpay.oversea.thirdapi.LoginFailure;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyAuthManager;
+import com.netease.mpay.oversea.ui.presenter.PageCallback;
+import com.netease.mpay.oversea.widget.log.Logger;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+public class AccountRefresher {
+
+    protected Activity activity;
+    protected String userToken;
+    protected LoginInfo authInfo;
+
+    public AccountRefresher(Activity activity, String userToken, LoginInfo authInfo) {
+        this.activity = activity;
+        this.userToken = userToken;
+        this.authInfo = authInfo;
+    }
+
+    public void refresh() {
+        if (authInfo == null) {
+            return;
+        }
+
+        AsyncJob.execute(new Runnable() {
+            @Override
+            public void run() {
+                ThirdPartyAuthManager.refreshAuthorizations(activity, authInfo, new LoginCallback() {
+                    @Override
+                    public void onSuccess(String account, String token, Set<String> grantedScopes) {
+                        if (!authInfo.refreshEnabled) {
+                            return;
+                        }
+                        refreshByProvider(account, token, new PageCallback() {
+                            @Override
+                            public void onDataLoaded(String s, AccountInfo accountInfo, boolean b) {
+                                Logger.log("onSuccess", "uid:" + accountInfo.id);
+                            }
+
+                            @Override
+                            public void onItemRemoved(ErrorInfo errorInfo) {
+                                Logger.log("onRoleError", "code:" + errorInfo.code);
+                            }
+
+                            @Override
+                            public void onItemUpdated(int i, ErrorInfo errorInfo) {
+                                Logger.log("onFailure", "code:" + i);
+                            }
+
+                            @Override
+                            public void onItemChanged(ErrorInfo errorInfo) {
+                                Logger.log("onLogout", "code:" + errorInfo.code);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFailed(LoginFailure failure) {
+                        Logger.log("onFailed", "refresh failed:" + authInfo.loginType.name());
+                    }
+                });
+            }
+        });
+    }
+
+    private void refreshByProvider(String account, String token, PageCallback callback) {
+        if (authInfo.loginType.equals(LoginType.GOOGLE) && SdkContext.getSessionState().isLoginEnabled(LoginType.GOOGLE)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("auth_code", token));
+            LoginParams refreshParams = LoginParams.create(LoginType.GOOGLE, token, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.FACEBOOK) && SdkContext.getSessionState().isLoginEnabled(LoginType.FACEBOOK)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("account", account));
+            params.add(new KeyValueParam("access_token", token));
+            LoginParams refreshParams = LoginParams.create(LoginType.FACEBOOK, token, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.TWITTER) && SdkContext.getSessionState().isLoginEnabled(LoginType.TWITTER)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("auth_credential", token));
+            LoginParams refreshParams = LoginParams.create(LoginType.TWITTER, token, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.LINE) && SdkContext.getSessionState().isLoginEnabled(LoginType.LINE)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("access_token", token));
+            params.add(new KeyValueParam("line_ver", "v2.1"));
+            LoginParams refreshParams = LoginParams.create(LoginType.LINE, null, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.LINE_GAME) && SdkContext.getSessionState().isLoginEnabled(LoginType.LINE_GAME)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("line_game_ver", "v3.0"));
+            params.add(new KeyValueParam("access_token", token));
+            LoginParams refreshParams = LoginParams.create(LoginType.LINE_GAME, null, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.AMAZON) && SdkContext.getSessionState().isLoginEnabled(LoginType.AMAZON)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("access_token", token));
+            LoginParams refreshParams = LoginParams.create(LoginType.AMAZON, null, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.HUAWEI)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("id_token", token));
+            LoginParams refreshParams = LoginParams.create(LoginType.HUAWEI, null, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.KAKAO)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("access_token", token));
+            LoginParams refreshParams = LoginParams.create(LoginType.KAKAO, null, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.NAVER)) {
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("access_token", token));
+            LoginParams refreshParams = LoginParams.create(LoginType.NAVER, null, null, null,
+                    authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        } else if (authInfo.loginType.equals(LoginType.GUEST)) {
+            if (TextUtils.isEmpty(authInfo.account)) {
+                return;
+            }
+            ArrayList<RequestParam> params = new ArrayList<>();
+            params.add(new KeyValueParam("account", this.authInfo.account));
+            LoginParams refreshParams = LoginParams.create(LoginType.GUEST, this.authInfo.account, null, null,
+                    this.authInfo.userId, true, LoginAction.REFRESH, params);
+            LoginTask task = new LoginTask(activity, userToken, refreshParams, false, callback);
+            task.execute();
+        }
+    }
+}

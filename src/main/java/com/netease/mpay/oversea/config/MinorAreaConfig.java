@@ -1,0 +1,5 @@
+package com.netease.mpay.oversea.config;
+
+public class MinorAreaConfig {
+    public boolean enabled = true;
+}

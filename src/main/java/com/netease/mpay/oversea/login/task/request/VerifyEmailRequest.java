@@ -1,0 +1,69 @@
+package com.netease.mpay.oversea.login.task.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.netease.mpay.oversea.config2.SdkContext;
+import com.netease.mpay.oversea.net.api.ApiRequest;
+import com.netease.mpay.oversea.net.api.ApiResult;
+import com.netease.mpay.oversea.net.param.KeyValueParam;
+import com.netease.mpay.oversea.net.param.RequestParam;
+import com.netease.mpay.oversea.platform.LoginScene;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VerifyEmailRequest extends ApiRequest<ApiResult> {
+    private String email;
+    private String deviceId;
+    private String password;
+    private int opType;
+    private String verifyCode;
+    private String userId;
+    private String token;
+    private LoginScene scene;
+
+    public VerifyEmailRequest(String deviceId, String email, String password, int opType, String verifyCode ,String userId ,String token ,LoginScene scene) {
+        super(1, "/api/users/login/v2/email/verify");
+        this.email = email;
+        this.deviceId = deviceId;
+        this.password = password;
+        this.opType = opType;
+        this.verifyCode = verifyCode;
+        this.userId = userId;
+        this.token = token;
+        this.scene = scene;
+    }
+
+    @Override
+    protected ApiResult parseResponse(Context context, JSONObject response) throws JSONException {
+        String ticket = response.optString("ticket");
+        return new ApiResult(ticket);
+    }
+
+    @Override
+    protected ArrayList<RequestParam> buildParams(Context context) {
+        ArrayList<RequestParam> params = new ArrayList<RequestParam>();
+        params.add(new KeyValueParam("device_id",this.deviceId));
+        params.add(new KeyValueParam("email",this.email));
+        params.add(new KeyValueParam("verify_code",this.verifyCode));
+        params.add(new KeyValueParam("op_type",String.valueOf(this.opType)));
+        if (opType == 1 && !TextUtils.isEmpty(password)) {
+            params.add(new KeyValueParam("password",this.password));
+        }
+        if(null != scene){
+            params.add(new KeyValueParam("scene",this.scene.tag));
+        }
+        if(!TextUtils.isEmpty(userId)){
+            params.add(new KeyValueParam("user_id",userId));
+            params.add(new KeyValueParam("token",token));
+        }
+        String game_iso_code = SdkContext.getSettings().gameIsoCode;
+        if(!TextUtils.isEmpty(game_iso_code)){
+            params.add(new KeyValueParam("game_iso_code",game_iso_code));
+        }
+        return params;
+    }
+}

@@ -1,0 +1,75 @@
+package com.netease.mpay.oversea.payment;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.api.BaseRequestTask;
+import com.netease.mpay.oversea.api.ApiCallback;
+import com.netease.mpay.oversea.api.ApiClient;
+import com.netease.mpay.oversea.api.ApiException2;
+import com.netease.mpay.oversea.login.model.LoginInfo;
+import com.netease.mpay.oversea.payment.order.CreateOrderRequest;
+import com.netease.mpay.oversea.payment.order.CreateOrderResult;
+import com.netease.mpay.oversea.widget.LoadingDialog2;
+
+import org.json.JSONObject;
+
+public class CreateOrderTask extends BaseRequestTask<CreateOrderResult> {
+
+    String deviceId;
+    String userId;
+    int payMethod;
+    String token;
+    String currency;
+    String gameOrderId;
+    String goodsId;
+    String goodsName;
+    int goodsCount;
+    float price;
+    JSONObject orderInfo;
+
+    public CreateOrderTask(Activity activity,
+                           String deviceQrCode,
+                           String deviceId,
+                           LoginInfo loginInfo,
+                           int payMethod,
+                           String currency,
+                           String gameOrderId,
+                           String goodsId,
+                           String goodsName,
+                           int goodsCount,
+                           float price,
+                           JSONObject orderInfo,
+                           ApiCallback callback) {
+        super(activity, deviceQrCode, null, callback);
+        setLoadingDialog(LoadingDialog2.getInstance().create(activity));
+        this.deviceId = deviceId;
+        this.userId = loginInfo.userId;
+        this.payMethod = payMethod;
+        this.token = loginInfo.token;
+        this.currency = currency;
+        this.gameOrderId = gameOrderId;
+        this.goodsId = goodsId;
+        this.goodsName = goodsName;
+        this.goodsCount = goodsCount;
+        this.price = price;
+        this.orderInfo = orderInfo;
+    }
+
+    @Override
+    protected CreateOrderResult buildResult(Callback2 callback) throws ApiException2 {
+        return new ApiClient<CreateOrderResult>(serverClient, serverRequest, callback).execute(
+                new CreateOrderRequest(
+                        this.deviceId,
+                        this.userId,
+                        this.token,
+                        this.payMethod,
+                        this.currency,
+                        this.gameOrderId,
+                        this.goodsId,
+                        this.goodsName,
+                        this.goodsCount,
+                        this.price,
+                        this.orderInfo)
+        );
+    }
+}

@@ -1,0 +1,5 @@
+package com.netease.mpay.oversea.platform;
+
+public class PlatformConstants {
+    public static String defaultState = "NONE";
+}

@@ -1,0 +1,11 @@
+package com.netease.mpay.oversea.profile.api;
+
+import com.netease.mpay.oversea.net.api.ApiResult;
+
+import java.util.HashMap;
+
+public class RoleResult extends ApiResult {
+
+    public RoleResult(HashMap<String,String> extra) {
+    }
+}

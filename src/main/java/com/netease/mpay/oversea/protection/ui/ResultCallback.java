@@ -1,0 +1,5 @@
+package com.netease.mpay.oversea.protection.ui;
+
+public interface ResultCallback<T> {
+    void onSuccess(T data);
+}

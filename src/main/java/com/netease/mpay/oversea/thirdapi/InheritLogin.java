@@ -1,0 +1,30 @@
+package com.netease.mpay.oversea.thirdapi;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.http.params.RequestParam;
+
+import java.util.ArrayList;
+
+public class InheritLogin extends AbstractThirdApi{
+    @Override
+    public void startLogin(Activity activity, boolean fromLogout) {
+        callback.onSuccess(null, null, null);
+    }
+
+    @Override
+    public LoginType getChannel() {
+        return LoginType.INHERIT;
+    }
+
+    @Override
+    public void startSilentLogin(Activity activity) {
+        callback.onSuccess(null, null, null);
+    }
+
+    @Override
+    public ArrayList<RequestParam> createParams2(String uid, String token) {
+        return null;
+    }
+}

@@ -1,0 +1,31 @@
+package com.netease.mpay.oversea.thirdapi;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.net.params.RequestParam;
+
+import java.util.ArrayList;
+
+public class SteamApi extends AbstractThirdApi {
+
+    @Override
+    public void startLogin(Activity activity,boolean auto) {
+        callback.onSuccess(null,null,null);
+    }
+
+    @Override
+    public void startSilentLogin(Activity activity) {
+        callback.onSuccess(null,null,null);
+    }
+
+    @Override
+    public LoginType getChannel() {
+        return LoginType.STEAM;
+    }
+
+    @Override
+    public ArrayList<RequestParam>  createParams2(String steamId,String sessionTicket) {
+        return null;
+    }
+}

@@ -1,0 +1,469 @@
+package com.netease.mpay.oversea.thirdapi;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.CheckApiAuthCallback;
+import com.netease.mpay.oversea.GrowthyTracker;
+import com.netease.mpay.oversea.PluginHelper;
+import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.SyncApiAuthCallback;
+import com.netease.mpay.oversea.config2.SdkContext;
+import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.login.model.LoginInfo;
+import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.link.LinkAccount;
+import com.netease.mpay.oversea.link.PgsLinkPlatform;
+import com.netease.mpay.oversea.platform.LoginMode;
+import com.netease.mpay.oversea.platform.PlatformSupport;
+
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class ThirdPartyAuthManager {
+    private final static LoginType[] defaultRefreshTypes = {
+            LoginType.LINE_GAME,
+    };
+
+    public static void refreshAuthorizations(Activity activity, LoginInfo loginInfo, LoginCallback loginCallback) {
+        if (activity == null || activity.isFinishing() || loginInfo == null || loginInfo.availableTypes == null) {
+            return;
+        }
+        try {
+            LoginType primaryType = loginInfo.primaryType;
+            refreshLoginType(activity, primaryType, loginCallback);
+
+            for (LoginType type : defaultRefreshTypes) {
+                if (type != primaryType && loginInfo.availableTypes.contains(type)) {
+                    refreshLoginType(activity, type, null);
+                }
+            }
+
+        } catch (Throwable e) {
+            // refresh failures are ignored
+        }
+    }
+
+    public static boolean syncApiAuthWithFallback(final Activity activity, String userId, int authType, final SyncApiAuthCallback callback) {
+        if(activity == null || activity.isFinishing() || callback == null) {
+            return false;
+        }
+
+        LoginInfo loginInfo = new AccountLoader(activity, userId).load().fetch();
+        if(loginInfo == null || !loginInfo.isValid()) {
+            callback.onFailure(201);
+            return true;
+        }
+
+        LoginType checkType = LoginType.fromCode(authType);
+        if(loginInfo.availableTypes == null || !loginInfo.availableTypes.contains(checkType)) {
+            callback.onFailure(202);
+            return true;
+        }
+
+        final String authId = LoginInfo.authIdFor(authType, loginInfo.extra);
+        switch (authType) {
+            case 10: {
+                if(PlatformSupport.isLineGameAvailable(activity)) {
+                    new LineGameProvider().login(activity, false, new LoginCallback() {
+                        @Override
+                        public void onSuccess(String newAuthId, String newUserId, Set<String> extra) {
+                            if(authId.contains(newAuthId)) {
+                                callback.onSuccess(newAuthId, newUserId, extra);
+                            } else {
+                                callback.onFailure(203);
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(LoginFailure failure) {
+                            callback.onFailure(201);
+                        }
+                    });
+                } else {
+                    callback.onFailure(205);
+                }
+                return true;
+            }
+            default: {
+                callback.onFailure(205);
+                return true;
+            }
+        }
+    }
+
+    private static void refreshLoginType(Activity activity, LoginType loginType, LoginCallback loginCallback) {
+        if(loginType.equals(LoginType.GOOGLE)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.GOOGLE)) {
+            if (SdkContext.getSessionState().isGoogleGames()) {
+                new GoogleGamesProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+            } else {
+                new GoogleLogin().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+            }
+        } else if(loginType.equals(LoginType.FACEBOOK)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.FACEBOOK)) {
+            new FacebookProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.VK)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.VK)) {
+            new VkProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.TWITTER)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.TWITTER)) {
+            new TwitterProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.LINE)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.LINE)) {
+            new LineProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.LINE_GAME)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.LINE_GAME)) {
+            new LineGameProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.AMAZON)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.AMAZON)) {
+            new AmazonProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.HUAWEI)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.HUAWEI)) {
+            new HuaweiLogin().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.KAKAO)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.KAKAO)) {
+            new KakaoLogin().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.NAVER)
+                && SdkContext.getSessionState().isEnabledFor(LoginType.NAVER)) {
+            new NaverLoginProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+        } else if(loginType.equals(LoginType.GUEST)) {
+            if(loginCallback != null) {
+                loginCallback.onSuccess(null, null, null);
+            }
+        } else {
+            if(loginCallback != null) {
+                loginCallback.onFailed(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED));
+            }
+        }
+    }
+
+    public static boolean checkApiAuth(Activity activity, String userId, int authType, final CheckApiAuthCallback checkApiAuthCallback) {
+        if(activity == null || activity.isFinishing() || checkApiAuthCallback == null) {
+            return false;
+        }
+
+        LoginInfo loginInfo = new AccountLoader(activity, userId).load().fetch();
+        if(loginInfo == null || !loginInfo.isValid()) {
+            checkApiAuthCallback.isAuthValid(301, false);
+            return true;
+        }
+        LoginType checkType = LoginType.fromCode(authType);
+        if(loginInfo.availableTypes == null || !loginInfo.availableTypes.contains(checkType)) {
+            checkApiAuthCallback.isAuthValid(302, false);
+            return true;
+        }
+
+        switch (authType) {
+            case 4: {
+                if(PlatformSupport.isFacebookAvailable()) {
+                    new FacebookProvider().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                } else {
+                    checkApiAuthCallback.isAuthValid(304, false);
+                }
+                return true;
+            }
+
+            case 5: {
+                if(PlatformSupport.isTwitterAvailable(activity)) {
+                    new TwitterProvider().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                } else {
+                    checkApiAuthCallback.isAuthValid(304, false);
+                }
+                return true;
+            }
+
+            case 10: {
+                if(PlatformSupport.isLineGameAvailable(activity)) {
+                    new LineGameProvider().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                } else {
+                    checkApiAuthCallback.isAuthValid(304, false);
+                }
+                return true;
+            }
+
+            case 17: {
+                if(PlatformSupport.isVkAvailable()) {
+                    new VkProvider().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                } else {
+                    checkApiAuthCallback.isAuthValid(304, false);
+                }
+                return true;
+            }
+
+            case 18: {
+                if(PlatformSupport.isHuaweiAvailable(activity)) {
+                    new HuaweiLogin().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                } else {
+                    checkApiAuthCallback.isAuthValid(304, false);
+                }
+                return true;
+            }
+            default: {
+                checkApiAuthCallback.isAuthValid(304, false);
+                break;
+            }
+        }
+        return true;
+    }
+
+    // idJson is like: {"id": "xxx"}, with "0" as the id when none is available
+    public static String getAuthIdJson(Activity activity, String userId, int authType) {
+
+        if(activity == null || activity.isFinishing()) {
+            return buildIdJson("0");
+        }
+
+        LoginInfo loginInfo = new AccountLoader(activity, userId).load().fetch();
+        if(loginInfo == null || !loginInfo.isValid()) {
+            return buildIdJson("0");
+        }
+        LoginType checkType = LoginType.fromCode(authType);
+        if(loginInfo.availableTypes == null || !loginInfo.availableTypes.contains(checkType)) {
+            return buildIdJson("0");
+        }
+        switch (authType) {
+            case 10: {
+                if(PlatformSupport.isLineGameAvailable(activity)) {
+                    return buildIdJson(GrowthyTracker.getInstance().getUserId());
+                } else {
+                    return buildIdJson("0");
+                }
+
+            }
+        }
+
+        return buildIdJson("0");
+    }
+
+    private static String buildIdJson(String id) {
+        JSONObject ret = new JSONObject();
+        try {
+            ret.put("id", id);
+            return ret.toString();
+        } catch (Exception e) {
+            return "{\"id\":\"0\"}";
+        }
+    }
+
+    public static boolean syncApiAuth(Activity activity, String userId, final int authType, final SyncApiAuthCallback callback) {
+        if(activity == null || activity.isFinishing() || callback == null) {
+            return false;
+        }
+
+        LoginInfo availableInfo = new AccountLoader(activity, userId).load().fetch();
+        if(availableInfo == null || !availableInfo.isValid()) {
+            callback.onFailure(201);
+            return true;
+        }
+        LoginType checkType = LoginType.fromCode(authType);
+        if(availableInfo.availableTypes == null || !availableInfo.availableTypes.contains(checkType)) {
+            callback.onFailure(202);
+            return true;
+        }
+
+        switch (authType) {
+            case 4: {
+                if(PlatformSupport.isFacebookAvailable()) {
+                    new FacebookProvider().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                } else {
+                    callback.onFailure(205);
+                }
+                return true;
+            }
+
+            case 5: {
+                if(PlatformSupport.isTwitterAvailable(activity)) {
+                    new TwitterProvider().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                } else {
+                    callback.onFailure(205);
+                }
+                return true;
+            }
+
+            case 10: {
+                if(PlatformSupport.isLineGameAvailable(activity)) {
+                    new LineGameProvider().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                } else {
+                    callback.onFailure(205);
+                }
+                return true;
+            }
+
+            case 17: {
+                if(PlatformSupport.isVkAvailable()) {
+                    new VkProvider().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                } else {
+                    callback.onFailure(205);
+                }
+                return true;
+            }
+
+            case 18: {
+                if(PlatformSupport.isHuaweiAvailable(activity)) {
+                    new HuaweiLogin().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                } else {
+                    callback.onFailure(205);
+                }
+                return true;
+            }
+            default: {
+                callback.onFailure(205);
+                return true;
+            }
+        }
+    }
+
+    public static String getLoginTypeName(Activity activity, LoginType type) {
+        switch (type) {
+            case GUEST:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__guest);
+            case GOOGLE:
+                if (SdkContext.getSessionState().isGoogleGames()) {
+                    return PluginHelper.getStringById(activity ,R.string.netease_mpay_oversea__google_play_games);
+                } else {
+                    return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__google);
+                }
+            case FACEBOOK:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__facebook);
+            case VK:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__vk);
+            case AMAZON:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__amazon);
+            case NT_PASSPORT:
+                if (type.isLongyiPassport()) {
+                    return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__longe_passport);
+                } else if (type.isEnyiPassport()) {
+                    return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__envoy_passport);
+                } else {
+                    return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__ntpassport);
+                }
+            case TWITTER:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__twitter);
+            case INHERIT:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__inherit);
+            case LINE:
+            case LINE_GAME:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__line);
+            case PSN:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__psn);
+            case NT_EMAIL:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_account);
+            case WECHAT:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__wechat);
+            case ENYI_PASSPORT:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__envoy_passport);
+            case LONGYI_PASSPORT:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__longe_passport);
+            case TIKTOK:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__tiktok);
+            case DMM:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__dmm);
+            case STEAM:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__steam);
+            case NINTENDO:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__nintendo);
+            case EPIC:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__epic);
+            case KAKAO:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__kakao);
+            case DISCORD:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__discord);
+            case NAVER:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__naver);
+            case SIGN_IN_WITH_APPLE:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__apple);
+            case GAME_CENTER:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__game_center);
+            case PN:
+                return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__pn);
+            case LINK_RESTORE_ACCOUNT_PGS:
+                return LinkAccount.getInstance().getDisplayName();
+            default:
+                return "";
+        }
+    }
+
+    public static AbstractThirdApi createLoginHandler(LoginType type) {
+        switch (type) {
+            case NT_PASSPORT_WEB:
+                return new PassportWebLogin();
+            case GUEST:
+                return new GuestLogin();
+            case TOKEN:
+                return new TokenApi();
+            case FACEBOOK:
+                return new FacebookProvider();
+            case VK:
+                return new VkProvider();
+            case AMAZON:
+                return new AmazonProvider();
+            case TWITTER:
+                return new TwitterProvider();
+            case INHERIT:
+                return new InheritLogin();
+            case LINE:
+                return new LineProvider();
+            case LINE_GAME:
+                return new LineGameProvider();
+            case SIGN_IN_WITH_APPLE:
+                return new AppleProvider();
+            case PSN:
+                return new PsnApi();
+            case NINTENDO:
+                return new NintendoLoginProvider();
+            case STEAM:
+                return new SteamApi();
+            case TIKTOK:
+                return new TikTokApi();
+            case WECHAT:
+                return new WechatProvider();
+            case DMM:
+                return new DmmLogin();
+            case PN:
+                return new PnLogin();
+            case DISCORD:
+                return new DiscordLogin();
+            case LINK_RESTORE_ACCOUNT_PGS:
+                return LinkAccount.getInstance().getPlatform();
+            case HUAWEI:
+                return new HuaweiLogin();
+            case KAKAO:
+                return new KakaoLogin();
+            case NAVER:
+                return new NaverLoginProvider();
+            default:
+                return null;
+        }
+    }
+
+    public static void handleAuthAction(final Activity activity, int authType) {
+        switch (authType) {
+            case 3: {
+                if (SdkContext.getSessionState().isGoogleGames()) {
+                    new GoogleGamesProvider().setLoginType(activity, LoginMode.SWITCH_ACCOUNT).runOnActivity(activity, null);
+                } else if (SdkContext.getSessionState().isPgsLinkEnabled()) {
+                    new PgsLinkPlatform().setLoginType(activity, LoginMode.SWITCH_ACCOUNT).runOnActivity(activity, null);
+                } else {
+                    new GoogleLogin().setLoginType(activity, LoginMode.SWITCH_ACCOUNT).runOnActivity(activity, null);
+                }
+                break;
+            }
+            case 17: {
+                if(PlatformSupport.isVkAvailable()) {
+                    new VkProvider().runOnActivity(activity, null);
+                }
+                break;
+            }
+            case 4: {
+                if(PlatformSupport.isFacebookAvailable()) {
+                    new FacebookProvider().runOnActivity(activity, null);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.netease.mpay.oversea.thirdapi.login;
+
+enum LoginState {
+    None,
+    Init,
+    Start,
+    Login,
+    Finish
+}

@@ -1,0 +1,17 @@
+package com.netease.mpay.oversea.ui;
+
+import android.content.DialogInterface;
+
+class ConfirmClickListener implements DialogInterface.OnClickListener {
+
+    final PnMigrationRunnable runnable;
+
+    ConfirmClickListener(PnMigrationRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        runnable.outer.startPnMigration(runnable.token);
+    }
+}

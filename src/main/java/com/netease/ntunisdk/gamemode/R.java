@@ -1,0 +1,8 @@
+package com.netease.ntunisdk.gamemode;
+
+public final class R {
+
+    private R() {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.linegamegrowthysdk_libproject;
+
+public final class R {
+
+}

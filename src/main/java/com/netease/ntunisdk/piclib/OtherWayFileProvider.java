@@ -1,0 +1,6 @@
+package com.netease.ntunisdk.piclib;
+
+import androidx.core.content.FileProvider;
+
+public class OtherWayFileProvider extends FileProvider {
+}

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.piclib.constant;
+
+public interface ConstFiled {
+    String FOLDER = "folder";
+}

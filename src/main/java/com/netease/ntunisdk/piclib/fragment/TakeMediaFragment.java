@@ -1,0 +1,4 @@
+package com.netease.ntunisdk.piclib.fragment;
+
+public class TakeMediaFragment {
+}
