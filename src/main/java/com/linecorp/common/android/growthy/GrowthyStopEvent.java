@@ -1,0 +1,7 @@
+package com.linecorp.common.android.growthy;
+
+class GrowthyStopEvent extends GrowthyEvent {
+    GrowthyStopEvent() {
+        super(Type.STOP);
+    }
+}
