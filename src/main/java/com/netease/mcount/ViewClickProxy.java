@@ -189,7 +189,7 @@ public class ViewClickProxy implements CombinedEventInterceptor {
     }
 
     private String getRecyclerItemName(RecyclerView view, View item) {
-        int position = ViewUtil.getChildPosition(item, view);
+        int position = ViewUtil.getRecyclerPosition(item, view);
         if (position >= 0) {
             Object namesObj = view.getTag(-65533);
             if (namesObj instanceof List) {

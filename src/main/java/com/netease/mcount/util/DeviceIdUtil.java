@@ -21,7 +21,7 @@ public class DeviceIdUtil {
     private static String cachedUdid;
 
     //用于登陆前的UDID获取
-    public static String getUdid(Context context) {
+    public static String getDeviceId(Context context) {
         if (modulesUdidAvailable) {
             return getDeviceInfo("getUDID");
         }

@@ -31,7 +31,7 @@ public class DeviceInfo2 {
     /*
     *获取设备分辨率
     */
-    public static String getScreenResolution(Context context) {
+    public static String getResolution(Context context) {
         String resolution = "";
         try {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -45,7 +45,7 @@ public class DeviceInfo2 {
         return resolution;
     }
 
-    public static boolean isRooted() {
+    public static boolean getRoot() {
         try {
             if (new File("/system/bin/su").exists() && hasSetuidBit("/system/bin/su")) {
                 return true;
@@ -82,7 +82,7 @@ public class DeviceInfo2 {
         return false;
     }
 
-    public static float getDensity(Context context) {
+    public static float getDpi(Context context) {
         return context.getResources().getDisplayMetrics().density;
     }
 
@@ -90,11 +90,11 @@ public class DeviceInfo2 {
         return android.os.Build.BRAND;
     }
 
-    public static String getModel() {
+    public static String getDeviceModel() {
         return android.os.Build.MODEL;
     }
 
-    public static String getEmptyValue(Context context) {
+    public static String getFont(Context context) {
         return "";
     }
 
@@ -114,11 +114,11 @@ public class DeviceInfo2 {
         return lastUpdateTime;
     }
 
-    public static String getPlatformName() {
+    public static String getOs() {
         return "Android";
     }
 
-    public static String getLocale() {
+    public static String getOsLanguage() {
         Locale locale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = LocaleList.getDefault().get(0);
@@ -129,7 +129,7 @@ public class DeviceInfo2 {
     }
 
     /* 检测VPN状态 */
-    public static String getVpnStatus(Context context) {
+    public static String getVpn(Context context) {
 
         String retContent = "-1";
 
@@ -157,7 +157,7 @@ public class DeviceInfo2 {
         return retContent;
     }
 
-    public static String getLocaleCode() {
+    public static String getAppLanguage() {
         Locale locale = Locale.getDefault();
         String retStr = locale.getLanguage() + "-" + locale.getCountry();
         return retStr;
@@ -166,7 +166,7 @@ public class DeviceInfo2 {
     /*
       *  运营商数据
       */
-    public static String getCarrierName(Context context) {
+    public static String getCarrier(Context context) {
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 
         String carrier = "";
@@ -186,7 +186,7 @@ public class DeviceInfo2 {
         return carrier;
     }
 
-    public static float getFontScale() {
+    public static float getFontSize() {
         float fontScale = 0;
         try {
             String activityManagerNative = "android.app.ActivityManagerNative";
@@ -240,7 +240,7 @@ public class DeviceInfo2 {
         return "10001";
     }
 
-    public static String getUserAgent(Context context) {
+    public static String getClientInfo(Context context) {
         String userAgent = "";
         try {
             if (android.os.Build.VERSION.SDK_INT >= 17) {

@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 public class StreamUtil {
     public static String defaultCharset = "UTF-8";
 
-    public static String readStream(InputStream inputStream) {
+    public static String readToString(InputStream inputStream) {
        return readStreamWithCharset(inputStream,defaultCharset);
     }
 

@@ -125,7 +125,7 @@ public class ViewUtil {
         return false;
     }
 
-    public static boolean matchesRegex(String candidate, String regex) {
+    public static boolean matchPath(String candidate, String regex) {
         if (TextUtils.isEmpty(candidate) || TextUtils.isEmpty(regex)) {
             return false;
         }

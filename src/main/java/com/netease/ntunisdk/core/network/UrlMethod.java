@@ -1,0 +1,6 @@
+package com.netease.ntunisdk.core.network;
+
+public enum UrlMethod {
+    GET,
+    POST
+}
