@@ -94,7 +94,7 @@ public class ConfigManager {
 
     public RemoteConfig getRemoteConfig(Context context) {
         if (this.remoteConfig == null) {
-            synchronized (ConfigManager.class) {
+            synchronized (this) {
                 if (this.remoteConfig == null) {
                     try {
                         PrefsStore prefsStore = new PrefsStore(context, appKey, appSecret);

@@ -209,4 +209,36 @@ public class MCountAgentTest {
         assertEquals("login_page", click.getString("page_name"));
         assertEquals("confirm", click.getString("button_name"));
     }
+
+    public static class LoginActivity extends Activity implements ITrackerHelper {
+        Button login;
+
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            login = new Button(this);
+            login.setTag("mcount_login");
+            login.setOnClickListener(v -> { });
+            setContentView(login);
+        }
+
+        public String getAppKey() { return "mcount_page"; }
+        public String getLibTag() { return SECRET; }
+        public boolean isIgnored() { return false; }
+        public String getTrackName(Context context) { return "login_page"; }
+        public Map<String, Object> getTrackProperties(Context context) { return Map.of("channel", "google"); }
+    }
+
+    @Test
+    public void clickInResumedTrackedActivityIsRecorded() throws Exception {
+        start("mcount_page");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.login.performClick();
+
+        JSONObject click = find(takeRecord(), "click").getJSONObject("segmentation");
+        assertEquals("login", click.getString("button_name"));
+        assertEquals("google", click.getString("channel"));
+    }
 }
