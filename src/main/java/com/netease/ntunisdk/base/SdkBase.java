@@ -538,7 +538,12 @@ public abstract class SdkBase implements GamerInterface {
         }
     }
 
+    /** an order without id is made on the billing server first (JF_GAS3_URL) when the app has one */
     public void ntCheckOrder(OrderInfo orderInfo) {
+        if (TextUtils.isEmpty(orderInfo.getOrderId()) && !TextUtils.isEmpty(getPropStr("JF_GAS3_URL"))) {
+            new JfGas(this).createOrder(orderInfo, null);
+            return;
+        }
         checkOrder(orderInfo);
     }
 

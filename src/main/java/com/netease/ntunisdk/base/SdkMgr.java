@@ -20,6 +20,7 @@ public class SdkMgr {
 
     private static volatile GamerInterface inst;
     private static volatile SdkDownload dlInst;
+    private static volatile Context sContext;
 
     public static GamerInterface getInst() {
         return inst;
@@ -32,11 +33,17 @@ public class SdkMgr {
         return dlInst;
     }
 
+    /** the application context of the app UniSDK runs in */
+    public static Context getContext() {
+        return sContext;
+    }
+
     public static String getBaseVersion() {
         return BASE_VERSION;
     }
 
     public static void init(Context ctx) {
+        sContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         SdkBase main = null;
         List<SdkBase> login = new ArrayList<SdkBase>();
         List<SdkBase> second = new ArrayList<SdkBase>();
