@@ -12,7 +12,7 @@ import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.TimeRecordUtil;
 import com.dev.downloader.utils.Untitles;
 
-import java.util.List;
+import java.util.Collection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -149,7 +149,7 @@ public class CallbackAdapter implements StateCallback {
      */
     public long getCallbackBytes() {
         long sum = 0;
-        List<ItemTask> tmpList = task.base.appendmode ? task.appendedItemTasks : task.itemTasks;
+        Collection<ItemTask> tmpList = task.base.appendmode ? task.appendedItemTasks : task.itemTasks;
         for (ItemTask task : tmpList) {
             if (0 == task.bytesTotal) {
                 continue;
@@ -165,7 +165,7 @@ public class CallbackAdapter implements StateCallback {
 
     public long getNormalizedBytes() {
         long sum = 0;
-        List<ItemTask> tmpList = task.base.appendmode ? task.appendedItemTasks : task.itemTasks;
+        Collection<ItemTask> tmpList = task.base.appendmode ? task.appendedItemTasks : task.itemTasks;
         for (ItemTask task : tmpList) {
             if (0 == task.state) {
                 sum += task.bytesRead;

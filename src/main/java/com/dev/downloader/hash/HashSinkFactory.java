@@ -1,11 +1,11 @@
 package com.dev.downloader.hash;
 
-import com.netease.ntunisdk.okio.ByteString;
-import com.netease.ntunisdk.okio.CrcHashingSink;
-import com.netease.ntunisdk.okio.HashingSink;
-import com.netease.ntunisdk.okio.Okio;
-import com.netease.ntunisdk.okio.Sink;
-import com.netease.ntunisdk.okio.XxHashingSink;
+import okio.ByteString;
+import okio.CrcHashingSink;
+import okio.HashingSink;
+import okio.Okio;
+import okio.Sink;
+import okio.XxHashingSink;
 
 public class HashSinkFactory {
 

@@ -5,9 +5,9 @@ import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.task.ConfigTask2;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.ConnectivityUtil;
-import com.netease.ntunisdk.okhttp3.Interceptor;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 

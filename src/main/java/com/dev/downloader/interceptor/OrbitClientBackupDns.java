@@ -2,9 +2,10 @@ package com.dev.downloader.interceptor;
 
 import com.dev.downloader.model.HttpDnsModel2;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Dns;
+import okhttp3.Dns;
 
 import java.net.InetAddress;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class OrbitClientBackupDns extends OrbitClientDns {
 
         List<InetAddress> resultList = new LinkedList<>();
 
-        List<InetAddress> httpdnsIpList = HttpDnsModel2.get(host);
+        Collection<InetAddress> httpdnsIpList = HttpDnsModel2.get(host);
 
         if (null != httpdnsIpList && !httpdnsIpList.isEmpty()) {
 

@@ -5,11 +5,12 @@ import com.dev.downloader.model.DnsRecords;
 import com.dev.downloader.model.HttpDnsModel2;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Dns;
+import okhttp3.Dns;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,10 +42,10 @@ public class OrbitClientDns implements Dns {
     // httpdns cache first, otherwise system dns (recorded in DnsRecords)
     protected List<InetAddress> innerLookup(String host) throws Exception {
 
-        List<InetAddress> httpdnsIpList = HttpDnsModel2.get(host);
+        Collection<InetAddress> httpdnsIpList = HttpDnsModel2.get(host);
 
         if (null != httpdnsIpList && !httpdnsIpList.isEmpty()) {
-            return httpdnsIpList;
+            return new ArrayList<>(httpdnsIpList);
 
         } else {
 

@@ -11,9 +11,9 @@ import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.NetworkTimeoutRetryUtil;
 import com.netease.ntunisdk.cpubound.CpuBound;
-import com.netease.ntunisdk.okhttp3.HttpUrl;
-import com.netease.ntunisdk.okhttp3.Response;
-import com.netease.ntunisdk.okhttp3.internal.http2.StreamResetException;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.internal.http2.StreamResetException;
 
 import java.io.FileNotFoundException;
 import java.net.SocketException;

@@ -3,9 +3,9 @@ package com.dev.downloader.io;
 import com.dev.downloader.hash.HashSinkFactory;
 import com.dev.downloader.hash.HashSinkInterface;
 import com.dev.downloader.model.DownFile;
-import com.netease.ntunisdk.okio.BufferedSource;
-import com.netease.ntunisdk.okio.Okio;
-import com.netease.ntunisdk.okio.Sink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.File;
 

@@ -8,8 +8,8 @@ import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.ContextRef;
 import com.dev.downloader.utils.LogUtil;
 import com.netease.ntunisdk.kas.DaemonUtil;
-import com.netease.ntunisdk.okhttp3.Cache;
-import com.netease.ntunisdk.okhttp3.Protocol;
+import okhttp3.Cache;
+import okhttp3.Protocol;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.dev.downloader.model;
 
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.HttpUrl;
+import okhttp3.HttpUrl;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,9 +1,9 @@
 package com.dev.downloader.utils;
 
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.internal.connection.RealConnection;
-import com.netease.ntunisdk.okhttp3.internal.connection.StreamAllocation;
-import com.netease.ntunisdk.okhttp3.internal.http.RetryAndFollowUpInterceptor;
+import okhttp3.Call;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.StreamAllocation;
+import okhttp3.internal.http.RetryAndFollowUpInterceptor;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -20,7 +20,7 @@ public class RealConIpUtil {
         String ip = "";
         try {
             if (realCallClass == null) {
-                realCallClass = Class.forName("com.netease.ntunisdk.okhttp3.RealCall");
+                realCallClass = Class.forName("okhttp3.RealCall");
             }
 
             if (rfField == null) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dev.downloader.model.BaseModel;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 import java.io.File;
 import java.math.BigDecimal;

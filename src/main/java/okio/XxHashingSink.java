@@ -1,4 +1,4 @@
-package com.netease.ntunisdk.okio;
+package okio;
 
 import com.dev.downloader.hash.XxHashingInterface;
 import com.dev.downloader.hash.XxHashingManager;

@@ -1,0 +1,7 @@
+package com.dev.downloader.constant;
+
+public enum PluginState {
+    None,
+    Ready,
+    NotReady,
+}

@@ -1,0 +1,10 @@
+package com.dev.downloader.exception;
+
+import java.net.UnknownHostException;
+
+public class DnsTimeoutException extends UnknownHostException {
+
+    public DnsTimeoutException(String message) {
+        super(message);
+    }
+}

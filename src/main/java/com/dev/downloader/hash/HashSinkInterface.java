@@ -1,0 +1,10 @@
+package com.dev.downloader.hash;
+
+import okio.Sink;
+
+public interface HashSinkInterface {
+
+    Sink getSink();
+
+    String getResult();
+}

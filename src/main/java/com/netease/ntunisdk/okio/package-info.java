@@ -1,4 +1,0 @@
-@ParametersAreNonnullByDefault
-package com.netease.ntunisdk.okio;
-
-import javax.annotation.ParametersAreNonnullByDefault;
