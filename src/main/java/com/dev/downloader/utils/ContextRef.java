@@ -3,7 +3,7 @@ package com.dev.downloader.utils;
 import android.content.Context;
 
 /**
- * 保存 application context，init 之后可用 getInstance(null) 获取
+ * 保存 init 时传入的 context（保活 DaemonUtil 需要 activity 来申请通知权限），init 之后可用 getInstance(null) 获取
  */
 public class ContextRef {
 
@@ -11,8 +11,7 @@ public class ContextRef {
     private final Context context;
 
     private ContextRef(Context context) {
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
+        this.context = context;
     }
 
     public static ContextRef getInstance(Context context) {

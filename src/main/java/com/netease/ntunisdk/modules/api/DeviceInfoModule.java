@@ -97,7 +97,7 @@ class DeviceInfoModule {
         try {
             NetworkInfo info = activeNetwork();
             json.put("type", getNetworkType());
-            json.put("connected", info != null && info.isConnected());
+            json.put("isConnected", info != null && info.isConnected());
             json.put("roaming", info != null && info.isRoaming());
         } catch (Exception e) {
             Log.e(TAG, "getNetworkInfoJson: " + e);
