@@ -137,7 +137,7 @@ public class PluginManagerProxy {
                 return activity;
             }
             ProxyActivity proxyActivity = (ProxyActivity) activity;
-            ProxyActivity realActivity = (ProxyActivity) proxyActivity.getOriginActivity();
+            Activity realActivity = proxyActivity.getOriginActivity();
             if (realActivity != null) {
                 return realActivity;
             }

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.ngplugin.common;
+
+public interface PluginCallback {
+    void onFinish();
+}
