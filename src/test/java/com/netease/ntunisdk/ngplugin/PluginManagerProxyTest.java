@@ -2,10 +2,12 @@ package com.netease.ntunisdk.ngplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
@@ -14,6 +16,7 @@ import com.netease.ntunisdk.ngplugin.common.dynamic.DynamicTextLanguage;
 import com.netease.ntunisdk.ngplugin.common.skin.SkinCheckInfo;
 import com.netease.ntunisdk.ngplugin.dynamic.TextCache;
 import com.netease.ntunisdk.ngplugin.proxy.PluginManagerProxy;
+import com.netease.ntunisdk.ngplugin.skin.ProxyActivity;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -92,6 +95,19 @@ public class PluginManagerProxyTest {
         assertTrue(proxy.getApplySkin());
         assertEquals("skin title", proxy.getString(activity, R.string.app_name));
         assertEquals(0xff123456, proxy.getColor(R.color.notification_icon_bg_color).intValue());
+    }
+
+    @Test
+    public void proxyActivityShowsSkinAndLeadsBackToOrigin() throws Exception {
+        initPlugin(proxy, activity, copySkin(tmp.newFile("skin.apk")).getAbsolutePath(), whitelist(SKIN_MD5));
+
+        Activity skinned = proxy.getProxyActivity(activity);
+        assertTrue(skinned instanceof ProxyActivity);
+        assertEquals("skin title", skinned.getString(R.string.app_name));
+        AlertDialog dialog = new AlertDialog.Builder(skinned).setMessage("m").create();
+        dialog.show();
+        assertTrue(dialog.isShowing());
+        assertSame(activity, proxy.getOriginActivity(skinned));
     }
 
     @Test
