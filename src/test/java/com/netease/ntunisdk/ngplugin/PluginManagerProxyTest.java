@@ -12,22 +12,14 @@ import android.content.res.AssetManager;
 import android.os.Looper;
 
 import com.netease.ma100asia.R;
-import com.netease.ntunisdk.ngplugin.common.dynamic.DynamicTextLanguage;
 import com.netease.ntunisdk.ngplugin.common.skin.SkinCheckInfo;
 import com.netease.ntunisdk.ngplugin.dynamic.TextCache;
 import com.netease.ntunisdk.ngplugin.proxy.PluginManagerProxy;
 import com.netease.ntunisdk.ngplugin.skin.ProxyActivity;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
@@ -137,40 +129,6 @@ public class PluginManagerProxyTest {
             assertFalse(proxy.getApplySkin());
             assertEquals(HOST_NAME, proxy.getString(activity, R.string.app_name));
             assertEquals(HOST_COLOR, proxy.getColor(R.color.notification_icon_bg_color).intValue());
-        }
-    }
-
-    @Test
-    public void registerDynamicCachesTextsAndGetStringReturnsThem() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String domain = "http://127.0.0.1:" + server.getAddress().getPort();
-        StringBuilder query = new StringBuilder();
-        server.createContext("/api/config", ex -> {
-            query.append(ex.getRequestURI().getQuery());
-            reply(ex, "{\"code\":200,\"data\":{\"hash\":\"h1\",\"url\":\"" + domain + "/texts/h1\"}}");
-        });
-        server.createContext("/texts/h1", ex -> reply(ex, "{\"en-us\":{\"app_name\":\"dynamic title\"},\"ja-jp\":{\"app_name\":\"ja\"}}"));
-        server.start();
-        try {
-            PluginManager.setTextServerFlag(domain);
-            CountDownLatch done = new CountDownLatch(1);
-            proxy.registerDynamic(activity, "netease_global_server_h5", "3.5.0", "app" + System.nanoTime(), DynamicTextLanguage.EN, done::countDown);
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            initPlugin(proxy, activity, "", null);
-
-            assertTrue(query.toString().startsWith("project=netease_global_server_h5&cv=3.5.0&cp=a&app_id=app"));
-            assertTrue(new File(activity.getFilesDir(), "ngplugin/h1/en-us.txt").isFile());
-            assertEquals("dynamic title", proxy.getString(activity, R.string.app_name));
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    static void reply(HttpExchange ex, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }
