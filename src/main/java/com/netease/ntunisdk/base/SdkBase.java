@@ -614,13 +614,16 @@ public abstract class SdkBase implements GamerInterface {
         }
     }
 
+    /** the modules (permission ...) ask through the game's activity too, so its results go to them as well */
     public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
+        ModulesManager.getInst().onActivityResult(requestCode, resultCode, data);
         for (SdkBase sdk : allChannels()) {
             sdk.sdkOnActivityResult(requestCode, resultCode, data);
         }
     }
 
     public void handleOnRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        ModulesManager.getInst().onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (SdkBase sdk : allChannels()) {
             sdk.sdkOnRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -3,9 +3,14 @@ package com.netease.ntunisdk.base;
 import android.content.Context;
 import android.text.TextUtils;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -17,6 +22,8 @@ public class SdkMgr {
     private static final String BASE_VERSION = "1.0.0";
     /** the app's channel list: "<role> <class>" a line, role main / login / second / application */
     static final String CHANNEL_LIST = "unisdk_channels";
+    /** the app's UniSDK config: a JSON object of props */
+    static final String CONFIG = "ntunisdk_config";
 
     private static volatile GamerInterface inst;
     private static volatile SdkDownload dlInst;
@@ -82,6 +89,13 @@ public class SdkMgr {
         for (SdkBase sdk : second) {
             main.sdkInstMap.put(sdk.getChannel(), sdk);
         }
+        JSONObject config = readConfig(ctx);
+        for (Iterator<String> it = config.keys(); it.hasNext(); ) {
+            main.doConfigVal(config, it.next());
+        }
+        for (SdkBase sdk : main.allChannels()) {
+            sdk.doSepcialConfigVal(config);
+        }
         inst = main;
         UniSdkUtils.i(TAG, "init: main=" + main.getChannel() + ", second=" + main.sdkInstMap.keySet()
                 + ", login=" + main.loginSdkInstMap.keySet());
@@ -96,6 +110,23 @@ public class SdkMgr {
             UniSdkUtils.e(TAG, "channel " + className + " failed: " + e);
         }
         return null;
+    }
+
+    private static JSONObject readConfig(Context ctx) {
+        try {
+            InputStream in = ctx.getAssets().open(CONFIG);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return new JSONObject(out.toString("UTF-8"));
+        } catch (Exception e) {
+            UniSdkUtils.w(TAG, "no config " + CONFIG + ": " + e);
+            return new JSONObject();
+        }
     }
 
     /** the lines of the app's channel list as {role, class}; # starts a comment */

@@ -1,8 +1,14 @@
 package com.netease.ntunisdk.modules.api;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -10,6 +16,8 @@ import org.json.JSONObject;
 /**
  * The "permission" module: requestPermission asks for the comma-separated "permissionName" and answers the
  * source's callback with the same JSON plus "result", a comma-separated 0 (granted) / 1 (refused) per permission.
+ * A permission the player refused for good can still be granted in the app's settings when the caller gives
+ * "gotoSetting" and its "gotoSettingReason".
  */
 class PermissionModule {
     private static final String TAG = "UniSDK PermissionModule";
@@ -18,6 +26,7 @@ class PermissionModule {
     private final ModulesManager manager;
     private String pendingSource;
     private JSONObject pendingParams;
+    private Activity pendingActivity;
 
     PermissionModule(ModulesManager manager) {
         this.manager = manager;
@@ -37,6 +46,7 @@ class PermissionModule {
         synchronized (this) {
             pendingSource = source;
             pendingParams = params;
+            pendingActivity = activity;
         }
         activity.requestPermissions(permissions, REQUEST_CODE);
         return "";
@@ -55,24 +65,90 @@ class PermissionModule {
         if (requestCode != REQUEST_CODE) {
             return;
         }
+        final String source;
+        final JSONObject params;
+        final Activity activity;
+        synchronized (this) {
+            source = pendingSource;
+            params = pendingParams;
+            activity = pendingActivity;
+        }
+        if (params == null) {
+            return;
+        }
+        if (activity != null && deniedForGood(activity, permissions, grantResults)
+                && "true".equalsIgnoreCase(params.optString("gotoSetting"))
+                && !TextUtils.isEmpty(params.optString("gotoSettingReason"))) {
+            // asked not to be asked again: the player may still grant it in the app's settings
+            new AlertDialog.Builder(activity)
+                    .setMessage(params.optString("gotoSettingReason"))
+                    .setCancelable(false)
+                    .setPositiveButton(params.optString("positiveText", activity.getString(android.R.string.ok)),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    activity.startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                            Uri.fromParts("package", activity.getPackageName(), null)), REQUEST_CODE);
+                                }
+                            })
+                    .setNegativeButton(params.optString("negativeText", activity.getString(android.R.string.cancel)),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    answerPending(activity);
+                                }
+                            })
+                    .show();
+            return;
+        }
+        clearPending();
+        answer(source, params, grantResults);
+    }
+
+    /** back from the app's settings page */
+    void onActivityResult(int requestCode) {
+        Activity activity;
+        synchronized (this) {
+            activity = pendingActivity;
+        }
+        if (requestCode == REQUEST_CODE && activity != null) {
+            answerPending(activity);
+        }
+    }
+
+    private void answerPending(Activity activity) {
         String source;
         JSONObject params;
         synchronized (this) {
             source = pendingSource;
             params = pendingParams;
-            pendingSource = null;
-            pendingParams = null;
         }
-        if (params != null) {
-            answer(source, params, grantResults);
+        clearPending();
+        if (params == null) {
+            return;
         }
+        String[] permissions = params.optString("permissionName").split(",");
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            results[i] = activity.checkSelfPermission(permissions[i].trim());
+        }
+        answer(source, params, results);
     }
 
-    /** back from the app's settings page: nothing is pending there */
-    void onActivityResult(int requestCode) {
-        if (requestCode == REQUEST_CODE) {
-            Log.d(TAG, "back from settings");
+    private synchronized void clearPending() {
+        pendingSource = null;
+        pendingParams = null;
+        pendingActivity = null;
+    }
+
+    private static boolean deniedForGood(Activity activity, String[] permissions, int[] grantResults) {
+        for (int i = 0; i < grantResults.length && i < permissions.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !activity.shouldShowRequestPermissionRationale(permissions[i])) {
+                return true;
+            }
         }
+        return false;
     }
 
     private void answer(String source, JSONObject params, int[] grantResults) {
