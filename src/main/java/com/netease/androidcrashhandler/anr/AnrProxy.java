@@ -15,6 +15,9 @@ import com.netease.androidcrashhandler.util.CUtil;
 import com.netease.androidcrashhandler.util.LogUtils;
 import com.netease.androidcrashhandler.util.StorageToFileProxy;
 
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
