@@ -9,6 +9,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/aar-res $T/generated-sources/r src/main/assets
 resdirs=""
 packages=""
+# own library R classes the first commit lacks: aapt writes them
+OWN_R_PACKAGES="${OWN_R_PACKAGES:+$OWN_R_PACKAGES:}com.netease.unisdk.gmbridgelib"
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar-res/$name

@@ -1,0 +1,24 @@
+package com.netease.unisdk.gmbridge5.utils.imgupload;
+
+import com.netease.unisdk.gmbridge5.utils.UriUtil;
+
+/**
+ * 网页发起的上传图片请求（csa/upload/image?callback=xx）：图片以 multipart 的 file 字段 POST 到该 url，
+ * 服务器返回的文本交给 js 回调 callback
+ */
+public class UploadInfo {
+    public String url;
+    public String callback;
+
+    public static UploadInfo obtain(String remoteUrl) {
+        UploadInfo info = new UploadInfo();
+        info.url = remoteUrl;
+        info.callback = UriUtil.getQueryParameter(remoteUrl, "callback");
+        return info;
+    }
+
+    @Override
+    public String toString() {
+        return "UploadInfo{url=" + url + ", callback=" + callback + "}";
+    }
+}
