@@ -3,7 +3,7 @@ package com.netease.unisdk.gmbridge5.utils.imgupload;
 import com.netease.unisdk.gmbridge5.utils.UriUtil;
 
 /**
- * 网页发起的上传图片请求（csa/upload/image?callback=xx）：图片以 multipart 的 file 字段 POST 到该 url，
+ * 网页发起的上传图片请求（csa/upload/image?url=上传地址&callback=xx）：图片以 multipart 的 file 字段 POST 到 url，
  * 服务器返回的文本交给 js 回调 callback
  */
 public class UploadInfo {
@@ -12,7 +12,7 @@ public class UploadInfo {
 
     public static UploadInfo obtain(String remoteUrl) {
         UploadInfo info = new UploadInfo();
-        info.url = remoteUrl;
+        info.url = UriUtil.getQueryParameter(remoteUrl, "url");
         info.callback = UriUtil.getQueryParameter(remoteUrl, "callback");
         return info;
     }
