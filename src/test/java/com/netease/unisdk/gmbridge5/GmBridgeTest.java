@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,6 +24,8 @@ import com.epicgames.ue4.GameActivity;
 import com.netease.ntunisdk.base.OnExtendFuncListener;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivity;
+import com.netease.unisdk.gmbridge5.activity.GMWebviewActivityEx3;
+import com.netease.unisdk.gmbridge5.aidl.GMRemoteService;
 import com.netease.unisdk.gmbridge5.view.LoadingDialog;
 import com.netease.unisdk.gmbridgelib.R;
 import com.sun.net.httpserver.HttpServer;
@@ -278,6 +282,29 @@ public class GmBridgeTest {
         assertEquals(View.GONE, button.getChildAt(1).getVisibility());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("gm_bridge_data", 0)
                 .getStringSet("red_ids", null).contains("2"));
+    }
+
+    @Test
+    public void singleProcessSettingOpensThePageInItsOwnProcessWithTheSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GMRemoteService.class),
+                Robolectric.setupService(GMRemoteService.class).onBind(null));
+        try {
+            game("ntSetGMProp", "gm_webview_single_process", 1, "gmShowLoading", 1);
+            String notice = "http://127.0.0.1:" + server.getAddress().getPort() + "/notice";
+            game("ntOpenGMPage", "refer", notice);
+            Intent intent = awaitStarted(launcher.get());
+            assertEquals(GMWebviewActivityEx3.class.getName(), intent.getComponent().getClassName());
+            assertEquals(notice, intent.getStringExtra(GMWebviewActivity.GM_WEBVIEW_URL));
+
+            GmSettings.GM_SHOW_LOADING = 0; // the page's process starts with the defaults
+            GMWebviewActivity page = Robolectric.buildActivity(GMWebviewActivityEx3.class, intent).setup().get();
+            assertEquals(View.VISIBLE, page.findViewById(R.id.progressBar).getVisibility());
+            assertNotNull(GMRemoteService.callback);
+        } finally {
+            GmSettings.GM_WEBVIEW_SINGLE_PROCESS = 0;
+            GmSettings.GM_SHOW_LOADING = 0;
+        }
     }
 
     private GMWebviewActivity openPage() {

@@ -37,6 +37,8 @@ public class GMWebviewActivityEx3 extends GMWebviewActivity {
             GmSettings.DONT_SET_SCREEN_ORIENTATION_SENSOR_WHEN_PLAY_VIDEO = intent.getIntExtra("DONT_SET_SCREEN_ORIENTATION_SENSOR_WHEN_PLAY_VIDEO", 0);
             GmSettings.GM_WEBVIEW_SINGLE_PROCESS = intent.getIntExtra("GM_WEBVIEW_SINGLE_PROCESS", 0);
             GmSettings.CAMERA_PERMISSION = intent.getIntExtra("CAMERA_PERMISSION", 0);
+            GmSettings.GM_SHOW_LOADING = intent.getIntExtra("GM_SHOW_LOADING", 0);
+            GmSettings.GM_USE_FONTS = intent.getIntExtra("GM_USE_FONTS", 0);
             NgLog.isDebug = intent.getBooleanExtra("NGLOG_ISDEBUG", false);
 
             Object object = intent.getParcelableExtra(GM_I18N_INFO);
