@@ -1,6 +1,10 @@
 package com.netease.ntunisdk.base;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
 
 import com.epicgames.ue4.GameActivity;
 
@@ -8,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -31,5 +36,14 @@ public class AppStartTest {
         }
         assertTrue(reports.toString(), reports.contains("init finished: channel=extend code=0")
                 || reports.contains("init finished: channel=extend code=0 (main)"));
+    }
+
+    @Test
+    public void applicationRunsTheChannelsApplicationHooks() {
+        Application app = RuntimeEnvironment.getApplication();
+
+        assertTrue(app instanceof NtSdkApplication);
+        // ApplicationExtend's attach hook: ExtendStartupRecord has marked the first launch as seen
+        assertFalse(app.getSharedPreferences("ExtendStartupRecord", Context.MODE_PRIVATE).getBoolean("IS_FIRST", true));
     }
 }

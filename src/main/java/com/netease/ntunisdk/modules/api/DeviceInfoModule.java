@@ -25,7 +25,7 @@ class DeviceInfoModule {
     private static final String PREFS = "unisdk_device_info";
     private static final String KEY_UUID = "uuid";
 
-    private final Context context;
+    final Context context;
     /** one id per run of the app, ties its reports together */
     private final String transId = UUID.randomUUID().toString();
 

@@ -43,8 +43,9 @@ public class ModulesManager {
         if (context == null) {
             context = ctx;
         }
-        if (deviceInfo == null) {
-            deviceInfo = new DeviceInfoModule(ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx);
+        Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        if (deviceInfo == null || deviceInfo.context != app) {
+            deviceInfo = new DeviceInfoModule(app);
         }
     }
 
