@@ -331,8 +331,9 @@ public abstract class SdkBase implements GamerInterface {
 
     // ---------------------------------------------------------------- login state
 
+    /** a channel's own login state: it does not fall back to the main channel's */
     public boolean hasLogin() {
-        return getPropInt("LOGIN_STAT", 0) == 1;
+        return "1".equals(props.get("LOGIN_STAT"));
     }
 
     public void setLoginStat(int stat) {

@@ -3,6 +3,8 @@ package com.netease.ntunisdk.base;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.netease.ntunisdk.modules.api.ModulesManager;
+
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
@@ -51,6 +53,7 @@ public class SdkMgr {
 
     public static void init(Context ctx) {
         sContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        ModulesManager.getInst().reInit(ctx);
         SdkBase main = null;
         List<SdkBase> login = new ArrayList<SdkBase>();
         List<SdkBase> second = new ArrayList<SdkBase>();

@@ -1,7 +1,9 @@
 package com.netease.ntunisdk.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -43,6 +45,12 @@ public class SdkBaseTest {
         assertEquals(null, main.getPropStr("UIN"));
         assertEquals(7, login.getPropInt("LOGIN_LEVEL", 7));
         assertEquals(1, login.getPropInt("INNER_MODE_SECOND_CHANNEL", 0));
+
+        main.setLoginStat(1);
+        assertFalse(login.hasLogin());
+        login.login();
+        assertTrue(login.hasLogin());
+        assertEquals("SdkExtendUid", login.getLoginUid());
     }
 
     @Test
