@@ -37,7 +37,7 @@ class PermissionModule {
             Log.w(TAG, "unknown methodId: " + methodId);
             return "";
         }
-        String[] permissions = params.optString("permissionName").split(",");
+        String[] permissions = params.optString("permissionName").trim().split("\\s*,\\s*");
         if (Build.VERSION.SDK_INT < 23 || allGranted(activity, permissions)) {
             int[] granted = new int[permissions.length];
             answer(source, params, granted);
@@ -127,7 +127,7 @@ class PermissionModule {
         if (params == null) {
             return;
         }
-        String[] permissions = params.optString("permissionName").split(",");
+        String[] permissions = params.optString("permissionName").trim().split("\\s*,\\s*");
         int[] results = new int[permissions.length];
         for (int i = 0; i < permissions.length; i++) {
             results[i] = activity.checkSelfPermission(permissions[i].trim());
