@@ -1,0 +1,360 @@
+package com.netease.ntunisdk.piclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.epicgames.ue4.GameActivity;
+import com.netease.ntunisdk.base.OnExtendFuncListener;
+import com.netease.ntunisdk.base.OnFinishInitListener;
+import com.netease.ntunisdk.base.OrderInfo;
+import com.netease.ntunisdk.base.SdkBase;
+import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.piclib.utils.PermissionRequest;
+import com.netease.ntunisdk.piclib.utils.ResUtil;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The game opens the picture library through UniSDK from the launcher; the permission kit is played by a
+ * channel of the test that records the request, and the test answers for the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PicLibActivityTest {
+    /** the system's MediaStore with the two pictures of the test: rows from this provider, the files' bytes
+     *  through the content resolver (addPicture) */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+        static final List<int[]> sizes = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            // the files table only: no thumbnails
+            for (int i = 0; uri.getPath().endsWith("/file") && i < files.size(); i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    switch (projection[c]) {
+                        case "_id": row[c] = i + 1; break;
+                        case "_data": row[c] = files.get(i).getAbsolutePath(); break;
+                        case "mime_type": row[c] = "image/png"; break;
+                        case "width": row[c] = sizes.get(i)[0]; break;
+                        case "height": row[c] = sizes.get(i)[1]; break;
+                        case "_size": row[c] = files.get(i).length(); break;
+                        case "bucket_display_name": row[c] = "Camera"; break;
+                        case "_display_name": row[c] = files.get(i).getName(); break;
+                        default: row[c] = 0;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** the permission kit's place in the channel list: it only records what it is asked */
+    public static class PermissionKit extends SdkBase {
+        final List<JSONObject> requests = new ArrayList<>();
+
+        public PermissionKit() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void extendFunc(String json) {
+            try {
+                JSONObject jo = new JSONObject(json);
+                if ("netease_permission_kit".equals(jo.optString("channel")) && "requestPermission".equals(jo.optString("methodId"))) {
+                    requests.add(jo);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        /** the user's answer, sent back to the requesting channel as the kit does: "0" granted, "-1" refused */
+        void answer(boolean grant) throws Exception {
+            JSONObject reply = new JSONObject(requests.get(requests.size() - 1).toString());
+            String[] names = reply.getString("permissionName").split(",");
+            StringBuilder result = new StringBuilder();
+            for (String name : names) {
+                result.append(result.length() == 0 ? "" : ",").append(grant ? "0" : "-1");
+            }
+            if (grant) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            }
+            reply.put("channel", reply.getString("requestChannel"));
+            reply.put("respCode", 0);
+            reply.put("result", result.toString());
+            SdkMgr.getInst().ntExtendFunc(reply.toString());
+        }
+
+        @Override public void init(OnFinishInitListener listener) { }
+        @Override public void login() { }
+        @Override public void logout() { }
+        @Override public void checkOrder(OrderInfo orderInfo) { }
+        @Override public void upLoadUserInfo() { }
+        @Override public void openManager() { }
+        @Override public String getLoginUid() { return ""; }
+        @Override public String getLoginSession() { return ""; }
+        @Override public String getChannel() { return "netease_permission_kit"; }
+    }
+
+    private GameActivity launcher;
+    private PermissionKit kit;
+    private final List<JSONObject> gameReceived = new ArrayList<>();
+    private ShadowActivity.IntentForResult started;
+    private ActivityController<PicLibActivity> picLib;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaStoreProvider.files.clear();
+        MediaStoreProvider.sizes.clear();
+        addPicture(app, "wide.png", 80, 40);
+        addPicture(app, "tall.png", 30, 60);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+
+        launcher = Robolectric.buildActivity(GameActivity.class).setup().get();
+        kit = new PermissionKit();
+        ((SdkBase) SdkMgr.getInst()).getSdkInstMap().put(kit.getChannel(), kit);
+        SdkMgr.getInst().setExtendFuncListener(new OnExtendFuncListener() {
+            @Override
+            public void onExtendFuncCall(String json) {
+                try {
+                    gameReceived.add(new JSONObject(json));
+                } catch (Exception ignored) {
+                }
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (picLib != null) {
+            picLib.pause().stop().destroy();
+        }
+        Glide.tearDown();
+    }
+
+    private static void addPicture(Application app, String name, int width, int height) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        MediaStoreProvider.files.add(file);
+        MediaStoreProvider.sizes.add(new int[]{width, height});
+        Uri uri = Uri.parse("content://media/external/images/media/" + MediaStoreProvider.files.size());
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** the game's call; PicLibActivity starts from the launcher with it */
+    private PicLibActivity open(String call) {
+        SdkMgr.getInst().ntExtendFunc(call);
+        started = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(PicLibActivity.class.getName(), started.intent.getComponent().getClassName());
+        picLib = Robolectric.buildActivity(PicLibActivity.class, started.intent).setup();
+        return picLib.get();
+    }
+
+    /** the picture library's result goes back to the launcher, as Android hands it */
+    private JSONObject resultToGame() {
+        PicLibActivity activity = picLib.get();
+        assertTrue(activity.isFinishing());
+        ShadowActivity shadow = shadowOf(activity);
+        shadowOf(launcher).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+        assertEquals(1, gameReceived.size());
+        return gameReceived.get(0);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private View find(String id) {
+        return picLib.get().findViewById(ResUtil.getIdId(picLib.get(), id));
+    }
+
+    /** the album list once the two pictures are loaded and laid out */
+    private RecyclerView album() throws InterruptedException {
+        waitFor(() -> {
+            RecyclerView rv = (RecyclerView) find("rv_us_pic_lib_local_media");
+            return rv != null && rv.getAdapter().getItemCount() == 2 && rv.findViewHolderForAdapterPosition(1) != null;
+        });
+        return (RecyclerView) find("rv_us_pic_lib_local_media");
+    }
+
+    private static void click(RecyclerView rv, int position, String id) {
+        View item = rv.findViewHolderForAdapterPosition(position).itemView;
+        item.findViewById(ResUtil.getIdId(item.getContext(), id)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void openAlbumSendsBothPickedPicturesToTheGame() throws Exception {
+        open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\",\"maxNum\":9}");
+        assertEquals(1, kit.requests.size());
+        JSONObject request = kit.requests.get(0);
+        assertEquals("pic_edit", request.getString("requestChannel"));
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.getString("permissionName"));
+        // no album before the answer
+        assertEquals(0, ((ViewGroup) find("fl_pic_lib_container")).getChildCount());
+
+        kit.answer(true);
+        RecyclerView rv = album();
+        click(rv, 0, "fl_us_pic_lib_media_selected_click");
+        click(rv, 1, "fl_us_pic_lib_media_selected_click");
+        find("bt_us_pic_lib_show_send").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject result = resultToGame();
+        assertEquals("openAlbum", result.getString("methodId"));
+        assertEquals(1, result.getInt("code"));
+        JSONArray entries = result.getJSONArray("result");
+        assertEquals(2, entries.length());
+        assertEquals(MediaStoreProvider.files.get(0).getAbsolutePath(), entries.getJSONObject(0).getString("path"));
+        assertEquals(MediaStoreProvider.files.get(1).getAbsolutePath(), entries.getJSONObject(1).getString("path"));
+        assertEquals("content://media/external/images/media/2", entries.getJSONObject(1).getString("uri"));
+    }
+
+    @Test
+    public void editScreenCropsThePictureAndSendsTheEditedFile() throws Exception {
+        open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\",\"singleSelected\":true,"
+                + "\"supportImageEdit\":true,\"clipRatio\":\"1:1\"}");
+        kit.answer(true);
+        click(album(), 0, "v_us_pic_lib_click");
+        waitFor(() -> find("rl_us_pic_lib_edit_crop_func_b") != null
+                && find("rl_us_pic_lib_edit_crop_func_b").getVisibility() == View.VISIBLE);
+        find("iv_us_pic_lib_edit_crop_done").performClick();
+        waitFor(() -> picLib.get().isFinishing());
+
+        JSONObject result = resultToGame();
+        assertEquals(1, result.getInt("code"));
+        JSONArray entries = result.getJSONArray("result");
+        assertEquals(1, entries.length());
+        JSONObject edited = entries.getJSONObject(0);
+        File file = new File(edited.getString("path"));
+        assertTrue(file.getName(), file.getName().startsWith("wide.png_edited_"));
+        assertTrue(edited.getString("uri").startsWith("content://com.netease.ma100asia.piclib.OtherWayFileProvider/"));
+        // the 2:1 picture cut to the 1:1 box, written as the file the game gets
+        BufferedImage image = ImageIO.read(file);
+        assertEquals(image.getWidth(), image.getHeight());
+        assertEquals(image.getWidth(), edited.getInt("width"));
+        assertEquals(image.getHeight(), edited.getInt("height"));
+    }
+
+    @Test
+    public void refusedPermissionAnswersTheGameWithMinusOne() throws Exception {
+        open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\"}");
+        kit.answer(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject result = resultToGame();
+        assertEquals(-1, result.getInt("code"));
+        assertEquals(0, result.getJSONArray("result").length());
+    }
+
+    @Test
+    public void singleSelectionKeepsOnlyTheLastPick() throws Exception {
+        open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\",\"singleSelected\":true}");
+        kit.answer(true);
+        RecyclerView rv = album();
+        click(rv, 0, "fl_us_pic_lib_media_selected_click");
+        click(rv, 1, "fl_us_pic_lib_media_selected_click");
+        find("bt_us_pic_lib_show_send").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONArray entries = resultToGame().getJSONArray("result");
+        assertEquals(1, entries.length());
+        assertEquals("tall.png", entries.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void closingTheAlbumAnswersTheGameWithNoPictures() throws Exception {
+        open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\"}");
+        kit.answer(true);
+        click(album(), 0, "fl_us_pic_lib_media_selected_click");
+        find("iv_us_pic_lib_show_cancel").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject result = resultToGame();
+        assertEquals(0, result.getInt("code"));
+        assertEquals(0, result.getJSONArray("result").length());
+    }
+
+    @Test
+    public void permissionReplyCountsAsGrantedOnlyWhenEveryPermissionIs() throws Exception {
+        assertTrue(PermissionRequest.handleRequestResult(new JSONObject("{\"respCode\":0,\"result\":\"0,0\"}")));
+        assertFalse(PermissionRequest.handleRequestResult(new JSONObject("{\"respCode\":0,\"result\":\"0,-1\"}")));
+        assertFalse(PermissionRequest.handleRequestResult(new JSONObject("{\"respCode\":0,\"result\":\"-2\"}")));
+        assertFalse(PermissionRequest.handleRequestResult(new JSONObject("{\"respCode\":1,\"result\":\"0\"}")));
+        assertFalse(PermissionRequest.handleRequestResult(new JSONObject("{\"respCode\":0}")));
+    }
+}
