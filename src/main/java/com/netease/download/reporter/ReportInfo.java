@@ -6,7 +6,7 @@ import com.netease.download.config.ConfigProxy;
 import com.netease.download.downloader.DownloadInitInfo;
 import com.netease.download.downloader.TaskHandleOp;
 import com.netease.download.listener.DownloadListenerProxy;
-import com.netease.download.util.LogUtil;
+import com.dev.downloader.utils.LogUtil;
 import com.netease.download.util.Util;
 
 import java.text.DecimalFormat;
