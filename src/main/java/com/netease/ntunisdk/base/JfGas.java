@@ -37,7 +37,7 @@ public class JfGas {
 
     /**
      * Makes the order on the server. Without a callback the checkout goes on: the order gets the server's sn
-     * and goes to sdk.checkOrder, or fails to the game's order listener.
+     * and goes to its channel's checkOrder (sdk.payChannel), or fails to the game's order listener.
      */
     public void createOrder(final OrderInfo orderInfo, final CreateOrderCallback callback) {
         new Thread(new Runnable() {
@@ -63,7 +63,7 @@ public class JfGas {
                 JSONObject json = parse(result);
                 if (200 == json.optInt("code")) {
                     orderInfo.setOrderId(json.optString("sn"));
-                    sdk.checkOrder(orderInfo);
+                    sdk.payChannel(orderInfo).checkOrder(orderInfo);
                 } else {
                     orderInfo.setOrderStatus(3);
                     orderInfo.setOrderErrReason(json.optString("msg", "create order failed"));

@@ -538,13 +538,22 @@ public abstract class SdkBase implements GamerInterface {
         }
     }
 
-    /** an order without id is made on the billing server first (JF_GAS3_URL) when the app has one */
+    /**
+     * an order without id is made on the billing server first (JF_GAS3_URL) when the app has one; the order is then
+     * checked out by its channel when that is a second channel (google_play ...), else by this one
+     */
     public void ntCheckOrder(OrderInfo orderInfo) {
         if (TextUtils.isEmpty(orderInfo.getOrderId()) && !TextUtils.isEmpty(getPropStr("JF_GAS3_URL"))) {
             new JfGas(this).createOrder(orderInfo, null);
             return;
         }
-        checkOrder(orderInfo);
+        payChannel(orderInfo).checkOrder(orderInfo);
+    }
+
+    /** the channel that checks the order out: its order channel when that is a second channel, else this one */
+    SdkBase payChannel(OrderInfo orderInfo) {
+        SdkBase sdk = sdkInstMap.get(orderInfo.getOrderChannel());
+        return sdk != null ? sdk : this;
     }
 
     /** a share goes to the channel that claims its shareChannel, else to this one */
