@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The ngplugin channel as the game reaches it through SdkMgr, and the dynamic texts it points at. */
@@ -39,7 +38,7 @@ public class SdkNgpluginTest {
     @Before
     public void setUp() {
         TextCache.getInstance().textHashMap.clear();
-        SdkMgr.init(RuntimeEnvironment.getApplication());
+        SdkMgr.init(Robolectric.buildActivity(Activity.class).create().get());  // the game hands UniSDK its activity
     }
 
     private HttpServer server;
