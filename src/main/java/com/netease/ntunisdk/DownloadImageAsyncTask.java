@@ -105,7 +105,7 @@ class DownloadImageAsyncTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPostExecute(String s) {
         if (!canceled && callback != null) {
-            callback.done(true, shareInfo);
+            callback.done(!s.isEmpty(), shareInfo);
         }
         progressDialog.dismiss();
     }
