@@ -86,8 +86,7 @@ class DeviceInfoModule {
             return "wifi";
         }
         if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-            String sub = info.getSubtypeName();
-            return TextUtils.isEmpty(sub) ? "mobile" : sub.toLowerCase(Locale.US);
+            return "mobile";  // the name pharos' NetworkStatus and the downloader compare with
         }
         return info.getTypeName().toLowerCase(Locale.US);
     }
