@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.netease.ntunisdk.func.FuncBase;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 
 import org.json.JSONObject;
@@ -29,6 +30,8 @@ public abstract class SdkBase implements GamerInterface {
     protected Context myCtx;
     protected Map<String, SdkBase> sdkInstMap = new HashMap<String, SdkBase>();
     protected Map<String, SdkBase> loginSdkInstMap = new HashMap<String, SdkBase>();
+    /** the app's function plug-ins (SdkMgr makes them on the main channel): they get the game's extendFunc too */
+    final List<FuncBase> funcs = new ArrayList<FuncBase>();
 
     private final Map<String, String> props = new ConcurrentHashMap<String, String>();
     private final Map<String, Boolean> features = new ConcurrentHashMap<String, Boolean>();
@@ -568,12 +571,26 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sdk : allChannels()) {
             sdk.extendFunc(json);
         }
+        for (FuncBase func : funcs) {
+            try {
+                func.extendFunc(new JSONObject(json));
+            } catch (Exception e) {
+                UniSdkUtils.w(TAG, "ntExtendFunc: " + e);
+            }
+        }
     }
 
     public void ntExtendFunc(String json, Object... params) {
         UniSdkUtils.i(TAG, "ntExtendFunc: " + json + ", " + Arrays.toString(params));
         for (SdkBase sdk : allChannels()) {
             sdk.extendFunc(json, params);
+        }
+        for (FuncBase func : funcs) {
+            try {
+                func.extendFunc(new JSONObject(json), params);
+            } catch (Exception e) {
+                UniSdkUtils.w(TAG, "ntExtendFunc: " + e);
+            }
         }
     }
 
@@ -582,6 +599,9 @@ public abstract class SdkBase implements GamerInterface {
     public void handleOnResume() {
         for (SdkBase sdk : allChannels()) {
             sdk.sdkOnResume();
+        }
+        for (FuncBase func : funcs) {
+            func.onResume();
         }
     }
 
@@ -607,6 +627,9 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sdk : allChannels()) {
             sdk.exit();
         }
+        for (FuncBase func : funcs) {
+            func.onDestroy();
+        }
     }
 
     public void handleOnWindowFocusChanged(boolean hasFocus) {
@@ -620,6 +643,9 @@ public abstract class SdkBase implements GamerInterface {
         ModulesManager.getInst().onActivityResult(requestCode, resultCode, data);
         for (SdkBase sdk : allChannels()) {
             sdk.sdkOnActivityResult(requestCode, resultCode, data);
+        }
+        for (FuncBase func : funcs) {
+            func.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -3,6 +3,7 @@ package com.netease.ntunisdk.base;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.netease.ntunisdk.func.FuncBase;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ import java.util.List;
 public class SdkMgr {
     private static final String TAG = "UniSDK SdkMgr";
     private static final String BASE_VERSION = "1.0.0";
-    /** the app's channel list: "<role> <class>" a line, role main / login / second / application */
+    /** the app's channel list: "<role> <class>" a line, role main / login / second / application / func */
     static final String CHANNEL_LIST = "unisdk_channels";
     /** the app's UniSDK config: a JSON object of props */
     static final String CONFIG = "ntunisdk_config";
@@ -57,8 +58,12 @@ public class SdkMgr {
         SdkBase main = null;
         List<SdkBase> login = new ArrayList<SdkBase>();
         List<SdkBase> second = new ArrayList<SdkBase>();
+        List<String> funcs = new ArrayList<String>();
         for (String[] entry : readChannelList(ctx)) {
             String role = entry[0];
+            if ("func".equals(role)) {
+                funcs.add(entry[1]);
+            }
             if (!"main".equals(role) && !"login".equals(role) && !"second".equals(role)) {
                 continue;
             }
@@ -91,6 +96,15 @@ public class SdkMgr {
         }
         for (SdkBase sdk : second) {
             main.sdkInstMap.put(sdk.getChannel(), sdk);
+        }
+        for (String className : funcs) {
+            try {
+                FuncBase func = (FuncBase) Class.forName(className).newInstance();
+                func.init(ctx, main);
+                main.funcs.add(func);
+            } catch (Throwable e) {
+                UniSdkUtils.w(TAG, "func " + className + ": " + e);
+            }
         }
         JSONObject config = readConfig(ctx);
         for (Iterator<String> it = config.keys(); it.hasNext(); ) {

@@ -8,7 +8,7 @@ import com.google.android.play.core.assetpacks.AssetPackLocation;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
-import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.netease.ntunisdk.base.UniSdkUtils;
 
 import java.util.LinkedList;
@@ -173,9 +173,9 @@ public class FuncAssetPack extends FuncBase {
                     packNames.add(pack);
                 }
             }
-            assetPackManager.getPackStates(packNames).addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<com.google.android.play.core.assetpacks.AssetPackStates>() {
+            assetPackManager.getPackStates(packNames).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.play.core.assetpacks.AssetPackStates>() {
                 @Override
-                public void onComplete(com.google.android.play.core.tasks.Task<com.google.android.play.core.assetpacks.AssetPackStates> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.android.play.core.assetpacks.AssetPackStates> task) {
                     try {
                         funcJs.putOpt("suc", task.isSuccessful());
                         if (task.isSuccessful()) {
@@ -201,9 +201,9 @@ public class FuncAssetPack extends FuncBase {
         getAssetPackManager();
         String pack = funcJs.optString("module");
         if (!TextUtils.isEmpty(pack)) {
-            assetPackManager.removePack(pack).addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<Void>() {
+            assetPackManager.removePack(pack).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(com.google.android.play.core.tasks.Task<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     try {
                         funcJs.putOpt("result", task.isSuccessful());
                         sdkRef.get().extendFuncCall(funcJs.toString());
@@ -229,9 +229,9 @@ public class FuncAssetPack extends FuncBase {
                 }
             }
 
-            assetPackManager.fetch(packNames).addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<com.google.android.play.core.assetpacks.AssetPackStates>() {
+            assetPackManager.fetch(packNames).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.play.core.assetpacks.AssetPackStates>() {
                 @Override
-                public void onComplete(com.google.android.play.core.tasks.Task<com.google.android.play.core.assetpacks.AssetPackStates> assetPackStatesTask) {
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.android.play.core.assetpacks.AssetPackStates> assetPackStatesTask) {
 
                 }
             });

@@ -9,8 +9,8 @@ import android.net.Uri;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.UniSdkUtils;
 
