@@ -1,0 +1,37 @@
+// Stands in for Play Games Services v1's PlayersClient (play-services-games, not served): the stand-in knows no
+// friends of a player, so a signed-in player's friend list is empty.
+package com.google.android.gms.games;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.ArrayList;
+
+public class PlayersClient {
+    private final String playerId;
+
+    PlayersClient(Context context, GoogleSignInAccount account) {
+        this.playerId = Games.playerId(account);
+    }
+
+    public Task<AnnotatedData<PlayerBuffer>> loadFriends(int pageSize, boolean forceReload) {
+        if (playerId == null) {
+            return Games.signInRequired();
+        }
+        return Tasks.forResult(new AnnotatedData<PlayerBuffer>(new PlayerBuffer(new ArrayList<Player>())));
+    }
+
+    public Task<Intent> getCompareProfileIntent(String otherPlayerId) {
+        if (playerId == null) {
+            return Games.signInRequired();
+        }
+        return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_PROFILE")
+                .setPackage("com.google.android.gms")
+                .putExtra("com.google.android.gms.games.PLAYER_ID", playerId)
+                .putExtra("com.google.android.gms.games.OTHER_PLAYER_ID", otherPlayerId));
+    }
+}
