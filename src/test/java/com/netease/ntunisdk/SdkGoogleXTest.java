@@ -150,7 +150,7 @@ public class SdkGoogleXTest {
 
     @Test
     public void updateRankAndDisplayLeaderboardReachTheGamesStandIn() throws Exception {
-        SdkBase game = (SdkBase) SdkMgr.getInst();
+        SdkBase game = google();  // netease_global hands ranks to google; until it is in the build, the channel itself
         game.updateRank("CgkI_rank_power", 12345.0);
         answerSignIn(Activity.RESULT_OK, signedIn(account("104518", "player@example.com", "Kim Player")));
         game.displayLeaderboard("CgkI_rank_power");
