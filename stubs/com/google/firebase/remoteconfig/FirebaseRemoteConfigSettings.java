@@ -17,9 +17,6 @@ public class FirebaseRemoteConfigSettings {
         private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            if (seconds < 0) {
-                throw new IllegalArgumentException("Minimum interval between fetches has to be a non-negative number.");
-            }
             minimumFetchIntervalInSeconds = seconds;
             return this;
         }
