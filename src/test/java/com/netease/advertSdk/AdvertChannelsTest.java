@@ -43,8 +43,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The game starts the app through its launcher and calls the ad channels with SdkMgr.getInst().ntExtendFunc.
- * AppsFlyer and Facebook are the real SDKs: every request they (or AdvertMgr's default SDC host) make goes to
- * a loopback proxy that refuses it, so nothing leaves this host; SDC reports go to a loopback server.
+ * AppsFlyer and Facebook are the real SDKs: every request they make goes to a loopback proxy that refuses it,
+ * so nothing leaves this host; SDC reports go to a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertChannelsTest {
@@ -185,6 +185,7 @@ public class AdvertChannelsTest {
 
     @Test
     public void trackCustomEventReachesAppsFlyerFacebookAndFirebaseAndIsReportedToSdc() throws Exception {
+        // the game's consent answer starts AppsFlyer with the app's dev key
         extend("{\"channel\":\"appsflyer\",\"methodId\":\"setConsentData\",\"nonGDPRUser\":true}");
         extend("{\"channel\":\"ngadvert\",\"methodId\":\"trackCustomEvent\",\"eventName\":\"clear_stage\","
                 + "\"ad_channel\":\"appsflyer;facebook;firebase\",\"stage\":\"3\"}");
