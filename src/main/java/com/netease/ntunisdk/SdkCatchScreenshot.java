@@ -410,7 +410,11 @@ public class SdkCatchScreenshot extends SdkBase {
         myCtx.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
         if (!isHw5Device()) {
             IntentFilter broadcastFilter = new IntentFilter("android.intent.action.SCREENSHOT_FINISHED");
-            myCtx.registerReceiver(receiver, broadcastFilter);
+            if (Build.VERSION.SDK_INT >= 33) { // the broadcast comes from another app (Android 14+ throws without the flag)
+                myCtx.registerReceiver(receiver, broadcastFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                myCtx.registerReceiver(receiver, broadcastFilter);
+            }
         } else {
             receiver = null;
         }
