@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import com.epicgames.ue4.GameActivity;
 import com.netease.ntunisdk.base.OnExtendFuncListener;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.catchscreen.RespUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,9 +43,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The game registers catch_screenshot through ntExtendFunc; screenshots the system adds to MediaStore reach its extend listener. */
+/**
+ * The game registers catch_screenshot through ntExtendFunc; screenshots the system adds to MediaStore reach its extend
+ * listener. Class and test names stay clear of the channel's path keywords (screenshot, snapshot ...): Robolectric's
+ * storage folder is named after them.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class SdkCatchScreenshotTest {
+public class CatchScreenChannelTest {
 
     /** The system's media store as far as a screenshot goes: a row per image, its file under its relative path. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -197,7 +202,7 @@ public class SdkCatchScreenshotTest {
     }
 
     @Test
-    public void screenshotAfterRegisterReachesTheGameWithItsFile() throws Exception {
+    public void newShotAfterRegisterReachesTheGameWithItsFile() throws Exception {
         grantMediaPermission();
         call("registerSystemScreenshot");
         assertTrue(answers("registerSystemScreenshot").get(0).getBoolean("enable"));
@@ -215,7 +220,7 @@ public class SdkCatchScreenshotTest {
     }
 
     @Test
-    public void unregisterStopsTheScreenshots() throws Exception {
+    public void unregisterStopsTheShots() throws Exception {
         grantMediaPermission();
         call("registerSystemScreenshot");
         call("unregisterSystemScreenshot");
@@ -224,5 +229,94 @@ public class SdkCatchScreenshotTest {
         takeScreenshot("Pictures/Screenshots", uniqueName());
 
         assertTrue(answers("systemScreenshot").isEmpty());
+    }
+
+    @Test
+    public void onlyShotsOutsideHiddenFoldersCount() throws Exception {
+        grantMediaPermission();
+        call("registerSystemScreenshot");
+
+        takeScreenshot("DCIM/Camera", "IMG_" + System.nanoTime() + ".jpg");
+        takeScreenshot("Pictures/.thumbnails/Screenshots", uniqueName());
+        assertTrue(answers("systemScreenshot").isEmpty());
+
+        String name = "Screenrecord_" + System.nanoTime() + ".png";
+        takeScreenshot("DCIM/Screenrecorder", name);
+        assertEquals(1, answers("systemScreenshot").size());
+        assertEquals(name, new File(answers("systemScreenshot").get(0).getString("file")).getName());
+    }
+
+    @Test
+    public void shotTakenBeforeThePermissionArrivesOnceTheGameGetsIt() throws Exception {
+        call("registerSystemScreenshot");
+        assertFalse(answers("registerSystemScreenshot").get(0).getBoolean("enable"));
+
+        String name = uniqueName();
+        byte[] png = takeScreenshot("Pictures/Screenshots", name);
+        assertEquals(1, answers("onChange").size());
+        assertTrue(answers("systemScreenshot").isEmpty());
+
+        call("request4check");
+        ShadowActivity activity = shadowOf(launcher.get());
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, activity.getLastRequestedPermission().requestedPermissions);
+        grantMediaPermission();
+        launcher.get().onRequestPermissionsResult(activity.getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{0});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        List<JSONObject> registers = answers("registerSystemScreenshot");
+        assertTrue(registers.get(registers.size() - 1).getBoolean("enable"));
+        List<JSONObject> shots = answers("systemScreenshot");
+        assertEquals(1, shots.size());
+        assertArrayEquals(png, Files.readAllBytes(new File(shots.get(0).getString("file")).toPath()));
+    }
+
+    @Test
+    public void deniedPermissionLeavesItOffAndTellsTheGame() throws Exception {
+        call("registerSystemScreenshot");
+        call("request4check");
+        int requestCode = shadowOf(launcher.get()).getLastRequestedPermission().requestCode;
+        launcher.get().onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{-1});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<JSONObject> registers = answers("registerSystemScreenshot");
+        assertFalse(registers.get(registers.size() - 1).getBoolean("enable"));
+        JSONObject denied = answers("uniSDKPermissionDenied").get(0);
+        assertEquals("catch_screenshot", denied.getString("channel"));
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, denied.getJSONArray("permissions").getString(0));
+
+        takeScreenshot("Pictures/Screenshots", uniqueName());
+        assertTrue(answers("systemScreenshot").isEmpty());
+    }
+
+    @Test
+    public void shotsWhileTheGameIsInTheBackgroundAreNotReported() throws Exception {
+        grantMediaPermission();
+        call("registerSystemScreenshot");
+
+        launcher.pause().stop();
+        takeScreenshot("Pictures/Screenshots", uniqueName());
+        assertTrue(answers("systemScreenshot").isEmpty());
+
+        launcher.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        takeScreenshot("Pictures/Screenshots", uniqueName());
+        assertEquals(1, answers("systemScreenshot").size());
+    }
+
+    @Test
+    public void outOfOrderAndUnknownCallsGetTheirCodes() throws Exception {
+        call("request4check");
+        JSONObject check = answers("request4check").get(0);
+        assertEquals(3, check.getInt("errorCode"));
+        assertEquals(RespUtil.parseErrorCode(3), check.getString("errorMsg"));
+
+        call("takeScreenshotNow");
+        JSONObject unknown = answers("takeScreenshotNow").get(0);
+        assertEquals(1, unknown.getInt("respCode"));
+        assertEquals(RespUtil.parseCode(1), unknown.getString("respMsg"));
+
+        SdkMgr.getInst().ntExtendFunc("{\"channel\":\"catch_screenshot\",\"methodId\":\"registerSystemScreenshot\",\"limitSize\":\"1k\"}");
+        assertEquals(0, answers("registerSystemScreenshot").get(0).getInt("respCode"));
     }
 }
