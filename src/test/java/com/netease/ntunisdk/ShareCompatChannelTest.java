@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -28,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -189,5 +197,36 @@ public class ShareCompatChannelTest {
         assertTrue(compat.hasPlatform("LINE"));
         assertFalse(compat.hasPlatform("kakaotalk"));
         assertFalse(compat.hasPlatform("nosuchapp"));
+    }
+    @Test
+    public void backToGameButtonFloatsOverTheShareAppOnceTheOverlayIsAllowed() throws Exception {
+        install(LINE);
+        GameActivity activity = launcher.get();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions =
+                new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
+        SdkMgr.getInst().setFeature("NGSHARE_COMPAT_BACK_GAME_BTN", true);
+        ShadowSettings.setCanDrawOverlays(false);
+
+        share(image(gameImage(), 114));
+        Intent ask = game().getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+        assertEquals("package:com.netease.ma100asia", ask.getDataString());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        game().receiveResult(ask, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent send = game().getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(LINE, send.getPackage());
+
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        List<View> before = new ArrayList<>(windows.getViews());
+        launcher.pause();
+        List<View> floating = new ArrayList<>(windows.getViews());
+        floating.removeAll(before);
+        assertEquals(1, floating.size());
+        floating.get(0).performClick();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), back.getComponent().getClassName());
+        assertFalse(windows.getViews().contains(floating.get(0)));
     }
 }
