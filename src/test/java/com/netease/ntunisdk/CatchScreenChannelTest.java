@@ -272,6 +272,20 @@ public class CatchScreenChannelTest {
     }
 
     @Test
+    public void withPermissionTipsTheAppsPermissionKitAsksAndItsGrantTurnsItOn() throws Exception {
+        SdkMgr.getInst().setFeature("ENABLE_UNISDK_PERMISSION_TIPS", true);
+        call("registerSystemScreenshot");
+        call("request4check");
+        ShadowActivity.PermissionsRequest asked = shadowOf(launcher.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, asked.requestedPermissions);
+        grantMediaPermission();
+        launcher.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+
+        List<JSONObject> registers = answers("registerSystemScreenshot");
+        assertTrue(registers.get(registers.size() - 1).getBoolean("enable"));
+    }
+
+    @Test
     public void deniedPermissionLeavesItOffAndTellsTheGame() throws Exception {
         call("registerSystemScreenshot");
         call("request4check");

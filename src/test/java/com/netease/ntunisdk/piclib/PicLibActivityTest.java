@@ -1,14 +1,18 @@
 package com.netease.ntunisdk.piclib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,18 +25,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.epicgames.ue4.GameActivity;
 import com.netease.ntunisdk.base.OnExtendFuncListener;
-import com.netease.ntunisdk.base.OnFinishInitListener;
-import com.netease.ntunisdk.base.OrderInfo;
-import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.piclib.utils.PermissionRequest;
 import com.netease.ntunisdk.piclib.utils.ResUtil;
+import com.netease.ntunisdk.piclib.utils.UniExtendFuncHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,10 +52,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The game opens the picture library through UniSDK from the launcher; the permission kit is played by a
- * channel of the test that records the request, and the test answers for the user.
+ * The game opens the picture library through UniSDK from the launcher; the app's permission kit asks on the launcher
+ * and the test answers the system's permission dialog for the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicLibActivityTest {
@@ -112,56 +116,11 @@ public class PicLibActivityTest {
         }
     }
 
-    /** the permission kit's place in the channel list: it only records what it is asked */
-    public static class PermissionKit extends SdkBase {
-        final List<JSONObject> requests = new ArrayList<>();
-
-        public PermissionKit() {
-            super(RuntimeEnvironment.getApplication());
-        }
-
-        @Override
-        public void extendFunc(String json) {
-            try {
-                JSONObject jo = new JSONObject(json);
-                if ("netease_permission_kit".equals(jo.optString("channel")) && "requestPermission".equals(jo.optString("methodId"))) {
-                    requests.add(jo);
-                }
-            } catch (Exception ignored) {
-            }
-        }
-
-        /** the user's answer, sent back to the requesting channel as the kit does: "0" granted, "-1" refused */
-        void answer(boolean grant) throws Exception {
-            JSONObject reply = new JSONObject(requests.get(requests.size() - 1).toString());
-            String[] names = reply.getString("permissionName").split(",");
-            StringBuilder result = new StringBuilder();
-            for (String name : names) {
-                result.append(result.length() == 0 ? "" : ",").append(grant ? "0" : "-1");
-            }
-            if (grant) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-            }
-            reply.put("channel", reply.getString("requestChannel"));
-            reply.put("respCode", 0);
-            reply.put("result", result.toString());
-            SdkMgr.getInst().ntExtendFunc(reply.toString());
-        }
-
-        @Override public void init(OnFinishInitListener listener) { }
-        @Override public void login() { }
-        @Override public void logout() { }
-        @Override public void checkOrder(OrderInfo orderInfo) { }
-        @Override public void upLoadUserInfo() { }
-        @Override public void openManager() { }
-        @Override public String getLoginUid() { return ""; }
-        @Override public String getLoginSession() { return ""; }
-        @Override public String getChannel() { return "netease_permission_kit"; }
-    }
-
     private GameActivity launcher;
-    private PermissionKit kit;
     private final List<JSONObject> gameReceived = new ArrayList<>();
+    /** the permission kit's replies that reach the picture library */
+    private final List<JSONObject> replies = new ArrayList<>();
+    private final UniExtendFuncHandler.IExtendFuncListener replyListener = replies::add;
     private ShadowActivity.IntentForResult started;
     private ActivityController<PicLibActivity> picLib;
 
@@ -175,8 +134,7 @@ public class PicLibActivityTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 
         launcher = Robolectric.buildActivity(GameActivity.class).setup().get();
-        kit = new PermissionKit();
-        ((SdkBase) SdkMgr.getInst()).getSdkInstMap().put(kit.getChannel(), kit);
+        UniExtendFuncHandler.register(replyListener);
         SdkMgr.getInst().setExtendFuncListener(new OnExtendFuncListener() {
             @Override
             public void onExtendFuncCall(String json) {
@@ -190,6 +148,7 @@ public class PicLibActivityTest {
 
     @After
     public void tearDown() {
+        UniExtendFuncHandler.unregister(replyListener);
         if (picLib != null) {
             picLib.pause().stop().destroy();
         }
@@ -218,6 +177,19 @@ public class PicLibActivityTest {
         assertEquals(PicLibActivity.class.getName(), started.intent.getComponent().getClassName());
         picLib = Robolectric.buildActivity(PicLibActivity.class, started.intent).setup();
         return picLib.get();
+    }
+
+    /** the user's answer in the system's permission dialog the kit opened on the launcher */
+    private void answer(boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        launcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /** the picture library's result goes back to the launcher, as Android hands it */
@@ -260,14 +232,15 @@ public class PicLibActivityTest {
     @Test
     public void openAlbumSendsBothPickedPicturesToTheGame() throws Exception {
         open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\",\"maxNum\":9}");
-        assertEquals(1, kit.requests.size());
-        JSONObject request = kit.requests.get(0);
-        assertEquals("pic_edit", request.getString("requestChannel"));
-        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.getString("permissionName"));
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                shadowOf(launcher).getLastRequestedPermission().requestedPermissions);
         // no album before the answer
         assertEquals(0, ((ViewGroup) find("fl_pic_lib_container")).getChildCount());
 
-        kit.answer(true);
+        answer(true);
+        assertEquals(1, replies.size());
+        assertEquals("pic_edit", replies.get(0).getString("requestChannel"));
+        assertEquals("0", replies.get(0).getString("result"));
         RecyclerView rv = album();
         click(rv, 0, "fl_us_pic_lib_media_selected_click");
         click(rv, 1, "fl_us_pic_lib_media_selected_click");
@@ -288,7 +261,7 @@ public class PicLibActivityTest {
     public void editScreenCropsThePictureAndSendsTheEditedFile() throws Exception {
         open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\",\"singleSelected\":true,"
                 + "\"supportImageEdit\":true,\"clipRatio\":\"1:1\"}");
-        kit.answer(true);
+        answer(true);
         click(album(), 0, "v_us_pic_lib_click");
         waitFor(() -> find("rl_us_pic_lib_edit_crop_func_b") != null
                 && find("rl_us_pic_lib_edit_crop_func_b").getVisibility() == View.VISIBLE);
@@ -313,7 +286,12 @@ public class PicLibActivityTest {
     @Test
     public void refusedPermissionAnswersTheGameWithMinusOne() throws Exception {
         open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\"}");
-        kit.answer(false);
+        answer(false);
+        // refused for good: the kit offers the app's settings with the library's reason, the user cancels
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ResUtil.getString(picLib.get(), "picedit_reject_permission_of_storage_tip"),
+                shadowOf(settings).getMessage().toString());
+        settings.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         JSONObject result = resultToGame();
@@ -324,7 +302,7 @@ public class PicLibActivityTest {
     @Test
     public void singleSelectionKeepsOnlyTheLastPick() throws Exception {
         open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\",\"singleSelected\":true}");
-        kit.answer(true);
+        answer(true);
         RecyclerView rv = album();
         click(rv, 0, "fl_us_pic_lib_media_selected_click");
         click(rv, 1, "fl_us_pic_lib_media_selected_click");
@@ -339,7 +317,7 @@ public class PicLibActivityTest {
     @Test
     public void closingTheAlbumAnswersTheGameWithNoPictures() throws Exception {
         open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\"}");
-        kit.answer(true);
+        answer(true);
         click(album(), 0, "fl_us_pic_lib_media_selected_click");
         find("iv_us_pic_lib_show_cancel").performClick();
         shadowOf(Looper.getMainLooper()).idle();
