@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.netease.ntunisdk.okio;
+
+import javax.annotation.ParametersAreNonnullByDefault;
