@@ -19,4 +19,8 @@ public class NTCrashHunterKit {
     public Context getContext() {
         return mContext;
     }
+
+    public void setContext(Context context) {
+        mContext = context.getApplicationContext();
+    }
 }

@@ -149,6 +149,22 @@ public class SdkGoogleXTest {
     }
 
     @Test
+    public void loginAfterACancelledOneGivesTheGameTheUidAndSession() throws Exception {
+        google().login();
+        answerSignIn(Activity.RESULT_CANCELED, null);
+        google().login();
+        JSONObject signedIn = new JSONObject().put("id", "104518").put("email", "player@example.com")
+                .put("serverAuthCode", "4/auth-code-104518").put("expirationTime", Long.MAX_VALUE / 1000)
+                .put("obfuscatedIdentifier", "obfuscated-104518").put("grantedScopes", new org.json.JSONArray()
+                        .put(Games.SCOPE_GAMES.getScopeUri()).put("profile").put("email").put("openid"));
+        answerSignIn(Activity.RESULT_OK, signedIn(GoogleSignInAccount.zab(signedIn.toString())));
+
+        assertEquals(Arrays.asList(10, 0), logins);
+        assertEquals("104518", google().getLoginUid());
+        assertEquals("4/auth-code-104518", google().getLoginSession());
+    }
+
+    @Test
     public void updateRankAndDisplayLeaderboardReachTheGamesStandIn() throws Exception {
         SdkBase game = google();  // netease_global hands ranks to google; until it is in the build, the channel itself
         game.updateRank("CgkI_rank_power", 12345.0);

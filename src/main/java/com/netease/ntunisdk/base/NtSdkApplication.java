@@ -3,6 +3,8 @@ package com.netease.ntunisdk.base;
 import android.app.Application;
 import android.content.Context;
 
+import com.netease.androidcrashhandler.NTCrashHunterKit;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,7 @@ public class NtSdkApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        NTCrashHunterKit.sharedKit().setContext(this);
         for (SdkApplication sdkApp : sdkApplications) {
             sdkApp.handleOnApplicationOnCreate(this, this);
         }

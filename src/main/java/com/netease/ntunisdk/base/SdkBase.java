@@ -343,11 +343,13 @@ public abstract class SdkBase implements GamerInterface {
         setPropInt("LOGIN_STAT", stat);
     }
 
+    /** a login channel's reset drops its own login props, so that the main channel's, which it may set, show again */
     public void resetCommonProp() {
-        setPropStr("UIN", "");
-        setPropStr("SESSION", "");
-        setPropStr("USERINFO_UID", "");
-        setPropStr("USERINFO_NAME", "");
+        String none = main() == this ? "" : null;
+        setPropStr("UIN", none);
+        setPropStr("SESSION", none);
+        setPropStr("USERINFO_UID", none);
+        setPropStr("USERINFO_NAME", none);
         setLoginStat(0);
     }
 
