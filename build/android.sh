@@ -10,7 +10,7 @@ mkdir -p $T/classes $T/aar-res $T/generated-sources/r src/main/assets
 resdirs=""
 packages=""
 # own library R classes the first commit lacks: aapt writes them
-OWN_R_PACKAGES="com.netease.unisdk.gmbridgelib:com.netease.ntunisdk.piclib:com.netease.ntunisdk"
+OWN_R_PACKAGES="com.netease.unisdk.gmbridgelib:com.netease.ntunisdk.piclib:com.netease.ntunisdk:com.netease.mpay.oversea"
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar-res/$name
