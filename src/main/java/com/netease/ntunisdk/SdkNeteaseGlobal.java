@@ -573,7 +573,7 @@ public class SdkNeteaseGlobal extends SdkBase {
                 builder.setGoodsName(order.getProductName());
                 builder.setOrderID(order.getOrderId());
                 final double price = order.getProductCurrentPrice() * order.getCount();
-                builder.setPrice(price);
+                builder.setPrice((float) price);
                 builder.setOrderInfo(OrderInfo.obj2Json(order));
 
                 if (hasFeature("USE_BOACOMPRA_PAYMENT")) {

@@ -36,6 +36,10 @@ public final class Games {
         return new PlayersClient(context, account);
     }
 
+    public static GamesClient getGamesClient(Context context, GoogleSignInAccount account) {
+        return new GamesClient(context, account);
+    }
+
     /** the games player id of an account, or null when it is not signed in to games */
     static String playerId(GoogleSignInAccount account) {
         if (account == null || account.getId() == null) {

@@ -1,5 +1,6 @@
 // Stands in for Play Games Services v1's PlayersClient (play-services-games, not served): the stand-in knows no
-// friends of a player, so a signed-in player's friend list is empty.
+// friends of a player, so a signed-in player's friend list is empty. Through v2 (PlayGames.getPlayersClient) it also
+// knows the current player, the one a test signed in (PlayGames.signIn).
 package com.google.android.gms.games;
 
 import android.content.Context;
@@ -13,9 +14,23 @@ import java.util.ArrayList;
 
 public class PlayersClient {
     private final String playerId;
+    private final Player currentPlayer;
 
     PlayersClient(Context context, GoogleSignInAccount account) {
         this.playerId = Games.playerId(account);
+        this.currentPlayer = null;
+    }
+
+    PlayersClient(Player currentPlayer) {
+        this.playerId = currentPlayer != null ? currentPlayer.getPlayerId() : null;
+        this.currentPlayer = currentPlayer;
+    }
+
+    public Task<Player> getCurrentPlayer() {
+        if (currentPlayer == null) {
+            return Games.signInRequired();
+        }
+        return Tasks.forResult(currentPlayer);
     }
 
     public Task<AnnotatedData<PlayerBuffer>> loadFriends(int pageSize, boolean forceReload) {

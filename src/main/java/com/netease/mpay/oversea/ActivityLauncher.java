@@ -70,10 +70,10 @@ public class ActivityLauncher {
     }
 
     public static void openFeedback(Activity activity, TransmissionData.FeedbackData data) {
-        startActivityWithData(activity, -1, 26, data);
+        startActivityWithData(activity, -1, 23, data);
     }
 
-    public static void openPage0(Activity activity, TransmissionData.LoginData data) {
+    public static void openLogin(Activity activity, TransmissionData.LoginData data) {
         startActivityWithData(activity, -1, 0, data);
     }
 
@@ -88,11 +88,11 @@ public class ActivityLauncher {
         startWithOrientationForResult(activity, intent, launchType);
     }
 
-    public static void openPage27(Activity activity, TransmissionData.LoginData data) {
+    public static void openInheritLogin(Activity activity, TransmissionData.LoginData data) {
         startActivityWithData(activity, LoginType.INHERIT.getCode(), 27, data);
     }
 
-    public static void openPage27At(Activity activity, int loginType, TransmissionData.LoginData data) {
+    public static void openChannelLogin(Activity activity, int loginType, TransmissionData.LoginData data) {
         startActivityWithData(activity, loginType, 27, data);
     }
 
@@ -114,15 +114,15 @@ public class ActivityLauncher {
         startActivityWithData(activity, -1, 28, data);
     }
 
-    public static void openPage29(Activity activity, TransmissionData.LoginData data) {
+    public static void openAutoLogin(Activity activity, TransmissionData.LoginData data) {
         startActivityWithData(activity, 0, 29, data);
     }
 
-    public static void openPage30(Activity activity, TransmissionData.LoginData data) {
+    public static void openQuickLogin(Activity activity, TransmissionData.LoginData data) {
         startActivityWithData(activity, -1, 30, data);
     }
 
-    public static void openPage33(Activity activity, String content, TransmissionData.LoginData data) {
+    public static void openPage(Activity activity, String content, TransmissionData.LoginData data) {
         if (data == null) {
             return;
         }
@@ -131,9 +131,13 @@ public class ActivityLauncher {
         bundle.putParcelable("data", data);
         intent.putExtra("data", bundle);
         intent.putExtra("NAV_CONTENT", content);
-        intent.putExtra("launch_type", 33);
+        intent.putExtra("launch_type", 37);
         intent.setClass(activity, MpayActivity.class);
         startWithOrientation(activity, intent);
+    }
+
+    public static void openDynamicWeb(Activity activity, TransmissionData.LoginData data) {
+        startActivityWithData(activity, -1, 33, data);
     }
 
     public static void openPage35(Activity activity, TransmissionData.LoginData data) {
@@ -154,7 +158,7 @@ public class ActivityLauncher {
     }
 
     public static void openPayment(Activity activity, String uri, PaymentCallback callback) {
-        startActivityWithData(activity, -1, 23, new TransmissionData.PaymentWebData(uri, callback));
+        startActivityWithData(activity, -1, 26, new TransmissionData.PaymentWebData(uri, callback));
     }
 
     private static void startActivityWithData(Activity activity, int loginType, int launchType, TransmissionData.BaseData data) {

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import com.netease.mcount.listener.ITrackerHelper;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.event.EventHub;
-import com.netease.mpay.oversea.helper.util.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.launch.LoginFlow;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.ui.ActivityController;
@@ -25,8 +25,8 @@ import com.netease.mpay.oversea.ui.LoginPage;
 import com.netease.mpay.oversea.ui.PermissionRequestActivity;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
-import com.netease.mpay.oversea.widget.UiUtils;
-import com.netease.mpay.oversea.widget.logutil.Logger;
+import com.netease.mpay.oversea.widget.ViewUtil;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 import com.netease.ntunisdk.ngplugin.common.PluginCallback;
 import com.netease.ntunisdk.ngplugin.common.PluginHandler;
 import com.netease.ntunisdk.ngplugin.proxy.PluginActivityProxy;
@@ -76,8 +76,8 @@ public class MpayActivity extends PluginActivityProxy implements ITrackerHelper 
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.setBackgroundDrawable(new ColorDrawable(0));
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-            UiUtils.enableImmersiveMode(window);
-            UiUtils.clearNotFocusable(window);
+            ViewUtil.enableImmersiveMode(window);
+            ViewUtil.clearNotFocusable(window);
             window.setDimAmount(0.1f);
         }
 
@@ -98,7 +98,7 @@ public class MpayActivity extends PluginActivityProxy implements ITrackerHelper 
 
         NetworkUtil.applyLocale(this);
 
-        PluginHelper.initPlugin2(this, getOriginResources(), SdkContext.getSettings().pluginConfig, PluginHelper.getSkinInfo(),
+        PluginHelper.initPlugin2(this, getOriginResources(), SdkContext.getSettings().gameId, PluginHelper.getSkinInfo(),
                 new PluginCallback() {
                     @Override
                     public void onFinish() {
@@ -276,7 +276,7 @@ public class MpayActivity extends PluginActivityProxy implements ITrackerHelper 
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         try {
-            UiUtils.enableImmersiveMode(getWindow());
+            ViewUtil.enableImmersiveMode(getWindow());
         } catch (Throwable ignored) {
             Logger.log(ignored);
         }
@@ -287,7 +287,7 @@ public class MpayActivity extends PluginActivityProxy implements ITrackerHelper 
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             try {
-                UiUtils.enableImmersiveMode(getWindow());
+                ViewUtil.enableImmersiveMode(getWindow());
             } catch (Throwable ignored) {
                 Logger.log(ignored);
             }
@@ -353,7 +353,7 @@ public class MpayActivity extends PluginActivityProxy implements ITrackerHelper 
     protected synchronized void onResume() {
         super.onResume();
         try {
-            UiUtils.enableImmersiveMode(getWindow());
+            ViewUtil.enableImmersiveMode(getWindow());
         } catch (Throwable ignored) {
             Logger.log(ignored);
         }
@@ -366,7 +366,7 @@ public class MpayActivity extends PluginActivityProxy implements ITrackerHelper 
     @Override
     protected void onRestart() {
         super.onRestart();
-        UiUtils.enableImmersiveMode(getWindow());
+        ViewUtil.enableImmersiveMode(getWindow());
         Configuration config = new Configuration();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(NetworkUtil.getLocale());

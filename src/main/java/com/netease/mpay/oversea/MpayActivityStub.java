@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import android.view.Window;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.helper.util.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.thirdapi.login.LoginActivity;
-import com.netease.mpay.oversea.widget.UiUtils;
-import com.netease.mpay.oversea.widget.logutil.Logger;
+import com.netease.mpay.oversea.widget.ViewUtil;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 /**
  * 第三方登录Activity代理
@@ -42,7 +42,7 @@ public class MpayActivityStub extends Activity {
 
 
         try {
-            UiUtils.enableImmersiveMode(window);
+            ViewUtil.enableImmersiveMode(window);
         } catch (Throwable ignored) {
 
         }
@@ -109,7 +109,7 @@ public class MpayActivityStub extends Activity {
     protected void onRestart() {
         super.onRestart();
         try {
-            UiUtils.enableImmersiveMode(getWindow());
+            ViewUtil.enableImmersiveMode(getWindow());
         } catch (Throwable ignored) {
 
         }
@@ -166,7 +166,7 @@ public class MpayActivityStub extends Activity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             try {
-                UiUtils.enableImmersiveMode(getWindow());
+                ViewUtil.enableImmersiveMode(getWindow());
             } catch (Throwable ignored) {
                 Logger.log(ignored);
             }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.base.ErrorInfo;
-import com.netease.mpay.oversea.base.ResultWrapper;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.callback.ResultWrapper;
 import com.netease.mpay.oversea.boltrend.BoltrendManager;
 import com.netease.mpay.oversea.callback.Callback2;
 import com.netease.mpay.oversea.config2.ClickGuard;
@@ -16,19 +16,18 @@ import com.netease.mpay.oversea.launch.LoginFlow;
 import com.netease.mpay.oversea.link.LinkAccount;
 import com.netease.mpay.oversea.link.LinkAccountInfo;
 import com.netease.mpay.oversea.link.LinkCallback;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
-import com.netease.mpay.oversea.login.codec.ByteCodec;
+import com.netease.mpay.oversea.storage.ByteCodec;
 import com.netease.mpay.oversea.cache.BitmapCache2;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.loginpage.LoginViewFactory;
-import com.netease.mpay.oversea.loginpage.PageCallback;
+import com.netease.mpay.oversea.loginpage.LoginCallback;
 import com.netease.mpay.oversea.loginpage.kidprotect.UpdateBirthdayResult;
 import com.netease.mpay.oversea.payment.CreateOrderTask;
 import com.netease.mpay.oversea.payment.order.CreateOrderResult;
-import com.netease.mpay.oversea.platform.LoginScene;
 import com.netease.mpay.oversea.platform.PlatformConstants;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.model.LoginState;
@@ -51,7 +50,7 @@ import com.netease.mpay.oversea.widget.LoadingDialog2;
 import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.OnSpanClickListener;
 import com.netease.mpay.oversea.widget.Alerter;
-import com.netease.mpay.oversea.widget.ConfirmCallback;
+import com.netease.mpay.oversea.widget.Alerter.ConfirmCallback;
 
 import java.util.HashMap;
 
@@ -127,8 +126,8 @@ public class MpayOverseaApi {
         SdkContext.getSessionState().setLoginType(LoginType.UNKNOWN);
 
         MCountTracker.getInstance().logLoginStart();
-        Monitor.getInstance().traceLoginStart(LoginScene.LOGIN.name());
-        ActivityLauncher.openLogin(activity, new TransmissionData.LoginData(LoginScene.LOGIN, new LoginCallbackAdapter() {
+        Monitor.getInstance().traceLoginStart(com.netease.mpay.oversea.platform.LoginType.LOGIN.name());
+        ActivityLauncher.openLogin(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN, new LoginCallbackAdapter() {
 
             @Override
             public void onLoginStatus(LoginInfo loginInfo) {
@@ -150,17 +149,17 @@ public class MpayOverseaApi {
                 if (loginType != null) {
                     mapInfo = loginType.isLoginable() ? loginType.getKey() : "unknown";
                 }
-                Monitor.getInstance().traceLoginDone(LoginScene.LOGIN.name(), mapInfo, "", 10, code);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.LOGIN.name(), mapInfo, "", 10, code);
             }
 
             @Override
             public void onLoginSuccess(User user) {
                 MCountTracker.getInstance().setUserId(user.uid);
                 MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                runLoginTypeFlow(LoginScene.LOGIN);
+                runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.LOGIN);
                 callback.onLoginSuccess(user);
                 LoginType loginType = SdkContext.getSessionState().getLoginType();
-                Monitor.getInstance().traceLoginDone(LoginScene.LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
             }
 
             @Override
@@ -169,12 +168,12 @@ public class MpayOverseaApi {
                 reportLoginCancel();
                 callback.onUserLogout();
                 GrowthyTracker.getInstance().disableTrackUser();
-                Monitor.getInstance().traceLoginDone(LoginScene.LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, 100);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, 100);
             }
 
             @Override
             public void onLoginError(int code, String error, int retry) {
-                ActivityLauncher.openLogin(activity, new TransmissionData.LoginData(LoginScene.LOGIN, this));
+                ActivityLauncher.openLogin(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN, this));
             }
 
             @Override
@@ -182,12 +181,12 @@ public class MpayOverseaApi {
                 MCountTracker.getInstance().setUserId(user.uid);
                 MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
                 try {
-                    Alerter.welcomeDialog(activity, bindInfo).show();
+                    Alerter.Builder.welcomeDialog(activity, bindInfo).runPendingTask();
                 } catch (Throwable e) {
                 }
                 callback.onLoginSuccess(user);
                 LoginType loginType = SdkContext.getSessionState().getLoginType();
-                Monitor.getInstance().traceLoginDone(LoginScene.LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
             }
         }));
     }
@@ -216,7 +215,7 @@ public class MpayOverseaApi {
     }
 
     public void loginNewGuest(MpayLoginCallback callback) throws Exception {
-        loginWithChannel(1, LoginScene.START_NEW_GAME_WITHOUT_GUIDE, callback);
+        loginWithChannel(1, com.netease.mpay.oversea.platform.LoginType.START_NEW_GAME_WITHOUT_GUIDE, callback);
     }
 
     public void migrateCodeLogin(MpayLoginCallback callback) throws Exception {
@@ -233,8 +232,8 @@ public class MpayOverseaApi {
         SdkContext.getSessionState().setLoginType(LoginType.UNKNOWN);
 
         MCountTracker.getInstance().logLoginStart();
-        Monitor.getInstance().traceLoginStart(LoginScene.INHERIT_LOGIN.name());
-        ActivityLauncher.openInheritLogin(activity, new TransmissionData.LoginData(LoginScene.INHERIT_LOGIN,
+        Monitor.getInstance().traceLoginStart(com.netease.mpay.oversea.platform.LoginType.INHERIT_LOGIN.name());
+        ActivityLauncher.openInheritLogin(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.INHERIT_LOGIN,
                 new LoginCallbackAdapter() {
                     @Override
                     public void onDialogFinish(User user) {
@@ -246,7 +245,7 @@ public class MpayOverseaApi {
                         MCountTracker.getInstance().logLoginFinish((Integer) null, "fail");
                         callback.onFailure(code, message, remainTimes);
                         LoginType loginType = SdkContext.getSessionState().getLoginType();
-                        Monitor.getInstance().traceLoginDone(LoginScene.INHERIT_LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, code);
+                        Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.INHERIT_LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, code);
                     }
 
                     @Override
@@ -254,8 +253,8 @@ public class MpayOverseaApi {
                         MCountTracker.getInstance().setUserId(user.uid);
                         MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
                         LoginType loginType = SdkContext.getSessionState().getLoginType();
-                        Monitor.getInstance().traceLoginDone(LoginScene.INHERIT_LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
-                        runLoginTypeFlow(LoginScene.INHERIT_LOGIN);
+                        Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.INHERIT_LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
+                        runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.INHERIT_LOGIN);
                         callback.onLoginSuccess(user);
                     }
 
@@ -264,7 +263,7 @@ public class MpayOverseaApi {
                         callback.onUserLogout();
                         GrowthyTracker.getInstance().disableTrackUser();
                         LoginType loginType = SdkContext.getSessionState().getLoginType();
-                        Monitor.getInstance().traceLoginDone(LoginScene.INHERIT_LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, 100);
+                        Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.INHERIT_LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, 100);
                     }
                 }));
     }
@@ -280,10 +279,10 @@ public class MpayOverseaApi {
             return;
         }
 
-        KeyValueRecord record = new AccountLoader(activity, gameId).records().latest();
-        LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().current();
-        if (record != null && !TextUtils.isEmpty(record.deviceId) && loginInfo != null && loginInfo.isLoggedIn()) {
-            ActivityLauncher.openDynamicWeb(activity, new TransmissionData.LoginData(LoginScene.DYNAMIC_WEB,
+        KeyValueRecord record = new AccountLoader(activity, gameId).records().getDevice();
+        LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (record != null && !TextUtils.isEmpty(record.deviceId) && loginInfo != null && loginInfo.isValid()) {
+            ActivityLauncher.openDynamicWeb(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.DYNAMIC_WEB,
                     new LoginCallbackAdapter() {
                         @Override
                         public void onDialogFinish(User user) {
@@ -299,7 +298,7 @@ public class MpayOverseaApi {
                         public void onLoginSuccess(User user) {
                             MCountTracker.getInstance().setUserId(user.uid);
                             MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                            runLoginTypeFlow(LoginScene.INHERIT_LOGIN);
+                            runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.INHERIT_LOGIN);
                             callback.onDialogFinish(null);
                         }
 
@@ -308,7 +307,7 @@ public class MpayOverseaApi {
                             callback.onUserLogout();
                             GrowthyTracker.getInstance().disableTrackUser();
                         }
-                    }).withParams(DynamicWebParams.Factory.create(activity, gameId, record.deviceId, loginInfo)));
+                    }).setAccount(DynamicWebParams.Factory.create(activity, gameId, record.deviceId, loginInfo).url));
         } else {
             callback.onFailure(1006, "", 102);
         }
@@ -338,7 +337,7 @@ public class MpayOverseaApi {
         MpayBindCallback bindCallback = new MpayBindCallback() {
             @Override
             public void onBindSuccess(User user) {
-                runLoginTypeFlow(LoginScene.API_BIND);
+                runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.API_BIND);
                 outerCallback.onBindSuccess(user);
             }
 
@@ -367,7 +366,7 @@ public class MpayOverseaApi {
     }
 
     public void channelLogin(int channel, MpayLoginCallback callback) throws Exception {
-        loginWithChannel(channel, LoginScene.LOGIN_BIND, callback);
+        loginWithChannel(channel, com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND, callback);
     }
 
     private void openSecurityEmail2(MpayLoginCallback callback) throws Exception {
@@ -380,9 +379,9 @@ public class MpayOverseaApi {
             return;
         }
 
-        LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().current();
-        if (loginInfo != null && loginInfo.isLoggedIn()) {
-            ActivityLauncher.openSecurityEmail(activity, new TransmissionData.LoginData(LoginScene.SECURITY_EMAIL,
+        LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (loginInfo != null && loginInfo.isValid()) {
+            ActivityLauncher.openSecurityEmail(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.SECURITY_EMAIL,
                     new LoginCallbackAdapter() {
                         @Override
                         public void onDialogFinish(User user) {
@@ -399,7 +398,7 @@ public class MpayOverseaApi {
                             MCountTracker.getInstance().logLoginStart();
                             MCountTracker.getInstance().setUserId(user.uid);
                             MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                            runLoginTypeFlow(LoginScene.SECURITY_EMAIL);
+                            runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.SECURITY_EMAIL);
                             callback.onLoginSuccess(user);
                         }
 
@@ -411,12 +410,12 @@ public class MpayOverseaApi {
                     }));
         } else {
             final ErrorInfo errorInfo = new ErrorInfo(10018, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__no_account));
-            Alerter.createFromConfig(activity, errorInfo, new ConfirmCallback() {
+            Alerter.Builder.createFromConfig(activity, errorInfo, new ConfirmCallback() {
                 @Override
                 public void onConfirm() {
                     callback.onFailure(1006, errorInfo.message, 102);
                 }
-            }).show();
+            }).runPendingTask();
         }
     }
 
@@ -431,9 +430,9 @@ public class MpayOverseaApi {
             return;
         }
 
-        LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().current();
-        if (loginInfo != null && loginInfo.isLoggedIn()) {
-            ActivityLauncher.openBind(activity, new TransmissionData.LoginData(LoginScene.BIND_USER,
+        LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (loginInfo != null && loginInfo.isValid()) {
+            ActivityLauncher.openBind(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.BIND_USER,
                     new LoginCallbackAdapter() {
                         @Override
                         public void onDialogFinish(User user) {
@@ -449,7 +448,7 @@ public class MpayOverseaApi {
                         public void onLoginSuccess(User user) {
                             MCountTracker.getInstance().setUserId(user.uid);
                             MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                            runLoginTypeFlow(LoginScene.BIND_USER);
+                            runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.BIND_USER);
                             callback.onLoginSuccess(user);
                         }
 
@@ -462,12 +461,12 @@ public class MpayOverseaApi {
         } else {
             final ErrorInfo errorInfo = new ErrorInfo(1003,
                     PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__bind_error_required_login));
-            Alerter.createFromConfig(activity, errorInfo, new ConfirmCallback() {
+            Alerter.Builder.createFromConfig(activity, errorInfo, new ConfirmCallback() {
                 @Override
                 public void onConfirm() {
                     callback.onFailure(1003, errorInfo.message, 102);
                 }
-            }).show();
+            }).runPendingTask();
         }
     }
 
@@ -484,7 +483,7 @@ public class MpayOverseaApi {
             return;
         }
         MCountTracker.getInstance().logLoginStart();
-        ActivityLauncher.openRestoreAccount(activity, new TransmissionData.LoginData(LoginScene.RESTORE_ACCOUNT,
+        ActivityLauncher.openRestoreAccount(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.RESTORE_ACCOUNT,
                 new LoginCallbackAdapter() {
                     @Override
                     public void onDialogFinish(User user) {
@@ -501,7 +500,7 @@ public class MpayOverseaApi {
                     public void onLoginSuccess(User user) {
                         MCountTracker.getInstance().setUserId(user.uid);
                         MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                        runLoginTypeFlow(LoginScene.RESTORE_ACCOUNT);
+                        runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.RESTORE_ACCOUNT);
                         callback.onLoginSuccess(user);
                     }
 
@@ -596,8 +595,8 @@ public class MpayOverseaApi {
         SdkContext.getSessionState().setLoginType(LoginType.UNKNOWN);
 
         MCountTracker.getInstance().logLoginStart();
-        Monitor.getInstance().traceLoginStart(LoginScene.AUTO_LOGIN.name());
-        ActivityLauncher.openAutoLogin(activity, new TransmissionData.LoginData(LoginScene.AUTO_LOGIN, new LoginCallbackAdapter() {
+        Monitor.getInstance().traceLoginStart(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN.name());
+        ActivityLauncher.openAutoLogin(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN, new LoginCallbackAdapter() {
 
             @Override
             public void onLoginStatus(LoginInfo loginInfo) {
@@ -619,17 +618,17 @@ public class MpayOverseaApi {
                 if (loginType != null) {
                     mapInfo = loginType.isLoginable() ? loginType.getKey() : "unknown";
                 }
-                Monitor.getInstance().traceLoginDone(LoginScene.AUTO_LOGIN.name(), mapInfo, "", 10, code);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN.name(), mapInfo, "", 10, code);
             }
 
             @Override
             public void onLoginSuccess(User user) {
                 MCountTracker.getInstance().setUserId(user.uid);
                 MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                runLoginTypeFlow(LoginScene.AUTO_LOGIN);
+                runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN);
                 callback.onLoginSuccess(user);
                 LoginType loginType = SdkContext.getSessionState().getLoginType();
-                Monitor.getInstance().traceLoginDone(LoginScene.AUTO_LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
             }
 
             @Override
@@ -638,7 +637,7 @@ public class MpayOverseaApi {
                 reportLoginCancel();
                 callback.onUserLogout();
                 GrowthyTracker.getInstance().disableTrackUser();
-                Monitor.getInstance().traceLoginDone(LoginScene.AUTO_LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, 100);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, 100);
             }
 
             @Override
@@ -647,7 +646,7 @@ public class MpayOverseaApi {
                 MCountTracker.getInstance()
                         .logLoginFinish(loginType != null ? loginType.getCode() : null, "cancel");
                 callback.onFailure(code, error, retry);
-                Monitor.getInstance().traceLoginDone(LoginScene.AUTO_LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, code);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN.name(), loginType != null ? (loginType.isLoginable() ? loginType.getKey() : "unknown") : "", "", 10, code);
             }
 
             @Override
@@ -655,12 +654,12 @@ public class MpayOverseaApi {
                 MCountTracker.getInstance().setUserId(user.uid);
                 MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
                 try {
-                    Alerter.welcomeDialog(activity, bindInfo).show();
+                    Alerter.Builder.welcomeDialog(activity, bindInfo).runPendingTask();
                 } catch (Throwable e) {
                 }
                 callback.onLoginSuccess(user);
                 LoginType loginType = SdkContext.getSessionState().getLoginType();
-                Monitor.getInstance().traceLoginDone(LoginScene.AUTO_LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
+                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN.name(), loginType.isLoginable() ? loginType.getKey() : "unknown", user.uid, 0, 0);
             }
         }));
     }
@@ -671,13 +670,13 @@ public class MpayOverseaApi {
 
         User user = null;
         if (activity != null && !activity.isFinishing()) {
-            KeyValueRecord latest_kv = new AccountLoader(activity, gameId).records().latest();
-            LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().current();
-            if (loginInfo != null && !loginInfo.expired && latest_kv != null && latest_kv.deviceId != null) {
-                user = new User(loginInfo.uid, loginInfo.accountName,
-                        loginInfo.nickname, loginInfo.accountType.getValue(), latest_kv.deviceId, loginInfo.securityEmail,
-                        loginInfo.bindInfo, loginInfo.region,
-                        LoginType.fromCode(loginInfo.loginTypeCode), loginInfo.extra);
+            KeyValueRecord latest_kv = new AccountLoader(activity, gameId).records().getDevice();
+            LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+            if (loginInfo != null && !loginInfo.hasLogout && latest_kv != null && latest_kv.deviceId != null) {
+                user = new User(loginInfo.uid, loginInfo.token,
+                        loginInfo.nickname, loginInfo.loginType.getMappedCode(), latest_kv.deviceId, loginInfo.securityEmail,
+                        loginInfo.minorStatus, loginInfo.isoCode,
+                        LoginType.toCodes(loginInfo.availableTypes), loginInfo.bindIdList);
             }
         }
         return user;
@@ -717,7 +716,7 @@ public class MpayOverseaApi {
         LogUtil2.Logger.log("transferPNGuest", "enter");
         MCountTracker.getInstance().logLoginStart();
         GuestManager.getInstance().loginWithGuest(
-                activity, new TransmissionData.LoginData(LoginScene.USER_CENTER,
+                activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.USER_CENTER,
                         new LoginCallbackAdapter() {
                             @Override
                             public void onDialogFinish(User user) {
@@ -734,7 +733,7 @@ public class MpayOverseaApi {
                             public void onLoginSuccess(User user) {
                                 MCountTracker.getInstance().setUserId(user.uid);
                                 MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                                MpayOverseaApi.this.runLoginTypeFlow(LoginScene.LOGIN);
+                                MpayOverseaApi.this.runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.LOGIN);
                                 callback.onLoginSuccess(user);
                                 MCountTracker.getInstance().setUserId(user.uid);
                             }
@@ -799,7 +798,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        ActivityLauncher.openSwitch(activity, new TransmissionData.LoginData(LoginScene.SWITCH_ACCOUNT,
+        ActivityLauncher.openSwitch(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT,
                 new LoginCallbackAdapter() {
                     @Override
                     public void onDialogFinish(User user) {
@@ -816,7 +815,7 @@ public class MpayOverseaApi {
                         MCountTracker.getInstance().logLoginStart();
                         MCountTracker.getInstance().setUserId(user.uid);
                         MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                        runLoginTypeFlow(LoginScene.SWITCH_ACCOUNT);
+                        runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT);
                         callback.onLoginSuccess(user);
                     }
 
@@ -839,7 +838,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        ActivityLauncher.openHome(activity, tab, new TransmissionData.LoginData(LoginScene.USER_CENTER,
+        ActivityLauncher.openHome(activity, tab, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.USER_CENTER,
                 new LoginCallbackAdapter() {
                     @Override
                     public void onDialogFinish(User user) {
@@ -856,7 +855,7 @@ public class MpayOverseaApi {
                         MCountTracker.getInstance().logLoginStart();
                         MCountTracker.getInstance().setUserId(user.uid);
                         MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                        runLoginTypeFlow(LoginScene.LOGIN);
+                        runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.LOGIN);
                         callback.onLoginSuccess(user);
                         MCountTracker.getInstance().setUserId(user.uid);
                     }
@@ -886,7 +885,7 @@ public class MpayOverseaApi {
     }
 
     public void showWelcomeToast(String text) {
-        Alerter.welcomeDialog(activity, text).show();
+        Alerter.Builder.welcomeDialog(activity, text).runPendingTask();
     }
 
     public void openFeedback(final FeedbackCallback callback) {
@@ -894,8 +893,8 @@ public class MpayOverseaApi {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().current();
-        if (loginInfo != null && loginInfo.isLoggedIn()) {
+        LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (loginInfo != null && loginInfo.isValid()) {
             ActivityLauncher.openFeedback(activity, new TransmissionData.FeedbackData(callback));
         } else {
             if (callback != null) {
@@ -913,13 +912,13 @@ public class MpayOverseaApi {
     public void openCPT(final OnCPTCallback callback) {
         LogUtil2.Logger.log("openCPT", "enter");
         MCountTracker.getInstance().restartApiEntry("openLVU");
-        LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().last();
-        if (loginInfo != null && loginInfo.isLoggedIn()) {
+        LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (loginInfo != null && loginInfo.isValid()) {
             ActivityLauncher.openPage(activity,
                     LoginViewFactory.pageNameOf(300),
-                    new TransmissionData.LoginData(LoginScene.CALL_REGISTER_LVU, new PageCallback() {
+                    new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.CALL_REGISTER_LVU, new LoginCallback() {
                         @Override
-                        public void onSuccess(String token, String info, UpdateBirthdayResult result) {
+                        public void onDataReady(String token, String info, UpdateBirthdayResult result) {
                             LogUtil2.Logger.log("openCPT", "success!");
                             callback.onSuccess(token, info, result != null ? result.toString() : "");
                         }
@@ -942,13 +941,13 @@ public class MpayOverseaApi {
         LogUtil2.Logger.log("openLVU", "enter");
         MCountTracker.getInstance().restartApiEntry("openLVU");
 
-        LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().last();
-        if (loginInfo != null && loginInfo.isLoggedIn()) {
+        LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (loginInfo != null && loginInfo.isValid()) {
             ActivityLauncher.openPage(activity,
                     LoginViewFactory.pageNameOf(300),
-                    new TransmissionData.LoginData(LoginScene.PAY_REGISTER_LVU, new PageCallback() {
+                    new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.PAY_REGISTER_LVU, new LoginCallback() {
                         @Override
-                        public void onSuccess(String token, String info, UpdateBirthdayResult result) {
+                        public void onDataReady(String token, String info, UpdateBirthdayResult result) {
                             LogUtil2.Logger.log("openLVU", "success!");
                             callback.onSuccess(token, info);
                         }
@@ -983,20 +982,20 @@ public class MpayOverseaApi {
             return;
         }
 
-        LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().current();
-        if (loginInfo != null && loginInfo.isLoggedIn()) {
-            KeyValueRecord latest = new AccountLoader(activity, gameId).records().latest();
+        LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (loginInfo != null && loginInfo.isValid()) {
+            KeyValueRecord latest = new AccountLoader(activity, gameId).records().getDevice();
             new CreateOrderTask(activity, gameId, latest != null ? latest.deviceId : "", loginInfo, request.payMethod,
                     request.currency, request.orderId, request.goodsId, request.goodsName,
                     request.goodsCount, request.price, request.orderInfo,
-                    new BaseLoginHandler<CreateOrderResult>(activity, gameId, LoginScene.PAYMENT) {
+                    new BaseLoginHandler<CreateOrderResult>(activity, gameId, com.netease.mpay.oversea.platform.LoginType.PAYMENT) {
                         @Override
                         public void onSuccess(CreateOrderResult result) {
                             if (result == null || TextUtils.isEmpty(result.redirectUrl)) {
                                 callback.onPaymentFinish(2001);
                                 return;
                             }
-                            ActivityLauncher.openPayment(hostActivity, result.redirectUrl, callback);
+                            ActivityLauncher.openPayment(activity, result.redirectUrl, callback);
                         }
 
                         @Override
@@ -1005,7 +1004,7 @@ public class MpayOverseaApi {
                         }
 
                         @Override
-                        public void handleError(int what, ErrorInfo error) {
+                        public void onError(int what, ErrorInfo error) {
                             callback.onPaymentFinish(2001);
                         }
 
@@ -1016,7 +1015,7 @@ public class MpayOverseaApi {
 
                         @Override
                         public void onLoginSuccess(String token, AccountInfo2 accountInfo) {
-                            SdkContext.getSessionState().setAccountInfo(accountInfo);
+                            SdkContext.getSessionState().saveAccount(accountInfo);
                             callback.onPaymentFinish(2004);
                         }
 
@@ -1052,7 +1051,7 @@ public class MpayOverseaApi {
             throw new Exception("Activity is null or Activity is finishing");
         }
 
-        LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().current();
+        LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
         if (SdkContext.getSessionState().isConfigLoaded() && loginInfo != null) {
             new TokenRefresher(activity).refresh(new RefreshCallback() {
                 @Override
@@ -1067,7 +1066,7 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onSuccess(User user) {
-                    runLoginTypeFlow(LoginScene.REFRESH);
+                    runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.REFRESH);
                     callback.onSuccess(user);
                 }
             });
@@ -1079,7 +1078,7 @@ public class MpayOverseaApi {
     public boolean showAASDialog(final String title, final String content,
                                  final OnSpanClickListener onSpanClickListener, final String leftButton, final DialogInterface.OnClickListener leftCallback,
                                  final String rightButton, final DialogInterface.OnClickListener rightCallback) {
-        Alerter.progressDialog(activity, title, content, onSpanClickListener, leftButton, leftCallback, rightButton, rightCallback).show();
+        Alerter.Builder.progressDialog(activity, title, content, onSpanClickListener, leftButton, leftCallback, rightButton, rightCallback).runPendingTask();
 
         return true;
     }
@@ -1105,7 +1104,7 @@ public class MpayOverseaApi {
             JSONObject roleinfoObj = new JSONObject(roleinfo);
             roleinfoStr = roleinfoObj.toString();
             // Skip the upload when the role info has not changed since the last sync.
-            String digest = ByteCodec.toHex(ByteCodec.digest(roleinfoStr.getBytes()));
+            String digest = ByteCodec.toHex(ByteCodec.md5(roleinfoStr.getBytes()));
             if (PlatformConstants.defaultState.equals(digest)) {
                 return;
             } else {
@@ -1121,17 +1120,17 @@ public class MpayOverseaApi {
             return;
         }
 
-        final LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().current();
-        if (loginInfo == null || !loginInfo.isLoggedIn()) {
+        final LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (loginInfo == null || !loginInfo.isValid()) {
             LogUtil2.Logger.log("Enter syncRoleInfo, user has logout");
             return;
         } else if (!loginInfo.uid.equals(uid)) {
             return;
         } else {
-            LoginCache loginCache = new AccountLoader(activity, gameId).caches().get(loginInfo.uid);
+            LoginCache loginCache = new AccountLoader(activity, gameId).getHistory().getAccount(loginInfo.uid);
             if (loginCache != null) {
                 loginCache.setRoleAndServer(roleinfo.get("host_name"), roleinfo.get("nickname"));
-                new AccountLoader(activity, gameId).caches().save(loginCache);
+                new AccountLoader(activity, gameId).getHistory().saveAccount(loginCache);
             }
         }
 
@@ -1156,7 +1155,7 @@ public class MpayOverseaApi {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Alerter.scrollDialog(activity, subject + "\n" + content, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), null).show();
+                                Alerter.Builder.scrollDialog(activity, subject + "\n" + content, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), null).runPendingTask();
                             }
                         });
                     }
@@ -1172,7 +1171,7 @@ public class MpayOverseaApi {
         if (SdkContext.getSettings().isOfflineMode()) {
             return 0;
         }
-        return new AccountLoader(activity, gameId).logins().lastLoginType().getValue();
+        return new AccountLoader(activity, gameId).query().getLoginType().getCode();
     }
 
     public String getLineGameAccount() {
@@ -1188,7 +1187,7 @@ public class MpayOverseaApi {
         }
         LogUtil2.Logger.log("initMCountTracker", "enter");
         String appChannel = SdkContext.getInstance().getAppChannel();
-        KeyValueRecord record = new AccountLoader(activity, gameId).records().latest();
+        KeyValueRecord record = new AccountLoader(activity, gameId).records().getDevice();
         MCountTracker.getInstance()
                 .init(appContext, TrackerConsts.TRACKER_APP_KEY, "oversea", record != null ? record.deviceId : "", gameId);
         MCountTracker.getInstance().setAppInfo("a3.5.0", gameId, appChannel);
@@ -1237,7 +1236,7 @@ public class MpayOverseaApi {
         SdkContext.getSessionState().setMinorStatus(status);
     }
 
-    private void loginWithChannel(final int channel, final LoginScene scene, final MpayLoginCallback callback) throws Exception {
+    private void loginWithChannel(final int channel, final com.netease.mpay.oversea.platform.LoginType scene, final MpayLoginCallback callback) throws Exception {
         LogUtil2.Logger.log("channelLogin", "enter");
         MCountTracker.getInstance().restartApiEntry("channelLogin");
         if (callback == null) {
@@ -1287,14 +1286,14 @@ public class MpayOverseaApi {
                                     mapInfo = currentType.isLoginable() ?
                                             currentType.getKey() : "unknown";
                                 }
-                                Monitor.getInstance().traceLoginDone(LoginScene.LOGIN.name(), mapInfo, "", 10, code);
+                                Monitor.getInstance().traceLoginDone(com.netease.mpay.oversea.platform.LoginType.LOGIN.name(), mapInfo, "", 10, code);
                             }
 
                             @Override
                             public void onLoginSuccess(User user) {
                                 MCountTracker.getInstance().setUserId(user.uid);
                                 MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
-                                runLoginTypeFlow(LoginScene.LOGIN_BIND);
+                                runLoginTypeFlow(com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND);
                                 callback.onLoginSuccess(user);
                                 LoginType currentType = SdkContext.getSessionState().getLoginType();
                                 String mapInfo = "";
@@ -1322,7 +1321,7 @@ public class MpayOverseaApi {
                                 MCountTracker.getInstance().setUserId(user.uid);
                                 MCountTracker.getInstance().logLoginFinish(user.loginType, "success");
                                 try {
-                                    Alerter.welcomeDialog(activity, bindInfo).show();
+                                    Alerter.Builder.welcomeDialog(activity, bindInfo).runPendingTask();
                                 } catch (Throwable e) {
                                 }
                                 callback.onLoginSuccess(user);
@@ -1342,9 +1341,9 @@ public class MpayOverseaApi {
                 .logLoginFinish(loginType != null ? loginType.getCode() : null, "cancel");
     }
 
-    private void runLoginTypeFlow(final LoginScene scene) {
-        final LoginInfo loginInfo = new AccountLoader(activity, gameId).logins().last();
-        if (loginInfo == null || !loginInfo.isLoggedIn()) {
+    private void runLoginTypeFlow(final com.netease.mpay.oversea.platform.LoginType scene) {
+        final LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
+        if (loginInfo == null || !loginInfo.isValid()) {
             return;
         }
 
@@ -1353,12 +1352,12 @@ public class MpayOverseaApi {
             public void onSuccess(LinkAccountInfo linkAccountInfo) {
                 new LoginTask(activity,
                         SdkContext.getInstance().getGameId(),
-                        scene, loginInfo.uid, loginInfo.token, loginInfo.accountType, linkAccountInfo, false, new LoginTask.LoginCallback(activity, SdkContext.getInstance().getGameId(), scene) {
+                        scene, loginInfo.uid, loginInfo.token, loginInfo.loginType, linkAccountInfo, false, new LoginTask.LoginCallback(activity, SdkContext.getInstance().getGameId(), scene) {
                     @Override
                     public void onResult(LoginState loginState) {
                         if (loginState != null && loginState.accountList != null) {
                             try {
-                                Alerter.welcomeDialog(hostActivity, loginState.accountList.message).show();
+                                Alerter.Builder.welcomeDialog(activity, loginState.accountList.message).runPendingTask();
                             } catch (Throwable t) {
                             }
                         }
@@ -1368,7 +1367,7 @@ public class MpayOverseaApi {
                     public void onSuccess(LoginState loginState) {
                         if (loginState != null && loginState.accountList != null) {
                             try {
-                                Alerter.welcomeDialog(hostActivity, loginState.accountList.message).show();
+                                Alerter.Builder.welcomeDialog(activity, loginState.accountList.message).runPendingTask();
                             } catch (Throwable t) {
                             }
                         }
@@ -1380,14 +1379,14 @@ public class MpayOverseaApi {
             public void onFailed(int code, String error) {
                 new LoginTask(activity,
                         SdkContext.getInstance().getGameId(),
-                        scene, loginInfo.uid, loginInfo.token, loginInfo.accountType, false, null).execute();
+                        scene, loginInfo.uid, loginInfo.token, loginInfo.loginType, false, null).execute();
             }
 
             @Override
             public void onSkipped() {
                 new LoginTask(activity,
                         SdkContext.getInstance().getGameId(),
-                        scene, loginInfo.uid, loginInfo.token, loginInfo.accountType, false, null).execute();
+                        scene, loginInfo.uid, loginInfo.token, loginInfo.loginType, false, null).execute();
             }
         });
     }

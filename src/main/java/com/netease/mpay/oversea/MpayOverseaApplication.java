@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.dmm.android.sdk.olgid.DmmOlgId;
 import com.dmm.android.sdk.olgid.error.DmmOlgIdInitializeException;
-import com.netease.mpay.oversea.widget.logutil.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class MpayOverseaApplication extends Application {
 

@@ -2,14 +2,14 @@ package com.netease.mpay.oversea.boltrend;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.account.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.account.model.AccountListParser;
 import com.netease.mpay.oversea.login.task2.ItemListTask;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.List;
 
@@ -58,11 +58,11 @@ public class BoltrendManager {
                 Logger.log("Boltrend_Manager transfer onSuccess: " + accountListParser);
                 BoltrendStorage.getInstance().markTransferred();
                 List<LoginInfo> loginInfoList = accountListParser.toAuthAccounts();
-                new AccountLoader(activity, gameId).createQuery().query(loginInfoList);
+                new AccountLoader(activity, gameId).query().saveAll(loginInfoList);
             }
 
             @Override
-            public void onFailure(int netStatusCode, ErrorInfo failureResult) {
+            public void onError(int netStatusCode, ErrorInfo failureResult) {
                 Logger.log("Boltrend_Manager transfer onFailure: " + netStatusCode + " " + failureResult.message);
             }
         }).execute();

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.boltrend;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

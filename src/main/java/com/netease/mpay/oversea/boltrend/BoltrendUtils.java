@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

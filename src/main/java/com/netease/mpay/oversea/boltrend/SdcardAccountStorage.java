@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.boltrend;
 import android.content.Context;
 import android.os.Environment;
 
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.core.codec.ByteCodec;
-import com.netease.mpay.oversea.helper.util.ExifUtil;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.h.system.ExifUtil;
+import com.netease.mpay.oversea.storage.ByteCodec;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

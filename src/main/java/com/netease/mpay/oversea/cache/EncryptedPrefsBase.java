@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.cache;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.core.codec.PrefsUtil;
+import com.netease.mpay.oversea.storage.PrefsUtil;
 
 public class EncryptedPrefsBase extends PrefsCache {
 

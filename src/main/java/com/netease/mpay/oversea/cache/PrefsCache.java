@@ -3,8 +3,8 @@ package com.netease.mpay.oversea.cache;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.netease.mpay.oversea.core.ByteCipher;
-import com.netease.mpay.oversea.core.codec.ByteCodec;
+import com.netease.mpay.oversea.storage.ByteCodec;
+import com.netease.mpay.oversea.storage.CipherUtil;
 
 public abstract class PrefsCache extends CacheBase {
 
@@ -21,11 +21,11 @@ public abstract class PrefsCache extends CacheBase {
     }
 
     protected byte[] decrypt(String key, byte[] encrypted) {
-        return ByteCipher.decrypt(encrypted, key);
+        return CipherUtil.decrypt(encrypted, key);
     }
 
     protected byte[] encrypt(String key, byte[] value) {
-        return ByteCipher.encrypt(value, key);
+        return CipherUtil.encrypt(value, key);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.cache;
 
-import com.netease.mpay.oversea.core.codec.ByteCodec;
-import com.netease.mpay.oversea.core.codec.CipherUtil;
+import com.netease.mpay.oversea.storage.ByteCodec;
+import com.netease.mpay.oversea.storage.CipherUtil;
 
 import java.util.Arrays;
 

@@ -6,9 +6,9 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.core.codec.ByteCodec;
-import com.netease.mpay.oversea.helper.util.NetworkUtil;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
+import com.netease.mpay.oversea.storage.ByteCodec;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +40,7 @@ public class RecordStore extends PrefsCodecStore {
         this.external = isGlobal;
         this.userName = userName;
         suffix = userName;
-        String gameId = SdkContext.getInstance().getActivityHelper().getGameId();
+        String gameId = SdkContext.getInstance().getGameId();
         if (TextUtils.isEmpty(gameId)) {
             subDirs = null;
         } else {
@@ -106,7 +106,7 @@ public class RecordStore extends PrefsCodecStore {
 
     // Copies the backup file into place when the record file is missing.
     private synchronized void restoreFromBackup() {
-        if (false == this.external && false == NetworkUtil.isAvailable(context)) {
+        if (false == this.external && false == NetworkUtil.hasStoragePermission(context)) {
             return;
         }
         try {
@@ -145,7 +145,7 @@ public class RecordStore extends PrefsCodecStore {
     }
 
     protected byte[] load() {
-        if (false == this.external && false == NetworkUtil.isAvailable(context)) {
+        if (false == this.external && false == NetworkUtil.hasStoragePermission(context)) {
             return null;
         }
 
@@ -182,7 +182,7 @@ public class RecordStore extends PrefsCodecStore {
         if (data == null) {
             return;
         }
-        if (false == this.external && false == NetworkUtil.isAvailable(context)) {
+        if (false == this.external && false == NetworkUtil.hasStoragePermission(context)) {
             return;
         }
 

@@ -14,15 +14,15 @@ import com.netease.mpay.oversea.LoginCallbackAdapter;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.ResultWrapper;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.callback.ResultWrapper;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.event.Event;
 import com.netease.mpay.oversea.event.FlagEvent;
 import com.netease.mpay.oversea.event.Invoker;
 import com.netease.mpay.oversea.event.PageState;
 import com.netease.mpay.oversea.event.ViewEvent;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
@@ -30,7 +30,6 @@ import com.netease.mpay.oversea.emailpassword.SecurityMailItems;
 import com.netease.mpay.oversea.usercenter.request.TabConfig;
 import com.netease.mpay.oversea.usercenter.task.TabConfigTask;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.model.LoginChannel;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.ui.ActivityController;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
@@ -70,8 +69,8 @@ public class AccountSettingPage extends ActivityController {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
-                    info.loginType = LoginChannel.GUEST;
-                    loadingHelper.deliver(new LoginResultHandler.LoginSuccessResult(LoginType.SWITCH_ACCOUNT, channelName, info), loginData.getCallback());
+                    info.loginType = com.netease.mpay.oversea.login.model.LoginType.GUEST;
+                    loadingHelper.finishWithResult(new LoginResultHandler.LoginSuccessResult(LoginType.SWITCH_ACCOUNT, channelName, info), loginData.getCallback());
                 }
 
                 @Override
@@ -79,7 +78,7 @@ public class AccountSettingPage extends ActivityController {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
-                    loadingHelper.deliver(new LoginResultHandler.LogoutResult(LoginType.SWITCH_ACCOUNT, errorInfo), loginData.getCallback());
+                    loadingHelper.finishWithResult(new LoginResultHandler.LogoutResult(LoginType.SWITCH_ACCOUNT, errorInfo), loginData.getCallback());
                 }
 
                 @Override
@@ -87,7 +86,7 @@ public class AccountSettingPage extends ActivityController {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
-                    loadingHelper.deliver(new LoginResultHandler.LogoutResult(LoginType.SWITCH_ACCOUNT, errorInfo), loginData.getCallback());
+                    loadingHelper.finishWithResult(new LoginResultHandler.LogoutResult(LoginType.SWITCH_ACCOUNT, errorInfo), loginData.getCallback());
                 }
 
                 @Override
@@ -95,7 +94,7 @@ public class AccountSettingPage extends ActivityController {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
-                    loadingHelper.deliver(new LoginResultHandler.CloseViewResult(), loginData.getCallback());
+                    loadingHelper.finishWithResult(new LoginResultHandler.CloseViewResult(), loginData.getCallback());
                 }
 
                 @Override
@@ -119,7 +118,7 @@ public class AccountSettingPage extends ActivityController {
                     LoginState loginState = SdkContext.getSessionState().getLoginState(accountInfo.uid);
                     needsGuestUpgrade = loginState.isPassportVerified();
                     showPassportUpgradeDialog();
-                    serverRequest.publish(navState);
+                    serverRequest.dispatch(navState);
                 }
             };
 
@@ -177,7 +176,7 @@ public class AccountSettingPage extends ActivityController {
                 && ((PageFragment) uiState.getCurrentFragment()).isBackIntercepted()) {
             return true;
         }
-        loadingHelper.deliver(new LoginResultHandler.CloseViewResult(SdkContext.getSessionState().getCloseFlag()), loginData.getCallback());
+        loadingHelper.finishWithResult(new LoginResultHandler.CloseViewResult(SdkContext.getSessionState().isAccountChanged()), loginData.getCallback());
         return true;
     }
 
@@ -199,15 +198,15 @@ public class AccountSettingPage extends ActivityController {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     TransmissionData.LoginData data = new TransmissionData.LoginData(LoginType.PASSPORT_ANONYMOUS_UPDATE, null, loginData.getCallback())
-                            .setChannel(LoginChannel.NT_PASSPORT_UPDATE);
-                    ActivityLauncher.openLoginPage(activity, LoginChannel.NT_PASSPORT_UPDATE.getCode(), data);
+                            .setChannel(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT_UPDATE);
+                    ActivityLauncher.openChannelLogin(activity, com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT_UPDATE.getCode(), data);
                 }
             }, cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    loadingHelper.deliver(new LoginResultHandler.CloseViewResult(), loginData.getCallback());
+                    loadingHelper.finishWithResult(new LoginResultHandler.CloseViewResult(), loginData.getCallback());
                 }
-            }).show();
+            }).runPendingTask();
         } else if (SdkContext.getSessionState().shouldUpgradePassport() && !hasPassport) {
             String done = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure);
             String cancel = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_cancel);
@@ -220,7 +219,7 @@ public class AccountSettingPage extends ActivityController {
                                 new TransmissionData.LoginData(loginData.loginType, "", loginData.getCallback()),
                                 new LoginResultHandler(activity, true)).show();
                     }
-                }).show();
+                }).runPendingTask();
             } else {
                 Alerter.Builder.nonCancelableTwoButtonDialog(activity, msg, done, new DialogInterface.OnClickListener() {
                     @Override
@@ -238,12 +237,12 @@ public class AccountSettingPage extends ActivityController {
                         uiState.switchTo(loadingHolder);
                         selectDefaultTab();
                     }
-                }).show();
+                }).runPendingTask();
             }
         } else if (!SdkContext.getSessionState().isPassportOptional() && !hasPassport) {
             String done = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure);
             String msg = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__security_verify_upgrade_passport);
-            if (SdkContext.getSessionState().isChannelEnabled(LoginChannel.NT_PASSPORT)) {
+            if (SdkContext.getSessionState().isLoginTypeEnabled(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
                 Alerter.Builder.nonCancelableDialog(activity, msg, done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -251,9 +250,9 @@ public class AccountSettingPage extends ActivityController {
                                 new TransmissionData.LoginData(loginData.loginType, "", loginData.getCallback()),
                                 new LoginResultHandler(activity, true)).show();
                     }
-                }).show();
+                }).runPendingTask();
             } else {
-                loadingHelper.deliver(new LoginResultHandler.CancelResult(loginData.loginType, new ErrorInfo(1007, "")), loginData.getCallback());
+                loadingHelper.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType, new ErrorInfo(1007, "")), loginData.getCallback());
             }
 
 
@@ -304,23 +303,23 @@ public class AccountSettingPage extends ActivityController {
             LogUtil2.Logger.logException(e);
         }
         if (loginData == null) {
-            loadingHelper.deliver(new LoginResultHandler.CloseViewResult(), null);
+            loadingHelper.finishWithResult(new LoginResultHandler.CloseViewResult(), null);
             return;
         }
 
-        accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).load().getLoginInfo();
-        hasPassport = accountInfo.boundChannels.contains(LoginChannel.NT_PASSPORT);
+        accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
+        hasPassport = accountInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT);
         this.useSimpleSetting = TextUtils.isEmpty(accountInfo.securityEmail) && !hasPassport;
 
-        if (!SdkContext.getSessionState().allowsFlaggedAccount()) {
-            if (accountInfo != null && accountInfo.isFlagged()) {
-                loadingHelper.deliver(new LoginResultHandler.CancelResult(loginData.loginType, new ErrorInfo(1008, "")), loginData.getCallback());
+        if (!SdkContext.getSessionState().isAccountJumpEnabled()) {
+            if (accountInfo != null && !accountInfo.isDeviceAllowed()) {
+                loadingHelper.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType, new ErrorInfo(1008, "")), loginData.getCallback());
                 return;
             }
         }
 
         userId = accountInfo != null ? accountInfo.uid : null;
-        displayName = accountInfo != null ? accountInfo.name : null;
+        displayName = accountInfo != null ? accountInfo.account : null;
         hasNavTab = (accountInfo != null
                 && displayName != null
                 && userId != null);
@@ -328,10 +327,10 @@ public class AccountSettingPage extends ActivityController {
     }
 
     @Override
-    public boolean onServerReceive(Invoker invoker, Event event) {
-        super.onServerReceive(invoker, event);
+    public boolean onEvent(Invoker invoker, Event event) {
+        super.onEvent(invoker, event);
         if (event instanceof FlagEvent) {
-            loadingHelper.deliver(new LoginResultHandler.CloseViewResult(((FlagEvent) event).flag), loginData.getCallback());
+            loadingHelper.finishWithResult(new LoginResultHandler.CloseViewResult(((FlagEvent) event).flag), loginData.getCallback());
             return true;
         } else if (event instanceof ViewEvent) {
             uiState.switchTo(((ViewEvent) event).getView());

@@ -15,12 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.config.LoginItem;
+import com.netease.mpay.oversea.config.GameConfig2.LoginItem;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.AccountHistory;
-import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.ui.ChannelButtons;
 import com.netease.mpay.oversea.ui.LoginPage;
@@ -44,8 +43,8 @@ public class ChannelLoginFragment extends BasePage{
         if (lastLoginButton == null) {
             return;
         }
-        lastLoginChannel = new AccountLoader(activity, sessionKey).query().getLastLoginType();
-        if (SdkContext.getSessionState().getQuickLoginState().enabled) {
+        lastLoginChannel = new AccountLoader(activity, sessionKey).query().getLoginType();
+        if (SdkContext.getSessionState().getQuickLoginConfig().enabled) {
             AccountHistory accountHistory = new AccountLoader(this.activity, sessionKey).getHistory();
             if (!accountHistory.noEnabledAccount() && accountHistory.hasEnabledAccount()){
                 ChannelButtons.ButtonInfo buttonInfo = ChannelButtons.createIconButton(activity, LoginType.QUICK_LOGIN, true);
@@ -55,7 +54,7 @@ public class ChannelLoginFragment extends BasePage{
                     title.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__quick_login));
                 }
                 if (icon != null) {
-                    icon.setImageDrawable(buttonInfo.getTitle());
+                    icon.setImageDrawable(buttonInfo.getIcon());
                 }
                 if (lastLoginButton != null) {
                     lastLoginButton.setVisibility(View.VISIBLE);
@@ -70,7 +69,7 @@ public class ChannelLoginFragment extends BasePage{
             if (lastLoginChannel != null
                     && LoginType.UNKNOWN != lastLoginChannel
                     && SdkContext.getInstance().isChannelAllowed(lastLoginChannel.getCode())
-                    && SdkContext.getSessionState().isLoginTypeAvailable(lastLoginChannel)) {
+                    && SdkContext.getSessionState().isLoginTypeEnabled(lastLoginChannel)) {
                 if (lastLoginButton != null) {
                     lastLoginButton.setVisibility(View.VISIBLE);
                 }
@@ -81,7 +80,7 @@ public class ChannelLoginFragment extends BasePage{
                     title.setText(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__login_channel_last_login));
                 }
                 if (icon != null) {
-                    icon.setImageDrawable(buttonInfo.getTitle());
+                    icon.setImageDrawable(buttonInfo.getIcon());
                 }
                 if (lastLoginButton != null) {
                     lastLoginButton.setVisibility(View.VISIBLE);
@@ -96,8 +95,8 @@ public class ChannelLoginFragment extends BasePage{
             lastLoginButton.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {
-                    if (pageItem.presenter != null) {
-                        pageItem.presenter.onApiLogin(lastLoginChannel);
+                    if (pageItem.callback != null) {
+                        pageItem.callback.onApiLogin(lastLoginChannel);
                     }
                     MCountTracker.getInstance().logViewClicked(activity, lastLoginChannel == LoginType.QUICK_LOGIN ? MCountTracker.Constants.quickLoginName : "last_login");
                 }
@@ -117,7 +116,7 @@ public class ChannelLoginFragment extends BasePage{
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.netease_mpay_oversea__channel_login_all_home, container, false);
-        selectedItem = new LoginResultHandler.CancelResult(LoginScene.LOGIN_BIND);
+        selectedItem = new LoginResultHandler.CancelResult(com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND);
         setupViews((ViewGroup) parentView);
 
         return parentView;
@@ -125,11 +124,11 @@ public class ChannelLoginFragment extends BasePage{
 
     @Override
     public boolean onBackPressed() {
-        if (SdkContext.getInstance().isChannelAllowed(loginData.loginType)) {
+        if (SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode())) {
             return true;
         }
-        if (pageItem.presenter != null) {
-            pageItem.presenter.onBackSelected(selectedItem);
+        if (pageItem.callback != null) {
+            pageItem.callback.onLoginResult(selectedItem);
         }
         return true;
     }
@@ -145,13 +144,13 @@ public class ChannelLoginFragment extends BasePage{
         }
         View backView = parentView.findViewById(R.id.netease_mpay_oversea__back);
         if (backView != null) {
-            backView.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.loginType) ? View.INVISIBLE:View.VISIBLE);
+            backView.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE:View.VISIBLE);
             backView.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {
-                    if (pageItem.presenter != null) {
+                    if (pageItem.callback != null) {
                         // 取消登录
-                        pageItem.presenter.onBackSelected(selectedItem);
+                        pageItem.callback.onLoginResult(selectedItem);
                     }
                 }
             }.toClickListener());
@@ -162,14 +161,14 @@ public class ChannelLoginFragment extends BasePage{
         }
         ImageView restoreAccount = parentView.findViewById(R.id.netease_mpay_oversea__title_bar_restore_account);
         if (restoreAccount != null) {
-            restoreAccount.setVisibility(SdkContext.getSessionState().isRestoreAccountAllowed(loginData.loginType) && SdkContext.getInstance().isChannelAllowed(loginData.loginType) ? View.INVISIBLE:View.VISIBLE);
+            restoreAccount.setVisibility(SdkContext.getSessionState().isRestoreAccountAllowed(loginData.loginType) && SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE:View.VISIBLE);
         }
         if (SdkContext.getSessionState().isRestoreAccountEnabled()) {
             restoreAccount.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {
-                    if (pageItem.presenter != null) {
-                        pageItem.presenter.onRestoreAccount();
+                    if (pageItem.callback != null) {
+                        pageItem.callback.onRestoreAccount();
                     }
                 }
             }.toClickListener());
@@ -204,15 +203,15 @@ public class ChannelLoginFragment extends BasePage{
             itemList.setAdapter(new ChannelItemAdapter(appContext, R.layout.netease_mpay_oversea__channel_login_item, items, new ChannelItemAdapter.OnChannelClickListener() {
                 @Override
                 public void onChannelClick(LoginType channel) {
-                    if (pageItem.presenter != null) {
-                        pageItem.presenter.onApiLogin(channel);
+                    if (pageItem.callback != null) {
+                        pageItem.callback.onApiLogin(channel);
                     }
                     MCountTracker.getInstance().logViewClicked(activity, MCountTracker.getTypeName(channel));
                 }
             }));
         } else {
-            if (pageItem.presenter != null) {
-                pageItem.presenter.onBackSelected(new LoginResultHandler.CancelResult(LoginScene.LOGIN_BIND));
+            if (pageItem.callback != null) {
+                pageItem.callback.onLoginResult(new LoginResultHandler.CancelResult(com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND));
             }
         }
     }
@@ -222,7 +221,7 @@ public class ChannelLoginFragment extends BasePage{
         super.onHiddenChanged(hidden);
         if (!hidden) {
             // 页面可见时刷新数据
-            if (SdkContext.getSessionState().getQuickLoginState().enabled) {
+            if (SdkContext.getSessionState().getQuickLoginConfig().enabled) {
                 AccountHistory accountHistory = new AccountLoader(this.activity, sessionKey).getHistory();
                 if (accountHistory.noEnabledAccount()) {
                     if (lastLoginButton != null) {

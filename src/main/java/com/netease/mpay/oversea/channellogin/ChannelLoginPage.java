@@ -14,10 +14,9 @@ import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.AccountHistory;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.login.LoginMode;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.ui.ChannelButtons;
@@ -101,19 +100,19 @@ public class ChannelLoginPage extends BasePage {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View page = inflater.inflate(R.layout.netease_mpay_oversea__channel_login_home, container, false);
-        bindInfo = new LoginResultHandler.CancelResult(LoginMode.LOGIN_BIND);
+        bindInfo = new LoginResultHandler.CancelResult(com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND);
         setupViews((ViewGroup) page);
         return page;
     }
 
     @Override
     public boolean onBackPressed() {
-        if (SdkContext.getInstance().isChannelAllowed(loginData.channelId)) {
+        if (SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode())) {
             return true;
         }
 
-        if (pageItem.listener != null) {
-            pageItem.listener.onLoginResult(bindInfo);
+        if (pageItem.callback != null) {
+            pageItem.callback.onLoginResult(bindInfo);
         }
         return true;
     }
@@ -121,15 +120,15 @@ public class ChannelLoginPage extends BasePage {
     public void setupViews(ViewGroup root) {
         View close = root.findViewById(R.id.netease_mpay_oversea__close);
         if (close != null){
-            close.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channelId) ? View.INVISIBLE : View.VISIBLE);
+            close.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE : View.VISIBLE);
             close.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {
-                    if (pageItem.listener != null) {
-                        pageItem.listener.onLoginResult(bindInfo);
+                    if (pageItem.callback != null) {
+                        pageItem.callback.onLoginResult(bindInfo);
                     }
                 }
-            }.toListener());
+            }.toClickListener());
         }
 
         ArrayList<ChannelButtons<ChannelButtons.ButtonHolder>> channels = new ArrayList<>();
@@ -140,14 +139,14 @@ public class ChannelLoginPage extends BasePage {
         channels.addAll(LoginPage.buildLoginChannels(activity, sessionKey, items, true, isLandscape));
         if (items != null && !items.isEmpty() && !channels.isEmpty()){
             int itemCount = channels.size();
-            ChannelGridAdapter adapter = new ChannelGridAdapter(activity, isLandscape, channels, pageItem.listener);
+            ChannelGridAdapter adapter = new ChannelGridAdapter(activity, isLandscape, channels, pageItem.callback);
             for (int i = 0; i < itemCount; i++){
                 adapter.createItemView(i, root, align, itemCount);
             }
         }
         else {
-            if (pageItem.listener != null) {
-                pageItem.listener.onLoginResult(bindInfo);
+            if (pageItem.callback != null) {
+                pageItem.callback.onLoginResult(bindInfo);
             }
         }
 
@@ -156,7 +155,7 @@ public class ChannelLoginPage extends BasePage {
         FrameLayout.LayoutParams paramsLastLogin = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, align);
         paramsLastLogin.setMargins(PluginHelper.getDimensionByName("netease_mpay_oversea__channel_item_anchor_x"), 0, 0, PluginHelper.getDimensionByName("netease_mpay_oversea__channel_item_anchor_y"));
         root.addView(lastLoginView, paramsLastLogin);
-        lastChannel = new AccountLoader(activity, sessionKey).query().getLastLoginType();
+        lastChannel = new AccountLoader(activity, sessionKey).query().getLoginType();
         if (SdkContext.getSessionState().getQuickLoginConfig().enabled) {
             AccountHistory history = new AccountLoader(activity, sessionKey).getHistory();
             if (history.noEnabledAccount() == false && history.hasEnabledAccount()){
@@ -180,7 +179,7 @@ public class ChannelLoginPage extends BasePage {
                 }
             }
         } else {
-            if (lastChannel != null && LoginType.UNKNOWN != lastChannel && SdkContext.getInstance().isChannelAllowed(lastChannel.getCode()) && SdkContext.getSessionState().isLoginTypeAvailable(lastChannel)){
+            if (lastChannel != null && LoginType.UNKNOWN != lastChannel && SdkContext.getInstance().isChannelAllowed(lastChannel.getCode()) && SdkContext.getSessionState().isLoginTypeEnabled(lastChannel)){
                 if (lastLoginView != null) {
                     lastLoginView.setVisibility(View.VISIBLE);
                 }
@@ -208,12 +207,12 @@ public class ChannelLoginPage extends BasePage {
             lastLoginView.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {
-                    if (pageItem.listener != null) {
-                        pageItem.listener.onApiLogin(lastChannel);
+                    if (pageItem.callback != null) {
+                        pageItem.callback.onApiLogin(lastChannel);
                     }
                     MCountTracker.getInstance().logViewClicked(activity, lastChannel == LoginType.QUICK_LOGIN ? MCountTracker.Constants.quickLoginName : "last_login");
                 }
-            }.toListener());
+            }.toClickListener());
         }
     }
 

@@ -15,8 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.login.LoginMode;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.ui.ChannelButtons;
@@ -40,8 +39,8 @@ public class ChannelMorePage extends BasePage {
 
     @Override
     public boolean onBackPressed() {
-        if (pageItem.listener != null) {
-            pageItem.listener.onAccountLogin();
+        if (pageItem.callback != null) {
+            pageItem.callback.onAccountLogin();
             return true;
         }
         else {
@@ -59,18 +58,18 @@ public class ChannelMorePage extends BasePage {
         }
         ImageView restoreAccount = root.findViewById(R.id.netease_mpay_oversea__title_bar_restore_account);
         if (restoreAccount != null){
-            restoreAccount.setVisibility(SdkContext.getSessionState().isChannelHidden(loginData.channelId) && SdkContext.getInstance().isChannelAllowed(loginData.channelId) ? View.INVISIBLE : View.VISIBLE);
+            restoreAccount.setVisibility(SdkContext.getSessionState().isRestoreAccountAllowed(loginData.loginType) && SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE : View.VISIBLE);
         }
 
         if (SdkContext.getSessionState().isRestoreAccountEnabled()) {
             restoreAccount.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {
-                    if (pageItem.listener != null) {
-                        pageItem.listener.onRestoreAccount();
+                    if (pageItem.callback != null) {
+                        pageItem.callback.onRestoreAccount();
                     }
                 }
-            }.toListener());
+            }.toClickListener());
         } else {
             restoreAccount.setVisibility(View.GONE);
         }
@@ -108,16 +107,16 @@ public class ChannelMorePage extends BasePage {
             items.setAdapter(new ChannelItemAdapter(context, R.layout.netease_mpay_oversea__channel_login_item, channels, new ChannelItemAdapter.OnChannelClickListener() {
                 @Override
                 public void onChannelClick(LoginType channel) {
-                    if (pageItem.listener != null) {
-                        pageItem.listener.onApiLogin(channel);
+                    if (pageItem.callback != null) {
+                        pageItem.callback.onApiLogin(channel);
                     }
                     MCountTracker.getInstance().logViewClicked(activity, MCountTracker.getTypeName(channel));
                 }
             }));
         }
         else {
-            if (pageItem.listener != null) {
-                pageItem.listener.onLoginResult(new LoginResultHandler.CancelResult(LoginMode.LOGIN_BIND));
+            if (pageItem.callback != null) {
+                pageItem.callback.onLoginResult(new LoginResultHandler.CancelResult(com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND));
             }
         }
 
@@ -126,11 +125,11 @@ public class ChannelMorePage extends BasePage {
             @Override
             public void onSafeClick(View v) {
                 if (SdkContext.getSessionState().isPassportStyle()) {
-                    pageManager.popPage();
+                    pageManager.goBack();
                 }
                 else {
-                    if (pageItem.listener != null) {
-                        pageItem.listener.onAccountLogin();
+                    if (pageItem.callback != null) {
+                        pageItem.callback.onAccountLogin();
                     }
                 }
             }
@@ -139,15 +138,15 @@ public class ChannelMorePage extends BasePage {
         if (SdkContext.getSessionState().isPassportStyle()) {
             View closeButton = root.findViewById(R.id.netease_mpay_oversea__close);
             if (closeButton != null){
-                closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channelId) == false ? View.VISIBLE : View.INVISIBLE);
+                closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) == false ? View.VISIBLE : View.INVISIBLE);
                 closeButton.setOnClickListener(new SafeClickListener() {
                     @Override
                     protected void onSafeClick(View v) {
-                        if (pageItem.listener != null) {
-                            pageItem.listener.onLoginResult(new LoginResultHandler.CancelResult(LoginMode.LOGIN_BIND));
+                        if (pageItem.callback != null) {
+                            pageItem.callback.onLoginResult(new LoginResultHandler.CancelResult(com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND));
                         }
                     }
-                }.toListener());
+                }.toClickListener());
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.http.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyAuthManager;
@@ -20,7 +20,7 @@ import com.netease.mpay.oversea.ui.LoginPresenter;
 import com.netease.mpay.oversea.ui.PassportLoginPage;
 import com.netease.mpay.oversea.ui.TokenLoginPage;
 import com.netease.mpay.oversea.ui.TransmissionData;
-import com.netease.mpay.oversea.ui.CancelResult;
+import com.netease.mpay.oversea.ui.LoginResultHandler.CancelResult;
 import com.netease.mpay.oversea.ui.page.BasePage;
 
 public class LoginHostFragment extends BasePage {
@@ -35,10 +35,10 @@ public class LoginHostFragment extends BasePage {
         ThirdPartyAuthManager.getLoginTypeName(activity, loginData.getChannel());
 
         loginView = createLoginView(activity, loginData);
-        if (null == loginView || !loginView.performLogin()) {
+        if (null == loginView || !loginView.show()) {
             // no presenter for this channel, or it could not start: report a failed login
             res = new CancelResult(loginData.loginType == null ? LoginType.LOGIN : loginData.loginType, toLoginResult(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, 30)));
-            loadingDialog.deliverResult(res, loginData.getCallback());
+            loadingDialog.finishWithResult(res, loginData.getCallback());
         }
 
         return root;
@@ -67,7 +67,7 @@ public class LoginHostFragment extends BasePage {
     }
 
     @Override
-    public void start2() {
+    public void resume() {
         if (null != loginView) {
             loginView.onPause();
         }

@@ -24,7 +24,7 @@ public class LoginPageFactory {
                 createPageInfo("channel_quick_login",
                         "channel_login_home", "", 302),
                 loginData);
-        pageItem.presenter = loginActionListener;
+        pageItem.callback = loginActionListener;
         return pageItem;
     }
 
@@ -36,7 +36,7 @@ public class LoginPageFactory {
                     createPageInfo("channel_login_all_home",
                             "", "", 303),
                     loginData);
-            pageItem.presenter = loginActionListener;
+            pageItem.callback = loginActionListener;
         } else {
             if (SdkContext.getSessionState().isPassportHistoryEnabled()) {
                 AccountHistory accountHistory = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getHistory();
@@ -48,7 +48,7 @@ public class LoginPageFactory {
             } else {
                 pageItem = new PageItem(300, createPageInfo("channel_login_home",
                         "", "", 300), loginData);
-                pageItem.presenter = loginActionListener;
+                pageItem.callback = loginActionListener;
             }
         }
         return pageItem;
@@ -66,7 +66,7 @@ public class LoginPageFactory {
         PageItem pageItem = new PageItem(305,
                 createPageInfo("channel_login_passport_home", passportType, "", 305),
                 loginData);
-        pageItem.presenter = loginActionListener;
+        pageItem.callback = loginActionListener;
         return pageItem;
     }
 
@@ -75,7 +75,7 @@ public class LoginPageFactory {
         PageItem pageItem = new PageItem(306,
                 createPageInfo("channel_login_passport_history", "", "", 306),
                 loginData);
-        pageItem.presenter = loginActionListener;
+        pageItem.callback = loginActionListener;
         return pageItem;
     }
 
@@ -85,7 +85,7 @@ public class LoginPageFactory {
         pageItem = new PageItem(301,
                 createPageInfo("channel_login_more", passportType, "", 301),
                 loginData);
-        pageItem.presenter = loginActionListener;
+        pageItem.callback = loginActionListener;
         return pageItem;
     }
 

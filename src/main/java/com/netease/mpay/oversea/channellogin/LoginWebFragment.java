@@ -10,11 +10,10 @@ import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.event.AccountEvent;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
-import com.netease.mpay.oversea.login.model.ChannelType;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.loginpage.LoginCallback;
@@ -32,7 +31,7 @@ import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.ViewUtil;
 
 public class LoginWebFragment extends BasePage {
-    private ChannelType loginType;
+    private com.netease.mpay.oversea.login.model.LoginType loginType;
     private WebPageView webPage;
     private String url;
     protected LoginInfo accountInfo;
@@ -42,20 +41,20 @@ public class LoginWebFragment extends BasePage {
     }
 
     @Override
-    public void start2() {
+    public void resume() {
         onVisibilityChanged(true);
     }
 
     protected String buildUrl() {
         if (null == accountInfo) {
-            accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getLoginInfoStore().load();
+            accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         }
         String origin = null;
         String bindUser = null;
         String bindToken = null;
-        if (loginType != ChannelType.UNKNOWN) {
+        if (loginType != com.netease.mpay.oversea.login.model.LoginType.UNKNOWN) {
             if (LoginType.isQuickLoginType(loginData.loginType)) {
-                LoginCache cached = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getAccountHistory().getAccount(loginData.sessionId);
+                LoginCache cached = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getHistory().getAccount(loginData.sessionId);
                 if (null != cached) {
                     origin = cached.sdkUid;
                 }
@@ -64,19 +63,19 @@ public class LoginWebFragment extends BasePage {
                     bindToken = cached.sdkToken;
                 }
             } else if (null != accountInfo) {
-                origin = accountInfo.sdkUid;
+                origin = accountInfo.uid;
                 if (LoginType.BIND_USER == loginData.loginType
                         || LoginType.API_BIND == loginData.loginType
                         || LoginType.BIND_FOR_MIGRATE == loginData.loginType
                         || LoginType.BIND_FOR_UNBIND == loginData.loginType) {
                     bindUser = origin;
-                    bindToken = accountInfo.sdkToken;
+                    bindToken = accountInfo.token;
                 }
             }
 
-            KeyValueRecord key = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getKeyStore().getRecord();
+            KeyValueRecord key = new AccountLoader(activity, SdkContext.getInstance().getGameId()).records().getDevice();
             return BaseUrlRequest.PassportRequest.buildUrl(activity, SdkContext.getInstance().getGameId(),
-                    null != key ? key.value : "", origin, bindUser, bindToken, loginData.loginType, loginType);
+                    null != key ? key.deviceId : "", origin, bindUser, bindToken, loginData.loginType, loginType);
         } else {
             if (null != loginData && !TextUtils.isEmpty(loginData.account)) {
                 return loginData.account;
@@ -93,7 +92,7 @@ public class LoginWebFragment extends BasePage {
         webPage = new WebPageView(activity);
         url = buildUrl();
         if (TextUtils.isEmpty(url)) {
-            pageManager.restoreLast();
+            pageManager.goBack();
         }
         webPage.setInitialUrl(url);
         View view = webPage.createView(R.layout.netease_mpay_oversea__web, container);
@@ -117,7 +116,7 @@ public class LoginWebFragment extends BasePage {
             if (!TextUtils.isEmpty(accountInfo.extra)) {
                 LogUtil2.Logger.log("Event:ApiStateImpl：onSuccess");
                 try {
-                    Alerter.Builder.scrollSpanDialog(activity, accountInfo.extra, null, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), null).show();
+                    Alerter.Builder.scrollSpanDialog(activity, accountInfo.extra, null, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), null).runPendingTask();
                 } catch (Throwable e) {
 
                 }
@@ -130,7 +129,7 @@ public class LoginWebFragment extends BasePage {
     @Override
     public boolean onBackPressed() {
         if (null != pageManager) {
-            pageManager.clearItem(pageItem.activity);
+            pageManager.clearItem(pageItem);
         }
         return true;
     }
@@ -181,7 +180,7 @@ public class LoginWebFragment extends BasePage {
         @Override
         public void onError2(int productType, ErrorInfo errorInfo) {
             fragment.showToast(errorInfo.message);
-            fragment.pageManager.clearItem(fragment.pageItem.activity);
+            fragment.pageManager.clearItem(fragment.pageItem);
         }
 
         @Override
@@ -195,17 +194,17 @@ public class LoginWebFragment extends BasePage {
                 return;
             }
 
-            SdkContext.getSessionState().setAccountInfo(accountInfo);
+            SdkContext.getSessionState().saveAccount(accountInfo);
 
             if(accountInfo.minorStatus == 300) {
                 WebPageView.WebPageListener listener = this;
-                ActivityLauncher.openPage33(fragment.activity, LoginViewFactory.pageNameOf(300),
+                ActivityLauncher.openPage(fragment.activity, LoginViewFactory.pageNameOf(300),
                         new TransmissionData.LoginData(LoginType.LOGIN_REGISTER_LVU,
                                 new LoginCallback() {
                                     @Override
                                     public void onDataReady(String userId, String minorToken, UpdateBirthdayResult result) {
-                                        SdkContext.getSessionState().getUdid().minorToken = minorToken;
-                                        SdkContext.getSessionState().getUdid().userId = userId;
+                                        SdkContext.getSessionState().getTracker().token = minorToken;
+                                        SdkContext.getSessionState().getTracker().ucid = userId;
                                         if(accountInfo == null) {
                                             onError2(10001, new ErrorInfo(10001, ""));
                                             return;
@@ -219,7 +218,7 @@ public class LoginWebFragment extends BasePage {
                                         listener.onError2(reason, new ErrorInfo(reason, message));
                                     }
                                 })
-                                .setInternal(true));
+                                .setAutoLogin(true));
             } else {
                 fragment.onLoginResult(accountInfo);
             }
@@ -227,13 +226,13 @@ public class LoginWebFragment extends BasePage {
 
         @Override
         public void onClose() {
-            fragment.pageManager.clearItem(fragment.pageItem.activity);
+            fragment.pageManager.clearItem(fragment.pageItem);
         }
     }
 
     public void saveLoginResult(AccountInfo2 accountInfo) {
         //依赖于AccountInfo2中返回的loginType，所以这里做一些处理
-        ChannelType defaultLoginType = loginType;
+        com.netease.mpay.oversea.login.model.LoginType defaultLoginType = loginType;
         if (null != accountInfo.boundAccountTypes && !accountInfo.boundAccountTypes.isEmpty()) {
             if (!accountInfo.boundAccountTypes.contains(defaultLoginType)) {
                 loginType = accountInfo.boundAccountTypes.get(0);
@@ -245,12 +244,12 @@ public class LoginWebFragment extends BasePage {
 
         LoginInfo loginInfo = new LoginInfo.LoginInfoBuilder(accountInfo.id, accountInfo.token, accountInfo.loginToken,
                 accountInfo.account, loginType, accountInfo.boundAccountIds, accountInfo.boundAccountTypes, accountInfo.quickLoginEnabled)
-                .setPrevious(this.accountInfo).setSecurityEmail(accountInfo.securityEmail).setAgeStatus(accountInfo.ageStatus).setMinorStatus(accountInfo.minorStatus)
-                .setIsoCode(accountInfo.isoCode).setDeviceStatus(accountInfo.deviceStatus).setLoginType(loginData.loginType).build();
+                .setOriginalInfo(this.accountInfo).setSecurityEmail(accountInfo.securityEmail).setAgeStatus(accountInfo.ageStatus).setMinorStatus(accountInfo.minorStatus)
+                .setIsoCode(accountInfo.isoCode).setDeviceStatus(accountInfo.deviceStatus).applyLoginType(loginData.loginType).build();
 
         SdkContext.getSessionState().setCurrentUid(loginInfo.uid);
 
-        new AccountLoader(activity, SdkContext.getInstance().getGameId()).getLoginInfoStore().save(loginInfo);
+        new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().saveLoginInfo(loginInfo);
     }
 
     @Override

@@ -29,7 +29,6 @@ import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.LoginAction;
 import com.netease.mpay.oversea.platform.LoginParams;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
@@ -37,9 +36,9 @@ import com.netease.mpay.oversea.config.AgreementConfig;
 import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.config.TextLink;
 import com.netease.mpay.oversea.net.ErrorInfo;
-import com.netease.mpay.oversea.net.params.KeyValueParam;
-import com.netease.mpay.oversea.net.params.RequestParam;
-import com.netease.mpay.oversea.platform.channel.LoginType;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.ui.ChannelButtons;
 import com.netease.mpay.oversea.ui.LoginPage;
@@ -49,9 +48,9 @@ import com.netease.mpay.oversea.ui.list.ChannelListAdapter;
 import com.netease.mpay.oversea.ui.list.SpacingDecoration;
 import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.ui.presenter.PageCallback;
-import com.netease.mpay.oversea.ui.CancelResult;
-import com.netease.mpay.oversea.ui.result.LoginResult;
-import com.netease.mpay.oversea.widget.LinkClickListener;
+import com.netease.mpay.oversea.ui.LoginResultHandler.CancelResult;
+import com.netease.mpay.oversea.ui.LoginResultHandler.Result2;
+import com.netease.mpay.oversea.widget.SafeSpan;
 import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
@@ -59,7 +58,7 @@ import com.netease.mpay.oversea.widget.TextWidgetUtils;
 import java.util.ArrayList;
 
 public class PassportLoginFragment extends BasePage {
-	private LoginResult loginConfig;
+	private Result2 loginConfig;
 
 	private void initInputViews(final ViewGroup contentView) {
 		contentView.requestFocus();
@@ -76,7 +75,7 @@ public class PassportLoginFragment extends BasePage {
 				}
 			}
 		});
-		mInputGroup.add(emailEditText);
+		editTexts.add(emailEditText);
 		final ImageView emailDelete = (ImageView) contentView.findViewById(R.id.netease_mpay_oversea__email_delete);
 		emailDelete.setOnClickListener(new SafeClickListener() {
 			@Override
@@ -119,7 +118,7 @@ public class PassportLoginFragment extends BasePage {
 				}
 			}
 		});
-		mInputGroup.add(passwordEditText);
+		editTexts.add(passwordEditText);
 		final ImageView passwordDelete = (ImageView) contentView.findViewById(R.id.netease_mpay_oversea__password_delete);
 		passwordDelete.setOnClickListener(new SafeClickListener() {
 			@Override
@@ -164,9 +163,9 @@ public class PassportLoginFragment extends BasePage {
 
 		Button positive = (Button) contentView.findViewById(R.id.netease_mpay_oversea__positive_button);
 		LoginType loginType = LoginType.NT_PASSPORT;
-		if (loginType.isLongeStyle()) {
+		if (loginType.isLongyiPassport()) {
 			positive.setBackgroundResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_longe_btn));
-		} else if (loginType.isEnvoyStyle()) {
+		} else if (loginType.isEnyiPassport()) {
 			positive.setBackgroundResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_envoy_btn));
 		} else {
 			positive.setBackgroundResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_passport_btn));
@@ -205,8 +204,8 @@ public class PassportLoginFragment extends BasePage {
 			}
 		});
 
-		AgreementConfig agreement = SdkContext.getConfig().getChannelConfig(loginType).agreement;
-		final TextLink policyLink = agreement != null ? agreement.policy : null;
+		AgreementConfig agreement = SdkContext.getSessionState().getLoginItem(loginType).agreement;
+		final TextLink policyLink = agreement != null ? agreement.privacy : null;
 		String policyText = policyLink == null || TextUtils.isEmpty(policyLink.text) ? "" : policyLink.text;
 		TextView policyView = (TextView) contentView.findViewById(R.id.netease_mpay_oversea__policy_text);
 		if (TextUtils.isEmpty(policyText)) {
@@ -215,12 +214,12 @@ public class PassportLoginFragment extends BasePage {
 			String text = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__passport_policy, policyText);
 			int color = activity.getResources().getColor(R.color.netease_mpay_oversea__login_privacy_highlight);
 			try {
-				LinkClickListener policyListener = new LinkClickListener() {
+				SafeSpan policyListener = new SafeSpan() {
 					@Override
-					public void onLinkClick(View widget) {
-						MCountTracker.getInstance().trackEvent(activity, "neteasegames_login_policy");
+					public void onSpanClick(View widget) {
+						MCountTracker.getInstance().logViewClicked(activity, "neteasegames_login_policy");
 						if (policyLink != null && !TextUtils.isEmpty(policyLink.url)) {
-							VerifyWebPage.start(activity, new TransmissionData.VerifyWebData(policyLink.url, loginData.id, null));
+							VerifyWebPage.start(activity, new TransmissionData.VerifyWebData(policyLink.url, loginData.loginType, null));
 						}
 					}
 				};
@@ -239,8 +238,8 @@ public class PassportLoginFragment extends BasePage {
 
 	private void loginWithAccount(final String account, final String pwd) {
 		final LoginParams loginParams = LoginParams.create(LoginType.NT_PASSPORT, null, null, null,
-				null, true, loginData.id, buildLoginParams(account, pwd));
-		new LoginTask2(activity, SdkContext.getInstance().getSession(), loginParams, true, new PageCallback() {
+				null, true, loginData.loginType, buildLoginParams(account, pwd));
+		new LoginTask2(activity, SdkContext.getInstance().getGameId(), loginParams, true, new PageCallback() {
 			@Override
 			public void onDataLoaded(String loginToken, AccountInfo2 data, boolean isOpenSDKThirdPartyAccountLogin) {
 				if (pageItem.callback != null) {
@@ -267,7 +266,7 @@ public class PassportLoginFragment extends BasePage {
 				}
 			}
 
-		}).start();
+		}).execute();
 	}
 
 	private void openRegister() {
@@ -287,18 +286,18 @@ public class PassportLoginFragment extends BasePage {
 			((MpayActivity)activity).setPageName(getPageName());
 		}
 		if (activity != null) {
-			MCountTracker.getInstance().trackPage(activity, this.getPageName());
+			MCountTracker.getInstance().logPageSwitch2(activity, this.getPageName());
 		}
 	}
 
 	@Override
 	public boolean onBackPressed() {
 		// Back is swallowed without navigation under the same check that hides the close button
-		if (SdkContext.getInstance().isChannelAllowed(loginData.id)) {
+		if (SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode())) {
 			return true;
 		}
 
-		if (TextUtils.isEmpty(pageItem.previousPage)) {
+		if (TextUtils.isEmpty(pageItem.group)) {
 			if (pageItem.callback != null) {
 				pageItem.callback.onLoginResult(loginConfig);
 			}
@@ -318,14 +317,14 @@ public class PassportLoginFragment extends BasePage {
 	@Override
 	public View createView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.netease_mpay_oversea__passport_login_home, container, false);
-		loginConfig = new CancelResult(LoginAction.LOGIN_BIND);
+		loginConfig = new CancelResult(com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND);
 		setupViews((ViewGroup) view);
 			return view;
 	}
 	public void setupViews(ViewGroup contentView) {
 		View closeView = contentView.findViewById(R.id.netease_mpay_oversea__close);
 		if (closeView != null) {
-			closeView.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.id) ? View.INVISIBLE : View.VISIBLE);
+			closeView.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE : View.VISIBLE);
 			closeView.setOnClickListener(new SafeClickListener() {
 				@Override
 				protected void onSafeClick(View v) {
@@ -333,12 +332,12 @@ public class PassportLoginFragment extends BasePage {
 						pageItem.callback.onLoginResult(loginConfig);
 					}
 				}
-			}.build());
+			}.toClickListener());
 		}
 
 
 		View backView = contentView.findViewById(R.id.netease_mpay_oversea__back);
-		if (TextUtils.isEmpty(pageItem.previousPage)) {
+		if (TextUtils.isEmpty(pageItem.group)) {
 			backView.setVisibility(View.INVISIBLE);
 		} else {
 			backView.setVisibility(View.VISIBLE);
@@ -354,11 +353,11 @@ public class PassportLoginFragment extends BasePage {
 		TextView titleTv = contentView.findViewById(R.id.netease_mpay_oversea__title);
 		ImageView titleLogo = contentView.findViewById(R.id.netease_mpay_oversea__title_logo);
 		LoginType loginType = LoginType.NT_PASSPORT;
-		if (loginType.isLongeStyle()) {
+		if (loginType.isLongyiPassport()) {
 			titleTv.setVisibility(View.GONE);
 			titleLogo.setImageResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_logo_longe));
 			titleLogo.setVisibility(View.VISIBLE);
-		} else if (loginType.isEnvoyStyle()) {
+		} else if (loginType.isEnyiPassport()) {
 			titleTv.setVisibility(View.GONE);
 			titleLogo.setImageResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_logo_envoy));
 			titleLogo.setVisibility(View.VISIBLE);
@@ -369,7 +368,7 @@ public class PassportLoginFragment extends BasePage {
 
 		RecyclerView other = contentView.findViewById(R.id.netease_mpay_oversea__channel_login_more_items);
 		ArrayList<ChannelButtons<ChannelButtons.ButtonHolder>> buttonList = new ArrayList<>();
-		ArrayList<GameConfig2.LoginItem> otherItems = SdkContext.getConfig().getLoginItems();
+		ArrayList<GameConfig2.LoginItem> otherItems = SdkContext.getSessionState().getLoginItems();
 		boolean isLandscape = isLandscape();
 		buttonList.addAll(LoginPage.buildLoginChannels(activity, sessionKey, otherItems, true, isLandscape, true));
 		other.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL,false));
@@ -385,7 +384,7 @@ public class PassportLoginFragment extends BasePage {
 
 				String typeName = channel == LoginType.MORE ?
 						"neteasegames_login_more" : MCountTracker.getTypeName(channel);
-				MCountTracker.getInstance().trackEvent(activity, typeName);
+				MCountTracker.getInstance().logViewClicked(activity, typeName);
 			}
 		});
 		other.setAdapter(adapter);

@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.channellogin;
 
-import static com.netease.mpay.oversea.login.model.LoginChannel.NT_PASSPORT;
-import static com.netease.mpay.oversea.login.model.LoginChannel.NT_PASSPORT_WEB;
+import static com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT;
+import static com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT_WEB;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -29,7 +29,7 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config.AgreementConfig;
 import com.netease.mpay.oversea.config.TextLink;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.event.AccountEvent;
 import com.netease.mpay.oversea.event.Command;
 import com.netease.mpay.oversea.event.Event;
@@ -40,7 +40,7 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.VerifyWebPage;
 import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.ui.page.PageItem;
-import com.netease.mpay.oversea.widget.LinkClickSpan;
+import com.netease.mpay.oversea.widget.SafeSpan;
 import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
@@ -61,7 +61,7 @@ public class PassportLoginPage extends BasePage {
             }
         } catch (Throwable e) {
         }
-        pageManager.open(pageItem);
+        pageManager.switchTo(pageItem);
     }
 
     private void openPasswordReset(){
@@ -79,7 +79,7 @@ public class PassportLoginPage extends BasePage {
             }
         } catch (Throwable e) {
         }
-        pageManager.open(pageItem);
+        pageManager.switchTo(pageItem);
     }
 
     private void bindInputs(ViewGroup v){
@@ -211,7 +211,7 @@ public class PassportLoginPage extends BasePage {
                     return;
                 }
 
-                requestHandle.send(new Command(
+                requestHandle.post(new Command(
                         account,
                         TextWidgetUtils.md5(password),
                         NT_PASSPORT
@@ -235,7 +235,7 @@ public class PassportLoginPage extends BasePage {
             }
         });
 
-        AgreementConfig agreementConfig = SdkContext.getSessionState().forType(NT_PASSPORT).agreement;
+        AgreementConfig agreementConfig = SdkContext.getSessionState().getLoginItem(NT_PASSPORT).agreement;
         TextLink privacy = agreementConfig != null ? agreementConfig.privacy : null;
         final String agreementTitle = (privacy == null || TextUtils.isEmpty(privacy.text))
                 ? ""
@@ -247,7 +247,7 @@ public class PassportLoginPage extends BasePage {
             String finalText = PluginHelper.getFormattedString(activity,R.string.netease_mpay_oversea__passport_policy, agreementTitle);
             int protocolColor = activity.getResources().getColor(R.color.netease_mpay_oversea__login_privacy_highlight);
             try {
-                LinkClickSpan policySpan = new LinkClickSpan() {
+                SafeSpan policySpan = new SafeSpan() {
                     @Override
                     public void onSpanClick(View view) {
                         if(privacy != null && !TextUtils.isEmpty(privacy.url)) {
@@ -269,11 +269,11 @@ public class PassportLoginPage extends BasePage {
     private void loginWithLastAccount() {
         String group = pageInfo.getGroup();
         if (!TextUtils.isEmpty(group) && loginData.interactive && !group.equals("single_login")) {
-            pageManager.openKey(group);
+            pageManager.openByKey(group);
         } else {
             final PageItem item = PageItem.createLoading(loginData);
             item.setFlag(true);
-            pageManager.open(item);
+            pageManager.switchTo(item);
         }
     }
     private void reportLoginFailure(){
@@ -343,7 +343,7 @@ public class PassportLoginPage extends BasePage {
         bindInputs(v);
     }
     @Override
-    public boolean onReceive(Receiver reason, Event evt) {
+    public boolean onEvent(Receiver reason, Event evt) {
         boolean consume = false;
         if (!resumed) {
             return consume;

@@ -18,12 +18,11 @@ import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.AlertType;
-import com.netease.mpay.oversea.error.ErrorInfo;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.AlertType;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.AccountHistory;
 import com.netease.mpay.oversea.login.cache.LoginCache;
-import com.netease.mpay.oversea.login.model.ChannelType;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.trackers.MCountTracker;
@@ -54,7 +53,7 @@ public class QuickLoginFragment extends BasePage {
     private boolean simpleMode = false;
     private AccountListAdapter.ItemState editMode = AccountListAdapter.ItemState.NORMAL;
 
-    private int loginTypeCode = ChannelType.UNKNOWN.getCode(); //最近点击条目的loginType
+    private int loginTypeCode = com.netease.mpay.oversea.login.model.LoginType.UNKNOWN.getCode(); //最近点击条目的loginType
     private String selectedKey = null;
     ArrayList<AccountListAdapter.AccountItem> accounts;
     AccountListAdapter adapter;
@@ -72,16 +71,16 @@ public class QuickLoginFragment extends BasePage {
     }
 
     private void closeChooser() {
-        if (null != pageItem.quickLoginListener) {
-            pageItem.quickLoginListener.onAccountLogin();
+        if (null != pageItem.callback) {
+            pageItem.callback.onAccountLogin();
         }
     }
 
 
     @Override
     public boolean onBackPressed() {
-        if (null != pageItem.quickLoginListener) {
-            pageItem.quickLoginListener.onAccountLogin();
+        if (null != pageItem.callback) {
+            pageItem.callback.onAccountLogin();
             return true;
         }
         return false;
@@ -90,7 +89,7 @@ public class QuickLoginFragment extends BasePage {
 
     private void removeAccount(String key) {
         LogUtil2.Logger.log("key:" + key);
-        new AccountLoader(activity, sessionKey).getAccountHistory().forget(key);
+        new AccountLoader(activity, sessionKey).getHistory().forget(key);
         Iterator<AccountListAdapter.AccountItem> it = accounts.iterator();
         while (it.hasNext()) {
             LoginCache rec = it.next().accountInfo;
@@ -109,8 +108,8 @@ public class QuickLoginFragment extends BasePage {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getLoginInfoStore().load();
-        accountStore = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getAccountHistory();
+        accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
+        accountStore = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getHistory();
         View view = inflater.inflate(R.layout.netease_mpay_oversea__channel_quick_login, container, false);
         initViews(view);
         return view;
@@ -124,7 +123,7 @@ public class QuickLoginFragment extends BasePage {
         if (null == c) {
             return;
         }
-        simpleMode = !SdkContext.getSessionState().getUiConfig().showTitle;
+        simpleMode = !SdkContext.getSessionState().getQuickLoginConfig().showRole;
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.netease_mpay_oversea__quick_login_list);
         View titleRegion = view.findViewById(R.id.netease_mpay_oversea__title_region);
         titleRegion.setVisibility(simpleMode ? View.GONE : View.VISIBLE);
@@ -135,24 +134,24 @@ public class QuickLoginFragment extends BasePage {
             protected void onSafeClick(View v) {
                 closeChooser();
             }
-        }.build());
+        }.toClickListener());
         accounts = new ArrayList<>();
         for (String key : accountStore.getOrderedIds()) {
             LoginCache rec = accountStore.getAccount(key);
-            if (null != rec && !rec.isExpired()) {
+            if (null != rec && !rec.isInvalid()) {
                 //有效才展示
                 if (rec.enable) {
-                    if (accountInfo != null && accountInfo.isLoggedIn()) {
+                    if (accountInfo != null && accountInfo.isValid()) {
                         //登录后展示当前用户之外的账号
-                        if (rec.sdkUid.equals(accountInfo.sdkUid)) {
+                        if (rec.sdkUid.equals(accountInfo.uid)) {
                             continue;
                         }
                     }
                     AccountListAdapter.AccountItem entry = new AccountListAdapter.AccountItem();
-                    if (null != accountInfo && !accountInfo.isExpired()) {
-                        accountInfo.sdkUid.equals(rec.sdkUid);
+                    if (null != accountInfo && !accountInfo.hasLoggedOut()) {
+                        accountInfo.uid.equals(rec.sdkUid);
                     }
-                    entry.channelType = ChannelType.fromCode(rec.loginType);
+                    entry.channelType = com.netease.mpay.oversea.login.model.LoginType.fromCode(rec.loginType);
                     entry.accountInfo = rec;
                     accounts.add(entry);
                 }
@@ -180,8 +179,8 @@ public class QuickLoginFragment extends BasePage {
             public void onItemSelect(int position, LoginCache account) {
                 loginTypeCode = account.loginType;
                 selectedKey = account.accountKey;
-                if (null != pageItem.quickLoginListener) {
-                    pageItem.quickLoginListener.onQuickLoginSelected(account);
+                if (null != pageItem.callback) {
+                    pageItem.callback.onQuickLoginSelected(account);
                 }
             }
         });
@@ -216,7 +215,7 @@ public class QuickLoginFragment extends BasePage {
                 }
                 adapter.notifyDataSetChanged();
             }
-        }.build());
+        }.toClickListener());
     }
 
     @Override
@@ -244,7 +243,7 @@ public class QuickLoginFragment extends BasePage {
                                 removeAccount(selectedKey);
                             }
                         }
-                    }).show();
+                    }).runPendingTask();
                 }
             }
         // 30: 快速登录引导结果
@@ -258,30 +257,30 @@ public class QuickLoginFragment extends BasePage {
                         loadingDialog.finishWithResult(result, loginData.getCallback());
                     }
                 } else {
-                    ChannelType channelType = ChannelType.fromCode(loginTypeCode);
-                    if (ChannelType.UNKNOWN != channelType && result.bindType == LoginType.QUICK_LOGIN && SdkContext.getInstance().isChannelAllowed(loginTypeCode) && SdkContext.getSessionState().isChannelEnabled(channelType)) {
+                    com.netease.mpay.oversea.login.model.LoginType channelType = com.netease.mpay.oversea.login.model.LoginType.fromCode(loginTypeCode);
+                    if (com.netease.mpay.oversea.login.model.LoginType.UNKNOWN != channelType && result.bindType == LoginType.QUICK_LOGIN && SdkContext.getInstance().isChannelAllowed(loginTypeCode) && SdkContext.getSessionState().isLoginTypeEnabled(channelType)) {
                         //统一登录流程
                         if (channelType.isNtEmail()) {
-                            new EmailLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(channelType), new LoginResultHandler(activity, false)).start();
+                            new EmailLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(channelType), new LoginResultHandler(activity, false)).show();
                         } else if (channelType.isNtPassportType()) {
-                            new PassportLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(channelType), new LoginResultHandler(activity, false)).start();
+                            new PassportLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(channelType), new LoginResultHandler(activity, false)).show();
                         } else {
-                            ActivityLauncher.openPage30(activity, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null));
+                            ActivityLauncher.openQuickLogin(activity, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null));
                         }
-                    } else if (ChannelType.UNKNOWN != channelType && result.bindType == LoginType.QUICK_LOGIN_GUIDE && SdkContext.getInstance().isChannelAllowed(((LoginResultHandler.LogoutResult) result).errorCode) && SdkContext.getSessionState().isChannelEnabled(ChannelType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode))) {
+                    } else if (com.netease.mpay.oversea.login.model.LoginType.UNKNOWN != channelType && result.bindType == LoginType.QUICK_LOGIN_GUIDE && SdkContext.getInstance().isChannelAllowed(((LoginResultHandler.LogoutResult) result).errorCode) && SdkContext.getSessionState().isLoginTypeEnabled(com.netease.mpay.oversea.login.model.LoginType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode))) {
                         //渠道统一登录
-                        ChannelType type = ChannelType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode);
+                        com.netease.mpay.oversea.login.model.LoginType type = com.netease.mpay.oversea.login.model.LoginType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode);
                         if (type.isNtEmail()) {
-                            new EmailLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(type), new LoginResultHandler(activity, false)).start();
+                            new EmailLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(type), new LoginResultHandler(activity, false)).show();
                         } else if (type.isNtPassportType()) {
-                            new PassportLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(channelType), new LoginResultHandler(activity, false)).start();
+                            new PassportLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(channelType), new LoginResultHandler(activity, false)).show();
                         } else {
-                            ActivityLauncher.openPage27At(activity, ((LoginResultHandler.LogoutResult) result).errorCode, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null));
+                            ActivityLauncher.openChannelLogin(activity, ((LoginResultHandler.LogoutResult) result).errorCode, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null));
                         }
                     } else {
                         try {
                             ((LoginResultHandler.ErrorResult) result).errorInfo.alertType = AlertType.DIALOG;
-                            Alerter.Builder.createFromConfig(activity, ((LoginResultHandler.ErrorResult) result).errorInfo, null).show();
+                            Alerter.Builder.createFromConfig(activity, ((LoginResultHandler.ErrorResult) result).errorInfo, null).runPendingTask();
                         } catch (Exception e) {
 
                         }
@@ -301,7 +300,7 @@ public class QuickLoginFragment extends BasePage {
                                 removeAccount(selectedKey);
                             }
                         }
-                    }).show();
+                    }).runPendingTask();
                 }
             }
         }
@@ -325,7 +324,7 @@ public class QuickLoginFragment extends BasePage {
             }
         }
 
-        DeleteWarningDialogs.showDeleteWarningDialog(activity, ChannelType.fromCode(account.loginType),
+        DeleteWarningDialogs.showDeleteWarningDialog(activity, com.netease.mpay.oversea.login.model.LoginType.fromCode(account.loginType),
                 nickSpanner.toString(), PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__quick_login_delete_warning),
                 PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure),
                 new DialogInterface.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.channellogin;
 
-import static com.netease.mpay.oversea.platform.LoginScene.QUICK_LOGIN_GUIDE;
+import static com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN_GUIDE;
 import static com.netease.mpay.oversea.ui.LoginResultHandler.ResultType.CANCEL;
 import static com.netease.mpay.oversea.ui.LoginResultHandler.ResultType.LOGIN_SUCCESS;
 import static com.netease.mpay.oversea.ui.LoginResultHandler.ResultType.LOGOUT;
@@ -23,14 +23,13 @@ import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.AlertType;
-import com.netease.mpay.oversea.error.ErrorInfo;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.AlertType;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.AccountHistory;
 import com.netease.mpay.oversea.login.cache.LoginCache;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.platform.LoginScene;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.ui.ChannelButtons;
 import com.netease.mpay.oversea.ui.EmailLoginPage;
@@ -44,7 +43,7 @@ import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.DeleteWarningDialogs;
 import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -70,11 +69,11 @@ public class RememberAccountFragment extends BasePage {
     private LoginCache selectedAccount;
     private boolean hideServerRole = false;
 
-    private LoginResultHandler.Result loginParam;
+    private LoginResultHandler.Result2 loginParam;
 
     private void removeAccount(String userId) {
         LogUtil2.Logger.log("key:" + userId);
-        new AccountLoader(activity, sessionKey).getAccountHistory().forget(userId);
+        new AccountLoader(activity, sessionKey).getHistory().forget(userId);
 
         Iterator<QuickLoginAdapter.QuickLoginAccount> iter = accountItems.iterator();
         while (iter.hasNext()) {
@@ -113,7 +112,7 @@ public class RememberAccountFragment extends BasePage {
             return;
         }
         com.netease.mpay.oversea.ui.ChannelButtons.ButtonInfo buttonInfo = ChannelButtons.createIconButton(activity, LoginType.fromCode(newInfo.loginType), true);
-        avatarView.setImageDrawable(buttonInfo.getTitle());
+        avatarView.setImageDrawable(buttonInfo.getIcon());
         accountView.setText(newInfo.nickName);
         if (hideServerRole) {
             serverView.setVisibility(View.GONE);
@@ -128,13 +127,13 @@ public class RememberAccountFragment extends BasePage {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        lastLoginInfo = (new AccountLoader(activity, SdkContext.getInstance().getGameId())).getLoginInfoStore().getLastLoginInfo();
-        accountStore = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getAccountHistory();
+        lastLoginInfo = (new AccountLoader(activity, SdkContext.getInstance().getGameId())).query().getLoginInfo();
+        accountStore = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getHistory();
 
         View rememberView = inflater.inflate(R.layout.netease_mpay_oversea__passport_history, container, false);
 
-        loginParam = new LoginResultHandler.CancelResult(LoginScene.LOGIN_BIND);
-        hideServerRole = !SdkContext.getSessionState().getDisplayConfig().showRoleInfo;
+        loginParam = new LoginResultHandler.CancelResult(com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND);
+        hideServerRole = !SdkContext.getSessionState().getQuickLoginConfig().showRole;
 
         initViews((ViewGroup) rememberView);
         return rememberView;
@@ -143,19 +142,19 @@ public class RememberAccountFragment extends BasePage {
     private void initViews(ViewGroup rememberView) {
         View closeButton = rememberView.findViewById(R.id.netease_mpay_oversea__close);
         if (closeButton != null) {
-            closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.loginType) ? View.INVISIBLE : View.VISIBLE);
+            closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE : View.VISIBLE);
             closeButton.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View view) {
                     if (pageItem.callback != null) {
-                        pageItem.callback.onApiLogin(loginParam);
+                        pageItem.callback.onLoginResult(loginParam);
                     }
                 }
-            }.build());
+            }.toClickListener());
         }
 
         View backButton = rememberView.findViewById(R.id.netease_mpay_oversea__back);
-        if (TextUtils.isEmpty(pageItem.previousPage)) {
+        if (TextUtils.isEmpty(pageItem.group)) {
             backButton.setVisibility(View.INVISIBLE);
         } else {
             backButton.setVisibility(View.VISIBLE);
@@ -187,7 +186,7 @@ public class RememberAccountFragment extends BasePage {
                 continue;
             }
 
-            if(accountInfo.isValid()){
+            if(accountInfo.isInvalid()){
                 continue;
             }
             if(!accountInfo.enable){
@@ -216,11 +215,11 @@ public class RememberAccountFragment extends BasePage {
         accountListView = rememberView.findViewById(R.id.netease_mpay_oversea__quick_login_list);
 
         View otherBtn = rememberView.findViewById(R.id.netease_mpay_oversea__more);
-        otherBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
+        otherBtn.setOnClickListener(new ViewUtil.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View view) {
                 if (pageItem.callback != null) {
-                    pageItem.callback.onTokenLogin(pageItem.data);
+                    pageItem.callback.onTokenLogin(pageItem.group);
                 }
             }
         });
@@ -228,7 +227,7 @@ public class RememberAccountFragment extends BasePage {
         refreshAccountInfo(selectedAccount);
 
         accountContentView = rememberView.findViewById(R.id.netease_mpay_oversea__account_content);
-        accountContentView.setOnClickListener(new UiUtils.DebouncedClickListener() {
+        accountContentView.setOnClickListener(new ViewUtil.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View view) {
                 if (accountListView != null && accountListView.getVisibility() != View.VISIBLE) {
@@ -248,7 +247,7 @@ public class RememberAccountFragment extends BasePage {
         } else{
             positiveButton.setBackgroundResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_passport_btn));
         }
-        positiveButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
+        positiveButton.setOnClickListener(new ViewUtil.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View view) {
                 if (pageItem.callback != null) {
@@ -303,8 +302,8 @@ public class RememberAccountFragment extends BasePage {
             case MotionEvent.ACTION_UP:
                 if (!mIsTouchMoved) {
                     if (accountListView != null && accountListView.getVisibility() == View.VISIBLE
-                            && !UiUtils.isTouchInside(accountListView, ev)
-                            && !UiUtils.isTouchInside(accountContentView, ev)) {
+                            && !ViewUtil.isTouchInside(accountListView, ev)
+                            && !ViewUtil.isTouchInside(accountContentView, ev)) {
                         accountListView.setVisibility(View.GONE);
                     }
                 }
@@ -357,7 +356,7 @@ public class RememberAccountFragment extends BasePage {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (27 == requestCode) {
-            LoginResultHandler.Result result = loadingDialog.a(data);
+            LoginResultHandler.Result2 result = loadingDialog.parseResult(data);
             if (result != null && CANCEL == result.resultType) {
                 if (result instanceof LoginResultHandler.ErrorResult) {
                     LoginResultHandler.ErrorResult errorResult = (LoginResultHandler.ErrorResult) result;
@@ -376,13 +375,13 @@ public class RememberAccountFragment extends BasePage {
                                         }
                                     }
                                 }
-                            }).show();
+                            }).runPendingTask();
                 }
             } else if (result != null && LOGIN_SUCCESS == result.resultType) {
-                loadingDialog.a(result, loginData.getCallback());
+                loadingDialog.finishWithResult(result, loginData.getCallback());
             }
         } else if (30 == requestCode) {
-            LoginResultHandler.Result result = loadingDialog.a(data);
+            LoginResultHandler.Result2 result = loadingDialog.parseResult(data);
             if (result != null && CANCEL == result.resultType) {
                 if(result instanceof LoginResultHandler.ErrorResult) {
                     final ErrorInfo errorInfo = ((LoginResultHandler.ErrorResult)result).errorInfo;
@@ -400,62 +399,62 @@ public class RememberAccountFragment extends BasePage {
                                         }
                                     }
                                 }
-                            }).show();
+                            }).runPendingTask();
                 }
             } else if(result != null && LOGOUT == result.resultType) {
                 LoginType loginType = LoginType.fromCode(selectedGameType);
                 if (loginType != LoginType.UNKNOWN
-                        && result.bindType == LoginScene.QUICK_LOGIN
+                        && result.bindType == com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN
                         && SdkContext.getInstance().isChannelAllowed(selectedGameType)
-                        && SdkContext.getSessionState().isLoginEnabled(loginType)) {
+                        && SdkContext.getSessionState().isLoginTypeEnabled(loginType)) {
                     if (loginType.isNtEmail()) {
                         EmailLoginPage emailLoginPage = new EmailLoginPage(activity, pageManager
                                 , new TransmissionData.LoginData(QUICK_LOGIN_GUIDE, result.message, null)
-                                .withLoginType(loginType),
+                                .setChannel(loginType),
                                 new LoginResultHandler(this.activity, false));
                         emailLoginPage.show();
                     } else if (loginType.isNtPassportType()) {
                         PassportLoginPage passportLoginPage = new PassportLoginPage(activity, pageManager
                                 , new TransmissionData.LoginData(QUICK_LOGIN_GUIDE, result.message, loginData.getCallback())
-                                .withLoginType(loginType)
+                                .setChannel(loginType)
                                 , new LoginResultHandler(this.activity, false));
                         passportLoginPage.show();
                     } else {
-                        ActivityLauncher.openLoginPage(activity
+                        ActivityLauncher.openQuickLogin(activity
                                 , new TransmissionData.LoginData(QUICK_LOGIN_GUIDE, result.message, null));
                     }
                 } else if (loginType != LoginType.UNKNOWN
-                        && result.bindType == LoginScene.QUICK_LOGIN_GUIDE
+                        && result.bindType == com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN_GUIDE
                         && SdkContext.getInstance().isChannelAllowed(((LoginResultHandler.LogoutResult) result).errorCode)
-                        && SdkContext.getSessionState().isLoginEnabled(LoginType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode))) {
+                        && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode))) {
                     LoginType logoutLoginType = LoginType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode);
                     if (logoutLoginType.isNtEmail()) {
                         EmailLoginPage emailLoginPage = new EmailLoginPage(activity, pageManager
                                 , new TransmissionData.LoginData(QUICK_LOGIN_GUIDE, result.message, null)
-                                .withLoginType(logoutLoginType),
+                                .setChannel(logoutLoginType),
                                 new LoginResultHandler(this.activity, false));
                         emailLoginPage.show();
                     } else if (logoutLoginType.isNtPassportType()) {
                         PassportLoginPage passportLoginPage = new PassportLoginPage(activity, pageManager
                                 , new TransmissionData.LoginData(QUICK_LOGIN_GUIDE, result.message, null)
-                                .withLoginType(loginType)
+                                .setChannel(loginType)
                                 , new LoginResultHandler(this.activity, false));
                         passportLoginPage.show();
                     } else {
-                        ActivityLauncher.openHome(activity, ((LoginResultHandler.LogoutResult) result).errorCode
+                        ActivityLauncher.openChannelLogin(activity, ((LoginResultHandler.LogoutResult) result).errorCode
                                 , new TransmissionData.LoginData(QUICK_LOGIN_GUIDE, result.message, null));
                     }
                 } else {
                     try {
                         ((LoginResultHandler.ErrorResult) result).errorInfo.alertType = AlertType.DIALOG;
                         Alerter.Builder.createFromConfig(activity, ((LoginResultHandler.ErrorResult) result).errorInfo,
-                                null).show();
+                                null).runPendingTask();
                     } catch (Exception e) {
                     }
                 }
 
             } else if (result != null && LOGIN_SUCCESS == result.resultType) {
-                loadingDialog.a(result, loginData.getCallback());
+                loadingDialog.finishWithResult(result, loginData.getCallback());
             }
         }
     }

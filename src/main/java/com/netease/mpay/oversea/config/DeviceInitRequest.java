@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.core.api.ApiRequest;
-import com.netease.mpay.oversea.core.api.LoginResult2;
-import com.netease.mpay.oversea.core.param.KeyValueParam;
-import com.netease.mpay.oversea.core.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.common.util.PrefsUtil;
+import com.netease.mpay.oversea.storage.PrefsUtil;
 
 public class DeviceInitRequest extends ApiRequest<LoginResult2> {
 

@@ -8,8 +8,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import com.netease.mpay.oversea.core.AsyncJob;
-import com.netease.mpay.oversea.core.api.ApiResult;
+import com.netease.mpay.oversea.net.AsyncJob;
+import com.netease.mpay.oversea.data.ApiResult;
 import com.netease.mpay.oversea.cache.BitmapCache2;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.config2.SdkContext;
@@ -88,14 +88,15 @@ public class GameConfig2 extends ApiResult {
     }
 
     public static class UserDescriptions {
-        public final String bindUserDescription;
+        public final String bindTips;
+        public final String loadUserConfirm;
         public final String switchAccountDescription;
         public final String switchOtherAccounts;
         public final String switchRecentAccounts;
 
-        // The load_user_confirm text is accepted but not kept.
         public UserDescriptions(String bind, String switchAccount, String loadUserConfirm, String switchOther, String switchRecent) {
-            this.bindUserDescription = bind;
+            this.bindTips = bind;
+            this.loadUserConfirm = loadUserConfirm;
             this.switchAccountDescription = switchAccount;
             this.switchOtherAccounts = switchOther;
             this.switchRecentAccounts = switchRecent;
@@ -105,6 +106,8 @@ public class GameConfig2 extends ApiResult {
     public static class AutoLoginConfig {
         public int countdown = 5;
         public boolean showCloseButton = true;
+        public boolean enabled = false;
+        public boolean eligible = false;
 
         public AutoLoginConfig() {
         }
@@ -119,6 +122,14 @@ public class GameConfig2 extends ApiResult {
 
         public boolean isShowCloseButton() {
             return showCloseButton;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public boolean isEligible() {
+            return eligible;
         }
 
         public void setCountdown(int countdown) {
@@ -173,6 +184,18 @@ public class GameConfig2 extends ApiResult {
     public boolean verifyStatus = true;
     public boolean apiLogout = false;
     public QuickLoginConfig quickLogin;
+    public int height = 0;
+    public boolean isQrLogin = false;
+    public boolean isMigrateAccount = false;
+    public boolean isReverifiedLogin = false;
+    public boolean isHydraAccountLogin = false;
+    public boolean needFixBalanceNotEnough = true;
+    public boolean secondaryFlag = false;
+    public boolean isAutoRegEnable = false;
+    public boolean isSessionAvailable = false;
+    public boolean isEmailPwdLogin = false;
+    public boolean isThirdPartyLogin = false;
+    public boolean fixAidForCmshow = false;
 
     public GameConfig2() {
         this.restoreType = 0;

@@ -11,13 +11,13 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.core.api.ApiRequest;
-import com.netease.mpay.oversea.core.param.KeyValueParam;
-import com.netease.mpay.oversea.core.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.platform.PlatformSupport;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class GameConfigRequest extends ApiRequest<GameConfig2> {
     private Activity activity;
@@ -31,8 +31,8 @@ public class GameConfigRequest extends ApiRequest<GameConfig2> {
     public HashMap<String, String> buildHeaders(Context context) {
         HashMap<String, String> params = super.buildHeaders(context);
         try {
-            RequestParam activityParam = SdkContext.getInstance().getActivityHelper().getParam();
-            params.put(activityParam.getKey(), activityParam.getValue());
+            RequestParam activityParam = SdkContext.getInstance().getActivityHelper().buildSystemInfo();
+            params.put(activityParam.getName(), activityParam.getValue());
         } catch (Throwable t) {
 
         }

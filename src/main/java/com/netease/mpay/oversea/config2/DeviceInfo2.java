@@ -17,8 +17,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.api.param.KeyValueParam;
-import com.netease.mpay.oversea.api.param.RequestParam;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.widget.LogUtil2;
 
@@ -121,7 +121,7 @@ public class DeviceInfo2 {
         }
     }
 
-    public Bitmap getIcon() {
+    public Bitmap getQrBitmap() {
         try {
             return drawableToBitmap(loadAppIcon(context, packageName));
         } catch (Throwable ex) {

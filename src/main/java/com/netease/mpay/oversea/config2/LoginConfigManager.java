@@ -12,17 +12,17 @@ import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.cache.BitmapCache2;
 import com.netease.mpay.oversea.config.DomainConfig;
 import com.netease.mpay.oversea.config.GameConfig2;
-import com.netease.mpay.oversea.helper.network.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.loginpage.CountryCode;
 import com.netease.mpay.oversea.platform.PlatformSupport;
-import com.netease.mpay.oversea.platform.PlatformType;
 import com.netease.mpay.oversea.platform.RegionUtil;
 import com.netease.mpay.oversea.usercenter.request.TabConfig;
 import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -46,9 +46,23 @@ public class LoginConfigManager {
     private StateTracker tracker = new StateTracker();
     private HashMap<String, Integer> indexMap;
     private AtomicBoolean initialized = new AtomicBoolean(false);
+    private boolean accountChanged = false;
+    private int historyCount = 0;
+    private int minorStatus = 0;
+    private String defaultBirthday;
+    private String privacyGuideText;
+    private boolean forceGuestLogin = false;
+    private boolean embeddedLogin = false;
+    private boolean accountJumpEnabled = true;
+    private boolean sectionJumpEnabled = true;
+    private boolean migrateAllowed = true;
+    private boolean passportOptional = true;
+    private boolean consentGiven = false;
+    private HashSet<LoginType> hiddenTypes = new HashSet<>();
+    private int olgIdOption = 0;
 
     public LoginConfigManager() {
-        PlatformType scene = PlatformType.LOGIN;
+        com.netease.mpay.oversea.platform.LoginType scene = com.netease.mpay.oversea.platform.LoginType.LOGIN;
     }
 
     private Bitmap loadBitmap(Context context, String analyticsTag, boolean isChannelIcon, LoginType loginType, int width, int height) {
@@ -87,21 +101,21 @@ public class LoginConfigManager {
         }
     }
 
-    public synchronized void addTag(String tag) {
+    public synchronized void cacheIcon(String tag) {
         if (!TextUtils.isEmpty(tag)) {
             this.tags.add(tag);
         }
     }
 
     public boolean canShowStorageHint(Context context) {
-        return !SdkContext.getInstance().isPermissionRequestEnabled() || !SdkContext.getSessionState().isDefaultConfig() || SdkContext.getSettings().permissionRequested || NetworkUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        return !SdkContext.getInstance().isPermissionRequestEnabled() || !SdkContext.getSessionState().isDefaultConfig() || SdkContext.getSettings().hasRequestPermission || NetworkUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    public boolean canWriteStorage(Context context) {
+    public boolean shouldRequestPermission(Context context) {
         return SdkContext.getInstance().isPermissionRequestEnabled() && !SdkContext.getSessionState().isDefaultConfig() && !NetworkUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    public void clearLoginType(PlatformType scene) {
+    public void clearLoginType(com.netease.mpay.oversea.platform.LoginType scene) {
     }
 
     public synchronized void clearTasks() {
@@ -116,10 +130,10 @@ public class LoginConfigManager {
         if (gameConfig2 == null) {
             return 5;
         }
-        return gameConfig2.autoLoginConfig.getState();
+        return gameConfig2.autoLoginConfig.getCountdown();
     }
 
-    public GameConfig2.UserDescriptions getConfigMeta() {
+    public GameConfig2.UserDescriptions getUserDescriptions() {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return null;
@@ -127,7 +141,7 @@ public class LoginConfigManager {
         return gameConfig2.descriptions;
     }
 
-    public DomainConfig getConfigExtra() {
+    public DomainConfig getDomainConfig() {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return new DomainConfig();
@@ -135,11 +149,11 @@ public class LoginConfigManager {
         return gameConfig2.domainConfig;
     }
 
-    public TabConfig getCallback() {
+    public TabConfig getTabConfig() {
         return this.callback;
     }
 
-    public Integer getColor(boolean isChannelIcon, LoginType loginType) {
+    public Integer getLoginButtonTextColor(boolean isChannelIcon, LoginType loginType) {
         if (loginType == null) {
             return null;
         }
@@ -172,7 +186,7 @@ public class LoginConfigManager {
         return gameConfig2.height;
     }
 
-    public GameConfig2.QuickLoginConfig getFlags() {
+    public GameConfig2.QuickLoginConfig getQuickLoginConfig() {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return new GameConfig2.QuickLoginConfig(false, false);
@@ -196,7 +210,7 @@ public class LoginConfigManager {
         return this.pendingRequestId;
     }
 
-    public ArrayList<String> getOptions() {
+    public ArrayList<String> getExternalSchemes() {
         GameConfig2 gameConfig2 = this.config;
         return gameConfig2 == null ? new ArrayList<>() : gameConfig2.urlSchemeWhitelist;
     }
@@ -209,7 +223,7 @@ public class LoginConfigManager {
         return getPassportTokenOf(LoginType.DMM);
     }
 
-    public ArrayList<String> getMessages() {
+    public ArrayList<String> getSessionConfig() {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return null;
@@ -229,7 +243,7 @@ public class LoginConfigManager {
         return gameConfig2.getProvider(loginType);
     }
 
-    public String getLoginItemsJson(Context context) {
+    public String getSupportedAccountTypes(Context context) {
         if (this.config == null || this.config.loginItems == null) {
             return "";
         }
@@ -261,12 +275,12 @@ public class LoginConfigManager {
         return getPassportTokenOf(LoginType.PSN);
     }
 
-    public boolean isRestoreWithTicketAvailable(PlatformType scene) {
+    public boolean isRestoreWithTicketAvailable(com.netease.mpay.oversea.platform.LoginType scene) {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return false;
         }
-        return gameConfig2.restoreType == 4 && this.config.autoLoginConfig.isEligible() && SdkContext.getSettings().isFirstLogin() && !PlatformType.isUserCenterType(scene);
+        return gameConfig2.restoreType == 4 && this.config.autoLoginConfig.isEligible() && SdkContext.getSettings().isFirstLogin() && !com.netease.mpay.oversea.platform.LoginType.isUserCenterType(scene);
     }
 
     public String getInheritToken() {
@@ -277,7 +291,7 @@ public class LoginConfigManager {
         return getPassportTokenOf(LoginType.PN);
     }
 
-    public synchronized LoginState getAccountInfo(String uid) {
+    public synchronized LoginState getLoginState(String uid) {
         if (this.accountCache == null) {
             return new LoginState();
         }
@@ -288,7 +302,7 @@ public class LoginConfigManager {
         return this.tracker;
     }
 
-    public Drawable getItemDrawable(Context context, String analyticsTag, boolean isChannelIcon, LoginType loginType, int width, int height) {
+    public Drawable getIconDrawable(Context context, String analyticsTag, boolean isChannelIcon, LoginType loginType, int width, int height) {
         if (this.config == null || !this.config.initialized || context == null || TextUtils.isEmpty(analyticsTag) || loginType == null) {
             return null;
         }
@@ -300,33 +314,33 @@ public class LoginConfigManager {
     }
 
     public String getAccountField(String uid, LoginType loginType) {
-        LoginState info = getAccountInfo(uid);
+        LoginState info = getLoginState(uid);
         if (info == null) {
             return null;
         }
         return info.getAccountName(loginType);
     }
 
-    public ArrayList<GameConfig2.LoginItem> getItems() {
+    public ArrayList<GameConfig2.LoginItem> getLoginItems() {
         GameConfig2 gameConfig2 = this.config;
         return gameConfig2 == null ? new ArrayList<>() : gameConfig2.loginItems;
     }
 
-    public ArrayList<CountryCode> getTasks() {
+    public ArrayList<CountryCode> getCountryCodes() {
         return this.tasks;
     }
 
-    public boolean isRestoreAvailable(PlatformType scene) {
+    public boolean isRestoreAccountAllowed(com.netease.mpay.oversea.platform.LoginType scene) {
         GameConfig2 gameConfig2 = this.config;
-        return gameConfig2 != null && gameConfig2.restoreType == 4 && SdkContext.getSettings().isFirstLogin() && !PlatformType.isUserCenterType(scene);
+        return gameConfig2 != null && gameConfig2.restoreType == 4 && SdkContext.getSettings().isFirstLogin() && !com.netease.mpay.oversea.platform.LoginType.isUserCenterType(scene);
     }
 
-    public ArrayList<LoginType> getTypes() {
+    public ArrayList<LoginType> getLoginTypes() {
         GameConfig2 gameConfig2 = this.config;
         return gameConfig2 == null ? new ArrayList<>() : gameConfig2.loginOrder;
     }
 
-    public String getIconUrl(LoginType loginType) {
+    public String getIconButtonText(LoginType loginType) {
         GameConfig2.LoginItem loginItem;
         if (loginType == null || this.config == null || (loginItem = this.config.providerMap.get(loginType)) == null || loginItem.icon == null) {
             return null;
@@ -334,11 +348,11 @@ public class LoginConfigManager {
         return loginItem.icon.bindText;
     }
 
-    public ArrayList<GameConfig2.LoginItem> getEntries() {
+    public ArrayList<GameConfig2.LoginItem> getExcludedItems() {
         return this.entries;
     }
 
-    public ArrayList<String> getLoginItemTags(LoginType loginType) {
+    public ArrayList<String> getScopes(LoginType loginType) {
         GameConfig2 cfg = this.config;
         if (cfg != null && cfg.providerMap != null && cfg.providerMap.get(loginType) != null) {
             return cfg.providerMap.get(loginType).permissions;
@@ -346,7 +360,7 @@ public class LoginConfigManager {
         return null;
     }
 
-    public int getRetryIndex(String tag) {
+    public int getLimitAge(String tag) {
         if (this.indexMap != null && this.indexMap.containsKey(tag)) {
             return this.indexMap.get(tag).intValue();
         }
@@ -357,7 +371,7 @@ public class LoginConfigManager {
         return this.uid;
     }
 
-    public void setUid(String uid) {
+    public void setCurrentUid(String uid) {
         this.uid = uid;
     }
 
@@ -365,7 +379,7 @@ public class LoginConfigManager {
         return this.loginType;
     }
 
-    public synchronized AccountInfo2 getSessionData() {
+    public synchronized AccountInfo2 getCurrentAccount() {
         return this.sessionData;
     }
 
@@ -387,7 +401,7 @@ public class LoginConfigManager {
         return gameConfig2 != null && gameConfig2.isQrLogin;
     }
 
-    public boolean isBindingEnabled() {
+    public boolean isMigrateEnabled() {
         GameConfig2 gameConfig2 = this.config;
         return gameConfig2 != null && gameConfig2.isMigrateAccount;
     }
@@ -484,7 +498,7 @@ public class LoginConfigManager {
         return this.initialized.get();
     }
 
-    public boolean isMinorConfigEnabled() {
+    public boolean isChildProtectionRequired() {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return true;
@@ -509,7 +523,7 @@ public class LoginConfigManager {
         return LoginType.isNtPassport(type) ? this.config.providerMap.get(LoginType.NT_PASSPORT).enabled : cfg.providerMap.get(type).enabled;
     }
 
-    public boolean isRegionAllowedAlt() {
+    public boolean isLoginAllHome() {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return false;
@@ -517,7 +531,7 @@ public class LoginConfigManager {
         return RegionUtil.isRegionAllowedB(gameConfig2.loginPageStyle);
     }
 
-    public boolean isRegionAllowed() {
+    public boolean isPassportStyle() {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return false;
@@ -535,7 +549,7 @@ public class LoginConfigManager {
         return gameConfig2 != null && (gameConfig2.restoreType == 2 || gameConfig2.restoreType == 4);
     }
 
-    public boolean isRegionAllowedC() {
+    public boolean isPassportHistoryEnabled() {
         GameConfig2 gameConfig2 = this.config;
         if (gameConfig2 == null) {
             return false;
@@ -548,11 +562,11 @@ public class LoginConfigManager {
         return (gameConfig2 == null || gameConfig2.isThirdPartyLogin) ? false : true;
     }
 
-    public synchronized ArrayList<String> getTags() {
+    public synchronized ArrayList<String> getImageUrls() {
         return this.tags;
     }
 
-    public synchronized void putAccountState(String uid, LoginState state) {
+    public synchronized void putLoginState(String uid, LoginState state) {
         if (this.accountCache == null) {
             this.accountCache = new HashMap<>();
         } else {
@@ -568,7 +582,7 @@ public class LoginConfigManager {
         } else {
             this.accountCache = new HashMap<>();
         }
-        ApiResultHolder.clear();
+        this.callback = null;
         this.tags.clear();
         clearTasks();
         this.configLoaded = false;
@@ -589,16 +603,16 @@ public class LoginConfigManager {
         bundle.putBoolean("can_auto_login", this.canAutoLogin.get());
     }
 
-    public void setCallback(TabConfig callback) {
+    public void saveTabConfig(TabConfig callback) {
         this.callback = callback;
     }
 
-    public void setConfig(GameConfig2 config) {
+    public void update(GameConfig2 config) {
         this.config = config;
         this.configLoaded = config != null;
     }
 
-    public void setEntries(List<GameConfig2.LoginItem> list) {
+    public void setRecentLogins(List<GameConfig2.LoginItem> list) {
         this.entries.clear();
         this.entries.addAll(list);
     }
@@ -609,7 +623,7 @@ public class LoginConfigManager {
         }
     }
 
-    public void setIndexMap(HashMap<String, Integer> hashMap) {
+    public void setMinorMapping(HashMap<String, Integer> hashMap) {
         this.indexMap = hashMap;
     }
 
@@ -648,15 +662,15 @@ public class LoginConfigManager {
         return configLoaded && gameConfig2.fixAidForCmshow;
     }
 
-    public synchronized void setSessionData(AccountInfo2 sessionData) {
+    public synchronized void saveAccount(AccountInfo2 sessionData) {
         this.sessionData = sessionData;
     }
 
-    public void setTasks(ArrayList<CountryCode> tasks) {
+    public void setCountryCodes(ArrayList<CountryCode> tasks) {
         this.tasks = tasks;
     }
 
-    public Drawable getDrawable(Context context, String analyticsTag, boolean isChannelIcon, LoginType loginType, int width, int height) {
+    public Drawable getLoginButtonDrawable(Context context, String analyticsTag, boolean isChannelIcon, LoginType loginType, int width, int height) {
         if (this.config == null || !this.config.initialized || context == null || TextUtils.isEmpty(analyticsTag) || loginType == null) {
             return null;
         }
@@ -667,7 +681,7 @@ public class LoginConfigManager {
         return ViewUtil.toDrawable(context, bitmap);
     }
 
-    public String getTextOrUrl(boolean isChannelIcon, LoginType loginType) {
+    public String getLoginButtonText(boolean isChannelIcon, LoginType loginType) {
         if (loginType == null) {
             return null;
         }
@@ -682,5 +696,209 @@ public class LoginConfigManager {
         } else {
             return loginItem2.icon.text;
         }
+    }
+
+    public synchronized void setAccountChanged(boolean changed) {
+        this.accountChanged = changed;
+    }
+
+    public synchronized boolean isAccountChanged() {
+        return this.accountChanged;
+    }
+
+    public void setHistoryCount(int count) {
+        this.historyCount = count;
+    }
+
+    public int getLoginAccountCount() {
+        return this.historyCount;
+    }
+
+    public void setMinorStatus(int status) {
+        this.minorStatus = status;
+    }
+
+    public int getMinorStatus() {
+        return this.minorStatus;
+    }
+
+    public String getDefaultBirthday() {
+        return this.defaultBirthday;
+    }
+
+    public void setDefaultBirthday(String birthday) {
+        this.defaultBirthday = birthday;
+    }
+
+    public String getPrivacyGuideText() {
+        return this.privacyGuideText;
+    }
+
+    public void setPrivacyGuideText(String text) {
+        this.privacyGuideText = text;
+    }
+
+    public boolean isForceGuestLogin() {
+        return this.forceGuestLogin;
+    }
+
+    public void setForceGuestLogin(boolean force) {
+        this.forceGuestLogin = force;
+    }
+
+    public boolean isEmbeddedLogin() {
+        return this.embeddedLogin;
+    }
+
+    public void setEmbeddedLogin(boolean embedded) {
+        this.embeddedLogin = embedded;
+    }
+
+    public boolean isAccountJumpEnabled() {
+        return this.accountJumpEnabled;
+    }
+
+    public void setAccountJumpEnabled(boolean enabled) {
+        this.accountJumpEnabled = enabled;
+    }
+
+    public boolean isSectionJumpEnabled() {
+        return this.sectionJumpEnabled;
+    }
+
+    public void setSectionJumpEnabled(boolean enabled) {
+        this.sectionJumpEnabled = enabled;
+    }
+
+    public boolean isMigrateAllowed() {
+        return this.migrateAllowed;
+    }
+
+    public void setMigrateAllowed(boolean allowed) {
+        this.migrateAllowed = allowed;
+    }
+
+    public boolean isPassportOptional() {
+        return this.passportOptional;
+    }
+
+    public void setPassportOptional(boolean optional) {
+        this.passportOptional = optional;
+    }
+
+    /**
+     * 某登录方式的页面是否隐藏关闭按钮
+     */
+    public synchronized boolean isLoginTypeHidden(LoginType type) {
+        return type != null && hiddenTypes.contains(type);
+    }
+
+    public synchronized void setLoginTypeHidden(LoginType type, boolean hidden) {
+        if (type == null) {
+            return;
+        }
+        if (hidden) {
+            hiddenTypes.add(type);
+        } else {
+            hiddenTypes.remove(type);
+        }
+    }
+
+    /**
+     * 取 DMM OLG-ID 时传给 DMM SDK 的选项
+     */
+    public int getOlgIdOption() {
+        return this.olgIdOption;
+    }
+
+    public void setOlgIdOption(int option) {
+        this.olgIdOption = option;
+    }
+
+    public boolean hasConsent() {
+        return this.consentGiven;
+    }
+
+    public void setConsent(boolean given) {
+        this.consentGiven = given;
+    }
+
+    public boolean isBcSessionEnabled() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 != null && gameConfig2.bcSession;
+    }
+
+    public boolean isCrossPlatform() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 == null || gameConfig2.platformCross;
+    }
+
+    public boolean needsVerifyBeforeUnbind() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 != null && gameConfig2.accountSecurityCheck;
+    }
+
+    public boolean isUnbindEnabled() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 != null && gameConfig2.unbindAccount;
+    }
+
+    public boolean showAllBoundChannels() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 != null && gameConfig2.showAllBoundAccounts;
+    }
+
+    public boolean shouldUpgradePassport() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 != null && gameConfig2.needGuidePassport;
+    }
+
+    public boolean isVerified() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 == null || gameConfig2.verifyStatus;
+    }
+
+    public boolean isForceBindRequired() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 != null && gameConfig2.forceBindEmailEnable;
+    }
+
+    public boolean isRestoreAccountEnabled() {
+        GameConfig2 gameConfig2 = this.config;
+        return gameConfig2 != null && gameConfig2.linkAccountEnable;
+    }
+
+    public boolean isGuestLoginEnabled() {
+        return isLoginTypeEnabled(LoginType.GUEST) && !SdkContext.getInstance().isHiddenGuest();
+    }
+
+    public boolean isNtPassportBound() {
+        return isLoginTypeEnabled(LoginType.NT_PASSPORT);
+    }
+
+    public boolean isLoginMoreEnabled() {
+        GameConfig2 gameConfig2 = this.config;
+        if (gameConfig2 == null || gameConfig2.providerMap == null) {
+            return false;
+        }
+        GameConfig2.LoginItem item = gameConfig2.providerMap.get(LoginType.MORE);
+        return item != null && item.enabled;
+    }
+
+    /**
+     * 当前帐号已绑定的登录方式数量（不含游客）
+     */
+    public synchronized int getBindCount() {
+        LoginState state = TextUtils.isEmpty(this.uid) || this.accountCache == null ? null : this.accountCache.get(this.uid);
+        if (state == null || state.typeOrder == null) {
+            return 0;
+        }
+        int count = 0;
+        for (LoginType type : state.typeOrder) {
+            if (type != LoginType.GUEST) {
+                count++;
+            }
+        }
+        return count;
     }
 }

@@ -10,13 +10,12 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.GameConfig;
 import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.PluginHelper;
-import com.netease.mpay.oversea.data.LoginChannel;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginOptions;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.storage.SdkConfigStore;
 import com.netease.mpay.oversea.widget.ViewUtil;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.Set;
 
@@ -159,7 +158,7 @@ public class SdkContext {
 
     public void setDebug(boolean debug) {
         Logger.setDebug(debug);
-        if (!getSessionState().isSessionReady()) {
+        if (!getSessionState().isInitialized()) {
             return;
         }
         this.debug = debug;
@@ -218,14 +217,14 @@ public class SdkContext {
             // first login
             LoginOptions loginOptions = new AccountLoader(appContext, gameConfig.gameId)
                     .optionsStore()
-                    .load();
+                    .getSdkConfig();
             settings.setFirstLogin(loginOptions.autoLogin);
             updateConfig(activity, gameConfig);
         }
     }
 
     public void refreshSession(Context context) {
-        new AccountLoader(context, config.gameId).accountStore().clear();
+        new AccountLoader(context, config.gameId).cacheQuery().removeCurrentHost();
         settings.resetHost();
     }
 
@@ -287,17 +286,18 @@ public class SdkContext {
         boolean isFirstOpen = settings.isFirstOpen();
         if (isFirstOpen) {
             settings.setFirstLogin(true);
-            settings.permissionRequested = false;
+            settings.hasRequestPermission = false;
         } else {
             LoginOptions loginOptions = new AccountLoader(context, config.gameId)
                     .optionsStore()
-                    .load();
+                    .getSdkConfig();
             settings.setFirstLogin(loginOptions.autoLogin);
-            settings.permissionRequested = loginOptions.quickEnabled;
+            settings.hasRequestPermission = loginOptions.quickEnabled;
         }
 
         settings.language = newConfig.language;
         settings.setHost(newConfig.host);
+        settings.gameId = newConfig.gameId;
         debug = clientDebug = newConfig.debug;
         Logger.setDebug(debug);
     }
@@ -372,12 +372,13 @@ public class SdkContext {
         sessionState.restoreState(savedInstanceState);
         config = new GameConfig(gameId, channel, host, GameLanguage.getInstance(langIdx), clientDebug);
         config.setJfGameId(jfGameId);
+        settings.gameId = gameId;
     }
 
     /**
      * 判断关闭按钮是否应隐藏：游戏配置要求隐藏，或会话状态指定该渠道隐藏。
      */
-    public boolean shouldHideCloseButton(LoginChannel loginChannel) {
+    public boolean shouldHideCloseButton(LoginType loginChannel) {
         if (config.isHiddenCloseBtn() || getSessionState().isLoginTypeHidden(loginChannel)) {
             return true;
         }

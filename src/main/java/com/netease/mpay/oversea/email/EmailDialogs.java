@@ -4,16 +4,15 @@ import android.content.Context;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.account.model.LoginCallback;
 import com.netease.mpay.oversea.login.email.HydraPageRouter;
 import com.netease.mpay.oversea.account.email.page.HydraEmailRoute;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyCallback;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.page.PageItem;
 
 public class EmailDialogs {
-    public static PageItem createLoginEmailDialog(Context activity, String h5, String redirectUrl, LoginCallback callback, TransmissionData.LoginData loginData, ThirdPartyCallback thirdApi) {
+    public static PageItem createLoginEmailDialog(Context activity, String h5, String redirectUrl, com.netease.mpay.oversea.login.model.LoginType callback, TransmissionData.LoginData loginData, ThirdPartyCallback thirdApi) {
         EmailRequest emailRequest = createEmailRequest(loginData.loginType, "hydra_email_login", h5, redirectUrl,
                 PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_email_title), 500, callback, thirdApi);
         return new PageItem(500, emailRequest, loginData);
@@ -44,7 +43,7 @@ public class EmailDialogs {
         return new PageItem(504, newEmailRequest, loginData);
     }
 
-    public static PageItem createPasswordResetDialog(Context activity, String h5, String redirectUrl, LoginCallback callback, TransmissionData.LoginData loginData, ThirdPartyCallback thirdApi) {
+    public static PageItem createPasswordResetDialog(Context activity, String h5, String redirectUrl, com.netease.mpay.oversea.login.model.LoginType callback, TransmissionData.LoginData loginData, ThirdPartyCallback thirdApi) {
         EmailRequest request = createEmailRequest(loginData.loginType, "hydra_email_password_reset", h5, redirectUrl,
                 PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__reset_password), 503, callback, thirdApi);
         return new PageItem(503, request, loginData);
@@ -57,19 +56,19 @@ public class EmailDialogs {
         return new PageItem(501, emailRequest, loginData);
     }
 
-    public static PageItem createEmailAccountDialog(Context context, String h5, String redirectUrl, LoginCallback callback ,TransmissionData.LoginData loginData, ThirdPartyCallback thirdApi) {
+    public static PageItem createEmailAccountDialog(Context context, String h5, String redirectUrl, com.netease.mpay.oversea.login.model.LoginType callback ,TransmissionData.LoginData loginData, ThirdPartyCallback thirdApi) {
         EmailRequest request = createEmailRequest(loginData.loginType, "hydra_email_register", h5, redirectUrl,
                 PluginHelper.getStringById(context, R.string.netease_mpay_oversea__hydra_email_account), 501, callback, thirdApi);
         return new PageItem(501, request, loginData);
     }
 
-    public static PageItem createEmailUpdateDialog(String h5, String redirectUrl, LoginCallback callback, String text, TransmissionData.LoginData loginData, ThirdPartyCallback thridApi) {
+    public static PageItem createEmailUpdateDialog(String h5, String redirectUrl, com.netease.mpay.oversea.login.model.LoginType callback, String text, TransmissionData.LoginData loginData, ThirdPartyCallback thridApi) {
         return new PageItem(506,
                 createEmailRequest(loginData.loginType, "email_update", h5, redirectUrl, text, 506, callback, thridApi),
                 loginData);
     }
 
-    public static PageItem createVerifyEmailDialog(Context context, String h5, String redirectUrl, LoginCallback callback, TransmissionData.LoginData loginData, ThirdPartyCallback thirdCallback, String email, String token) {
+    public static PageItem createVerifyEmailDialog(Context context, String h5, String redirectUrl, com.netease.mpay.oversea.login.model.LoginType callback, TransmissionData.LoginData loginData, ThirdPartyCallback thirdCallback, String email, String token) {
         EmailRequest newEmailRequest = createEmailRequest(loginData.loginType, "hydra_email_verify", h5, redirectUrl,
                 PluginHelper.getStringById(context, R.string.netease_mpay_oversea__verify_email_title), 502, callback, thirdCallback);
         newEmailRequest.setAccountAndCredential(email, token);
@@ -77,7 +76,7 @@ public class EmailDialogs {
         return new PageItem(502, newEmailRequest, loginData);
     }
 
-    private static EmailRequest createEmailRequest(LoginType loginType, String map, String h5, String redirectUrl, String text, int pageId, LoginCallback callback, ThirdPartyCallback thirdApi) {
+    private static EmailRequest createEmailRequest(LoginType loginType, String map, String h5, String redirectUrl, String text, int pageId, com.netease.mpay.oversea.login.model.LoginType callback, ThirdPartyCallback thirdApi) {
         if (LoginType.isUserCenterType(loginType) || LoginType.API_BIND == loginType || LoginType.API_BIND_VERIFY == loginType) {
             return new HydraEmailRoute(map, h5, redirectUrl, pageId, text, callback, thirdApi);
         } else {

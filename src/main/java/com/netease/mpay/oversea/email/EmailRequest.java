@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.email;
 
-import com.netease.mpay.oversea.account.model.LoginCallback;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyCallback;
 import com.netease.mpay.oversea.ui.page.PageInfo;
 
@@ -9,10 +9,10 @@ public class EmailRequest extends PageInfo {
     private String credential;
     private String redirectUrl;
     private String code;
-    private LoginCallback callback;
+    private LoginType callback;
     private ThirdPartyCallback thirdApi;
 
-    public EmailRequest(String h5, String supportH5Type, String redirectUrl, int pageId, String text, LoginCallback callback, ThirdPartyCallback thirdApi) {
+    public EmailRequest(String h5, String supportH5Type, String redirectUrl, int pageId, String text, LoginType callback, ThirdPartyCallback thirdApi) {
         super(h5, supportH5Type, pageId, text, 1, 2,
                 "", "", "", "", "",true);
         this.redirectUrl = redirectUrl;
@@ -38,7 +38,7 @@ public class EmailRequest extends PageInfo {
     public String getAccount() {
         return account;
     }
-    public LoginCallback getCallback() {
+    public LoginType getCallback() {
         return callback;
     }
     public String getCredential() {

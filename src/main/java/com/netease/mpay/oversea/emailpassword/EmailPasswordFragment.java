@@ -15,14 +15,13 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.param.KeyValueParam;
-import com.netease.mpay.oversea.api.param.RequestParam;
-import com.netease.mpay.oversea.api.result.LoginResult2;
-import com.netease.mpay.oversea.data.AccountLoader;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.login.LoginAction;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.storage.AccountLoader;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.platform.LoginParams;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
@@ -58,11 +57,11 @@ public class EmailPasswordFragment extends BasePage {
 
         String uid = null;
         try {
-            uid = new AccountLoader(activity, sessionKey).query().loginInfo().uid;
+            uid = new AccountLoader(activity, sessionKey).query().getLoginInfo().uid;
         } catch (Throwable e) {
             // ignore
         }
-        new LoginTask2(activity, sessionKey, LoginParams.create(LoginType.NT_EMAIL, null, null, null, uid, true, LoginAction.LOGIN, params), false, new PageCallback() {
+        new LoginTask2(activity, sessionKey, LoginParams.create(LoginType.NT_EMAIL, null, null, null, uid, true, com.netease.mpay.oversea.platform.LoginType.LOGIN, params), false, new PageCallback() {
             @Override
             public void onDataLoaded(String sessionId, AccountInfo2 data, boolean needCheckGoogleAccount) {
                 LoadingDialog2.getInstance().dismiss();
@@ -70,9 +69,9 @@ public class EmailPasswordFragment extends BasePage {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                loadingDialog.deliverResult(new LoginResultHandler.LoginSuccessResult(LoginAction.LOGIN, sessionId, data), loginData.getCallback());
+                                loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(com.netease.mpay.oversea.platform.LoginType.LOGIN, sessionId, data), loginData.getCallback());
                             }
-                        }).show();
+                        }).runPendingTask();
             }
 
             @Override
@@ -107,7 +106,7 @@ public class EmailPasswordFragment extends BasePage {
             }
 
             @Override
-            public void onFailure(int responseCode, ErrorInfo errorInfo) {
+            public void onError(int responseCode, ErrorInfo errorInfo) {
                 LoadingDialog2.getInstance().dismiss();
                 handleResult(errorInfo);
             }
@@ -128,7 +127,7 @@ public class EmailPasswordFragment extends BasePage {
 
     @Override
     public boolean onBackPressed() {
-        pageManager.navigateTo("security_email");
+        pageManager.openByKey("security_email");
         return true;
     }
 
@@ -149,10 +148,10 @@ public class EmailPasswordFragment extends BasePage {
         back.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                pageManager.navigateTo("security_email");
+                pageManager.openByKey("security_email");
             }
         });
-        back.setVisibility(pageItem.isBackHidden() ? View.GONE : View.VISIBLE);
+        back.setVisibility(pageItem.isPlaceholder() ? View.GONE : View.VISIBLE);
 
         final TextView title = (TextView) view.findViewById(R.id.netease_mpay_oversea__title_bar_title);
         title.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_account));
@@ -231,15 +230,15 @@ public class EmailPasswordFragment extends BasePage {
                 String passwordStr = password.getText().toString();
                 String passwordSecondStr = passwordSecond.getText().toString();
                 if(TextUtils.isEmpty(passwordStr) || TextUtils.isEmpty(passwordSecondStr)) {
-                    showMessage(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__set_password));
+                    showToast(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__set_password));
                     return;
                 }
                 if(!TextWidgetUtils.isAsciiOnly(passwordStr) || !TextWidgetUtils.isAsciiOnly(passwordSecondStr)) {
-                    showMessage(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_format_error));
+                    showToast(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_format_error));
                     return;
                 }
                 if (!passwordStr.equals(passwordSecondStr)) {
-                    showMessage(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_password_error));
+                    showToast(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_password_error));
                     return;
                 }
 

@@ -14,15 +14,15 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.auth.LoginMode;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.net.ErrorInfo;
-import com.netease.mpay.oversea.net.response.LoginResult2;
-import com.netease.mpay.oversea.net.util.NetworkUtil;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.page.BasePage;
@@ -76,17 +76,17 @@ public class MailInputFragment extends BasePage {
         if (pageInfo != null) {
             String str = pageInfo.group;
             if (str != null && (str.equals("home") || this.pageInfo.group.equals("switch"))) {
-                this.pageManager.backToGroup(this.pageInfo.group);
+                this.pageManager.openByKey(this.pageInfo.group);
                 return true;
             }
         }
-        this.pageManager.backToGroup("security_email");
+        this.pageManager.openByKey("security_email");
         return true;
     }
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.loginInfo = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).load().getLoginInfo();
+        this.loginInfo = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         View view = inflater.inflate(R.layout.netease_mpay_oversea__security_mail_input, container, false);
         final ImageView imageView = (ImageView) view.findViewById(R.id.netease_mpay_oversea__title_bar_back);
         imageView.setOnClickListener(new SafeClickListener() {
@@ -94,9 +94,9 @@ public class MailInputFragment extends BasePage {
             public void onSafeClick(View view) {
                 PageInfo pageInfo = MailInputFragment.this.pageInfo;
                 if (pageInfo == null || pageInfo.group == null || !(MailInputFragment.this.pageInfo.group.equals("home") || MailInputFragment.this.pageInfo.group.equals("switch"))) {
-                    MailInputFragment.this.pageManager.backToGroup("security_email");
+                    MailInputFragment.this.pageManager.openByKey("security_email");
                 } else {
-                    MailInputFragment.this.pageManager.backToGroup(MailInputFragment.this.pageInfo.group);
+                    MailInputFragment.this.pageManager.openByKey(MailInputFragment.this.pageInfo.group);
                 }
                 MCountTracker.getInstance().logViewClicked(imageView.getContext(), "return");
             }
@@ -143,13 +143,13 @@ public class MailInputFragment extends BasePage {
                 break;
             case 142:
                 this.mailInput.setHint(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__lvu_input_email_hint));
-                if (LoginMode.BIND_FOR_UNBIND == this.loginData.loginType) {
-                    if (this.loginInfo.loginTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
+                if (LoginType.BIND_FOR_UNBIND == this.loginData.loginType) {
+                    if (this.loginInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
                         sb.append(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__security_verify_unbind_input_passport_hint));
                     } else {
                         sb.append(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__security_verify_unbind_input_email_hint));
                     }
-                } else if (this.loginInfo.loginTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
+                } else if (this.loginInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
                     sb.append(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__inherit_verify_passport));
                 } else {
                     sb.append(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__inherit_verify_email));
@@ -178,7 +178,7 @@ public class MailInputFragment extends BasePage {
                     MailInputFragment mailInputFragment = MailInputFragment.this;
                     mailInputFragment.loginData = new TransmissionData.LoginData(mailInputFragment.loginData.loginType, trim, MailInputFragment.this.loginData.getCallback());
                     LoadingDialog2.getInstance().show(MailInputFragment.this.activity);
-                    if (MailInputFragment.this.loginInfo == null || !MailInputFragment.this.loginInfo.loginTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT) || MailInputFragment.this.pageItem.mode != 142) {
+                    if (MailInputFragment.this.loginInfo == null || !MailInputFragment.this.loginInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT) || MailInputFragment.this.pageItem.mode != 142) {
                         MailInputFragment.this.submitEmailBind();
                     } else {
                         MailInputFragment.this.bindEmailWithPassport();
@@ -222,11 +222,11 @@ public class MailInputFragment extends BasePage {
             return;
         }
         nextStep.busy = true;
-        this.pageManager.openPage(nextStep);
+        this.pageManager.switchTo(nextStep);
     }
 
     private void submitEmailBind() {
-        SendSecurityEmailCodeTask sendSecurityEmailCodeTask = new SendSecurityEmailCodeTask(this.activity, SdkContext.getInstance().getGameId(), this.loginInfo != null ? this.loginInfo.userId : "", this.loginInfo != null ? this.loginInfo.token : "", new BaseLoginHandler<LoginResult2>(this.activity, SdkContext.getInstance().getGameId(), this.loginData.loginType) {
+        SendSecurityEmailCodeTask sendSecurityEmailCodeTask = new SendSecurityEmailCodeTask(this.activity, SdkContext.getInstance().getGameId(), this.loginInfo != null ? this.loginInfo.uid : "", this.loginInfo != null ? this.loginInfo.token : "", new BaseLoginHandler<LoginResult2>(this.activity, SdkContext.getInstance().getGameId(), this.loginData.loginType) {
             @Override
             public void onSuccess(LoginResult2 loginResult2) {
                 LoadingDialog2.getInstance().dismiss();
@@ -237,7 +237,7 @@ public class MailInputFragment extends BasePage {
             public void onFailure(ErrorInfo errorInfo) {
                 LoadingDialog2.getInstance().dismiss();
                 if (MailInputFragment.this.activity != null && !MailInputFragment.this.activity.isFinishing()) {
-                    MailInputFragment.this.loadingDialog.onResult(new LoginResultHandler.LogoutResult(MailInputFragment.this.loginData.loginType, errorInfo), MailInputFragment.this.loginData.getCallback());
+                    MailInputFragment.this.loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(MailInputFragment.this.loginData.loginType, errorInfo), MailInputFragment.this.loginData.getCallback());
                 }
             }
 
@@ -245,7 +245,7 @@ public class MailInputFragment extends BasePage {
             public void onError(ErrorInfo errorInfo) {
                 LoadingDialog2.getInstance().dismiss();
                 if (MailInputFragment.this.activity != null && !MailInputFragment.this.activity.isFinishing()) {
-                    MailInputFragment.this.loadingDialog.onResult(new LoginResultHandler.LogoutResult(MailInputFragment.this.loginData.loginType, errorInfo), MailInputFragment.this.loginData.getCallback());
+                    MailInputFragment.this.loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(MailInputFragment.this.loginData.loginType, errorInfo), MailInputFragment.this.loginData.getCallback());
                 }
             }
 
@@ -266,7 +266,7 @@ public class MailInputFragment extends BasePage {
                 LoadingDialog2.getInstance().dismiss();
                 if (MailInputFragment.this.activity != null && !MailInputFragment.this.activity.isFinishing()) {
                     accountInfo2.loginType = com.netease.mpay.oversea.login.model.LoginType.GUEST;
-                    MailInputFragment.this.loadingDialog.onResult(new LoginResultHandler.LoginSuccessResult(MailInputFragment.this.loginData.loginType, str, accountInfo2), MailInputFragment.this.loginData.getCallback());
+                    MailInputFragment.this.loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(MailInputFragment.this.loginData.loginType, str, accountInfo2), MailInputFragment.this.loginData.getCallback());
                 }
             }
         });
@@ -288,7 +288,7 @@ public class MailInputFragment extends BasePage {
                 sendSecurityEmailCodeTask.sendForUnbind(this.loginData.sessionId).execute();
                 return;
             case 141:
-                if (LoginMode.BIND_FOR_MIGRATE == this.loginData.loginType) {
+                if (LoginType.BIND_FOR_MIGRATE == this.loginData.loginType) {
                     sendSecurityEmailCodeTask.sendForMigrateSetup(this.loginData.sessionId).execute();
                     return;
                 } else {
@@ -296,7 +296,7 @@ public class MailInputFragment extends BasePage {
                     return;
                 }
             case 142:
-                if (LoginMode.BIND_FOR_MIGRATE == this.loginData.loginType) {
+                if (LoginType.BIND_FOR_MIGRATE == this.loginData.loginType) {
                     sendSecurityEmailCodeTask.sendForMigrateVerify(this.loginData.sessionId).execute();
                     return;
                 } else {
@@ -310,7 +310,7 @@ public class MailInputFragment extends BasePage {
     }
 
     private void bindEmailWithPassport() {
-        SendLoginCodeTask sendLoginCodeTask = new SendLoginCodeTask(this.activity, SdkContext.getInstance().getGameId(), this.loginInfo != null ? this.loginInfo.userId : "", this.loginInfo != null ? this.loginInfo.token : "", new BaseLoginHandler<LoginResult2>(this.activity, SdkContext.getInstance().getGameId(), this.loginData.loginType) {
+        SendLoginCodeTask sendLoginCodeTask = new SendLoginCodeTask(this.activity, SdkContext.getInstance().getGameId(), this.loginInfo != null ? this.loginInfo.uid : "", this.loginInfo != null ? this.loginInfo.token : "", new BaseLoginHandler<LoginResult2>(this.activity, SdkContext.getInstance().getGameId(), this.loginData.loginType) {
             @Override
             public void onSuccess(LoginResult2 loginResult2) {
                 LoadingDialog2.getInstance().dismiss();
@@ -321,7 +321,7 @@ public class MailInputFragment extends BasePage {
             public void onFailure(ErrorInfo errorInfo) {
                 LoadingDialog2.getInstance().dismiss();
                 if (MailInputFragment.this.activity != null && !MailInputFragment.this.activity.isFinishing()) {
-                    MailInputFragment.this.loadingDialog.onResult(new LoginResultHandler.LogoutResult(MailInputFragment.this.loginData.loginType, errorInfo), MailInputFragment.this.loginData.getCallback());
+                    MailInputFragment.this.loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(MailInputFragment.this.loginData.loginType, errorInfo), MailInputFragment.this.loginData.getCallback());
                 }
             }
 
@@ -329,7 +329,7 @@ public class MailInputFragment extends BasePage {
             public void onError(ErrorInfo errorInfo) {
                 LoadingDialog2.getInstance().dismiss();
                 if (MailInputFragment.this.activity != null && !MailInputFragment.this.activity.isFinishing()) {
-                    MailInputFragment.this.loadingDialog.onResult(new LoginResultHandler.LogoutResult(MailInputFragment.this.loginData.loginType, errorInfo), MailInputFragment.this.loginData.getCallback());
+                    MailInputFragment.this.loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(MailInputFragment.this.loginData.loginType, errorInfo), MailInputFragment.this.loginData.getCallback());
                 }
             }
 
@@ -350,13 +350,13 @@ public class MailInputFragment extends BasePage {
                 LoadingDialog2.getInstance().dismiss();
                 if (MailInputFragment.this.activity != null && !MailInputFragment.this.activity.isFinishing()) {
                     accountInfo2.loginType = com.netease.mpay.oversea.login.model.LoginType.GUEST;
-                    MailInputFragment.this.loadingDialog.onResult(new LoginResultHandler.LoginSuccessResult(MailInputFragment.this.loginData.loginType, str, accountInfo2), MailInputFragment.this.loginData.getCallback());
+                    MailInputFragment.this.loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(MailInputFragment.this.loginData.loginType, str, accountInfo2), MailInputFragment.this.loginData.getCallback());
                 }
             }
         });
         if (this.pageItem.mode != 142) {
             LoadingDialog2.getInstance().dismiss();
-        } else if (LoginMode.BIND_FOR_MIGRATE == this.loginData.loginType) {
+        } else if (LoginType.BIND_FOR_MIGRATE == this.loginData.loginType) {
             sendLoginCodeTask.sendForMigrate(this.loginData.sessionId).execute();
         } else {
             sendLoginCodeTask.sendForUnbind(this.loginData.sessionId).execute();

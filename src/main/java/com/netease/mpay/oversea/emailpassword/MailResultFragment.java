@@ -66,7 +66,7 @@ public class  MailResultFragment extends BasePage {
                 if(pageItem.mode == 145) {
                     requestHandle.post(new FlagEvent(true));
                 }else
-                    pageManager.backToGroup("security_email");
+                    pageManager.openByKey("security_email");
                 MCountTracker.getInstance().logViewClicked(finishButton.getContext(), "confirm");
             }
         });

@@ -20,22 +20,21 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.account.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.account.models.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.event.FlagEvent;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
-import com.netease.mpay.oversea.network.BaseRequestTask;
-import com.netease.mpay.oversea.network.ErrorInfo;
-import com.netease.mpay.oversea.network.params.KeyValueParam;
-import com.netease.mpay.oversea.network.params.RequestParam;
-import com.netease.mpay.oversea.network.results.LoginResult2;
-import com.netease.mpay.oversea.network.utils.NetworkUtil;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.verify.request.RestoreSecurityEmailResult;
 import com.netease.mpay.oversea.verify.request.TokenResult;
 import com.netease.mpay.oversea.verify.task.RestoreSecurityEmailTask;
@@ -52,7 +51,7 @@ import com.netease.mpay.oversea.ui.page.PageItem;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +73,7 @@ public class SecurityMailCodeFragment extends BasePage {
     private void verifyPassportCode(String code) {
         LoadingDialog2.getInstance().show(activity);
 
-        VerifyLoginTask task = new VerifyLoginTask(activity, SdkContext.getInstance().getGameId(), accountInfo != null ? accountInfo.userId : "", accountInfo != null ? accountInfo.token : "", new BaseLoginHandler<TokenResult>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
+        VerifyLoginTask task = new VerifyLoginTask(activity, SdkContext.getInstance().getGameId(), accountInfo != null ? accountInfo.uid : "", accountInfo != null ? accountInfo.token : "", new BaseLoginHandler<TokenResult>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
 
             @Override
             public void onSuccess(TokenResult resp) {
@@ -129,7 +128,7 @@ public class SecurityMailCodeFragment extends BasePage {
 
         switch (pageItem.mode) {
             case 144:
-                if (LoginScene.BIND_FOR_MIGRATE == loginData.loginType) {
+                if (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE == loginData.loginType) {
                     task.verifyForMigrate(loginData.sessionId, code)
                             .execute();
                 } else {
@@ -233,7 +232,7 @@ public class SecurityMailCodeFragment extends BasePage {
     private void verifyEmailCode(String code) {
         LoadingDialog2.getInstance().show(activity);
 
-        VerifySecurityEmailTask task = new VerifySecurityEmailTask(activity, SdkContext.getInstance().getGameId(), accountInfo != null ? accountInfo.userId : "", accountInfo != null ? accountInfo.token : "", new BaseLoginHandler<TokenResult>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
+        VerifySecurityEmailTask task = new VerifySecurityEmailTask(activity, SdkContext.getInstance().getGameId(), accountInfo != null ? accountInfo.uid : "", accountInfo != null ? accountInfo.token : "", new BaseLoginHandler<TokenResult>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
             @Override
             public void onSuccess(TokenResult resp) {
                 LoadingDialog2.getInstance().dismiss();
@@ -301,7 +300,7 @@ public class SecurityMailCodeFragment extends BasePage {
                         .execute();
                 break;
             case 143:
-                if (LoginScene.BIND_FOR_MIGRATE == loginData.loginType) {
+                if (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE == loginData.loginType) {
                     task.verifyNewEmailForMigrate(loginData.sessionId, code)
                             .execute();
                 } else {
@@ -310,7 +309,7 @@ public class SecurityMailCodeFragment extends BasePage {
                 }
                 break;
             case 144:
-                if (LoginScene.BIND_FOR_MIGRATE == loginData.loginType) {
+                if (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE == loginData.loginType) {
                     task.verifyCurrentEmailForMigrate(loginData.sessionId, code)
                             .execute();
                 } else {
@@ -327,7 +326,7 @@ public class SecurityMailCodeFragment extends BasePage {
     //请求发送网易通行证验证码
     private void sendPassportCode() {
         LoadingDialog2.getInstance().show(activity);
-        SendLoginCodeTask task = new SendLoginCodeTask(activity, SdkContext.getInstance().getGameId(), accountInfo != null ? accountInfo.userId : "", accountInfo != null ? accountInfo.token : "", new BaseLoginHandler<LoginResult2>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
+        SendLoginCodeTask task = new SendLoginCodeTask(activity, SdkContext.getInstance().getGameId(), accountInfo != null ? accountInfo.uid : "", accountInfo != null ? accountInfo.token : "", new BaseLoginHandler<LoginResult2>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
 
             @Override
             public void onSuccess(LoginResult2 resp) {
@@ -350,7 +349,7 @@ public class SecurityMailCodeFragment extends BasePage {
                     return;
                 }
                 accountInfo.loginType = LoginType.GUEST;
-                loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(LoginScene.SWITCH_ACCOUNT, sessionId, accountInfo), loginData.getCallback());
+                loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT, sessionId, accountInfo), loginData.getCallback());
             }
 
             @Override
@@ -371,11 +370,11 @@ public class SecurityMailCodeFragment extends BasePage {
         switch (pageItem.mode) {
             case 143:
             case 144:
-                if (LoginScene.BIND_FOR_MIGRATE == loginData.loginType) {
+                if (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE == loginData.loginType) {
                     task.sendForMigrate(loginData.sessionId)
                             .execute();
                 } else {
-                    task.send(loginData.sessionId)
+                    task.sendForUnbind(loginData.sessionId)
                             .execute();
                 }
                 break;
@@ -389,7 +388,7 @@ public class SecurityMailCodeFragment extends BasePage {
     private void sendEmailCode() {
         LoadingDialog2.getInstance().show(activity);
 
-        SendSecurityEmailCodeTask task = new SendSecurityEmailCodeTask(activity, SdkContext.getInstance().getGameId(), accountInfo != null ? accountInfo.userId : "", accountInfo != null ? accountInfo.token : "", new BaseLoginHandler<LoginResult2>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
+        SendSecurityEmailCodeTask task = new SendSecurityEmailCodeTask(activity, SdkContext.getInstance().getGameId(), accountInfo != null ? accountInfo.uid : "", accountInfo != null ? accountInfo.token : "", new BaseLoginHandler<LoginResult2>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
 
             @Override
             public void onSuccess(LoginResult2 resp) {
@@ -412,7 +411,7 @@ public class SecurityMailCodeFragment extends BasePage {
                     return;
                 }
                 accountInfo.loginType = LoginType.GUEST;
-                loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(LoginScene.SWITCH_ACCOUNT, sessionId, accountInfo), loginData.getCallback());
+                loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT, sessionId, accountInfo), loginData.getCallback());
             }
 
             @Override
@@ -432,35 +431,35 @@ public class SecurityMailCodeFragment extends BasePage {
         });
         switch (pageItem.mode) {
             case 102:
-                task.sendSetBackupEmailCode(loginData.sessionId).execute();
+                task.sendForBind(loginData.sessionId).execute();
                 break;
             case 112:
-                task.sendVerifyBackupEmailCode(loginData.sessionId).execute();
+                task.sendForModify(loginData.sessionId).execute();
                 break;
             case 114:
-                task.sendModifyBackupEmailCode(loginData.sessionId).execute();
+                task.sendForNewEmail(loginData.sessionId).execute();
                 break;
             case 122:
-                task.sendRecoverCode(loginData.sessionId).execute();
+                task.sendForRecover(loginData.sessionId).execute();
                 break;
             case 132:
-                task.sendUnbindBackupEmailCode(loginData.sessionId).execute();
+                task.sendForUnbind(loginData.sessionId).execute();
                 break;
             case 142:
-                task.sendCurrentEmailCodeForMigrate(loginData.sessionId).execute();
+                task.sendForMigrateVerify(loginData.sessionId).execute();
                 break;
             case 143:
-                if (LoginScene.BIND_FOR_MIGRATE == loginData.loginType) {
-                    task.sendNewEmailCodeForMigrate(loginData.sessionId).execute();
+                if (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE == loginData.loginType) {
+                    task.sendForMigrateSetup(loginData.sessionId).execute();
                 } else {
-                    task.sendNewEmailCode(loginData.sessionId).execute();
+                    task.sendForUnbindSetup(loginData.sessionId).execute();
                 }
                 break;
             case 144:
-                if (LoginScene.BIND_FOR_MIGRATE == loginData.loginType) {
-                    task.sendCurrentEmailCodeForMigrate(loginData.sessionId).execute();
+                if (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE == loginData.loginType) {
+                    task.sendForMigrateVerify(loginData.sessionId).execute();
                 } else {
-                    task.sendCurrentEmailCode(loginData.sessionId).execute();
+                    task.sendForUnbindVerify(loginData.sessionId).execute();
                 }
                 break;
             default:
@@ -520,21 +519,21 @@ public class SecurityMailCodeFragment extends BasePage {
         params.add(new KeyValueParam("user_id", userId));
         params.add(new KeyValueParam("token", token));
         params.add(new KeyValueParam("support_account_types", SdkContext.getSessionState().getSupportedAccountTypes(activity)));
-        BaseRequestTask<AccountInfo2> loginTask = new LoginTask2(activity, SdkContext.getInstance().getGameId(), LoginParams.create(LoginType.TOKEN, null, null, null, accountInfo != null ? accountInfo.userId : null, true, LoginScene.LOGIN, params), false, new PageCallback() {
+        BaseRequestTask<AccountInfo2> loginTask = new LoginTask2(activity, SdkContext.getInstance().getGameId(), LoginParams.create(LoginType.TOKEN, null, null, null, accountInfo != null ? accountInfo.uid : null, true, com.netease.mpay.oversea.platform.LoginType.LOGIN, params), false, new PageCallback() {
             @Override
             public void onDataLoaded(final String sessionId, final AccountInfo2 accountInfo, boolean bProtectionOn) {
                 if (!TextUtils.isEmpty(accountInfo.extra)) {
                     Logger.log("Event:ApiStateImpl：onSuccess");
-                    Alerter.Builder.confirmDialog(activity, accountInfo.extra, null, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
+                    Alerter.Builder.scrollSpanDialog(activity, accountInfo.extra, null, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             LoadingDialog2.getInstance().dismiss();
-                            loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(LoginScene.LOGIN, sessionId, accountInfo), loginData.getCallback());
+                            loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(com.netease.mpay.oversea.platform.LoginType.LOGIN, sessionId, accountInfo), loginData.getCallback());
                         }
                     }).runPendingTask();
                 } else {
                     LoadingDialog2.getInstance().dismiss();
-                    loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(LoginScene.LOGIN, sessionId, accountInfo), loginData.getCallback());
+                    loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(com.netease.mpay.oversea.platform.LoginType.LOGIN, sessionId, accountInfo), loginData.getCallback());
                 }
             }
 
@@ -609,18 +608,18 @@ public class SecurityMailCodeFragment extends BasePage {
         }.toClickListener());
 
         TextView title = (TextView) view.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        title.setText(pageInfo.title);
+        title.setText(pageInfo.text);
 
         TextView tips = (TextView) view.findViewById(R.id.netease_mpay_oversea__tips);
         TextView mail = (TextView) view.findViewById(R.id.netease_mpay_oversea__safe_mail);
 
-        boolean isPassport = accountInfo != null && accountInfo.loginTypes.contains(LoginType.NT_PASSPORT);
+        boolean isPassport = accountInfo != null && accountInfo.availableTypes.contains(LoginType.NT_PASSPORT);
 
         switch (pageItem.mode) {
             case 144:
-                String content = LoginScene.BIND_FOR_UNBIND == loginData.loginType ?
+                String content = com.netease.mpay.oversea.platform.LoginType.BIND_FOR_UNBIND == loginData.loginType ?
                         PluginHelper.getStringById(activity, isPassport ? R.string.netease_mpay_oversea__security_verify_unbind_verify_passport_hint : R.string.netease_mpay_oversea__security_verify_unbind_verify_email_hint) : PluginHelper.getStringById(activity, isPassport ? R.string.netease_mpay_oversea__security_verify_verify_passport_hint : R.string.netease_mpay_oversea__security_verify_verify_email_hint);
-                this.email = accountInfo.email;
+                this.email = accountInfo.securityEmail;
                 if (TextUtils.isEmpty(email)) {
                     this.email = loginData.sessionId;
                 }
@@ -630,21 +629,21 @@ public class SecurityMailCodeFragment extends BasePage {
                 break;
             case 132://解绑邮箱
                 content = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__safe_mail_unbind_code_tips);
-                email = accountInfo.email;
+                email = accountInfo.securityEmail;
                 tips.setText(content);
                 mail.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__safe_mail_current, email));
                 mail.setVisibility(View.VISIBLE);
                 break;
             case 111:
                 content = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__safe_mail_unbind_code_tips);
-                email = accountInfo.email;
+                email = accountInfo.securityEmail;
                 tips.setText(content);
                 mail.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__safe_mail_current, email));
                 mail.setVisibility(View.VISIBLE);
                 break;
             case 122:
                 email = loginData.sessionId;
-                showEmailHint(tips, mail, NetworkUtil.mask(email));
+                showEmailHint(tips, mail, NetworkUtil.maskEmail(email));
                 break;
             case 102:
             case 114:
@@ -654,7 +653,7 @@ public class SecurityMailCodeFragment extends BasePage {
                 break;
             case 112:
                 content = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__safe_mail_edit_tips);
-                email = accountInfo.email;
+                email = accountInfo.securityEmail;
                 tips.setText(content);
                 mail.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__safe_mail_current, email));
                 mail.setVisibility(View.VISIBLE);
@@ -693,7 +692,7 @@ public class SecurityMailCodeFragment extends BasePage {
             @Override
             public void onSafeClick(View v) {
                 codeInput.setText("");
-                if (accountInfo != null && accountInfo.loginTypes.contains(LoginType.NT_PASSPORT)) {
+                if (accountInfo != null && accountInfo.availableTypes.contains(LoginType.NT_PASSPORT)) {
                     sendPassportCode();
                 } else {
                     sendEmailCode();
@@ -726,7 +725,7 @@ public class SecurityMailCodeFragment extends BasePage {
                             verifyBackupEmailCode(code);
                             break;
                         default:
-                            if (accountInfo != null && accountInfo.loginTypes.contains(LoginType.NT_PASSPORT)) {
+                            if (accountInfo != null && accountInfo.availableTypes.contains(LoginType.NT_PASSPORT)) {
                                 verifyPassportCode(code);
                             } else {
                                 verifyEmailCode(code);
@@ -758,7 +757,7 @@ public class SecurityMailCodeFragment extends BasePage {
             }
             return;
         }
-        pageManager.navigate(nextPageItem);
+        pageManager.switchTo(nextPageItem);
         cancelCountDown();
     }
 

@@ -16,9 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.ErrorInfo;
-import com.netease.mpay.oversea.flow.LoginScene;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.trackers.MCountTracker;
@@ -50,9 +49,9 @@ public class SecurityMailFragment extends BasePage {
         }
         TextView sendTo = (TextView) rootView.findViewById(R.id.netease_mpay_oversea__safe_mail);
         items = new ArrayList<>();
-        if (userInfo != null && !TextUtils.isEmpty(userInfo.backupEmail)) {
+        if (userInfo != null && !TextUtils.isEmpty(userInfo.securityEmail)) {
             sendTo.setVisibility(View.VISIBLE);
-            sendTo.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__safe_mail_current, userInfo.backupEmail));
+            sendTo.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__safe_mail_current, userInfo.securityEmail));
             items.add(SecurityMailItems.createModifyItem(activity, loginData, new PageItem.ItemCallback() {
                 @Override
                 public void onItemChanged(PageItem item) {
@@ -75,7 +74,7 @@ public class SecurityMailFragment extends BasePage {
                 verifyThenRun(item);
             }
         }));
-        if (null != userInfo && !TextUtils.isEmpty(userInfo.backupEmail)) {
+        if (null != userInfo && !TextUtils.isEmpty(userInfo.securityEmail)) {
             if (SdkContext.getSessionState().isUnrestricted()) {
                 items.add(SecurityMailItems.createUnbindItem(activity, loginData, new PageItem.ItemCallback() {
                     @Override
@@ -91,29 +90,29 @@ public class SecurityMailFragment extends BasePage {
     }
 
     private void bindEmail(final PageItem item) {
-        if (SdkContext.getSessionState().isDEnabled()) {
+        if (SdkContext.getSessionState().shouldUpgradePassport()) {
             boolean replace = false;
             if (null != userInfo) {
-                replace = userInfo.loginTypes.contains(LoginType.NT_PASSPORT);
+                replace = userInfo.availableTypes.contains(LoginType.NT_PASSPORT);
             }
             String buttonText = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure);
             String hint = PluginHelper.getStringById(activity, replace ? R.string.netease_mpay_oversea__backup_email_replace_with_passport_hint : R.string.netease_mpay_oversea__backup_email_guide_to_bind_passport_hint);
             final boolean passportBound = replace;
-            Alerter.CustomDialogInterface dialog = Alerter.Builder.nonCancelableTwoButtonDialog(activity, hint, buttonText, new DialogInterface.OnClickListener() {
+            Alerter dialog = Alerter.Builder.nonCancelableDialog(activity, hint, buttonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Without a bound passport, guide the user to bind one first
                     if (!passportBound) {
-                        PassportLoginPage passportLoginPage = new PassportLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginScene.SECURITY_EMAIL_BIND, null).setChannel(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT), new LoginResultHandler(activity, false));
-                        passportLoginPage.start();
+                        PassportLoginPage passportLoginPage = new PassportLoginPage(activity, pageManager, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.SECURITY_EMAIL_BIND, null).setChannel(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT), new LoginResultHandler(activity, false));
+                        passportLoginPage.show();
                     }
                 }
             });
-            dialog.show();
+            dialog.runPendingTask();
         } else {
             if (SdkContext.getSessionState().isLoginTypeEnabled(com.netease.mpay.oversea.login.model.LoginType.NT_EMAIL)) {
-                EmailLoginPage emailLoginPage = new EmailLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginScene.SECURITY_EMAIL_BIND, null).setChannel(com.netease.mpay.oversea.login.model.LoginType.NT_EMAIL), new LoginResultHandler(activity, false));
-                emailLoginPage.start();
+                EmailLoginPage emailLoginPage = new EmailLoginPage(activity, pageManager, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.SECURITY_EMAIL_BIND, null).setChannel(com.netease.mpay.oversea.login.model.LoginType.NT_EMAIL), new LoginResultHandler(activity, false));
+                emailLoginPage.show();
             } else {
                 navigateTo(item);
             }
@@ -123,13 +122,13 @@ public class SecurityMailFragment extends BasePage {
     private void replacePassportEmail(final PageItem item) {
         boolean passportLogin = false;
         if (null != userInfo) {
-            passportLogin = userInfo.loginTypes.contains(LoginType.NT_PASSPORT);
+            passportLogin = userInfo.availableTypes.contains(LoginType.NT_PASSPORT);
         }
-        if (SdkContext.getSessionState().isDEnabled() && passportLogin) {
+        if (SdkContext.getSessionState().shouldUpgradePassport() && passportLogin) {
             String buttonText = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure);
             String hint = PluginHelper.getStringById(activity, passportLogin ? R.string.netease_mpay_oversea__backup_email_replace_with_passport_hint : R.string.netease_mpay_oversea__backup_email_guide_to_bind_passport_hint);
-            Alerter.CustomDialogInterface dialog = Alerter.Builder.nonCancelableTwoButtonDialog(activity, hint, buttonText, null);
-            dialog.show();
+            Alerter dialog = Alerter.Builder.nonCancelableDialog(activity, hint, buttonText, null);
+            dialog.runPendingTask();
         } else {
             navigateTo(item);
         }
@@ -144,7 +143,7 @@ public class SecurityMailFragment extends BasePage {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
-        userInfo = accountLoader.loadAccounts().getCurrentAccount();
+        userInfo = accountLoader.query().getLoginInfo();
         rootView = inflater.inflate(R.layout.netease_mpay_oversea__security_mail_home, container, false);
         final ImageView backButton = (ImageView) rootView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
         backButton.setOnClickListener(new SafeClickListener() {
@@ -153,7 +152,7 @@ public class SecurityMailFragment extends BasePage {
                 pageManager.goBack();
                 MCountTracker.getInstance().logViewClicked(backButton.getContext(), "return");
             }
-        }.create());
+        }.toClickListener());
 
         TextView title = (TextView) rootView.findViewById(R.id.netease_mpay_oversea__title_bar_title);
         title.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__safe_mail));
@@ -192,8 +191,8 @@ public class SecurityMailFragment extends BasePage {
                                 public void onConfirm() {
                                 }
                             };
-                            Alerter.CustomDialogInterface dialog = Alerter.Builder.createFromConfig(activity, info, callback);
-                            dialog.show();
+                            Alerter dialog = Alerter.Builder.createFromConfig(activity, info, callback);
+                            dialog.runPendingTask();
                         }
                     }
 
@@ -215,12 +214,12 @@ public class SecurityMailFragment extends BasePage {
     }
 
     private void navigateTo(PageItem item) {
-        super.pageManager.navigateTo(item);
+        super.pageManager.switchTo(item);
     }
 
     @Override
     public String getPageName() {
-        boolean loggedIn = null != userInfo && !TextUtils.isEmpty(userInfo.backupEmail);
+        boolean loggedIn = null != userInfo && !TextUtils.isEmpty(userInfo.securityEmail);
         return loggedIn ? "backup_email_set" : "backup_email_unset";
     }
 
@@ -234,12 +233,12 @@ public class SecurityMailFragment extends BasePage {
                 return;
             }
             if (LoginResultHandler.ResultType.LOGOUT == result.resultType) {
-                showLoginResult(((LoginResultHandler.TokenResult) result).errorInfo);
+                showLoginResult(((LoginResultHandler.ErrorResult) result).errorInfo);
             } else if (LoginResultHandler.ResultType.LOGIN_SUCCESS == result.resultType) {
                 LogUtil2.Logger.log("onActivityResult:Success");
                 SdkContext.getSessionState().setInitialized(true);
                 final AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
-                userInfo = accountLoader.loadAccounts().getCurrentAccount();
+                userInfo = accountLoader.query().getLoginInfo();
                 refreshItems();
             }
         }

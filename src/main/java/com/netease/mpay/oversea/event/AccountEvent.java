@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.event;
 
 import com.netease.mpay.oversea.account.model.AccountInfo2;
-import com.netease.mpay.oversea.common.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 
 /**
  * 请求过后的相应结果，可能是AccountInfo2，也可以是一个错误

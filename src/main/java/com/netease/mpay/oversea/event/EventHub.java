@@ -69,7 +69,7 @@ public class EventHub {
         }
 
         @Override
-        public void send(Event event) {
+        public void post(Event event) {
             LogUtil2.Logger.log("Event:send :" + event.getType() + ",Invoker:" + InvokerNode.class.getName() + ", event:" + event.getClass().getName());
             this.hub.send(this, event);
         }

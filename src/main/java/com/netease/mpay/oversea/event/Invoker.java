@@ -5,5 +5,5 @@ public interface Invoker extends Listener2<Receiver> {
 
     boolean isConsumed();
 
-    void send(Event e);
+    void post(Event e);
 }

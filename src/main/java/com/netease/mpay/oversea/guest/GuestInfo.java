@@ -51,7 +51,7 @@ class GuestInfo implements GuestStorage.Store {
         }
         write("{}");
         noLocalGuest = true;
-        AsyncJob.runInBackground(new Runnable() {
+        AsyncJob.execute(new Runnable() {
             @Override
             public void run() {
                 flush();

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.request.UserLoginRequest;
-import com.netease.mpay.oversea.net.param.KeyValueParam;
-import com.netease.mpay.oversea.net.param.RequestParam;
-import com.netease.mpay.oversea.net.request.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
 
 import java.util.ArrayList;
 

@@ -18,9 +18,9 @@ public class GuestLoginTask extends LoginTask2 {
 
     @Override
     protected AccountInfo2 requestLogin(BaseRequestTask.Callback2 callback) throws ApiException2 {
-        String deviceId = callback.getDevice().id;
+        String deviceId = callback.getDevice().deviceId;
         accountId = deviceId;
-        return new ApiClient<AccountInfo2>(context, gameId, callback).execute(new GuestLoginRequest(deviceId));
+        return new ApiClient<AccountInfo2>(activity, gameId, callback).execute(new GuestLoginRequest(deviceId));
     }
 
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.callback.Callback2;
 import com.netease.mpay.oversea.net.AsyncJob;
-import com.netease.mpay.oversea.net.ResultWrapper;
+import com.netease.mpay.oversea.callback.ResultWrapper;
 import com.netease.mpay.oversea.ui.TransmissionData;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class GuestManager {
 
     public void checkGuestState(final Context context, final Callback2<String> callback) {
         if (info == null) {
-            AsyncJob.runInBackground(new Runnable() {
+            AsyncJob.execute(new Runnable() {
                 @Override
                 public void run() {
                     info = GuestInfo.getInstance(context);
@@ -64,7 +64,7 @@ public class GuestManager {
     }
 
     public void loginWithGuest(Activity activity, TransmissionData.LoginData loginData) {
-        ActivityLauncher.openPage37(activity, loginData);
+        ActivityLauncher.openPage35(activity, loginData);
     }
 
 

@@ -10,18 +10,17 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.callback.Callback2;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.net.ErrorInfo;
-import com.netease.mpay.oversea.net.ResultWrapper;
+import com.netease.mpay.oversea.callback.ResultWrapper;
 import com.netease.mpay.oversea.ui.ActivityController;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
-import com.netease.mpay.oversea.ui.R;
+import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.presenter.PageCallback;
-import com.netease.mpay.oversea.user.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
-import com.netease.mpay.oversea.user.model.LoginChannel;
 import com.netease.mpay.oversea.storage.DeviceStore;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.LogUtil2.Logger;
@@ -47,7 +46,7 @@ public class GuestMigrator extends ActivityController {
         GuestManager.getInstance().checkGuestState(activity, new Callback2<String>() {
             @Override
             public void accept(ResultWrapper<String> resultWrapper) {
-                String resultInfo = resultWrapper.getResult();
+                String resultInfo = resultWrapper.getData();
                 boolean showMigrate = false;
                 try {
                     showMigrate = new JSONObject(resultInfo).optBoolean("hasLocalGuest", false);
@@ -74,14 +73,14 @@ public class GuestMigrator extends ActivityController {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     KeyValueRecord keyValueRecord = DeviceStore.getInstance(activity, SdkContext.getInstance().getGameId()).getDevice();
-                                                    loadingHelper.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, keyValueRecord != null ? keyValueRecord.id : "", accountInfo), loginData.getCallback());
+                                                    loadingHelper.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, keyValueRecord != null ? keyValueRecord.deviceId : "", accountInfo), loginData.getCallback());
                                                 }
                                             }).runPendingTask();
                                 } catch (Throwable e2) {
                                 }
                             } else {
                                 KeyValueRecord keyValueRecord = DeviceStore.getInstance(activity, SdkContext.getInstance().getGameId()).getDevice();
-                                loadingHelper.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, keyValueRecord != null ? keyValueRecord.id : "", accountInfo), loginData.getCallback());
+                                loadingHelper.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, keyValueRecord != null ? keyValueRecord.deviceId : "", accountInfo), loginData.getCallback());
                             }
                         }
 
@@ -107,11 +106,11 @@ public class GuestMigrator extends ActivityController {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new AccountLoader(activity, SdkContext.getInstance().getGameId())
-                                            .getStorage().clear();
+                                            .accountStore().clear();
                                     //游客登陆
-                                    GuestLoginTask task = new GuestLoginTask(activity, LoginParams.create(LoginChannel.PN, null,
+                                    GuestLoginTask task = new GuestLoginTask(activity, LoginParams.create(com.netease.mpay.oversea.login.model.LoginType.PN, null,
                                             null, null, null, true, LoginType.LOGIN, null), uiCallback);
-                                    task.runPendingTask();
+                                    task.execute();
                                 }
                             },
                             noTip,

@@ -15,20 +15,20 @@ public class GameConfigTask extends BaseRequestTask<GameConfig2> {
 
     public GameConfigTask(Activity activity, String productId, boolean immediate, ApiCallback<GameConfig2> callback) {
         super(activity, productId, null, callback);
-        loadingEnabled = false;
+        showLoading = false;
         if(immediate){
-            startRequest();
+            disableLoading();
         }else {
-            showDialog(LoadingDialog2.getInstance().createDialog(activity));
+            setLoadingDialog(LoadingDialog2.getInstance().create(activity));
         }
     }
 
     @Override
     protected GameConfig2 doRequest(Callback2 callback) throws ApiException2 {
-        ApiClient<GameConfig2> apiClient = new ApiClient<>(activity, productId, callback);
+        ApiClient<GameConfig2> apiClient = new ApiClient<>(activity, gameId, callback);
 
         GameConfig2 gameConfig2 = apiClient.execute(new GameConfigRequest(activity));
-        gameConfig2.clearCache(activity, productId);
+        gameConfig2.clearCache(activity, gameId);
 
         LinkAccount.getInstance().setLinkEnabled(gameConfig2.linkAccountEnable);
         return gameConfig2;

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.config.DomainConfig;
-import com.netease.mpay.oversea.net.http.HttpClient;
+import com.netease.mpay.oversea.h.time.HttpClient;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.AccountQuery;
+import com.netease.mpay.oversea.login.model.CacheEntry;
 import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.util.HashMap;
@@ -56,15 +56,15 @@ public class HostSpeedTester extends Thread {
         }
 
         if(!TextUtils.isEmpty(bestHost)) {
-            AccountQuery.CacheEntry entry = new AccountQuery.CacheEntry();
-            entry.expireTime = System.currentTimeMillis() + config.expireTime * 1000L;
+            CacheEntry entry = new CacheEntry();
+            entry.time = System.currentTimeMillis() + config.expireTime * 1000L;
             entry.version = config.version;
-            entry.host = bestHost;
-            entry.defaultHost = SdkContext.getSettings().defaultHost;
+            entry.value = bestHost;
+            entry.extra = SdkContext.getSettings().defaultHost;
 
-            new AccountLoader(context, productId).cacheQuery().saveCache(entry);
+            new AccountLoader(context, productId).cacheQuery().saveHost(entry);
         } else {
-            new AccountLoader(context, productId).cacheQuery().clearCache();
+            new AccountLoader(context, productId).cacheQuery().removeCurrentHost();
             bestHost = SdkContext.getSettings().defaultHost;
         }
 
@@ -92,7 +92,7 @@ public class HostSpeedTester extends Thread {
             contentType.put("Content-loginType", "application/json");
 
             try{
-                HttpClient.request(0, url, contentType, null, null, 5000, 5000);
+                HttpClient.execute(0, url, contentType, null, null, 5000, 5000);
                 totalTime += (System.currentTimeMillis() - start);
             }catch (HttpClient.HttpException e){
                 totalTime += 5000;

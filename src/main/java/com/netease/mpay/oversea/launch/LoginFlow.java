@@ -13,23 +13,23 @@ import com.netease.mpay.oversea.link.LinkAccountInfo;
 import com.netease.mpay.oversea.link.LinkCallback;
 import com.netease.mpay.oversea.net.ApiCallback;
 import com.netease.mpay.oversea.net.ErrorInfo;
-import com.netease.mpay.oversea.net.result.LoginResult2;
-import com.netease.mpay.oversea.net.util.NetworkUtil;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.AccountQuery;
-import com.netease.mpay.oversea.storage.prefs.PrefsUtil;
+import com.netease.mpay.oversea.login.model.CacheEntry;
+import com.netease.mpay.oversea.storage.PrefsUtil;
 import com.netease.mpay.oversea.ui.PermissionRequestActivity;
 import com.netease.mpay.oversea.widget.Alerter;
 
 public class LoginFlow {
 
     private void refreshThenLogin(final Activity activity, final SdkContext.FailureCallback callback, final Runnable runnable){
-        AccountQuery.CacheEntry dc = new AccountLoader(activity, SdkContext.getInstance().getGameId()).cacheQuery().getCache();
-        if (dc != null && !TextUtils.isEmpty(dc.host)){
-            SdkContext.getSettings().bestHost = dc.host;
+        CacheEntry dc = new AccountLoader(activity, SdkContext.getInstance().getGameId()).cacheQuery().getCurrentHost();
+        if (dc != null && !TextUtils.isEmpty(dc.value) && TextUtils.equals(dc.extra, SdkContext.getSettings().defaultHost)){
+            SdkContext.getSettings().bestHost = dc.value;
         }
 
-        if (!SdkContext.getSessionState().accountSecurityCheck()) {
+        if (!SdkContext.getSessionState().isConfigLoaded()) {
             openLoginPage(activity, runnable, callback);
         } else {
             BoltrendManager.getInstance().start();
@@ -91,18 +91,18 @@ public class LoginFlow {
             }
 
             @Override
-            public void onFailure(final int code, final ErrorInfo errorInfo) {
+            public void onError(final int code, final ErrorInfo errorInfo) {
                 Alerter.Builder.createFromConfig(activity, errorInfo, new Alerter.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         callback.onFailure(10004 == code ? 1001 : 1002, errorInfo.message);
                     }
-                }).show();
+                }).runPendingTask();
             }
         };
 
         final DeviceInitTask loginTask = new DeviceInitTask(activity, gameId, loginCallback);
-        loginTask.start();
+        loginTask.execute();
     }
 
     private void openLoginPage(final Activity activity, final Runnable runnable, final SdkContext.FailureCallback callback) {
@@ -113,7 +113,7 @@ public class LoginFlow {
                 SdkContext.getInstance().setDebug(gameConfig2.debugMode);
                 SdkContext.getSessionState().update(gameConfig2);
                 GrowthyTracker.getInstance().startLineGameApi(activity.getApplicationContext());
-                if (SdkContext.getSessionState().hasPermission(activity)) {
+                if (SdkContext.getSessionState().canShowStorageHint(activity)) {
                     SdkContext.getSettings().setNeedPermission(false);
                     performLogin(activity, runnable, callback);
                 } else {
@@ -128,7 +128,7 @@ public class LoginFlow {
             }
 
             @Override
-            public void onFailure(final int code, final ErrorInfo errorInfo) {
+            public void onError(final int code, final ErrorInfo errorInfo) {
                 if (NetworkUtil.ErrorChecker.check(activity)) {
                     SdkContext.getInstance().refreshSession(activity);
                 }
@@ -138,19 +138,19 @@ public class LoginFlow {
                     public void onConfirm() {
                         callback.onFailure(10004 == code ? 1001 : 1002, errorInfo.message);
                     }
-                }).show();
+                }).runPendingTask();
             }
         });
 
-        del.start();
+        del.execute();
     }
 
     public void refreshHostSpeed(Context context) {
-        AccountQuery.CacheEntry dc = new AccountLoader(context, SdkContext.getInstance().getGameId()).cacheQuery().getCache();
-        if (!SdkContext.getSessionState().accountSecurityCheck()) {
+        CacheEntry dc = new AccountLoader(context, SdkContext.getInstance().getGameId()).cacheQuery().getCurrentHost();
+        if (!SdkContext.getSessionState().isConfigLoaded()) {
             return;
         }
-        if (dc == null || !dc.version.equals(SdkContext.getSessionState().getDomainConfig().version) || System.currentTimeMillis() > dc.expireTime) {
+        if (dc == null || !dc.version.equals(SdkContext.getSessionState().getDomainConfig().version) || System.currentTimeMillis() > dc.time) {
             new HostSpeedTester(context, SdkContext.getInstance().getGameId(), SdkContext.getSessionState().getDomainConfig()).start();
         }
     }

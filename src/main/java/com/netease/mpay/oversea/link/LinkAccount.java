@@ -11,11 +11,11 @@ import com.netease.mpay.oversea.link.task.TrustLoginEntryTask;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.net.ApiCallback;
 import com.netease.mpay.oversea.net.ErrorInfo;
-import com.netease.mpay.oversea.net.util.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.thirdapi.AbstractThirdApi;
 import com.netease.mpay.oversea.widget.Alerter;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 
@@ -49,6 +49,10 @@ public class LinkAccount {
         }
     }
 
+    public boolean isLinkEnabled() {
+        return linkEnabled;
+    }
+
     public synchronized boolean canRestoreAccount() {
         Logger.log("LinkAccount# isCouldRestoreAccount :" + couldRestore);
         return couldRestore;
@@ -64,9 +68,9 @@ public class LinkAccount {
     }
 
     public void startLogin(final Activity activity, LoginType type, LoginInfo loginInfo, final LinkCallback<LinkAccountInfo> linkCallback) {
-        if (LoginType.isBindWithTicketType(type) || LoginType.REFRESH == type || LoginType.PAYMENT == type || (loginInfo != null && loginInfo.accountType != 102 && loginInfo.accountType != 301)) {
+        if (LoginType.isBindWithTicketType(type) || LoginType.REFRESH == type || LoginType.PAYMENT == type || (loginInfo != null && loginInfo.minorStatus != 102 && loginInfo.minorStatus != 301)) {
             linkCallback.onSkipped();
-        } else if (!loginInfo.isDeviceTrusted()) {
+        } else if (!loginInfo.isDeviceAllowed()) {
             showTrustDeviceDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -108,12 +112,12 @@ public class LinkAccount {
                                 return;
                             }
                             Logger.log("LinkAccount# PGS could restore account");
-                            updateCouldRestore(SdkContext.getSettings().isRestoreEnabled());
+                            updateCouldRestore(SdkContext.getSettings().isFirstLogin());
                             callback.onSuccess(account);
                         }
 
                         @Override
-                        public void onFailed(int code, ErrorInfo errorInfo) {
+                        public void onError(int code, ErrorInfo errorInfo) {
                             Logger.log("LinkAccount# PGS can't restore account");
                             updateCouldRestore(false);
                             callback.onFailed(code, errorInfo.message);
@@ -142,7 +146,7 @@ public class LinkAccount {
         String warning = NetworkUtil.getString(activity, R.string.netease_mpay_oversea__pgs_trust_device_warning);
         String tips = NetworkUtil.getString(activity, R.string.netease_mpay_oversea__pgs_trust_device_tips);
         String refuse = NetworkUtil.getString(activity, R.string.netease_mpay_oversea__pgs_trust_refuse);
-        Alerter.titledScrollDialog(activity, warning, tips, NetworkUtil.getString(activity, R.string.netease_mpay_oversea__pgs_trust_confirm), new DialogInterface.OnClickListener() {
+        Alerter.Builder.titledScrollDialog(activity, warning, tips, NetworkUtil.getString(activity, R.string.netease_mpay_oversea__pgs_trust_confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 TrustLoginEntryTask trustLoginEntryTask = new TrustLoginEntryTask(activity, null);

@@ -10,14 +10,14 @@ import com.google.android.gms.games.PlayGamesSdk;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.netease.mpay.oversea.net.params.KeyValueParam;
-import com.netease.mpay.oversea.net.params.RequestParam;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.thirdapi.AbstractThirdApi;
 import com.netease.mpay.oversea.thirdapi.LoginCallback;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.HashSet;

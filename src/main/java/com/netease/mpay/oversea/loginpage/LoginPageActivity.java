@@ -9,12 +9,12 @@ import android.view.MotionEvent;
 import com.netease.mpay.oversea.ErrorCode;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.http.ApiCallback;
-import com.netease.mpay.oversea.http.ErrorInfo;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.loginpage.kidprotect.KidProtectConfig;
 import com.netease.mpay.oversea.protection.request.ProtectionSubmitTask;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
-import com.netease.mpay.oversea.store.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.ui.ActivityController;
 import com.netease.mpay.oversea.ui.TransmissionData;
@@ -92,9 +92,9 @@ public class LoginPageActivity extends ActivityController {
             token = accountInfo.token;
         } else {
             AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
-            LoginInfo loginInfo = accountLoader.getLoginRecords().getLatest();
+            LoginInfo loginInfo = accountLoader.query().getLoginInfo();
             if (loginInfo != null) {
-                userId = loginInfo.id;
+                userId = loginInfo.uid;
                 token = loginInfo.token;
             }
         }

@@ -2,10 +2,10 @@ package com.netease.mpay.oversea.payment;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.api.BaseRequestTask;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ApiClient;
-import com.netease.mpay.oversea.api.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.payment.order.CreateOrderRequest;
 import com.netease.mpay.oversea.payment.order.CreateOrderResult;
@@ -43,7 +43,7 @@ public class CreateOrderTask extends BaseRequestTask<CreateOrderResult> {
         super(activity, deviceQrCode, null, callback);
         setLoadingDialog(LoadingDialog2.getInstance().create(activity));
         this.deviceId = deviceId;
-        this.userId = loginInfo.userId;
+        this.userId = loginInfo.uid;
         this.payMethod = payMethod;
         this.token = loginInfo.token;
         this.currency = currency;
@@ -56,8 +56,8 @@ public class CreateOrderTask extends BaseRequestTask<CreateOrderResult> {
     }
 
     @Override
-    protected CreateOrderResult buildResult(Callback2 callback) throws ApiException2 {
-        return new ApiClient<CreateOrderResult>(serverClient, serverRequest, callback).execute(
+    protected CreateOrderResult doRequest(Callback2 callback) throws ApiException2 {
+        return new ApiClient<CreateOrderResult>(activity, gameId, callback).execute(
                 new CreateOrderRequest(
                         this.deviceId,
                         this.userId,

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.api.ApiException2;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.util.ClipboardHelper;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.system.ClipboardUtil;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.platform.LoginException;
 import com.netease.mpay.oversea.config2.SdkContext;
@@ -135,7 +135,7 @@ public class PaymentWebPage extends ActivityController implements WebViewExListe
 
     @Override
     public void saveToClipboard(String text) {
-        boolean result = ClipboardHelper.copyText(activity, text);
+        boolean result = ClipboardUtil.copyText(activity, text);
         webView.loadUrl("javascript:NMOJSBridgeCommon.prototype.setCopyStatus(" + result + ");");
     }
 
@@ -153,7 +153,7 @@ public class PaymentWebPage extends ActivityController implements WebViewExListe
         webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
         boolean isLandscapeScreen = activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
         Config c = new Config(isLandscapeScreen, "a3.5.0", SdkContext.getInstance().isDebug(), true);
-        webView.registered(activity, PluginHelper.getAssets2(), c, SdkContext.getSessionState().getToken(), this);
+        webView.registered(activity, PluginHelper.getAssets2(), c, SdkContext.getSessionState().getSessionConfig(), this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.loadUrl(webData.url);
 
@@ -231,7 +231,7 @@ public class PaymentWebPage extends ActivityController implements WebViewExListe
     }
 
     protected void initViews() {
-        sessionInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).loadAccount().getLoginInfo();
+        sessionInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         activity.setContentView(R.layout.netease_mpay_oversea__web_content_view);
         progressBar = (ProgressBar) activity.findViewById(R.id.netease_mpay_oversea__loading);
         titleView = activity.findViewById(R.id.netease_mpay_oversea__title_bar_title);
@@ -243,7 +243,7 @@ public class PaymentWebPage extends ActivityController implements WebViewExListe
             protected void onSafeClick(View v) {
                 onTitleBackClicked();
             }
-        }.toListener());
+        }.toClickListener());
         titleView.setText("");
     }
 

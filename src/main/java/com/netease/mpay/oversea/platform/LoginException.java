@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.platform;
 
-import com.netease.mpay.oversea.http.ApiException2;
-import com.netease.mpay.oversea.http.ErrorInfo;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.ErrorInfo;
 
 public class LoginException extends ApiException2 {
 
@@ -61,6 +61,10 @@ public class LoginException extends ApiException2 {
 
     public static boolean isTokenInvalid(int errorCode) {
         return errorCode == 100 || errorCode == 2002;
+    }
+
+    public static boolean isTokenExpired(int errorCode) {
+        return errorCode == 101;
     }
 
     public static boolean isRetryableError(int errorCode) {

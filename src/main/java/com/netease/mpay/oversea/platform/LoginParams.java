@@ -2,10 +2,11 @@ package com.netease.mpay.oversea.platform;
 
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.http.param.RequestParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.login.model.LoginType;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class LoginParams {
 
@@ -16,7 +17,7 @@ public class LoginParams {
     public final String redirectUri;
     public boolean hasCredentials;
     public final boolean silent;
-    public final LoginCallback callback;
+    public final com.netease.mpay.oversea.platform.LoginType callback;
     public ArrayList<RequestParam> extraParams = new ArrayList<>();
 
     // extra
@@ -26,8 +27,8 @@ public class LoginParams {
 
     private LoginParams(LoginType platform, String accessToken,
                         String clientId, String clientSecret, String redirectUri,
-                        boolean silent, LoginCallback callback, String scope,
-                        String state, ArrayList<RequestParam> extraParams) {
+                        boolean silent, com.netease.mpay.oversea.platform.LoginType callback, String scope,
+                        String state, List<? extends RequestParam> extraParams) {
         this.platform = platform;
         this.accessToken = accessToken;
         if(null != extraParams) {
@@ -46,15 +47,15 @@ public class LoginParams {
 
     public static LoginParams create(LoginType platform, String accessToken, String clientId,
                                      String clientSecret, String redirectUri, boolean silent,
-                                     LoginCallback callback, ArrayList<RequestParam> extraParams) {
+                                     com.netease.mpay.oversea.platform.LoginType callback, List<? extends RequestParam> extraParams) {
         return new LoginParams(platform, accessToken, clientId, clientSecret, redirectUri,
                 silent, callback, null, null, extraParams);
     }
 
     public static LoginParams createWithExtra(LoginType platform, String accessToken,
                                               String clientId, String clientSecret, String redirectUri,
-                                              boolean silent, LoginCallback callback, String scope,
-                                              String state, ArrayList<RequestParam> extraParams) {
+                                              boolean silent, com.netease.mpay.oversea.platform.LoginType callback, String scope,
+                                              String state, List<? extends RequestParam> extraParams) {
         return new LoginParams(platform, accessToken, clientId, clientSecret, redirectUri, silent, callback, scope, state, extraParams);
     }
 }

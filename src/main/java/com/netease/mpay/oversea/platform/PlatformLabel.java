@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.storage.DeviceStore;
+import com.netease.mpay.oversea.widget.LogUtil2;
 
 public class PlatformLabel {
     public static class Builder {
@@ -42,7 +43,7 @@ public class PlatformLabel {
         public Builder setSuffixWithCode(Activity activity, Integer errorCode) {
             if (null != activity && !activity.isFinishing()) {
                 KeyValueRecord device = TextUtils.isEmpty(this.prefix) ? null : DeviceStore.getInstance(activity, this.prefix).getDevice();
-                String clientCode = null == device || TextUtils.isEmpty(device.id) ? "" : device.id;
+                String clientCode = null == device || TextUtils.isEmpty(device.deviceId) ? "" : device.deviceId;
                 if (null == errorCode && TextUtils.isEmpty(clientCode)) {
                     return this;
                 } else {
@@ -84,5 +85,9 @@ public class PlatformLabel {
 
     public String getRawLabel() {
         return this.rawLabel;
+    }
+
+    public void report() {
+        LogUtil2.Logger.log("error label:" + this.rawLabel);
     }
 }

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.http.util.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.MpayFeedbackResult;
-import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.platform.LoginException;
@@ -44,16 +44,16 @@ public class FeedbackTask extends BaseRequestTask<Void> {
             return new MpayFeedbackResult(MpayFeedbackResult.ERR_REQUIRE_LOGIN,"");
         }
         AccountLoader loader = new AccountLoader(activity, gameId);
-        LoginInfo loginInfo = loader.getLoginStore().getLoginInfo();
-        KeyValueRecord record = loader.getDeviceStore().getDeviceRecord();
+        LoginInfo loginInfo = loader.query().getLoginInfo();
+        KeyValueRecord record = loader.records().getDevice();
 
-        if (record == null || TextUtils.isEmpty(record.deviceId) || loginInfo == null || !loginInfo.isValid() || !TextUtils.equals(loginId, loginInfo.userId)) {
+        if (record == null || TextUtils.isEmpty(record.deviceId) || loginInfo == null || !loginInfo.isValid() || !TextUtils.equals(loginId, loginInfo.uid)) {
             return new MpayFeedbackResult(MpayFeedbackResult.ERR_REQUIRE_LOGIN,"");
         }
 
         try {
             ApiClient apiClient = new ApiClient(activity, gameId, null);
-            apiClient.execute(new UpdateEmailRequest(record.deviceId, loginInfo.userId, loginInfo.token, email));
+            apiClient.execute(new UpdateEmailRequest(record.deviceId, loginInfo.uid, loginInfo.token, email));
             return new MpayFeedbackResult(MpayFeedbackResult.SUCCESS, "");
         } catch (ApiException2 e) {
             ErrorInfo info = e.getError();

@@ -24,7 +24,7 @@ public class RoleUploadTask extends BaseRequestTask<RoleResult> {
     private UploadListener callback;
 
     public RoleUploadTask(Activity activity, String gameId, LoginInfo account, String roleId, String roleInfo, UploadListener callback) {
-        super(activity, gameId, null != account ? account.userId : null, null);
+        super(activity, gameId, null != account ? account.uid : null, null);
         showToast = false;
         this.roleInfo = roleInfo;
         this.callback = callback;
@@ -32,7 +32,7 @@ public class RoleUploadTask extends BaseRequestTask<RoleResult> {
         this.roleId = roleId;
         this.toastMessage = PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__warnning);
 
-        super.disableLoadingDialog();
+        super.disableLoading();
         super.disableErrorDialog();
         super.disableRetry();
     }
@@ -45,7 +45,7 @@ public class RoleUploadTask extends BaseRequestTask<RoleResult> {
             throw new ApiException2(new ErrorInfo(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__role_id_empty)));
         } else {
             try {
-                RoleResult res = (RoleResult) (new ApiClient(this.activity, this.gameId, callback)).execute(new RoleQueryRequest(callback.getDevice().deviceId, this.account.userId, this.account.token, this.roleId, this.roleInfo));
+                RoleResult res = (RoleResult) (new ApiClient(this.activity, this.gameId, callback)).execute(new RoleQueryRequest(callback.getDevice().deviceId, this.account.uid, this.account.token, this.roleId, this.roleInfo));
                 this.toastMessage = PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__role_uploaded);
                 return res;
             } catch (ApiException2 e) {
@@ -57,8 +57,8 @@ public class RoleUploadTask extends BaseRequestTask<RoleResult> {
     }
 
     @Override
-    protected void handleResult(TaskResult<RoleResult> result, ApiCallback<RoleResult> apiCallback) {
-        super.handleResult(result, new ApiCallback<RoleResult>() {
+    protected void deliverResult(TaskResult<RoleResult> result, ApiCallback<RoleResult> apiCallback) {
+        super.deliverResult(result, new ApiCallback<RoleResult>() {
             @Override
             public void onSuccess(RoleResult roleQueryResult) {
                 if (RoleUploadTask.this.callback != null) {
@@ -68,7 +68,7 @@ public class RoleUploadTask extends BaseRequestTask<RoleResult> {
             }
 
             @Override
-            public void onFailure(int mpayErrorCode, ErrorInfo errorInfo) {
+            public void onError(int mpayErrorCode, ErrorInfo errorInfo) {
                 if (RoleUploadTask.this.callback != null) {
                     RoleUploadTask.this.callback.onError(mpayErrorCode, errorInfo.message, RoleUploadTask.this.toastMessage);
                 }

@@ -5,16 +5,15 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.storage.ByteCipher;
-import com.netease.mpay.oversea.storage.codec.ByteCodec;
 import com.netease.mpay.oversea.login.model.LocalAccount;
 import com.netease.mpay.oversea.cache.KeyedStore;
 import com.netease.mpay.oversea.cache.RecordStore;
-import com.netease.mpay.oversea.widget.logging.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class AccountStore extends KeyedStore {
+public class AccountStore extends KeyedStore {
 
     private AccountRecordStore recordStore;
 
@@ -66,6 +65,12 @@ class AccountStore extends KeyedStore {
         Logger.log("======write=======\n" + data.toString());
     }
 
+    public void clear() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove("account");
+        editor.apply();
+    }
+
 
     public static class AccountBundle {
 
@@ -74,7 +79,7 @@ class AccountStore extends KeyedStore {
         public static AccountBundle fromBytes(byte[] rawData) {
             HashMap<String, String> hashMap = null;
             try {
-                hashMap = ByteCipher.checkedMap((HashMap<Object, Object>) ByteCipher.deserialize(rawData), String.class, String.class);
+                hashMap = ByteCipher.decodeTyped((HashMap<Object, Object>) ByteCipher.decode(rawData), String.class, String.class);
             } catch (ClassCastException e) {
                 hashMap = null;
             } catch (NullPointerException e) {
@@ -87,7 +92,7 @@ class AccountStore extends KeyedStore {
             AccountBundle bundle = new AccountBundle();
             ArrayList<byte[]> accountBytes = null;
             try {
-                accountBytes = ByteCipher.checkedList((ArrayList<Object>) ByteCipher.deserialize(ByteCodec.decode(hashMap.remove("0"))), byte[].class);
+                accountBytes = ByteCipher.decodeTyped((ArrayList<Object>) ByteCipher.decode(ByteCodec.decode(hashMap.remove("0"))), byte[].class);
              } catch (ClassCastException e) {
                 accountBytes = null;
              }
@@ -109,8 +114,8 @@ class AccountStore extends KeyedStore {
                 decryptedAccounts.add(account.toBytes());
             }
             HashMap<String, String> toWrite = new HashMap<String, String>();
-            toWrite.put("0", ByteCodec.encode(ByteCipher.serialize(decryptedAccounts)));
-            return ByteCipher.serialize(toWrite);
+            toWrite.put("0", ByteCodec.encode(ByteCipher.encode(decryptedAccounts)));
+            return ByteCipher.encode(toWrite);
         }
     }
 
@@ -148,7 +153,7 @@ class AccountStore extends KeyedStore {
                 return null;
             }
             for (LocalAccount account : bundle.accounts) {
-                if (account.key.equals(key)) {
+                if (account.uid.equals(key)) {
                     if (account.type == 102) {
                         return account;
                     }
@@ -163,7 +168,7 @@ class AccountStore extends KeyedStore {
             AccountBundle bundle = loadBundle();
             if (bundle != null) {
                 for (LocalAccount old : bundle.accounts) {
-                    if (old.key.equals(account.key)) {
+                    if (old.uid.equals(account.uid)) {
                         bundle.accounts.remove(old);
                         break;
                     }

@@ -5,14 +5,13 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.helper.net.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.storage.ByteCipher;
-import com.netease.mpay.oversea.storage.codec.ByteCodec;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.cache.KeyedStore;
 import com.netease.mpay.oversea.cache.RecordStore;
 import com.netease.mpay.oversea.trackers.MCountTracker;
-import com.netease.mpay.oversea.widget.logging.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public class DeviceStore extends KeyedStore {
             return null;
         }
 
-        if (device == null || TextUtils.isEmpty(device.value)) {
+        if (device == null || TextUtils.isEmpty(device.deviceId)) {
             String gameCacheConf = prefs.getString("dev", "");
             if (TextUtils.isEmpty(gameCacheConf)) {
                 // fall back to the shared backup record
@@ -45,8 +44,8 @@ public class DeviceStore extends KeyedStore {
                 device = parseDevice(gameCacheConf);
             }
         }
-        if (device != null && !TextUtils.isEmpty(device.value)) {
-            MCountTracker.getInstance().setAppUniqueId2(device.value);
+        if (device != null && !TextUtils.isEmpty(device.deviceId)) {
+            MCountTracker.getInstance().setAppUniqueId2(device.deviceId);
         }
         return device;
     }
@@ -82,7 +81,7 @@ public class DeviceStore extends KeyedStore {
             }
         }
 
-        instance.isDomestic = NetworkUtil.isDomestic(context);
+        instance.isDomestic = NetworkUtil.hasStoragePermission(context);
 
         return instance;
     }
@@ -127,7 +126,7 @@ public class DeviceStore extends KeyedStore {
         static public DeviceBundle fromBytes(byte[] decrypted) {
             HashMap<String, String> hashMap = null;
             try {
-                hashMap = ByteCipher.checkedMap((HashMap<Object, Object>) ByteCipher.deserialize(decrypted), String.class, String.class);
+                hashMap = ByteCipher.decodeTyped((HashMap<Object, Object>) ByteCipher.decode(decrypted), String.class, String.class);
             } catch (ClassCastException e) {
                 hashMap = null;
             } catch (NullPointerException e) {
@@ -140,7 +139,7 @@ public class DeviceStore extends KeyedStore {
             DeviceBundle bundle = new DeviceBundle();
             ArrayList<byte[]> deviceBytes = null;
             try {
-                deviceBytes = ByteCipher.checkedList((ArrayList<Object>) ByteCipher.deserialize(ByteCodec.decode(hashMap.remove("0"))), byte[].class);
+                deviceBytes = ByteCipher.decodeTyped((ArrayList<Object>) ByteCipher.decode(ByteCodec.decode(hashMap.remove("0"))), byte[].class);
             } catch (ClassCastException e) {
                 deviceBytes = null;
             }
@@ -148,7 +147,7 @@ public class DeviceStore extends KeyedStore {
             if (deviceBytes != null) {
                 for (byte[] data : deviceBytes) {
                     KeyValueRecord device = KeyValueRecord.fromBytes(data);
-                    if (device != null && !TextUtils.isEmpty(device.value)) {
+                    if (device != null && !TextUtils.isEmpty(device.deviceId)) {
                         bundle.devices.add(device);
                     }
                 }
@@ -161,7 +160,7 @@ public class DeviceStore extends KeyedStore {
             ArrayList<byte[]> decryptedDevices = new ArrayList<>();
             if (devices != null) {
                 for (KeyValueRecord device : devices) {
-                    if (TextUtils.isEmpty(device.value)) {
+                    if (TextUtils.isEmpty(device.deviceId)) {
                         continue;
                     }
                     decryptedDevices.add(device.toBytes());
@@ -169,9 +168,9 @@ public class DeviceStore extends KeyedStore {
             }
 
             HashMap<String, String> toWrite = new HashMap<>();
-            toWrite.put("0", ByteCodec.encode(ByteCipher.serialize(decryptedDevices)));
+            toWrite.put("0", ByteCodec.encode(ByteCipher.encode(decryptedDevices)));
 
-            return ByteCipher.serialize(toWrite);
+            return ByteCipher.encode(toWrite);
         }
     }
 
@@ -211,7 +210,7 @@ public class DeviceStore extends KeyedStore {
             KeyValueRecord desiredDevice = new KeyValueRecord();
             for (KeyValueRecord device : bundle.devices) {
                 if (device.key.equals(key)) {
-                    desiredDevice.value = device.value;
+                    desiredDevice.deviceId = device.deviceId;
                     desiredDevice.key = key;
                 }
             }
@@ -236,7 +235,7 @@ public class DeviceStore extends KeyedStore {
 
 
         public void saveDevice(KeyValueRecord data) {
-            if (data == null || TextUtils.isEmpty(data.value)) {
+            if (data == null || TextUtils.isEmpty(data.deviceId)) {
                 return;
             }
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.storage.codec.ByteCodec;
 import com.netease.mpay.oversea.login.model.CacheEntry;
 import com.netease.mpay.oversea.login.model.CacheEntryList;
 import com.netease.mpay.oversea.cache.EncryptedPrefsBase;
@@ -48,7 +47,7 @@ public class HostCache extends EncryptedPrefsBase {
         }
         // replace any entry stored for the same game
         for (CacheEntry e1 : entries.entries) {
-            if (e1.gameId.equals(entry.gameId)) {
+            if (e1.key.equals(entry.key)) {
                 entries.entries.remove(e1);
                 break;
             }
@@ -68,7 +67,7 @@ public class HostCache extends EncryptedPrefsBase {
             return null;
         }
         for (CacheEntry e1 : entries.entries) {
-            if (e1.gameId.equals(SdkContext.getSettings().gameId)) {
+            if (e1.key.equals(SdkContext.getSettings().gameId)) {
                 return e1;
             }
         }
@@ -81,7 +80,7 @@ public class HostCache extends EncryptedPrefsBase {
             entries = new CacheEntryList();
         }
         for (CacheEntry e1 : entries.entries) {
-            if (e1.gameId.equals(SdkContext.getSettings().gameId)) {
+            if (e1.key.equals(SdkContext.getSettings().gameId)) {
                 entries.entries.remove(e1);
                 break;
             }

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.ByteCipher;
-import com.netease.mpay.oversea.data.codec.ByteCodec;
 import com.netease.mpay.oversea.login.cache.AccountHistory;
 import com.netease.mpay.oversea.login.model.LocalAccount;
 import com.netease.mpay.oversea.login.model.LoginInfo;
@@ -15,8 +13,8 @@ import com.netease.mpay.oversea.login.model.LoginRecord;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.cache.KeyedStore;
 import com.netease.mpay.oversea.cache.RecordStore;
-import com.netease.mpay.oversea.helper.net.NetworkUtil;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,10 +50,10 @@ public class LoginInfoStore extends KeyedStore{
         if (TextUtils.isEmpty(codedData)) {
             if (isLegacyMode) {
                 LoginRecord gr = loginDao.findGuestRecord();
-                if (gr != null && gr.accountType == 102) {
-                    loginInfo = new LoginInfo.LoginInfoBuilder(gr.accountId, null, null, gr.uid, gr.loginType, null, null, true)
-                            .displayName("").accountType(gr.accountType).extraData("").subType(gr.subType).build();
-                    loginInfo.loggedOut = gr.loggedOut;
+                if (gr != null && gr.minorStatus == 102) {
+                    loginInfo = new LoginInfo.LoginInfoBuilder(gr.account, null, null, gr.uid, gr.type, null, null, true)
+                            .setNickname("").setMinorStatus(gr.minorStatus).setHydra("").setAgeStatus(gr.ageStatus).build();
+                    loginInfo.hasLogout = gr.quickLoginEnabled;
                 }
             }
         } else {
@@ -73,7 +71,7 @@ public class LoginInfoStore extends KeyedStore{
         }
         if (loginConfig != null && !TextUtils.isEmpty(loginConfig.uid)) {
             currentUserId = loginConfig.uid;
-            loginType = LoginType.fromCode(loginConfig.loginTypeCode);
+            loginType = LoginType.fromCode(loginConfig.type);
         }
     }
 
@@ -82,7 +80,7 @@ public class LoginInfoStore extends KeyedStore{
      * 返回上次缓存的登录信息
      */
     public LoginInfo getLoginInfo() {
-        Logger.logTag("get","enter");
+        Logger.log("get","enter");
         if (SdkContext.getSettings().isLoginCacheDisabled()) {
             return null;
         }
@@ -107,6 +105,18 @@ public class LoginInfoStore extends KeyedStore{
         return currentUserId;
     }
 
+    /**
+     * 返回本地游客帐号，没有时返回 null
+     */
+    public String getLastAccount() {
+        LoginInfo info = getLoginInfo();
+        if (info != null && LoginType.GUEST == info.loginType) {
+            return info.account;
+        }
+        LoginRecord gr = loginDao.findGuestRecord();
+        return gr != null ? gr.account : null;
+    }
+
     public LoginType getLoginType() {
         if (loginConfig == null) {
             loadLoginInfo();
@@ -118,12 +128,12 @@ public class LoginInfoStore extends KeyedStore{
      * 退出登录
      */
     public synchronized LoginInfo logout() {
-        Logger.logTag("logout","enter");
+        Logger.log("logout","enter");
         LoginInfo info = getLoginInfo();
         if (info != null && LoginType.GUEST == info.loginType) {
             info.token = null;
-            info.tokenSecret = null;
-            info.loggedOut = true;
+            info.openId = null;
+            info.hasLogout = true;
             saveLoginInfo(info);
         } else {
             loginInfo = null;
@@ -137,11 +147,11 @@ public class LoginInfoStore extends KeyedStore{
     }
 
     public void wipeLoginToken() {
-        Logger.logTag("wipeLoginToken","enter");
+        Logger.log("wipeLoginToken","enter");
         LoginInfo info = getLoginInfo();
         if (info != null && !TextUtils.isEmpty(info.token)) {
             info.token = null;
-            info.tokenSecret = null;
+            info.openId = null;
             saveLoginInfo(info);
         }
         loginInfo = info;
@@ -157,7 +167,7 @@ public class LoginInfoStore extends KeyedStore{
                 instance = new LoginInfoStore(context, key);
             }
         }
-        instance.isLegacyMode = NetworkUtil.isLegacyMode(context);
+        instance.isLegacyMode = NetworkUtil.hasStoragePermission(context);
         return instance;
     }
 
@@ -195,8 +205,8 @@ public class LoginInfoStore extends KeyedStore{
         if (loginInfoEntry == null) {
             return;
         }
-        SdkContext.getSessionState().setAccountType(loginInfoEntry.accountType);
-        Logger.logTag("save",loginInfoEntry.toString());
+        SdkContext.getSessionState().setLoginType(loginInfoEntry.loginType);
+        Logger.log("save",loginInfoEntry.toString());
 
         loginInfo = loginInfoEntry;
         persistLoginInfo(loginInfoEntry);
@@ -218,9 +228,9 @@ public class LoginInfoStore extends KeyedStore{
                 || !SdkContext.getSettings().locked) {
             LoginOptions config = sdkConfigStore.getSdkConfig();
             config.autoLogin = false;
-            config.isBoundTo(info.getBindingKey());
+            config.isBoundTo(info.uid);
             sdkConfigStore.saveSdkConfig(config);
-            SdkContext.getSettings().setAutoLogin(config.autoLogin);
+            SdkContext.getSettings().setFirstLogin(config.autoLogin);
             SdkContext.getSettings().locked = config.isLocked();
         }
     }
@@ -231,20 +241,20 @@ public class LoginInfoStore extends KeyedStore{
         }
 
         if(currentUserId != null && currentUserId.equals(info.uid) && loginType == info.loginType
-                && loginConfig.accountType == info.accountType && loginConfig.subType == info.subType) {
+                && loginConfig.minorStatus == info.minorStatus && loginConfig.ageStatus == info.ageStatus) {
             return;
         }
 
         int accountType = 102;
         int subType = 2;
         if(loginConfig != null) {
-            accountType = loginConfig.accountType;
-            subType = loginConfig.subType;
+            accountType = loginConfig.minorStatus;
+            subType = loginConfig.ageStatus;
         }
         if(!TextUtils.isEmpty(info.uid)){
             currentUserId = info.uid;
-            accountType = info.accountType;
-            subType = info.subType;
+            accountType = info.minorStatus;
+            subType = info.ageStatus;
         }
         loginType = info.loginType;
         loginConfig = new LocalAccount(key,currentUserId, loginType.getCode(), accountType, subType);
@@ -262,7 +272,7 @@ public class LoginInfoStore extends KeyedStore{
             return;
         }
 
-        Logger.logTag("delete",info.toString());
+        Logger.log("delete",info.toString());
         loginInfo = null;
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("data");
@@ -295,7 +305,7 @@ public class LoginInfoStore extends KeyedStore{
         public static LoginRecordList fromBytes(byte[] data) {
             HashMap<String, String> vals;
             try {
-                vals = ByteCipher.castMap((HashMap) ByteCipher.deserialize(data), String.class, String.class);
+                vals = ByteCipher.decodeTyped((HashMap) ByteCipher.decode(data), String.class, String.class);
             } catch (ClassCastException e) {
                 return null;
             } catch (NullPointerException e) {
@@ -309,7 +319,7 @@ public class LoginInfoStore extends KeyedStore{
             LoginRecordList list = new LoginRecordList();
             ArrayList<byte[]> listBuff = null;
             try {
-                listBuff = ByteCipher.castList((ArrayList) ByteCipher.deserialize(ByteCodec.decode(vals.remove("0"))), byte[].class);
+                listBuff = ByteCipher.decodeTyped((ArrayList) ByteCipher.decode(ByteCodec.decode(vals.remove("0"))), byte[].class);
             } catch (Exception e) {
             }
             if (listBuff != null) {
@@ -333,8 +343,8 @@ public class LoginInfoStore extends KeyedStore{
             }
 
             HashMap<String, String> datas = new HashMap<>();
-            datas.put("0", ByteCodec.encode(ByteCipher.serialize(listBuff)));
-            return ByteCipher.serialize(datas);
+            datas.put("0", ByteCodec.encode(ByteCipher.encode(listBuff)));
+            return ByteCipher.encode(datas);
         }
     }
 
@@ -362,8 +372,8 @@ public class LoginInfoStore extends KeyedStore{
             LoginRecordList list = loadRecords();
             if (list != null && list.records != null) {
                 for (LoginRecord r : list.records) {
-                    if (r.appId.equals(key)) {
-                        if (r.accountType == 102) {
+                    if (r.uid.equals(key)) {
+                        if (r.minorStatus == 102) {
                             return r;
                         }
                         break;
@@ -380,7 +390,7 @@ public class LoginInfoStore extends KeyedStore{
             }
 
             for (LoginRecord r : list.records) {
-                if (r.appId.equals(key)) {
+                if (r.uid.equals(key)) {
                     list.records.remove(r);
                     saveRecords(list);
                     break;
@@ -393,20 +403,20 @@ public class LoginInfoStore extends KeyedStore{
                 return;
             }
 
-            if (info.accountType != 102) {
+            if (info.minorStatus != 102) {
                 return;
             }
 
-            LoginRecord r = new LoginRecord(key, info.accountId,
-                    info.uid, info.accountType, info.subType,
-                    info.loginType, info.loggedOut);
+            LoginRecord r = new LoginRecord(key, info.uid,
+                    info.uid, info.minorStatus, info.ageStatus,
+                    info.loginType, info.hasLogout);
 
             LoginRecordList list = loadRecords();
             if (list == null) {
                 list = new LoginRecordList();
             } else {
                 for (LoginRecord item : list.records) {
-                    if (item.appId.equals(r.appId)) {
+                    if (item.uid.equals(r.uid)) {
                         list.records.remove(item);
                         break;
                     }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.codec.ByteCodec;
 import com.netease.mpay.oversea.login.model.LoginOptions;
 import com.netease.mpay.oversea.cache.KeyedStore;
 

@@ -6,19 +6,18 @@ import android.os.Looper;
 
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
-import com.netease.mpay.oversea.common.LoginMode;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.net.api.ApiBase;
-import com.netease.mpay.oversea.net.params.RequestParam;
+import com.netease.mpay.oversea.thirdapi.ApiBase;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.trackers.Monitor;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.Set;
 
 public abstract class AbstractThirdApi extends ApiBase implements LoginStarter {
-    protected LoginMode loginType = LoginMode.LOGIN;
+    protected com.netease.mpay.oversea.platform.LoginType loginType = com.netease.mpay.oversea.platform.LoginType.LOGIN;
     protected LoginCallback listener;
     protected ThirdPartyCallback callback = createCallback();
     public static void notifySuccess(final String uid, final String token, final Set<String> scopeSet, final LoginCallback listener) {
@@ -41,7 +40,7 @@ public abstract class AbstractThirdApi extends ApiBase implements LoginStarter {
                 LoginType type = getChannel();
                 MCountTracker encodeCountTracker = MCountTracker.getInstance();
                 encodeCountTracker.logThirdApp(loginType.tag, type);
-                if (LoginMode.isGeneralFlow(loginType) && LoginType.isSelectable(type)) {
+                if (com.netease.mpay.oversea.platform.LoginType.isGeneralFlow(loginType) && LoginType.isSelectable(type)) {
                     Monitor.getInstance().traceSpecLoginStart(loginType.name(), type.getKey());
                 }
             }
@@ -51,7 +50,7 @@ public abstract class AbstractThirdApi extends ApiBase implements LoginStarter {
                 LoginType type = getChannel();
                 MCountTracker encodeCountTracker = MCountTracker.getInstance();
                 encodeCountTracker.logThirdAppError(loginType.tag, type, null, "cancel");
-                if (LoginMode.isGeneralFlow(loginType)) {
+                if (com.netease.mpay.oversea.platform.LoginType.isGeneralFlow(loginType)) {
                     Monitor.getInstance().traceSpecLoginDone(loginType.name(), type.getKey(), 1, 1);
                 }
                 if (listener != null) {
@@ -62,7 +61,7 @@ public abstract class AbstractThirdApi extends ApiBase implements LoginStarter {
             @Override
             public void onFailed(int errorNo,String reason) {
                 LoginType type = getChannel();
-                if (LoginMode.isGeneralFlow(loginType)) {
+                if (com.netease.mpay.oversea.platform.LoginType.isGeneralFlow(loginType)) {
                     Monitor.getInstance().traceSpecLoginDone(loginType.name(), type.getKey(), 10, errorNo);
                 }
 
@@ -83,7 +82,7 @@ public abstract class AbstractThirdApi extends ApiBase implements LoginStarter {
                 LoginType type = getChannel();
                 MCountTracker encodeCountTracker = MCountTracker.getInstance();
                 encodeCountTracker.logThirdAppSuccess(loginType.tag, type);
-                if (LoginMode.isGeneralFlow(loginType) && LoginType.isSelectable(type)) {
+                if (com.netease.mpay.oversea.platform.LoginType.isGeneralFlow(loginType) && LoginType.isSelectable(type)) {
                     Monitor.getInstance().traceSpecLoginDone(loginType.name(), type.getKey(), 0, 0);
                 }
                 LoginCallback c = listener;
@@ -124,7 +123,7 @@ public abstract class AbstractThirdApi extends ApiBase implements LoginStarter {
         this.callback.onLoading();
         startLogin(activity,auto);
     }
-    public AbstractThirdApi setLoginType(Activity activity, LoginMode loginType){
+    public AbstractThirdApi setLoginType(Activity activity, com.netease.mpay.oversea.platform.LoginType loginType){
         this.loginType = loginType;
         return this;
     }

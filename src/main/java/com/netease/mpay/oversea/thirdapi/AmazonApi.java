@@ -15,9 +15,9 @@ import com.amazon.identity.auth.device.api.authorization.Scope;
 import com.amazon.identity.auth.device.api.workflow.RequestContext;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.net.params.KeyValueParam;
-import com.netease.mpay.oversea.net.params.RequestParam;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.core.AccountQuery;
-import com.netease.mpay.oversea.net.RequestParams;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.thirdapi.login.LoginActivity;
 import com.netease.mpay.oversea.thirdapi.login.LoginCallback;
 
@@ -23,7 +24,7 @@ public class AppleProvider extends AbstractThirdApi {
             return;
         }
 
-        new LoginActivity.Launcher().login(activity, clientId, AccountQuery.LoginType.SIGN_IN_WITH_APPLE, new LoginCallback() {
+        new LoginActivity.Launcher().login(activity, clientId, LoginType.SIGN_IN_WITH_APPLE, new LoginCallback() {
             @Override
             public void onFailed(String errorMessage) {
                 callback.onFailed(-2, errorMessage);
@@ -41,8 +42,8 @@ public class AppleProvider extends AbstractThirdApi {
     }
 
     @Override
-    public AccountQuery.LoginType getChannel() {
-        return AccountQuery.LoginType.SIGN_IN_WITH_APPLE;
+    public LoginType getChannel() {
+        return LoginType.SIGN_IN_WITH_APPLE;
     }
 
     @Override
@@ -51,12 +52,12 @@ public class AppleProvider extends AbstractThirdApi {
     }
 
     @Override
-    public ArrayList<RequestParams.RequestParam> createParams2(String uid, String accessToken) {
-        ArrayList<RequestParams.RequestParam> result = new ArrayList<>();
+    public ArrayList<RequestParam> createParams2(String uid, String accessToken) {
+        ArrayList<RequestParam> result = new ArrayList<>();
         if (!TextUtils.isEmpty(accessToken)) {
-            result.add(new RequestParams.KeyValueParam("login_code", accessToken));
+            result.add(new KeyValueParam("login_code", accessToken));
         }
-        result.add(new RequestParams.KeyValueParam("account_type", "" + AccountQuery.LoginType.SIGN_IN_WITH_APPLE.getCode()));
+        result.add(new KeyValueParam("account_type", "" + LoginType.SIGN_IN_WITH_APPLE.getCode()));
         return result;
     }
 }

@@ -16,9 +16,9 @@ import com.dmm.android.sdk.olgid.DmmOlgIdAccessTokenCallback;
 import com.dmm.android.sdk.olgid.DmmOlgIdResult;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.helper.network.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.widget.LogUtil2;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 public class DMMLoginActivity extends Activity {
 
@@ -98,7 +98,7 @@ public class DMMLoginActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        NetworkUtil.apply(DMMLoginActivity.this);
+        NetworkUtil.applyLocale(DMMLoginActivity.this);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class DMMLoginActivity extends Activity {
         if( window!= null)
             window.setBackgroundDrawable(new ColorDrawable(0));
         this.setContentView(R.layout.netease_mpay_oversea__loading_layout);
-        NetworkUtil.apply(DMMLoginActivity.this);
+        NetworkUtil.applyLocale(DMMLoginActivity.this);
         try {
-            UiUtils.enableImmersiveMode(window);
+            ViewUtil.enableImmersiveMode(window);
         } catch (Throwable e) {
         }
         final Intent intent = this.getIntent();
@@ -142,7 +142,7 @@ public class DMMLoginActivity extends Activity {
     protected void onRestart() {
         super.onRestart();
         try {
-            UiUtils.enableImmersiveMode(this.getWindow());
+            ViewUtil.enableImmersiveMode(this.getWindow());
         } catch (Throwable e) {
         }
     }
@@ -152,7 +152,7 @@ public class DMMLoginActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         if(hasFocus) {
             try {
-                UiUtils.enableImmersiveMode(this.getWindow());
+                ViewUtil.enableImmersiveMode(this.getWindow());
             } catch (Throwable e) {
                 LogUtil2.Logger.logError(e);
             }

@@ -18,9 +18,9 @@ import com.google.android.gms.tasks.Task;
 import com.netease.mpay.oversea.thirdapi.LoginCallback;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.http.params.KeyValueParam;
-import com.netease.mpay.oversea.http.params.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class GoogleGamesLogin extends AbstractThirdApi {
     private static GoogleSignInOptions buildOptions(Activity context) {
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                 .requestProfile();
-        if (SdkContext.getSessionState().useIdToken()) {
+        if (SdkContext.getSessionState().isGoogleGamesV2Enabled()) {
             builder.requestIdToken(PlatformSupport.getWebClientId(context));
         } else {
             builder.requestServerAuthCode(PlatformSupport.getWebClientId(context));
@@ -60,7 +60,7 @@ public class GoogleGamesLogin extends AbstractThirdApi {
     }
 
     @Override
-    public AbstractThirdApi setLoginType(Activity context, LoginCallback loginCallback) {
+    public AbstractThirdApi setLoginType(Activity context, com.netease.mpay.oversea.platform.LoginType loginCallback) {
         this.activity = context;
         this.client = createClient(context);
         return super.setLoginType(context, loginCallback);
@@ -190,7 +190,7 @@ public class GoogleGamesLogin extends AbstractThirdApi {
             //出错忽略
         }
         String serverAuthCode;
-        if (SdkContext.getSessionState().useIdToken()) {
+        if (SdkContext.getSessionState().isGoogleGamesV2Enabled()) {
             serverAuthCode = account.getIdToken();
         } else {
             serverAuthCode = account.getServerAuthCode();

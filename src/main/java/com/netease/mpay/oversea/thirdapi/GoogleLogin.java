@@ -15,9 +15,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.netease.mpay.oversea.platform.PlatformSupport;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.http.params.KeyValueParam;
-import com.netease.mpay.oversea.http.params.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.util.ArrayList;

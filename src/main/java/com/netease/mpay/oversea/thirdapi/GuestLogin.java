@@ -3,8 +3,8 @@ package com.netease.mpay.oversea.thirdapi;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.http.params.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.ui.PermissionRequestActivity;
 
 import java.util.ArrayList;

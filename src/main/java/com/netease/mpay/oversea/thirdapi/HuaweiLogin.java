@@ -12,9 +12,9 @@ import com.huawei.hms.support.hwid.request.HuaweiIdAuthParams;
 import com.huawei.hms.support.hwid.request.HuaweiIdAuthParamsHelper;
 import com.huawei.hms.support.hwid.result.AuthHuaweiId;
 import com.huawei.hms.support.hwid.service.HuaweiIdAuthService;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.http.params.KeyValueParam;
-import com.netease.mpay.oversea.http.params.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.util.ArrayList;

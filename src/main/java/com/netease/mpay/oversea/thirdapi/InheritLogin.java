@@ -2,8 +2,8 @@ package com.netease.mpay.oversea.thirdapi;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.http.params.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 import java.util.ArrayList;
 

@@ -10,9 +10,9 @@ import com.kakao.sdk.common.KakaoSdk;
 import com.kakao.sdk.user.UserApiClient;
 import com.netease.mpay.oversea.thirdapi.LoginCallback;
 import com.netease.mpay.oversea.platform.PlatformSupport;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.http.params.KeyValueParam;
-import com.netease.mpay.oversea.http.params.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import kotlin.jvm.functions.Function2;
 public class KakaoLogin extends AbstractThirdApi {
 
     @Override
-    public AbstractThirdApi setLoginType(Activity activity, LoginCallback loginCallback) {
+    public AbstractThirdApi setLoginType(Activity activity, com.netease.mpay.oversea.platform.LoginType loginCallback) {
         KakaoSdk.init(activity, PlatformSupport.getKakaoAppKey(activity));
         return super.setLoginType(activity, loginCallback);
     }

@@ -25,9 +25,9 @@ import com.linecorp.trident.android.binding.TridentSDK;
 import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.helper.network.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.trackers.MCountTracker;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -319,9 +319,9 @@ public class LineGameLoginActivity extends TridentActivity {
         if( window!= null)
             window.setBackgroundDrawable(new ColorDrawable(0));
         this.setContentView(R.layout.netease_mpay_oversea__loading_layout);
-        NetworkUtil.apply(this);
+        NetworkUtil.applyLocale(this);
         try {
-            UiUtils.enableImmersiveMode(window);
+            ViewUtil.enableImmersiveMode(window);
         } catch (Throwable e) {
         }
 

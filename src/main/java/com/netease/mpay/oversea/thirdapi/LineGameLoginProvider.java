@@ -10,8 +10,8 @@ import com.linecorp.trident.android.binding.Error;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.GrowthyTracker;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
-import com.netease.mpay.oversea.core.request.KeyValueParam;
-import com.netease.mpay.oversea.core.request.RequestParam;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.widget.LogUtil2;
 

@@ -8,9 +8,9 @@ import com.nhn.android.naverlogin.OAuthLogin;
 import com.nhn.android.naverlogin.OAuthLoginHandler;
 import com.nhn.android.naverlogin.data.OAuthErrorCode;
 import com.nhn.android.naverlogin.data.OAuthLoginState;
-import com.netease.mpay.oversea.core.AsyncJob;
-import com.netease.mpay.oversea.core.request.KeyValueParam;
-import com.netease.mpay.oversea.core.request.RequestParam;
+import com.netease.mpay.oversea.net.AsyncJob;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.widget.LogUtil2;
@@ -55,7 +55,7 @@ public class NaverLoginProvider extends AbstractThirdApi {
 
     @Override
     public void startSilentLogin( final Activity activity ) {
-        AsyncJob.post( new Runnable() {
+        AsyncJob.execute( new Runnable() {
             @Override
             public void run() {
                 String accessToken = OAuthLogin.getInstance().getAccessToken( activity );

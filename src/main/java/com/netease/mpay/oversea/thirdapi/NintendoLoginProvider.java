@@ -3,8 +3,8 @@ package com.netease.mpay.oversea.thirdapi;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.core.request.KeyValueParam;
-import com.netease.mpay.oversea.core.request.RequestParam;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.thirdapi.login.LoginActivity;

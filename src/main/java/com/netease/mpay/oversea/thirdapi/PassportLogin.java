@@ -3,18 +3,17 @@ package com.netease.mpay.oversea.thirdapi;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.api.params.KeyValueParam;
-import com.netease.mpay.oversea.api.params.RequestParam;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.channellogin.LoginPageFactory;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.LoginMode;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.page.PageItem;
 import com.netease.mpay.oversea.ui.page.PageManager;
-import com.netease.mpay.oversea.widget.LoadingDialog;
-import com.netease.mpay.oversea.widget.LogUtil;
+import com.netease.mpay.oversea.widget.LoadingDialog2;
+import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -35,11 +34,11 @@ public class PassportLogin extends AbstractThirdApi {
     }
     @Override
     public ArrayList<RequestParam> createParams2(String account, String token) {
-        LogUtil.Logger.log("Passport Login Success:" + account);
+        LogUtil2.Logger.log("Passport Login Success:" + account);
         ArrayList<RequestParam> requestParamList = new ArrayList<>();
         requestParamList.add(new KeyValueParam("account_type", "" + loginType.getCode()));
-        String bindTicket = SdkContext.getSessionState().getBindInfo().getTicket();
-        if(LoginMode.BIND_WITH_TICKET == loginData.loginType && !TextUtils.isEmpty(bindTicket)) {
+        String bindTicket = SdkContext.getSessionState().getTracker().getTicket();
+        if(com.netease.mpay.oversea.platform.LoginType.BIND_WITH_TICKET == loginData.loginType && !TextUtils.isEmpty(bindTicket)) {
             requestParamList.add(new KeyValueParam("bind_ticket",bindTicket ));
         }
         requestParamList.add(new KeyValueParam("account", account));
@@ -51,11 +50,11 @@ public class PassportLogin extends AbstractThirdApi {
         return new ThirdPartyCallback() {
             @Override
             public void onLoading() {
-                MCountTracker.getInstance().logThirdApp(config.gameId, getChannel());
+                MCountTracker.getInstance().logThirdApp(loginData.loginType.tag, getChannel());
             }
             @Override
             public void onCancel() {
-                MCountTracker.getInstance().logThirdAppError(config.gameId, getChannel(), null, "cancel");
+                MCountTracker.getInstance().logThirdAppError(loginData.loginType.tag, getChannel(), null, "cancel");
                 if(listener != null) {
                     listener.onFailed(new LoginFailure(LoginFailure.FailureType.LOGIN_CANCEL));
                 }
@@ -64,9 +63,9 @@ public class PassportLogin extends AbstractThirdApi {
             @Override
             public void onFailed(int code, String thirdAppName) {
                 if(code == -4){
-                    MCountTracker.getInstance().logThirdAppFail(config.gameId, getChannel(), code, thirdAppName);
+                    MCountTracker.getInstance().logThirdAppFail(loginData.loginType.tag, getChannel(), code, thirdAppName);
                 }else {
-                    MCountTracker.getInstance().logThirdAppError(config.gameId, getChannel(), code, thirdAppName);
+                    MCountTracker.getInstance().logThirdAppError(loginData.loginType.tag, getChannel(), code, thirdAppName);
                 }
                 if(listener != null) {
                     listener.onFailed(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, code).setMessage(thirdAppName));
@@ -74,8 +73,8 @@ public class PassportLogin extends AbstractThirdApi {
             }
             @Override
             public void onSuccess(String account, String password, Set<String> scopes) {
-                LogUtil.Logger.log("Api Login Success:" + account);
-                MCountTracker.getInstance().logThirdAppSuccess(config.gameId, getChannel());
+                LogUtil2.Logger.log("Api Login Success:" + account);
+                MCountTracker.getInstance().logThirdAppSuccess(loginData.loginType.tag, getChannel());
                 if (listener != null) {
                     listener.onSuccess(account, password, scopes);
                 }
@@ -94,10 +93,10 @@ public class PassportLogin extends AbstractThirdApi {
     }
     @Override
     public void startLogin(Activity activity, boolean autoLogin) {
-        LoadingDialog.getInstance().dismiss();
-        LoginMode loginType = loginData.loginType;
-        if(LoginMode.isBindType(loginType)) {
-            if(LoginMode.BIND_WITH_TICKET == loginType){
+        LoadingDialog2.getInstance().dismiss();
+        com.netease.mpay.oversea.platform.LoginType loginType = loginData.loginType;
+        if(com.netease.mpay.oversea.platform.LoginType.isBindType(loginType)) {
+            if(com.netease.mpay.oversea.platform.LoginType.BIND_WITH_TICKET == loginType){
                 loginData.loginType.setEnabled(false);
                 loginUi.switchTo(createLoginView(appId, loginData, callback));
             }

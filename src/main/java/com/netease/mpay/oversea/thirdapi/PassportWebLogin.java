@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.thirdapi;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.api.params.RequestParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.login.model.LoginType;
 
 import java.util.ArrayList;

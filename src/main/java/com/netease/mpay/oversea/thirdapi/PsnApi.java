@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.thirdapi;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.net.params.RequestParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 import java.util.ArrayList;
 

@@ -8,12 +8,11 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.link.LinkAccount;
 import com.netease.mpay.oversea.link.PgsLinkPlatform;
-import com.netease.mpay.oversea.platform.LoginMode;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 
 import java.util.Set;
@@ -30,7 +29,7 @@ public class ThirdPartyAuthManager {
             return;
         }
         try {
-            LoginType primaryType = loginInfo.primaryType;
+            LoginType primaryType = loginInfo.loginType;
             refreshLoginType(activity, primaryType, loginCallback);
 
             for (LoginType type : defaultRefreshTypes) {
@@ -49,7 +48,7 @@ public class ThirdPartyAuthManager {
             return false;
         }
 
-        LoginInfo loginInfo = new AccountLoader(activity, userId).load().fetch();
+        LoginInfo loginInfo = new AccountLoader(activity, userId).query().getLoginInfo();
         if(loginInfo == null || !loginInfo.isValid()) {
             callback.onFailure(201);
             return true;
@@ -61,11 +60,11 @@ public class ThirdPartyAuthManager {
             return true;
         }
 
-        final String authId = LoginInfo.authIdFor(authType, loginInfo.extra);
+        final String authId = LoginInfo.getJsonArray(authType, loginInfo.bindIdList);
         switch (authType) {
             case 10: {
                 if(PlatformSupport.isLineGameAvailable(activity)) {
-                    new LineGameProvider().login(activity, false, new LoginCallback() {
+                    new LineGameLoginProvider().login(activity, false, new LoginCallback() {
                         @Override
                         public void onSuccess(String newAuthId, String newUserId, Set<String> extra) {
                             if(authId.contains(newAuthId)) {
@@ -94,39 +93,39 @@ public class ThirdPartyAuthManager {
 
     private static void refreshLoginType(Activity activity, LoginType loginType, LoginCallback loginCallback) {
         if(loginType.equals(LoginType.GOOGLE)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.GOOGLE)) {
-            if (SdkContext.getSessionState().isGoogleGames()) {
-                new GoogleGamesProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.GOOGLE)) {
+            if (SdkContext.getSessionState().isGoogleGamesEnabled()) {
+                new GoogleGamesLogin().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
             } else {
-                new GoogleLogin().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                new GoogleLogin().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
             }
         } else if(loginType.equals(LoginType.FACEBOOK)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.FACEBOOK)) {
-            new FacebookProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.FACEBOOK)) {
+            new FacebookProvider().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.VK)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.VK)) {
-            new VkProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.VK)) {
+            new VkProvider().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.TWITTER)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.TWITTER)) {
-            new TwitterProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.TWITTER)) {
+            new TwitterProvider().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.LINE)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.LINE)) {
-            new LineProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.LINE)) {
+            new LineLoginProvider().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.LINE_GAME)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.LINE_GAME)) {
-            new LineGameProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.LINE_GAME)) {
+            new LineGameLoginProvider().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.AMAZON)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.AMAZON)) {
-            new AmazonProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.AMAZON)) {
+            new AmazonApi().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.HUAWEI)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.HUAWEI)) {
-            new HuaweiLogin().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.HUAWEI)) {
+            new HuaweiLogin().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.KAKAO)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.KAKAO)) {
-            new KakaoLogin().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.KAKAO)) {
+            new KakaoLogin().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.NAVER)
-                && SdkContext.getSessionState().isEnabledFor(LoginType.NAVER)) {
-            new NaverLoginProvider().setLoginType(activity, LoginMode.REFRESH).loginDirect(activity, loginCallback);
+                && SdkContext.getSessionState().isLoginTypeEnabled(LoginType.NAVER)) {
+            new NaverLoginProvider().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.REFRESH).loginDirect(activity, loginCallback);
         } else if(loginType.equals(LoginType.GUEST)) {
             if(loginCallback != null) {
                 loginCallback.onSuccess(null, null, null);
@@ -143,7 +142,7 @@ public class ThirdPartyAuthManager {
             return false;
         }
 
-        LoginInfo loginInfo = new AccountLoader(activity, userId).load().fetch();
+        LoginInfo loginInfo = new AccountLoader(activity, userId).query().getLoginInfo();
         if(loginInfo == null || !loginInfo.isValid()) {
             checkApiAuthCallback.isAuthValid(301, false);
             return true;
@@ -157,7 +156,7 @@ public class ThirdPartyAuthManager {
         switch (authType) {
             case 4: {
                 if(PlatformSupport.isFacebookAvailable()) {
-                    new FacebookProvider().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                    new FacebookProvider().checkAuth(activity, LoginInfo.getJsonArray(authType, loginInfo.bindIdList), checkApiAuthCallback);
                 } else {
                     checkApiAuthCallback.isAuthValid(304, false);
                 }
@@ -166,7 +165,7 @@ public class ThirdPartyAuthManager {
 
             case 5: {
                 if(PlatformSupport.isTwitterAvailable(activity)) {
-                    new TwitterProvider().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                    new TwitterProvider().checkAuth(activity, LoginInfo.getJsonArray(authType, loginInfo.bindIdList), checkApiAuthCallback);
                 } else {
                     checkApiAuthCallback.isAuthValid(304, false);
                 }
@@ -175,7 +174,7 @@ public class ThirdPartyAuthManager {
 
             case 10: {
                 if(PlatformSupport.isLineGameAvailable(activity)) {
-                    new LineGameProvider().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                    new LineGameLoginProvider().checkAuth(activity, LoginInfo.getJsonArray(authType, loginInfo.bindIdList), checkApiAuthCallback);
                 } else {
                     checkApiAuthCallback.isAuthValid(304, false);
                 }
@@ -184,7 +183,7 @@ public class ThirdPartyAuthManager {
 
             case 17: {
                 if(PlatformSupport.isVkAvailable()) {
-                    new VkProvider().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                    new VkProvider().checkAuth(activity, LoginInfo.getJsonArray(authType, loginInfo.bindIdList), checkApiAuthCallback);
                 } else {
                     checkApiAuthCallback.isAuthValid(304, false);
                 }
@@ -193,7 +192,7 @@ public class ThirdPartyAuthManager {
 
             case 18: {
                 if(PlatformSupport.isHuaweiAvailable(activity)) {
-                    new HuaweiLogin().checkAuth(activity, LoginInfo.authIdFor(authType, loginInfo.extra), checkApiAuthCallback);
+                    new HuaweiLogin().checkAuth(activity, LoginInfo.getJsonArray(authType, loginInfo.bindIdList), checkApiAuthCallback);
                 } else {
                     checkApiAuthCallback.isAuthValid(304, false);
                 }
@@ -214,7 +213,7 @@ public class ThirdPartyAuthManager {
             return buildIdJson("0");
         }
 
-        LoginInfo loginInfo = new AccountLoader(activity, userId).load().fetch();
+        LoginInfo loginInfo = new AccountLoader(activity, userId).query().getLoginInfo();
         if(loginInfo == null || !loginInfo.isValid()) {
             return buildIdJson("0");
         }
@@ -251,7 +250,7 @@ public class ThirdPartyAuthManager {
             return false;
         }
 
-        LoginInfo availableInfo = new AccountLoader(activity, userId).load().fetch();
+        LoginInfo availableInfo = new AccountLoader(activity, userId).query().getLoginInfo();
         if(availableInfo == null || !availableInfo.isValid()) {
             callback.onFailure(201);
             return true;
@@ -265,7 +264,7 @@ public class ThirdPartyAuthManager {
         switch (authType) {
             case 4: {
                 if(PlatformSupport.isFacebookAvailable()) {
-                    new FacebookProvider().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                    new FacebookProvider().syncAuth(activity, LoginInfo.getJsonArray(authType, availableInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
@@ -274,7 +273,7 @@ public class ThirdPartyAuthManager {
 
             case 5: {
                 if(PlatformSupport.isTwitterAvailable(activity)) {
-                    new TwitterProvider().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                    new TwitterProvider().syncAuth(activity, LoginInfo.getJsonArray(authType, availableInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
@@ -283,7 +282,7 @@ public class ThirdPartyAuthManager {
 
             case 10: {
                 if(PlatformSupport.isLineGameAvailable(activity)) {
-                    new LineGameProvider().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                    new LineGameLoginProvider().syncAuth(activity, LoginInfo.getJsonArray(authType, availableInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
@@ -292,7 +291,7 @@ public class ThirdPartyAuthManager {
 
             case 17: {
                 if(PlatformSupport.isVkAvailable()) {
-                    new VkProvider().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                    new VkProvider().syncAuth(activity, LoginInfo.getJsonArray(authType, availableInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
@@ -301,7 +300,7 @@ public class ThirdPartyAuthManager {
 
             case 18: {
                 if(PlatformSupport.isHuaweiAvailable(activity)) {
-                    new HuaweiLogin().syncAuth(activity, LoginInfo.authIdFor(authType, availableInfo.extra), callback);
+                    new HuaweiLogin().syncAuth(activity, LoginInfo.getJsonArray(authType, availableInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
@@ -319,7 +318,7 @@ public class ThirdPartyAuthManager {
             case GUEST:
                 return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__guest);
             case GOOGLE:
-                if (SdkContext.getSessionState().isGoogleGames()) {
+                if (SdkContext.getSessionState().isGoogleGamesEnabled()) {
                     return PluginHelper.getStringById(activity ,R.string.netease_mpay_oversea__google_play_games);
                 } else {
                     return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__google);
@@ -378,7 +377,7 @@ public class ThirdPartyAuthManager {
             case PN:
                 return PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__pn);
             case LINK_RESTORE_ACCOUNT_PGS:
-                return LinkAccount.getInstance().getDisplayName();
+                return LinkAccount.getInstance().getPlatformName();
             default:
                 return "";
         }
@@ -397,15 +396,15 @@ public class ThirdPartyAuthManager {
             case VK:
                 return new VkProvider();
             case AMAZON:
-                return new AmazonProvider();
+                return new AmazonApi();
             case TWITTER:
                 return new TwitterProvider();
             case INHERIT:
                 return new InheritLogin();
             case LINE:
-                return new LineProvider();
+                return new LineLoginProvider();
             case LINE_GAME:
-                return new LineGameProvider();
+                return new LineGameLoginProvider();
             case SIGN_IN_WITH_APPLE:
                 return new AppleProvider();
             case PSN:
@@ -440,12 +439,12 @@ public class ThirdPartyAuthManager {
     public static void handleAuthAction(final Activity activity, int authType) {
         switch (authType) {
             case 3: {
-                if (SdkContext.getSessionState().isGoogleGames()) {
-                    new GoogleGamesProvider().setLoginType(activity, LoginMode.SWITCH_ACCOUNT).runOnActivity(activity, null);
-                } else if (SdkContext.getSessionState().isPgsLinkEnabled()) {
-                    new PgsLinkPlatform().setLoginType(activity, LoginMode.SWITCH_ACCOUNT).runOnActivity(activity, null);
+                if (SdkContext.getSessionState().isGoogleGamesEnabled()) {
+                    new GoogleGamesLogin().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT).runOnActivity(activity, null);
+                } else if (SdkContext.getSessionState().isGoogleGamesV2Enabled()) {
+                    new PgsLinkPlatform().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT).runOnActivity(activity, null);
                 } else {
-                    new GoogleLogin().setLoginType(activity, LoginMode.SWITCH_ACCOUNT).runOnActivity(activity, null);
+                    new GoogleLogin().setLoginType(activity, com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT).runOnActivity(activity, null);
                 }
                 break;
             }

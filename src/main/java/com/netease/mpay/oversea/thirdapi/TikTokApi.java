@@ -9,10 +9,10 @@ import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi;
 import com.bytedance.sdk.open.tiktok.authorize.model.Authorization;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.login.util.ByteCodec;
-import com.netease.mpay.oversea.net.params.KeyValueParam;
-import com.netease.mpay.oversea.net.params.RequestParam;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.storage.ByteCodec;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,8 +120,8 @@ public class TikTokApi extends AbstractThirdApi {
             return encode(String.valueOf(new Date().getTime()/timeUnit));
         }
         private String encode(String timestamp){
-            byte[] data = ByteCodec.transform((packageName + "." + timestamp).getBytes());
-            return ByteCodec.encodeToString(data);
+            byte[] data = ByteCodec.md5((packageName + "." + timestamp).getBytes());
+            return ByteCodec.encode(data);
         }
 
     }

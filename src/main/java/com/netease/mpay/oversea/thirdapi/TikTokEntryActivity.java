@@ -12,7 +12,7 @@ import com.bytedance.sdk.open.tiktok.common.handler.IApiEventHandler;
 import com.bytedance.sdk.open.tiktok.common.model.BaseReq;
 import com.bytedance.sdk.open.tiktok.common.model.BaseResp;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class TikTokEntryActivity extends Activity implements IApiEventHandler {
 
@@ -26,9 +26,9 @@ public class TikTokEntryActivity extends Activity implements IApiEventHandler {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (SdkContext.getSettings().getScreenOrientation() != 3) {
+        if (SdkContext.getSettings().getOrientation() != 3) {
             try {
-                setRequestedOrientation(SdkContext.getSettings().getScreenOrientation());
+                setRequestedOrientation(SdkContext.getSettings().getOrientation());
             } catch (Throwable e) {
             }
         }

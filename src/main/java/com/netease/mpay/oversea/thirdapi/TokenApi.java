@@ -3,11 +3,11 @@ package com.netease.mpay.oversea.thirdapi;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.net.params.KeyValueParam;
-import com.netease.mpay.oversea.net.params.RequestParam;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 import java.util.ArrayList;
 
@@ -16,13 +16,13 @@ public class TokenApi extends AbstractThirdApi {
 
     @Override
     public void startLogin(Activity activity,boolean auto) {
-        session = new AccountLoader(activity, SdkContext.getInstance().getGameId()).load().getLoginInfo();
+        session = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         callback.onSuccess(null,null,null);
     }
 
     @Override
     public void startSilentLogin(Activity activity) {
-        session = new AccountLoader(activity, SdkContext.getInstance().getGameId()).load().getLoginInfo();
+        session = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         callback.onSuccess(null,null,null);
     }
 
@@ -37,10 +37,10 @@ public class TokenApi extends AbstractThirdApi {
         if (session == null) {
             return params;
         }
-        params.add(new KeyValueParam("user_id", session.userId));
+        params.add(new KeyValueParam("user_id", session.uid));
         params.add(new KeyValueParam("token", session.token));
         if(session.loginType!= LoginType.UNKNOWN) {
-            params.add(new KeyValueParam("account_type", ""+ session.loginType.getTypeCode()));
+            params.add(new KeyValueParam("account_type", ""+ session.loginType.getCode()));
         }
         return params;
     }

@@ -6,8 +6,9 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
-import com.netease.mpay.oversea.core.AccountQuery;
-import com.netease.mpay.oversea.net.RequestParams;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.ui.ApiLoginActivity;
 import com.netease.mpay.oversea.ui.TransmissionData;
@@ -70,8 +71,8 @@ public class TwitterProvider extends AbstractThirdApi {
     }
 
         @Override
-    public AccountQuery.LoginType getChannel() {
-        return AccountQuery.LoginType.TWITTER;
+    public LoginType getChannel() {
+        return LoginType.TWITTER;
     }
 
     private String buildOAuthEchoJson(TwitterSession activeSession) {
@@ -206,10 +207,10 @@ public class TwitterProvider extends AbstractThirdApi {
                     callback.onSuccess(uid, accessToken, new HashSet<String>());
                 }
             } else {
-                ApiLoginActivity.start(activity, AccountQuery.LoginType.TWITTER.getCode(), new TransmissionData.ApiLoginData(syncCallback));
+                ApiLoginActivity.start(activity, LoginType.TWITTER.getCode(), new TransmissionData.ApiLoginData(syncCallback));
             }
         } else {
-            ApiLoginActivity.start(activity, AccountQuery.LoginType.TWITTER.getCode(), new TransmissionData.ApiLoginData(syncCallback));
+            ApiLoginActivity.start(activity, LoginType.TWITTER.getCode(), new TransmissionData.ApiLoginData(syncCallback));
         }
     }
 
@@ -220,11 +221,11 @@ public class TwitterProvider extends AbstractThirdApi {
     }
 
     @Override
-    public ArrayList<RequestParams.RequestParam> createParams2(String uid, String accessToken) {
-        ArrayList<RequestParams.RequestParam> result = new ArrayList<RequestParams.RequestParam>();
+    public ArrayList<RequestParam> createParams2(String uid, String accessToken) {
+        ArrayList<RequestParam> result = new ArrayList<RequestParam>();
 
         if (accessToken != null) {
-            result.add(new RequestParams.KeyValueParam("auth_credential", accessToken));
+            result.add(new KeyValueParam("auth_credential", accessToken));
         }
         return result;
     }

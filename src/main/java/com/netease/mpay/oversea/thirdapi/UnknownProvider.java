@@ -2,8 +2,9 @@ package com.netease.mpay.oversea.thirdapi;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.core.AccountQuery;
-import com.netease.mpay.oversea.net.RequestParams;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 import java.util.ArrayList;
 
@@ -15,8 +16,8 @@ public class UnknownProvider extends AbstractThirdApi {
     }
 
     @Override
-    public AccountQuery.LoginType getChannel() {
-        return AccountQuery.LoginType.UNKNOWN;
+    public LoginType getChannel() {
+        return LoginType.UNKNOWN;
     }
 
     @Override
@@ -25,7 +26,7 @@ public class UnknownProvider extends AbstractThirdApi {
     }
 
     @Override
-    public ArrayList<RequestParams.RequestParam> createParams2(String uid, String accessToken) {
+    public ArrayList<RequestParam> createParams2(String uid, String accessToken) {
         return null;
     }
 }

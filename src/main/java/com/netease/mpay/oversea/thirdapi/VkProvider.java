@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.core.AccountQuery;
-import com.netease.mpay.oversea.net.RequestParams;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.ui.ApiLoginActivity;
@@ -33,7 +33,7 @@ public class VkProvider extends AbstractThirdApi {
     private boolean initialized = false;
 
     private static List<String> getRequestedPermissions() {
-        List<String> result = SdkContext.getSessionState().getPermissions(AccountQuery.LoginType.VK);
+        List<String> result = SdkContext.getSessionState().getScopes(com.netease.mpay.oversea.login.model.LoginType.VK);
         if (result == null) {
             result = new ArrayList<String>();
         }
@@ -71,8 +71,8 @@ public class VkProvider extends AbstractThirdApi {
     }
 
     @Override
-    public AccountQuery.LoginType getChannel() {
-        return AccountQuery.LoginType.VK;
+    public com.netease.mpay.oversea.login.model.LoginType getChannel() {
+        return com.netease.mpay.oversea.login.model.LoginType.VK;
     }
 
 
@@ -258,19 +258,19 @@ public class VkProvider extends AbstractThirdApi {
         if (hasAllRequestedPermission) {
             vkCallback.onSuccess(String.valueOf(vkAccessToken.userId), vkAccessToken.accessToken, permissions);
         } else {
-            ApiLoginActivity.start(activity, AccountQuery.LoginType.VK.getCode(), new TransmissionData.ApiLoginData(vkCallback));
+            ApiLoginActivity.start(activity, com.netease.mpay.oversea.login.model.LoginType.VK.getCode(), new TransmissionData.ApiLoginData(vkCallback));
         }
     }
 
     @Override
-    public ArrayList<RequestParams.RequestParam> createParams2(String uid, String accessToken) {
-        ArrayList<RequestParams.RequestParam> result = new ArrayList<RequestParams.RequestParam>();
+    public ArrayList<RequestParam> createParams2(String uid, String accessToken) {
+        ArrayList<RequestParam> result = new ArrayList<RequestParam>();
         if (accessToken != null) {
-            result.add(new RequestParams.KeyValueParam("access_token", accessToken));
+            result.add(new KeyValueParam("access_token", accessToken));
             if (getRequestedPermissions().contains(VKScope.EMAIL)) {
                 VKAccessToken vkAccessToken = VKAccessToken.currentToken();
                 if (VKSdk.isLoggedIn() && !TextUtils.isEmpty(vkAccessToken.email)) {
-                    result.add(new RequestParams.KeyValueParam("email", vkAccessToken.email));
+                    result.add(new KeyValueParam("email", vkAccessToken.email));
                 }
             }
         }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.widget.UiUtils;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.ViewUtil;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -20,23 +20,23 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (SdkContext.getSettings().getScreenOrientation() != 3) {
+        if (SdkContext.getSettings().getOrientation() != 3) {
             try {
-                setRequestedOrientation(SdkContext.getSettings().getScreenOrientation());
+                setRequestedOrientation(SdkContext.getSettings().getOrientation());
             } catch (Throwable e) {
             }
         }
         try {
-            UiUtils.enableImmersiveMode(getWindow());
+            ViewUtil.enableImmersiveMode(getWindow());
         } catch (Throwable e) {
         }
         try {
-            api = WXAPIFactory.createWXAPI(this, WeChatApi.WechatAuthManager.getInstance().getAppId(), false);
+            api = WXAPIFactory.createWXAPI(this, WechatProvider.WechatAuthManager.getInstance().getAppId(), false);
 
             api.handleIntent(getIntent(), this);
         } catch (Exception e) {
             if (!isFinishing()) {
-                WeChatApi.WechatAuthManager.getInstance().onError(-1);
+                WechatProvider.WechatAuthManager.getInstance().onError(-1);
                 finish();
             }
         }
@@ -55,13 +55,13 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler 
             // 登录回调
             SendAuth.Resp r = (SendAuth.Resp) resp;
             String state = r.state;
-            WeChatApi.LoginStateGenerator stateGenerator = new WeChatApi.LoginStateGenerator(this);
+            WechatProvider.LoginStateGenerator stateGenerator = new WechatProvider.LoginStateGenerator(this);
             // 发的时候带的state是什么，这里返回的state就应该是什么
             boolean isValidState = stateGenerator.verifyState(state);
 
             if (!isValidState) {
                 if (!isFinishing()) {
-                    WeChatApi.WechatAuthManager.getInstance().onError(-1);
+                    WechatProvider.WechatAuthManager.getInstance().onError(-1);
                     finish();
                     return;
                 }
@@ -69,14 +69,14 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler 
 
             if (r.errCode == BaseResp.ErrCode.ERR_OK) {
                 finish();
-                WeChatApi.WechatAuthManager.getInstance().onToken(r.code);
+                WechatProvider.WechatAuthManager.getInstance().onCode(r.code);
             } else {
                 finish();
-                WeChatApi.WechatAuthManager.getInstance().onError(r.errCode);
+                WechatProvider.WechatAuthManager.getInstance().onError(r.errCode);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            WeChatApi.WechatAuthManager.getInstance().onError(-1);
+            WechatProvider.WechatAuthManager.getInstance().onError(-1);
             finish();
         }
     }

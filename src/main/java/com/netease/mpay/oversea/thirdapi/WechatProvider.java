@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.netease.mpay.oversea.core.AccountQuery;
-import com.netease.mpay.oversea.core.codec.ByteCodec;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.storage.ByteCodec;
 import com.netease.mpay.oversea.net.AsyncJob;
-import com.netease.mpay.oversea.net.RequestParams;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.widget.LogUtil2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -58,8 +59,8 @@ public class WechatProvider extends AbstractThirdApi {
     }
 
     @Override
-    public AccountQuery.LoginType getChannel() {
-        return AccountQuery.LoginType.WECHAT;
+    public LoginType getChannel() {
+        return LoginType.WECHAT;
     }
 
     @Override
@@ -101,13 +102,13 @@ public class WechatProvider extends AbstractThirdApi {
     }
 
     @Override
-    public ArrayList<RequestParams.RequestParam> createParams2(String uid, String accessToken) {
-        ArrayList<RequestParams.RequestParam> result = new ArrayList<RequestParams.RequestParam>();
+    public ArrayList<RequestParam> createParams2(String uid, String accessToken) {
+        ArrayList<RequestParam> result = new ArrayList<RequestParam>();
         if (accessToken != null) {
-            result.add(new RequestParams.KeyValueParam("code", accessToken));
+            result.add(new KeyValueParam("code", accessToken));
         }
 
-        result.add(new RequestParams.KeyValueParam("account_type", "" + AccountQuery.LoginType.WECHAT.getCode()));
+        result.add(new KeyValueParam("account_type", "" + LoginType.WECHAT.getCode()));
         return result;
     }
 
@@ -188,7 +189,7 @@ public class WechatProvider extends AbstractThirdApi {
         }
 
         private String hashState(String timeWindowsIndex) {
-            return ByteCodec.encode(ByteCodec.hash((packageName + "." + timeWindowsIndex).getBytes()));
+            return ByteCodec.encode(ByteCodec.md5((packageName + "." + timeWindowsIndex).getBytes()));
         }
     }
 

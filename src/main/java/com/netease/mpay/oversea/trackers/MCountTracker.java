@@ -40,7 +40,7 @@ public class MCountTracker {
         return instance = new MCountTracker();
     }
 
-    public void init2(Context context2, String appKey2, String appSecret2, String appUniqueId, String subAppKey) {
+    public void init(Context context2, String appKey2, String appSecret2, String appUniqueId, String subAppKey) {
         if (initialized) {
             return;
         }
@@ -86,6 +86,13 @@ public class MCountTracker {
         basicInfo.put("app_ver", gameVersion);
         basicInfo.put("game_id", gameId);
         basicInfo.put("udid", udid);
+        mcountAgent().setBasicEventInfoMap(basicInfo);
+    }
+
+    public void setAppInfo(String sdkVersion, String gameId, String appChannel) {
+        basicInfo.put("sdk_ver", sdkVersion);
+        basicInfo.put("game_id", gameId);
+        mcountAgent().setAppChannel(appChannel);
         mcountAgent().setBasicEventInfoMap(basicInfo);
     }
 

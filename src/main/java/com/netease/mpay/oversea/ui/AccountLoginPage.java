@@ -9,21 +9,20 @@ import android.view.View;
 import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.account.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
-import com.netease.mpay.oversea.account.model.AccountType;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.usercenter.request.TabConfig;
 import com.netease.mpay.oversea.usercenter.task.TabConfigTask;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.event.Event;
 import com.netease.mpay.oversea.event.FlagEvent;
 import com.netease.mpay.oversea.event.Invoker;
 import com.netease.mpay.oversea.event.LoginEvent;
 import com.netease.mpay.oversea.event.PageState;
 import com.netease.mpay.oversea.event.ViewEvent;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
@@ -76,13 +75,13 @@ public class AccountLoginPage extends ActivityController {
                 navState.setViewModel(tabConfig);
                 navState.setPageViews(uiState.getItems());
                 chooseInitialTab();
-                serverRequest.postState(navState);
+                serverRequest.dispatch(navState);
             }
 
             @Override
             public void onErrorCode(int code, ErrorInfo error) {
                 if (activity != null && !activity.isFinishing()) {
-                    loadingHelper.deliverResult(new CloseViewResult(), loginData.getCallback());
+                    loadingHelper.finishWithResult(new CloseViewResult(), loginData.getCallback());
                 }
             }
 
@@ -91,7 +90,7 @@ public class AccountLoginPage extends ActivityController {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                loadingHelper.deliverResult(new LogoutResult(LoginType.SWITCH_ACCOUNT, error), loginData.getCallback());
+                loadingHelper.finishWithResult(new LogoutResult(LoginType.SWITCH_ACCOUNT, error), loginData.getCallback());
             }
 
             @Override
@@ -101,8 +100,8 @@ public class AccountLoginPage extends ActivityController {
                     return;
                 }
 
-                account.loginType = AccountType.GUEST;
-                loadingHelper.deliverResult(new LoginSuccessResult(LoginType.SWITCH_ACCOUNT, loginToken, account), loginData.getCallback());
+                account.loginType = com.netease.mpay.oversea.login.model.LoginType.GUEST;
+                loadingHelper.finishWithResult(new LoginSuccessResult(LoginType.SWITCH_ACCOUNT, loginToken, account), loginData.getCallback());
             }
 
             @Override
@@ -110,7 +109,7 @@ public class AccountLoginPage extends ActivityController {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                loadingHelper.deliverResult(new LogoutResult(LoginType.SWITCH_ACCOUNT, error), loginData.getCallback());
+                loadingHelper.finishWithResult(new LogoutResult(LoginType.SWITCH_ACCOUNT, error), loginData.getCallback());
             }
         }).execute();
     }
@@ -123,7 +122,7 @@ public class AccountLoginPage extends ActivityController {
             }
         }
 
-        loadingHelper.deliverResult(new CloseViewResult(SdkContext.getSessionState().isLoginFinished()), loginData.getCallback());
+        loadingHelper.finishWithResult(new CloseViewResult(SdkContext.getSessionState().isAccountChanged()), loginData.getCallback());
         return true;
     }
 
@@ -183,7 +182,7 @@ public class AccountLoginPage extends ActivityController {
         uiState.setViews(vgUc, vgLogin);
 
         if (LoginType.isBindWithTicketType(loginData.loginType)
-                && AccountType.NT_PASSPORT == loginData.channel) {
+                && com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT == loginData.channel) {
             PageItem item = PageItem.createLoading(loginData);
             item.setFlag(true);
             uiState.switchTo(item);
@@ -217,36 +216,36 @@ public class AccountLoginPage extends ActivityController {
         }
 
         if (loginData == null) {
-            loadingHelper.deliverResult(new CloseViewResult(), null);
+            loadingHelper.finishWithResult(new CloseViewResult(), null);
             return;
         }
 
         // 跳转到特殊的section
         if(navState.isSpecialSection()) {
             if(!SdkContext.getSessionState().isSectionJumpEnabled()) {
-                loadingHelper.deliverResult(new CancelResult(loginData.loginType, new ErrorInfo(1007, "")), loginData.getCallback());
+                loadingHelper.finishWithResult(new CancelResult(loginData.loginType, new ErrorInfo(1007, "")), loginData.getCallback());
                 return;
             }
         }
 
         if(LoginType.isQuickLoginType(loginData.loginType)) {
             AccountLoader loader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
-            LoginCache cache = loader.getCacheStore().get(loginData.sessionId);
+            LoginCache cache = loader.getHistory().getAccount(loginData.sessionId);
             accountInfo = (cache != null) ? cache.toLoginInfo() : null;
         } else {
-            accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getInfoStore().getCurrent();
+            accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         }
 
-        if(!SdkContext.getSessionState().isAccountJumpEnabled() && null != accountInfo && accountInfo.isRestricted()) {
-            loadingHelper.deliverResult(new CancelResult(loginData.loginType, new ErrorInfo(1008, "")), loginData.getCallback());
+        if(!SdkContext.getSessionState().isAccountJumpEnabled() && null != accountInfo && !accountInfo.isDeviceAllowed()) {
+            loadingHelper.finishWithResult(new CancelResult(loginData.loginType, new ErrorInfo(1008, "")), loginData.getCallback());
             return;
         }
 
-        userId = accountInfo != null ? accountInfo.userId : null;
-        sessionToken = accountInfo != null ? accountInfo.sessionToken : null;
+        userId = accountInfo != null ? accountInfo.uid : null;
+        sessionToken = accountInfo != null ? accountInfo.token : null;
         hasSavedAccount = accountInfo != null && sessionToken != null && userId != null;
 
-        if(navState.getSection().equals("restore_account") && accountInfo != null && (AccountType.GUEST == accountInfo.loginType || AccountType.GUEST.getCode() == this.accountInfo.loginType.getCode())) {
+        if(navState.getSection().equals("restore_account") && accountInfo != null && (com.netease.mpay.oversea.login.model.LoginType.GUEST == accountInfo.loginType || com.netease.mpay.oversea.login.model.LoginType.GUEST.getCode() == this.accountInfo.loginType.getCode())) {
             // 上次登录的是游客账号时，先交由LoginFlowHelper处理
             LoginFlowHelper loginFlowHelper = new LoginFlowHelper();
             loginFlowHelper.start(activity, SdkContext.getInstance().getGameId(), loginData.loginType, accountInfo, new LoginFlowHelper.LoginFlowListener() {
@@ -262,13 +261,13 @@ public class AccountLoginPage extends ActivityController {
                         public void onConfirm() {
                             // Do nothing.
                         }
-                    }).show();
+                    }).runPendingTask();
                 }
 
                 @Override
                 public void onCancel() {
                     LoadingDialog2.getInstance().dismiss();
-                    loadingHelper.deliverResult(new CancelResult(loginData.loginType, new ErrorInfo(1004, "")), loginData.getCallback());
+                    loadingHelper.finishWithResult(new CancelResult(loginData.loginType, new ErrorInfo(1004, "")), loginData.getCallback());
                 }
 
                 @Override
@@ -285,13 +284,13 @@ public class AccountLoginPage extends ActivityController {
     }
 
     @Override
-    public boolean onServerReceive(Invoker invoker, Event event) {
-        super.onServerReceive(invoker, event);
+    public boolean onEvent(Invoker invoker, Event event) {
+        super.onEvent(invoker, event);
         if (event instanceof FlagEvent) {
             if (loginData.loginType == LoginType.BIND_WITH_TICKET || loginData.silent) {
-                loadingHelper.deliverResult(new CancelResult(loginData.loginType), loginData.getCallback());
+                loadingHelper.finishWithResult(new CancelResult(loginData.loginType), loginData.getCallback());
             } else {
-                loadingHelper.deliverResult(new CloseViewResult(SdkContext.getSessionState().isLoginFinished()), loginData.getCallback());
+                loadingHelper.finishWithResult(new CloseViewResult(SdkContext.getSessionState().isAccountChanged()), loginData.getCallback());
             }
             return true;
         } else if (event instanceof ViewEvent) {
@@ -305,7 +304,7 @@ public class AccountLoginPage extends ActivityController {
     }
 
     private void handleNavigationEvent(LoginEvent event) {
-        AccountType loginType = event.getSession();
+        com.netease.mpay.oversea.login.model.LoginType loginType = event.getSession();
         TransmissionData.LoginData loginData = event.getLoginData();
         loginData.setChannel(loginType);
         // 只处理27、28、30三种事件码，其余忽略
@@ -318,7 +317,7 @@ public class AccountLoginPage extends ActivityController {
                     TransmissionData.LoginData emailLoginData = new TransmissionData.LoginData(loginData.loginType, loginData.sessionId, this.loginData.getCallback());
                     new PassportLoginPage(activity, uiState, emailLoginData, new LoginResultHandler(activity, false)).show();
                 } else {
-                    ActivityLauncher.openHome(activity, loginType.getCode(), loginData);
+                    ActivityLauncher.openChannelLogin(activity, loginType.getCode(), loginData);
                 }
                 break;
             case 28:
@@ -329,14 +328,14 @@ public class AccountLoginPage extends ActivityController {
                     TransmissionData.LoginData emailLoginData = new TransmissionData.LoginData(loginData.loginType, loginData.sessionId, this.loginData.getCallback());
                     new PassportLoginPage(activity, uiState, emailLoginData, new LoginResultHandler(activity, false)).show();
                 } else {
-                    ActivityLauncher.openHome(activity, loginType.getCode(), loginData);
+                    ActivityLauncher.openChannelLogin(activity, loginType.getCode(), loginData);
                 }
                 break;
             case 30: {
                 if (!event.hasResult()) {
-                    ActivityLauncher.openPage30(activity, loginData);
+                    ActivityLauncher.openQuickLogin(activity, loginData);
                 } else {
-                    AccountType result = event.getResult();
+                    com.netease.mpay.oversea.login.model.LoginType result = event.getResult();
                     loginData.setChannel(result);
                     if (result.isNtEmail()) {
                         TransmissionData.LoginData emailLoginData = new TransmissionData.LoginData(loginData.loginType, loginData.sessionId, this.loginData.getCallback());
@@ -347,7 +346,7 @@ public class AccountLoginPage extends ActivityController {
                         emailLoginData.setChannel(result);
                         new PassportLoginPage(activity, uiState, emailLoginData, new LoginResultHandler(activity, false)).show();
                     } else {
-                        ActivityLauncher.openHome(activity, result.getCode(), loginData);
+                        ActivityLauncher.openChannelLogin(activity, result.getCode(), loginData);
                     }
                 }
                 }
@@ -355,14 +354,14 @@ public class AccountLoginPage extends ActivityController {
         }
     }
 
-    private void handleAccountType(AccountType loginType) {
+    private void handleAccountType(com.netease.mpay.oversea.login.model.LoginType loginType) {
         if (loginData.loginType == LoginType.BIND_WITH_TICKET) {
             if (loginType.isNtEmail()) {
                 new EmailLoginPage(activity, uiState, loginData, new LoginResultHandler(activity, true)).show();
             } else if (loginType.isNtPassportType()) {
                 new PassportLoginPage(activity, uiState, loginData, new LoginResultHandler(activity, true)).show();
             } else {
-                ActivityLauncher.openHome(activity, loginType.getCode(), loginData);
+                ActivityLauncher.openChannelLogin(activity, loginType.getCode(), loginData);
             }
         } else {
 
@@ -370,8 +369,8 @@ public class AccountLoginPage extends ActivityController {
             TransmissionData.LoginData loginDataW = new TransmissionData.LoginData(
                     loginData.loginType, isTicketLogin ? loginData.sessionId : null, loginData.getCallback());
             loginDataW.setSilent(loginData.silent);
-            if (accountInfo != null && accountInfo.hasCredentials()) {
-                new LoginTask(activity, SdkContext.getInstance().getGameId(), loginData.loginType, accountInfo.userId, accountInfo.sessionToken, accountInfo.loginType, false, new BaseLoginHandler<LoginState>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
+            if (accountInfo != null && accountInfo.isValid()) {
+                new LoginTask(activity, SdkContext.getInstance().getGameId(), loginData.loginType, accountInfo.uid, accountInfo.token, accountInfo.loginType, false, new BaseLoginHandler<LoginState>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
                     @Override
                     public void onSuccess(LoginState loginState) {
                         if (loginState != null && loginState.hasType(loginType)) {
@@ -379,7 +378,7 @@ public class AccountLoginPage extends ActivityController {
                                 return;
                             }
 
-                            loadingHelper.deliverResult(new CloseViewResult(true), loginData.getCallback());
+                            loadingHelper.finishWithResult(new CloseViewResult(true), loginData.getCallback());
                             return;
                         }
 
@@ -388,7 +387,7 @@ public class AccountLoginPage extends ActivityController {
                         } else if (loginType.isNtPassportType()) {
                             new PassportLoginPage(activity, uiState, loginDataW, new LoginResultHandler(activity, true)).show();
                         } else {
-                            ActivityLauncher.openHome(activity, loginType.getCode(), loginDataW);
+                            ActivityLauncher.openChannelLogin(activity, loginType.getCode(), loginDataW);
                         }
                     }
 
@@ -399,8 +398,8 @@ public class AccountLoginPage extends ActivityController {
                             return;
                         }
 
-                        account.loginType = AccountType.GUEST;
-                        loadingHelper.deliverResult(new LoginSuccessResult(LoginType.SWITCH_ACCOUNT, loginToken, account), loginData.getCallback());
+                        account.loginType = com.netease.mpay.oversea.login.model.LoginType.GUEST;
+                        loadingHelper.finishWithResult(new LoginSuccessResult(LoginType.SWITCH_ACCOUNT, loginToken, account), loginData.getCallback());
                     }
 
                     @Override
@@ -408,7 +407,7 @@ public class AccountLoginPage extends ActivityController {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        loadingHelper.deliverResult(new CloseViewResult(), loginData.getCallback());
+                        loadingHelper.finishWithResult(new CloseViewResult(), loginData.getCallback());
                     }
 
                     @Override
@@ -416,7 +415,7 @@ public class AccountLoginPage extends ActivityController {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        loadingHelper.deliverResult(new LogoutResult(loginData.loginType, error), loginData.getCallback());
+                        loadingHelper.finishWithResult(new LogoutResult(loginData.loginType, error), loginData.getCallback());
                     }
 
                     @Override
@@ -424,14 +423,14 @@ public class AccountLoginPage extends ActivityController {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        loadingHelper.deliverResult(new LogoutResult(loginData.loginType, error), loginData.getCallback());
+                        loadingHelper.finishWithResult(new LogoutResult(loginData.loginType, error), loginData.getCallback());
                     }
                 }).execute();
             } else {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                loadingHelper.deliverResult(new CloseViewResult(), loginData.getCallback());
+                loadingHelper.finishWithResult(new CloseViewResult(), loginData.getCallback());
             }
         }
     }

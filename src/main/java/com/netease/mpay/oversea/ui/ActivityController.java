@@ -12,7 +12,7 @@ import com.netease.mpay.oversea.event.Invoker;
 import com.netease.mpay.oversea.event.Listener2;
 import com.netease.mpay.oversea.event.Receiver;
 import com.netease.mpay.oversea.ui.page.PageManager;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class ActivityController implements Listener2<Invoker> {
 
@@ -34,7 +34,7 @@ public class ActivityController implements Listener2<Invoker> {
     }
 
     @Override
-    public boolean onServerReceive(Invoker sender, Event event) {
+    public boolean onEvent(Invoker sender, Event event) {
         Logger.log("onReceive[server]：" + event.getType());
         return false;
     }

@@ -6,18 +6,18 @@ import android.os.Bundle;
 
 import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
-import com.netease.mpay.oversea.config.SdkConfig;
-import com.netease.mpay.oversea.login.model.LoginChannel;
+import com.netease.mpay.oversea.config2.SdkContext;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.link.PgsLinkPlatform;
 import com.netease.mpay.oversea.thirdapi.AbstractThirdApi;
-import com.netease.mpay.oversea.thirdapi.FacebookApi;
+import com.netease.mpay.oversea.thirdapi.FacebookProvider;
 import com.netease.mpay.oversea.thirdapi.GoogleGamesLogin;
 import com.netease.mpay.oversea.thirdapi.GoogleLogin;
 import com.netease.mpay.oversea.thirdapi.LoginCallback;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.thirdapi.TwitterProvider;
 import com.netease.mpay.oversea.thirdapi.VkProvider;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.Set;
 
@@ -46,16 +46,16 @@ public class ApiLoginActivity extends ActivityController {
             return null;
         }
         AbstractThirdApi api = null;
-        if (channelType == LoginChannel.FACEBOOK.getCode()) {
-            api = new FacebookApi();
-        } else if (channelType == LoginChannel.TWITTER.getCode()) {
+        if (channelType == LoginType.FACEBOOK.getCode()) {
+            api = new FacebookProvider();
+        } else if (channelType == LoginType.TWITTER.getCode()) {
             api = new TwitterProvider();
-        } else if (channelType == LoginChannel.VK.getCode()) {
+        } else if (channelType == LoginType.VK.getCode()) {
             api = new VkProvider();
-        } else if (channelType == LoginChannel.GOOGLE.getCode()) {
-            if (SdkConfig.getInstance().useGoogleGamesLogin()) {
+        } else if (channelType == LoginType.GOOGLE.getCode()) {
+            if (SdkContext.getSessionState().isGoogleGamesEnabled()) {
                 api = new GoogleGamesLogin();
-            } else if (SdkConfig.getInstance().usePgsLogin()) {
+            } else if (SdkContext.getSessionState().isGoogleGamesV2Enabled()) {
                 api = new PgsLinkPlatform();
             } else {
                 api = new GoogleLogin();

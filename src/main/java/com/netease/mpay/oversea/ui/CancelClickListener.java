@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.ui;
 
 import android.content.DialogInterface;
 
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 
 class CancelClickListener implements DialogInterface.OnClickListener {
 

@@ -8,29 +8,29 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.AccountQuery;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 public class ChannelButtons<Data> {
-    public final AccountQuery.LoginType channel;
+    public final LoginType channel;
     public Data data;
 
-    public ChannelButtons(AccountQuery.LoginType channel, Data data) {
+    public ChannelButtons(LoginType channel, Data data) {
         this.data = data;
         this.channel = channel;
     }
 
-    public static ButtonInfo createLoginButton(Context context, AccountQuery.LoginType channel, boolean supportQuickLogin) {
+    public static ButtonInfo createLoginButton(Context context, LoginType channel, boolean supportQuickLogin) {
         return createCompactLoginButton(context, channel, supportQuickLogin, false);
     }
 
-    public static ButtonInfo createIconButton(Context context, AccountQuery.LoginType channel, boolean supportQuickLogin) {
+    public static ButtonInfo createIconButton(Context context, LoginType channel, boolean supportQuickLogin) {
         return createCompactIconButton(context, channel, supportQuickLogin, false);
     }
 
-    public static ButtonInfo createCompactLoginButton(Context context, AccountQuery.LoginType channel, boolean supportQuickLogin, boolean compact) {
-        if (AccountQuery.LoginType.UNKNOWN == channel) {
-            channel = AccountQuery.LoginType.GUEST;
+    public static ButtonInfo createCompactLoginButton(Context context, LoginType channel, boolean supportQuickLogin, boolean compact) {
+        if (LoginType.UNKNOWN == channel) {
+            channel = LoginType.GUEST;
         }
 
         int width, height;
@@ -42,7 +42,7 @@ public class ChannelButtons<Data> {
             height = PluginHelper.getDimensionById(R.dimen.netease_mpay_oversea__channel_btn_size_42);
         }
 
-        Drawable dynamicButtonDrawable = SdkContext.getSessionState().getLoginButtonDrawable(context, SdkContext.getInstance().getConfig(), supportQuickLogin, channel, width, height);
+        Drawable dynamicButtonDrawable = SdkContext.getSessionState().getLoginButtonDrawable(context, SdkContext.getInstance().getGameId(), supportQuickLogin, channel, width, height);
 
         ChannelStyle style = ChannelStyle.forChannel(channel, supportQuickLogin);
         int iconRes = style.iconRes;
@@ -51,7 +51,7 @@ public class ChannelButtons<Data> {
         Resources localizedRes;
         if (PluginHelper.isSkinApplied()) {
             baseRes = PluginHelper.getSkinResources2();
-            localizedRes = PluginHelper.getSkinResources3();
+            localizedRes = PluginHelper.getOriginResources2();
         } else {
             baseRes = context.getResources();
             localizedRes = baseRes;
@@ -73,18 +73,18 @@ public class ChannelButtons<Data> {
         }
         Integer textColor = SdkContext.getSessionState().getLoginButtonTextColor(supportQuickLogin,channel);
         if (textColor == null) {
-            textColor = UiUtils.getColorCompat(localizedRes, style.colorRes);
+            textColor = ViewUtil.getColorCompat(localizedRes, style.colorRes);
         }
         return new ButtonInfo(text, iconDrawable, textColor);
     }
 
-    public static ButtonInfo createCompactIconButton(Context context, AccountQuery.LoginType channel, boolean supportQuickLogin, boolean compact) {
-        if (AccountQuery.LoginType.UNKNOWN == channel) {
-            channel = AccountQuery.LoginType.GUEST;
+    public static ButtonInfo createCompactIconButton(Context context, LoginType channel, boolean supportQuickLogin, boolean compact) {
+        if (LoginType.UNKNOWN == channel) {
+            channel = LoginType.GUEST;
         }
 
         int iconSize = PluginHelper.getDimensionById(R.dimen.netease_mpay_oversea__icon_30);
-        Drawable dynamicButtonDrawable = SdkContext.getSessionState().getIconDrawable(context, SdkContext.getInstance().getConfig(), supportQuickLogin, channel, iconSize, iconSize);
+        Drawable dynamicButtonDrawable = SdkContext.getSessionState().getIconDrawable(context, SdkContext.getInstance().getGameId(), supportQuickLogin, channel, iconSize, iconSize);
 
         ChannelStyle style = ChannelStyle.forChannel(channel, supportQuickLogin);
         int iconRes = compact ? style.smallIconAltRes : style.smallIconRes;
@@ -93,7 +93,7 @@ public class ChannelButtons<Data> {
         Resources localizedRes;
         if (PluginHelper.isSkinApplied()) {
             baseRes = PluginHelper.getSkinResources2();
-            localizedRes = PluginHelper.getSkinResources3();
+            localizedRes = PluginHelper.getOriginResources2();
         } else {
             baseRes = context.getResources();
             localizedRes = baseRes;
@@ -180,11 +180,11 @@ public class ChannelButtons<Data> {
         }
 
         // Login screen buttons use the channel_login resources, switch-account screens the switch_login ones
-        private static ChannelStyle forChannel(AccountQuery.LoginType channel, boolean loginButton) {
+        private static ChannelStyle forChannel(LoginType channel, boolean loginButton) {
             return loginButton ? loginStyle(channel) : switchStyle(channel);
         }
 
-        private static ChannelStyle loginStyle(AccountQuery.LoginType channel) {
+        private static ChannelStyle loginStyle(LoginType channel) {
             switch (channel) {
                 case GUEST:
                     return new ChannelStyle(R.drawable.netease_mpay_oversea__channel_login_guest_small,
@@ -236,7 +236,7 @@ public class ChannelButtons<Data> {
                             R.string.netease_mpay_oversea__steam,
                             R.color.netease_mpay_oversea__button_font_01);
                 case GOOGLE:
-                    if (SdkContext.getSessionState().isPlayGamesEnabled() || SdkContext.getSessionState().isPlayGamesPreferred()) {
+                    if (SdkContext.getSessionState().isGoogleGamesEnabled() || SdkContext.getSessionState().isGoogleGamesV2Enabled()) {
                         return new ChannelStyle(R.drawable.netease_mpay_oversea__channel_login_playgames_small,
                                 R.drawable.netease_mpay_oversea__channel_login_playgames_small,
                                 R.drawable.netease_mpay_oversea__channel_login_playgames,
@@ -279,14 +279,14 @@ public class ChannelButtons<Data> {
                             R.string.netease_mpay_oversea__hydra_email,
                             R.color.netease_mpay_oversea__button_font_03);
                 case NT_PASSPORT:
-                    if (AccountQuery.LoginType.NT_PASSPORT.isEnyiPassport()) {
+                    if (LoginType.NT_PASSPORT.isEnyiPassport()) {
                         return new ChannelStyle(R.drawable.netease_mpay_oversea__channel_login_envoy_small,
                                 R.drawable.netease_mpay_oversea__channel_login_envoy_small,
                                 R.drawable.netease_mpay_oversea__channel_login_envoy,
                                 R.string.netease_mpay_oversea__envoy_passport,
                                 R.color.netease_mpay_oversea__button_font_01);
                     }
-                    if (AccountQuery.LoginType.NT_PASSPORT.isLongyiPassport()) {
+                    if (LoginType.NT_PASSPORT.isLongyiPassport()) {
                         return new ChannelStyle(R.drawable.netease_mpay_oversea__channel_login_longe_small,
                                 R.drawable.netease_mpay_oversea__channel_login_longe_small,
                                 R.drawable.netease_mpay_oversea__channel_login_longe,
@@ -385,7 +385,7 @@ public class ChannelButtons<Data> {
             }
         }
 
-        private static ChannelStyle switchStyle(AccountQuery.LoginType channel) {
+        private static ChannelStyle switchStyle(LoginType channel) {
             switch (channel) {
                 case GUEST:
                     return new ChannelStyle(R.drawable.netease_mpay_oversea__switch_login_guest_small,
@@ -437,7 +437,7 @@ public class ChannelButtons<Data> {
                             R.string.netease_mpay_oversea__steam,
                             R.color.netease_mpay_oversea__button_font_03);
                 case GOOGLE:
-                    if (SdkContext.getSessionState().isPlayGamesEnabled() || SdkContext.getSessionState().isPlayGamesPreferred()) {
+                    if (SdkContext.getSessionState().isGoogleGamesEnabled() || SdkContext.getSessionState().isGoogleGamesV2Enabled()) {
                         return new ChannelStyle(R.drawable.netease_mpay_oversea__switch_login_playgames_small,
                                 R.drawable.netease_mpay_oversea__switch_login_playgames_small,
                                 R.drawable.netease_mpay_oversea__switch_login_playgames,
@@ -480,14 +480,14 @@ public class ChannelButtons<Data> {
                             R.string.netease_mpay_oversea__hydra_email,
                             R.color.netease_mpay_oversea__button_font_03);
                 case NT_PASSPORT:
-                    if (AccountQuery.LoginType.NT_PASSPORT.isEnyiPassport()) {
+                    if (LoginType.NT_PASSPORT.isEnyiPassport()) {
                         return new ChannelStyle(R.drawable.netease_mpay_oversea__switch_login_envoy_small,
                                 R.drawable.netease_mpay_oversea__switch_login_envoy_small,
                                 R.drawable.netease_mpay_oversea__switch_login_envoy,
                                 R.string.netease_mpay_oversea__envoy_passport,
                                 R.color.netease_mpay_oversea__button_font_03);
                     }
-                    if (AccountQuery.LoginType.NT_PASSPORT.isLongyiPassport()) {
+                    if (LoginType.NT_PASSPORT.isLongyiPassport()) {
                         return new ChannelStyle(R.drawable.netease_mpay_oversea__switch_login_longe_small,
                                 R.drawable.netease_mpay_oversea__switch_login_longe_small,
                                 R.drawable.netease_mpay_oversea__switch_login_longe,

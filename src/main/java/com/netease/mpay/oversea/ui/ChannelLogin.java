@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.channellogin.LoginPageFactory;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;

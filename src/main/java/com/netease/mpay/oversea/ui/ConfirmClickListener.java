@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.ui;
 
 import android.content.DialogInterface;
 
-import com.netease.mpay.oversea.result.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 

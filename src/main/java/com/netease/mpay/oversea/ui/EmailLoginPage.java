@@ -3,24 +3,23 @@ package com.netease.mpay.oversea.ui;
 import android.app.Activity;
 import android.view.MotionEvent;
 
-import com.netease.mpay.oversea.api.ApiError;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.event.Command;
 import com.netease.mpay.oversea.event.Event;
 import com.netease.mpay.oversea.event.EventHub;
 import com.netease.mpay.oversea.event.Invoker;
 import com.netease.mpay.oversea.event.Receiver;
-import com.netease.mpay.oversea.login.LoginMode;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.login.request.model.AccountInfo;
-import com.netease.mpay.oversea.login.task.ApiBindTask;
-import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.account.model.AccountInfo2;
+import com.netease.mpay.oversea.login.task2.LoginTask2;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.AbstractThirdApi;
 import com.netease.mpay.oversea.thirdapi.EmailThirdApi;
 import com.netease.mpay.oversea.ui.presenter.PageCallback;
 import com.netease.mpay.oversea.ui.page.PageFragment;
 import com.netease.mpay.oversea.ui.page.PageManager;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class EmailLoginPage extends LoginPresenter {
 
@@ -52,12 +51,12 @@ public class EmailLoginPage extends LoginPresenter {
     }
 
     @Override
-    public void finishWithError(String emailPhone, TransmissionData.LoginData loginData, ApiError error) {
+    public void finishWithError(String emailPhone, TransmissionData.LoginData loginData, ErrorInfo error) {
         ((EmailThirdApi) thirdApiHelper).handleError(activity, emailPhone, loginData, error);
     }
 
     @Override
-    public boolean onApiResult(Invoker invoker, Event event) {
+    public boolean onEvent(Invoker invoker, Event event) {
         if (event instanceof Command) {
             Command command = (Command) event;
             if (command.target == LoginType.NT_EMAIL) {
@@ -71,31 +70,31 @@ public class EmailLoginPage extends LoginPresenter {
     @Override
     protected void startLoginTask(String userName, String accessToken) {
         Logger.log("Event:dealApiLoginSuccess: state:" + state + ", state:" + state);
-        if (loginData.loginType == LoginMode.API_BIND && lastUser != null && !lastUser.bound) {
+        if (loginData.loginType == com.netease.mpay.oversea.platform.LoginType.API_BIND && lastUser != null && !lastUser.hasLogout) {
             Logger.log("Event:API_BIND");
-            String bindTopUid = lastUser.userId;
+            String bindTopUid = lastUser.uid;
             String nickname = lastUser.nickname;
             loginTask = LoginParams.create(platform, accessToken, bindTopUid, nickname, bindTopUid, true, loginData.loginType, thirdApiHelper.createParamsFor(activity, userName, accessToken));
             loginTask.nickname = userName;
             loginTask.accessToken = accessToken;
-            new ApiBindTask(activity, SdkContext.getInstance().getGameId(), loginTask, false, new PageCallback() {
+            new LoginTask2(activity, SdkContext.getInstance().getGameId(), loginTask, false, new PageCallback() {
                 @Override
-                public void onDataLoaded(String accountKey, AccountInfo accountInfo, boolean flag) {
+                public void onDataLoaded(String accountKey, AccountInfo2 accountInfo, boolean flag) {
                     state.onDataLoaded(accountKey, accountInfo, flag);
                 }
 
                 @Override
-                public void onItemRemoved(ApiError error) {
+                public void onItemRemoved(ErrorInfo error) {
                     state.onItemRemoved(error);
                 }
 
                 @Override
-                public void onItemUpdated(int code, ApiError error) {
+                public void onItemUpdated(int code, ErrorInfo error) {
                     state.onItemUpdated(code, error);
                 }
 
                 @Override
-                public void onItemChanged(ApiError error) {
+                public void onItemChanged(ErrorInfo error) {
                     state.onItemChanged(error);
                 }
             }).execute();

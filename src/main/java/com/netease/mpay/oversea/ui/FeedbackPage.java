@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ApiError;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.api.util.InputValidator;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.profile.FeedbackTask;
@@ -19,8 +19,8 @@ import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.SafeClickListener;
-import com.netease.mpay.oversea.widget.UiUtils;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.ViewUtil;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class FeedbackPage extends ActivityController {
 
@@ -79,7 +79,7 @@ public class FeedbackPage extends ActivityController {
             }
 
             @Override
-            public void onFailure(int code, ApiError error) {
+            public void onError(int code, ErrorInfo error) {
                 if (null != error && !TextUtils.isEmpty(error.message)) {
                     toast(error.message);
                 }
@@ -101,7 +101,7 @@ public class FeedbackPage extends ActivityController {
         });
 
         feedbackInput = (EditText) activity.findViewById(R.id.netease_mpay_oversea__input);
-        feedbackInput.setOnEditorActionListener(new UiUtils.ImeActionListener() {
+        feedbackInput.setOnEditorActionListener(new ViewUtil.ImeActionListener() {
             @Override
             protected void onActionDone(TextView v) {
                 submitFeedback();
@@ -112,7 +112,7 @@ public class FeedbackPage extends ActivityController {
     private void submitFeedback() {
         String feedback = feedbackInput.getText().toString().trim();
         if (InputValidator.isValid(feedback)) {
-            new FeedbackTask(activity, SdkContext.getInstance().getGameId(), userInfo.userId, userInfo.nickname, feedback, submitCallback).execute();
+            new FeedbackTask(activity, SdkContext.getInstance().getGameId(), userInfo.uid, userInfo.nickname, feedback, submitCallback).execute();
         } else {
             Alerter.Builder.toast(activity, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__improve_user_experience_editor_title)).runPendingTask();
         }

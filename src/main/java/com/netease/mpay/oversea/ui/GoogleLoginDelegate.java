@@ -8,15 +8,14 @@ import android.net.Uri;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.request.RequestParam;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
-import com.netease.mpay.oversea.data.model.LoginChannel;
 import com.netease.mpay.oversea.link.PgsLinkPlatform;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.platform.PlatformLabel;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
 import com.netease.mpay.oversea.thirdapi.AbstractThirdApi;
@@ -31,7 +30,7 @@ import java.util.ArrayList;
 public class GoogleLoginDelegate extends LoginPresenter {
 
     public GoogleLoginDelegate(Activity activity, PageManager pageManager, TransmissionData.LoginData loginData, LoginResultHandler loginResultHandler) {
-        super(activity, pageManager, LoginChannel.GOOGLE, loginData, loginResultHandler);
+        super(activity, pageManager, com.netease.mpay.oversea.login.model.LoginType.GOOGLE, loginData, loginResultHandler);
     }
 
     @Override
@@ -81,10 +80,10 @@ public class GoogleLoginDelegate extends LoginPresenter {
 
     @Override
     protected AbstractThirdApi createThirdApi() {
-        if (SdkContext.getSessionState().isGoogleGamesLogin()) {
+        if (SdkContext.getSessionState().isGoogleGamesEnabled()) {
             return new GoogleGamesLogin();
         } else
-            if (SdkContext.getSessionState().isPgsLoginEnabled()) {
+            if (SdkContext.getSessionState().isGoogleGamesV2Enabled()) {
             return new PgsLinkPlatform();
 
         } else {
@@ -98,37 +97,37 @@ public class GoogleLoginDelegate extends LoginPresenter {
         ArrayList<RequestParam> platformParams = this.thirdApiHelper.createParamsFor(this.activity, pid, requestTaskId);
 
         if (this.guideShown) {
-            LoginChannel channel = LoginChannel.GOOGLE;
+            com.netease.mpay.oversea.login.model.LoginType channel = com.netease.mpay.oversea.login.model.LoginType.GOOGLE;
             String sessionId;
             if (LoginType.isQuickLoginType(this.loginData.loginType)) {
                 sessionId = this.loginData.sessionId;
             } else {
-                sessionId = this.lastUser != null ? this.lastUser.sdkUid : null;
+                sessionId = this.lastUser != null ? this.lastUser.uid : null;
             }
-            LoginParams loginParams = LoginParams.create(channel, requestTaskId, null, null, sessionId, false, this.state.getLoginType(), platformParams);
+            LoginParams loginParams = LoginParams.create(channel, requestTaskId, null, null, sessionId, false, this.state.getViewState(), platformParams);
             new LoginTask2(this.activity, SdkContext.getInstance().getGameId(), loginParams, true, this.state).execute();
         } else {
             String initialSdkUid = null;
             String initialSdkToken = null;
             if (this.isBindMode) {
                 if (LoginType.isQuickLoginType(this.loginData.loginType)) {
-                    LoginCache cache = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).query().getCache(this.loginData.sessionId);
+                    LoginCache cache = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).getHistory().getAccount(this.loginData.sessionId);
                     initialSdkUid = cache != null ? cache.sdkUid : null;
                     initialSdkToken = cache != null ? cache.sdkToken : null;
                 } else {
-                    initialSdkUid = this.lastUser != null ? this.lastUser.sdkUid : null;
-                    initialSdkToken = this.lastUser != null ? this.lastUser.sdkToken : null;
+                    initialSdkUid = this.lastUser != null ? this.lastUser.uid : null;
+                    initialSdkToken = this.lastUser != null ? this.lastUser.token : null;
                 }
             }
 
-            LoginChannel channel = this.thirdApiHelper.getChannel();
+            com.netease.mpay.oversea.login.model.LoginType channel = this.thirdApiHelper.getChannel();
             String sessionId;
             if (LoginType.isQuickLoginType(this.loginData.loginType)) {
                 sessionId = this.loginData.sessionId;
             } else {
-                sessionId = this.lastUser != null ? this.lastUser.sdkUid : null;
+                sessionId = this.lastUser != null ? this.lastUser.uid : null;
             }
-            LoginParams loginParams = LoginParams.create(channel, requestTaskId, initialSdkUid, initialSdkToken, sessionId, true, this.state.getLoginType(), platformParams);
+            LoginParams loginParams = LoginParams.create(channel, requestTaskId, initialSdkUid, initialSdkToken, sessionId, true, this.state.getViewState(), platformParams);
             new LoginTask2(this.activity, SdkContext.getInstance().getGameId(), loginParams, true, this.state).execute();
         }
 

@@ -9,15 +9,14 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.AlertType;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.request.KeyValueParam;
-import com.netease.mpay.oversea.common.request.RequestParam;
+import com.netease.mpay.oversea.net.AlertType;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.platform.LoginAction;
 import com.netease.mpay.oversea.platform.LoginParams;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
@@ -26,7 +25,7 @@ import com.netease.mpay.oversea.ui.presenter.PageCallback;
 import com.netease.mpay.oversea.ui.page.PageManager;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.LoginGuideDialog;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 
@@ -45,7 +44,7 @@ public class GuestLogin extends LoginPresenter {
     }
 
     public static void loginAsGuest(final Activity activity, final TransmissionData.LoginData loginData) {
-        if (!SdkContext.getSessionState().shouldConfirmGuest(activity)) {
+        if (!SdkContext.getSessionState().shouldRequestPermission(activity)) {
             startGuestActivity(activity, loginData);
         } else {
             PermissionRequestActivity.startPermissionRequest(activity, new PermissionRequestActivity.PermissionCallback() {
@@ -59,7 +58,7 @@ public class GuestLogin extends LoginPresenter {
 
     @Override
     protected void startLoginTask(String sdkToken, String hadLoggedInUser) {
-        if (LoginAction.START_NEW_GAME == loginData.loginType || LoginAction.START_NEW_GAME_WITHOUT_GUIDE == loginData.loginType) {
+        if (com.netease.mpay.oversea.platform.LoginType.START_NEW_GAME == loginData.loginType || com.netease.mpay.oversea.platform.LoginType.START_NEW_GAME_WITHOUT_GUIDE == loginData.loginType) {
             new LoginTask2(activity,
                     SdkContext.getInstance().getGameId(),
                     LoginParams.create(
@@ -94,8 +93,8 @@ public class GuestLogin extends LoginPresenter {
                         }
                     }
             ).execute();
-        } else if (LoginAction.START_NEW_GAME_WITH_LAST == loginData.loginType) {
-            String accountId = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getQuery().getLastAccount();
+        } else if (com.netease.mpay.oversea.platform.LoginType.START_NEW_GAME_WITH_LAST == loginData.loginType) {
+            String accountId = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLastAccount();
             ArrayList<RequestParam> extra = new ArrayList<>();
             if (TextUtils.isEmpty(accountId)) {
                 resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType), loginData.getCallback());
@@ -116,12 +115,12 @@ public class GuestLogin extends LoginPresenter {
                         state
                 ).execute();
             }
-        } else if (LoginAction.isQuickLoginType(loginData.loginType)) {
+        } else if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(loginData.loginType)) {
             AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
-            LoginCache lastLoginCache = accountLoader.getCacheStore().getCache(loginData.sessionId);
+            LoginCache lastLoginCache = accountLoader.getHistory().getAccount(loginData.sessionId);
             String accountId = null;
             if (lastLoginCache != null) {
-                accountId = lastLoginCache.accountId;
+                accountId = lastLoginCache.account;
             }
             if (accountId != null) {
                 ArrayList<RequestParam> extra = new ArrayList<>();
@@ -143,26 +142,26 @@ public class GuestLogin extends LoginPresenter {
             } else {
                 resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType), loginData.getCallback());
             }
-        } else if (loginData.loginType != LoginAction.LOGIN
-                && loginData.loginType != LoginAction.AUTO_LOGIN
-                && loginData.loginType != LoginAction.LOGIN_BIND
-                && loginData.loginType != LoginAction.SWITCH_ACCOUNT
-                && loginData.loginType != LoginAction.FORCE_LOGIN_GUEST) {
+        } else if (loginData.loginType != com.netease.mpay.oversea.platform.LoginType.LOGIN
+                && loginData.loginType != com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN
+                && loginData.loginType != com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND
+                && loginData.loginType != com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT
+                && loginData.loginType != com.netease.mpay.oversea.platform.LoginType.FORCE_LOGIN_GUEST) {
             resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType), loginData.getCallback());
         } else {
             String accountId = null;
             if (lastUser != null) {
-                accountId = lastUser.accountName;
+                accountId = lastUser.account;
             }
 
             if (TextUtils.isEmpty(accountId)) {
                 AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
-                accountId = accountLoader.getQuery().getLastAccount();
+                accountId = accountLoader.query().getLastAccount();
             }
 
             ArrayList<RequestParam> extra = new ArrayList<>();
             // forced guest login: report the channel whose login failed
-            if (loginData.loginType == LoginAction.FORCE_LOGIN_GUEST) {
+            if (loginData.loginType == com.netease.mpay.oversea.platform.LoginType.FORCE_LOGIN_GUEST) {
                 if (loginData.targetChannel != null && loginData.targetChannel != com.netease.mpay.oversea.login.model.LoginType.UNKNOWN) {
                     extra.add(new KeyValueParam("channel_login_fail_type", "" + loginData.targetChannel.getCode()));
                 }
@@ -222,19 +221,19 @@ public class GuestLogin extends LoginPresenter {
         }
     }
 
-    protected boolean handleAlert(final LoginAction loginType, final ErrorInfo error) {
+    protected boolean handleAlert(final com.netease.mpay.oversea.platform.LoginType loginType, final ErrorInfo error) {
         if (error == null || error.loginTypes.size() <= 0) {
             return false;
         }
 
-        String lastAccountId = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getQuery().getLastAccount();
+        String lastAccountId = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLastAccount();
 
         boolean isAlertAccount = SdkContext.getSettings().isBindGuideEnabled()
                 && !TextUtils.isEmpty(lastAccountId)
                 && (lastUser != null && LoginType.GUEST != lastUser.loginType);
 
-        if (LoginAction.LOGIN_BIND == loginType
-                || (isAlertAccount && LoginAction.SWITCH_ACCOUNT != loginType)) {
+        if (com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND == loginType
+                || (isAlertAccount && com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT != loginType)) {
             Alerter.Builder.cancelableTwoButtonDialog(
                     activity,
                     PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_guest_bounded_tips),
@@ -243,7 +242,7 @@ public class GuestLogin extends LoginPresenter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //注册新游戏角色
-                            loginData = new TransmissionData.LoginData(LoginAction.START_NEW_GAME, loginData.getCallback());
+                            loginData = new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.START_NEW_GAME, loginData.getCallback());
                             startLogin();
                         }
                     },
@@ -258,7 +257,7 @@ public class GuestLogin extends LoginPresenter {
                     }
             ).runPendingTask();
             return true;
-        } else if (LoginAction.SWITCH_ACCOUNT == loginType && !TextUtils.isEmpty(error.message)) {
+        } else if (com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT == loginType && !TextUtils.isEmpty(error.message)) {
             Alerter.Builder.cancelableDialog(
                     activity,
                     error.message,
@@ -278,7 +277,7 @@ public class GuestLogin extends LoginPresenter {
                 if (LoginType.UNKNOWN == channelType || LoginType.GUEST == channelType) {
                     continue;
                 }
-                if (LoginAction.QUICK_LOGIN_GUIDE == loginType) {
+                if (com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN_GUIDE == loginType) {
                     LoginGuideDialog loginGuideDialog = new LoginGuideDialog();
                     loginGuideDialog.show(activity,
                             error.message,
@@ -320,7 +319,7 @@ public class GuestLogin extends LoginPresenter {
     }
 
     @Override
-    public void dispatchLoginResult(LoginAction loginType, ErrorInfo error) {
+    public void dispatchLoginResult(com.netease.mpay.oversea.platform.LoginType loginType, ErrorInfo error) {
         if (!handleAlert(loginType, error)) {
             resultCallback.finishWithResult(new LoginResultHandler.LogoutResult(loginType, error), loginData.getCallback());
         }

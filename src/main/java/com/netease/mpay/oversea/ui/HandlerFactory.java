@@ -8,18 +8,19 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.netease.mpay.oversea.FeedbackCallback;
 import com.netease.mpay.oversea.MpayLoginCallback;
-import com.netease.mpay.oversea.config.SdkEnv;
-import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.config2.SdkContext;
+import com.netease.mpay.oversea.storage.AccountLoader;
+import com.netease.mpay.oversea.guest.GuestMigrator;
 import com.netease.mpay.oversea.login.cache.LoginCache;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.ui.FeedbackPage;
-import com.netease.mpay.oversea.google.GoogleProxy;
-import com.netease.mpay.oversea.login.LoginAction;
+import com.netease.mpay.oversea.link.LinkAccount;
 import com.netease.mpay.oversea.loginpage.LoginPageActivity;
 import com.netease.mpay.oversea.callback.AccountSettingPage;
+import com.netease.mpay.oversea.payment.PaymentWebPage;
 import com.netease.mpay.oversea.ui.WebLogin;
-import com.netease.mpay.oversea.widget.LogUtil;
+import com.netease.mpay.oversea.widget.LogUtil2;
 
 public class HandlerFactory {
 
@@ -27,7 +28,7 @@ public class HandlerFactory {
         TransmissionData.BaseData baseData;
 
         public TransmissionDataWrapper(TransmissionData.BaseData baseData) {
-            super(LoginAction.LOGIN, null);
+            super(com.netease.mpay.oversea.platform.LoginType.LOGIN, null);
             this.baseData = baseData;
         }
 
@@ -125,52 +126,52 @@ public class HandlerFactory {
         }
         // 切换登录
         if (action == 27) {
-            final LoginType uiLoginType = LoginType.ofCode(intent.getIntExtra("login_type", LoginType.GUEST.getCode()));
+            final LoginType uiLoginType = LoginType.fromCode(intent.getIntExtra("login_type", LoginType.GUEST.getCode()));
             return createForLoginType(activity, uiLoginType, data);
         }
-        if (SdkEnv.getSdkConfigInstance().hasStatusOneOrFive()) {
-            if (GoogleProxy.getInstance().canRestoreAccount()) {
-                return new ChannelLogin(activity, LoginType.LINK_RESTORE_ACCOUNT_PGS, new TransmissionData.LoginData(LoginAction.LINK_RESTORE_ACCOUNT, data.getCallback()));
+        if (SdkContext.getSessionState().hasStatusOneOrFive()) {
+            if (LinkAccount.getInstance().canRestoreAccount()) {
+                return new ChannelLogin(activity, LoginType.LINK_RESTORE_ACCOUNT_PGS, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LINK_RESTORE_ACCOUNT, data.getCallback()));
             }
 
-            AccountLoader accountLoader = new AccountLoader(activity, SdkEnv.getGameConfig().getGameId());
-            final LoginInfo loginInfo = accountLoader.query().loginInfo();
+            AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
+            final LoginInfo loginInfo = accountLoader.query().getLoginInfo();
             return createForLoginInfo(activity, loginInfo, data);
         }
-        if (SdkEnv.getSdkConfigInstance().isStatusTwoOrFour() || action == 28 || action == 29) {
-            if (GoogleProxy.getInstance().canRestoreAccount()) {
-                return new ChannelLogin(activity, LoginType.LINK_RESTORE_ACCOUNT_PGS, new TransmissionData.LoginData(LoginAction.LINK_RESTORE_ACCOUNT, data.getCallback()));
+        if (SdkContext.getSessionState().isStatusTwoOrFour() || action == 28 || action == 29) {
+            if (LinkAccount.getInstance().canRestoreAccount()) {
+                return new ChannelLogin(activity, LoginType.LINK_RESTORE_ACCOUNT_PGS, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LINK_RESTORE_ACCOUNT, data.getCallback()));
             }
 
-            AccountLoader accountLoader = new AccountLoader(activity, SdkEnv.getGameConfig().getGameId());
-            final LoginInfo loginInfo = accountLoader.query().loginInfo();
+            AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
+            final LoginInfo loginInfo = accountLoader.query().getLoginInfo();
             return createForStoredLogin(activity, loginInfo, data);
         } else {
-            if (GoogleProxy.getInstance().canRestoreAccount()) {
-                return new ChannelLogin(activity, LoginType.LINK_RESTORE_ACCOUNT_PGS, new TransmissionData.LoginData(LoginAction.LINK_RESTORE_ACCOUNT, data.getCallback()));
+            if (LinkAccount.getInstance().canRestoreAccount()) {
+                return new ChannelLogin(activity, LoginType.LINK_RESTORE_ACCOUNT_PGS, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LINK_RESTORE_ACCOUNT, data.getCallback()));
             }
 
-            AccountLoader accountLoader = new AccountLoader(activity, SdkEnv.getGameConfig().getGameId());
-            final LoginInfo loginInfo = accountLoader.query().loginInfo();
+            AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
+            final LoginInfo loginInfo = accountLoader.query().getLoginInfo();
             return createForNewAccount(activity, loginInfo, data);
         }
     }
 
     private static ActivityController createForLoginInfo(Activity activity, LoginInfo loginInfo, TransmissionData.LoginData loginData) {
         // 开启账号迁移
-        if (SdkEnv.getLinkConfig().isLinkEnabled()) {
-            LogUtil.Alert.log("====new account login=====");
-            if (SdkEnv.getSdkConfigInstance().isStatusFive()) {
-                return createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(LoginAction.LOGIN, loginData.getCallback()));
+        if (LinkAccount.getInstance().isLinkEnabled()) {
+            LogUtil2.Alert.log("====new account login=====");
+            if (SdkContext.getSessionState().isStatusFive()) {
+                return createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN, loginData.getCallback()));
             }
 
-            AccountLoader accountLoader = new AccountLoader(activity, SdkEnv.getGameConfig().getGameId());
-            if (!TextUtils.isEmpty(accountLoader.query().guestToken())) {
-                return createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(LoginAction.LOGIN, loginData.getCallback()));
-            } else if (SdkEnv.getSdkConfigInstance().isLoginTypeEnabled(LoginType.GOOGLE)) {
-                return createForLoginType(activity, LoginType.GOOGLE, new TransmissionData.LoginData(LoginAction.QUERY, loginData.getCallback()));
+            AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
+            if (!TextUtils.isEmpty(accountLoader.query().getLastAccount())) {
+                return createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN, loginData.getCallback()));
+            } else if (SdkContext.getSessionState().isLoginTypeEnabled(LoginType.GOOGLE)) {
+                return createForLoginType(activity, LoginType.GOOGLE, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.QUERY, loginData.getCallback()));
             } else {
-                return createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(LoginAction.LOGIN, loginData.getCallback()));
+                return createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN, loginData.getCallback()));
             }
         }
 
@@ -178,20 +179,20 @@ public class HandlerFactory {
     }
 
     private static ActivityController createForStoredLogin(Activity activity, LoginInfo loginInfo, TransmissionData.LoginData data) {
-        if (loginInfo == null || !SdkEnv.getSdkConfigInstance().canAutoLogin.get() || loginInfo.expired) {
+        if (loginInfo == null || !SdkContext.getSessionState().canAutoLogin.get() || loginInfo.hasLogout) {
             return new LoginPage((FragmentActivity) activity);
         } else {
             if (!TextUtils.isEmpty(loginInfo.token)) {
-                LogUtil.Alert.log("LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:" + (TextUtils.isEmpty(loginInfo.token) ? "" : "***") + "\ntype:" + loginInfo.loginType.name() + "\naccount:" + loginInfo.account);
-                ChannelLogin channelLogin = new ChannelLogin(activity, LoginType.TOKEN, new TransmissionData.LoginData(LoginAction.AUTO_LOGIN, data.getCallback()));
+                LogUtil2.Alert.log("LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:" + (TextUtils.isEmpty(loginInfo.token) ? "" : "***") + "\ntype:" + loginInfo.loginType.name() + "\naccount:" + loginInfo.account);
+                ChannelLogin channelLogin = new ChannelLogin(activity, LoginType.TOKEN, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN, data.getCallback()));
                 return channelLogin;
             } else {
-                if (SdkEnv.getSdkConfigInstance().isLoginTypeEnabled(loginInfo.loginType)) {
-                    loginInfo.normalize();
-                    LogUtil.Alert.log("new LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:" + (TextUtils.isEmpty(loginInfo.token) ? "" : "***") + "\ntype:" + loginInfo.loginType.name() + "\naccount:" + loginInfo.account);
-                    return createForLoginType(activity, loginInfo.loginType, new TransmissionData.LoginData(LoginAction.AUTO_LOGIN, data.getCallback()));
+                if (SdkContext.getSessionState().isLoginTypeEnabled(loginInfo.loginType)) {
+                    loginInfo.refreshType();
+                    LogUtil2.Alert.log("new LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:" + (TextUtils.isEmpty(loginInfo.token) ? "" : "***") + "\ntype:" + loginInfo.loginType.name() + "\naccount:" + loginInfo.account);
+                    return createForLoginType(activity, loginInfo.loginType, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN, data.getCallback()));
                 } else {
-                    SdkEnv.getSdkConfigInstance().canAutoLogin.set(false);
+                    SdkContext.getSessionState().canAutoLogin.set(false);
                     return new LoginPage((FragmentActivity) activity);
                 }
             }
@@ -202,13 +203,13 @@ public class HandlerFactory {
 
         if (loginInfo == null || TextUtils.isEmpty(loginInfo.uid)) { // 游戏内无任何帐号记录
             ActivityController handler;
-            LogUtil.Alert.log("====new account login=====");
-            if (!TextUtils.isEmpty(new AccountLoader(activity, SdkEnv.getGameConfig().getGameId()).query().guestToken())) {
-                return createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(LoginAction.LOGIN, data.getCallback()));
-            } else if (SdkEnv.getSdkConfigInstance().isLoginTypeEnabled(LoginType.GOOGLE)) {
-                handler = createForLoginType(activity, LoginType.GOOGLE, new TransmissionData.LoginData(LoginAction.QUERY, data.getCallback()));
+            LogUtil2.Alert.log("====new account login=====");
+            if (!TextUtils.isEmpty(new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLastAccount())) {
+                return createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN, data.getCallback()));
+            } else if (SdkContext.getSessionState().isLoginTypeEnabled(LoginType.GOOGLE)) {
+                handler = createForLoginType(activity, LoginType.GOOGLE, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.QUERY, data.getCallback()));
             } else {
-                handler = createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(LoginAction.LOGIN, data.getCallback()));
+                handler = createForLoginType(activity, LoginType.GUEST, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN, data.getCallback()));
             }
 
             return handler;
@@ -216,8 +217,8 @@ public class HandlerFactory {
 
         //  游戏内有缓存帐号信息
         if (TextUtils.isEmpty(loginInfo.token)) {
-            loginInfo.normalize();
-            LogUtil.Alert.log("new LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:" + (TextUtils.isEmpty(loginInfo.token) ? "" : "***") + "\ntype:" + loginInfo.loginType.name() + "\naccount:" + loginInfo.account);
+            loginInfo.refreshType();
+            LogUtil2.Alert.log("new LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:" + (TextUtils.isEmpty(loginInfo.token) ? "" : "***") + "\ntype:" + loginInfo.loginType.name() + "\naccount:" + loginInfo.account);
             return createForLoginType(activity, loginInfo.loginType, data);
         }
         return new ChannelLogin(activity, LoginType.TOKEN, data);
@@ -230,24 +231,24 @@ public class HandlerFactory {
             case GOOGLE:
                 return new ChannelLogin(activity, LoginType.GOOGLE, data);
             case INHERIT:
-                data.account = SdkEnv.getSdkConfigInstance().getInheritToken();
+                data.account = SdkContext.getSessionState().getInheritToken();
                 return new LoginPageDelegate(activity, loginType, data);
             case PN:
-                data.account = SdkEnv.getSdkConfigInstance().getPnToken();
+                data.account = SdkContext.getSessionState().getPnToken();
                 return new LoginPageDelegate(activity, loginType, data);
             case NT_PASSPORT_WEB:
             case NT_PASSPORT_UPDATE:
                 return new LoginPageDelegate(activity, loginType, data);
             case STEAM:
-                data.account = SdkEnv.getSdkConfigInstance().getSteamToken();
+                data.account = SdkContext.getSessionState().getSteamToken();
                 return new LoginPageDelegate(activity, loginType, data);
             case PSN:
-                data.account = SdkEnv.getSdkConfigInstance().getPsnToken();
+                data.account = SdkContext.getSessionState().getPsnToken();
                 return new LoginPageDelegate(activity, loginType, data);
             case NT_EMAIL:
                 return new ChannelLogin(activity, loginType, data);
             case NT_PASSPORT:
-                data.account = SdkEnv.getSdkConfigInstance().getNtPassportToken();
+                data.account = SdkContext.getSessionState().getNtPassportToken();
                 return new ChannelLogin(activity, loginType, data);
             default:
                 return new ChannelLogin(activity, loginType, data);
@@ -255,17 +256,17 @@ public class HandlerFactory {
     }
 
     private static ActivityController createForRestoredAccount(Activity activity, TransmissionData.LoginData data) {
-        AccountLoader accountLoader = new AccountLoader(activity, SdkEnv.getGameConfig().getGameId());
+        AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
         LoginCache cache;
-        cache = accountLoader.cacheQuery().cacheOf(data.sessionId);
+        cache = accountLoader.getHistory().getAccount(data.sessionId);
         LoginInfo loginInfo = cache != null ? cache.toLoginInfo() : null;
         if (loginInfo == null || TextUtils.isEmpty(loginInfo.uid)) { // 游戏内无任何帐号记录
             // 历史缓存不存在, 不处理
             return null;
         }
 
-        if (TextUtils.isEmpty(loginInfo.token) || data.loginType == LoginAction.QUICK_LOGIN_GUIDE) {
-            LogUtil.Alert.log("new LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:" + (TextUtils.isEmpty(loginInfo.token) ? "" : "***") + "\ntype:" + loginInfo.loginType.name() + "\naccount:" + loginInfo.account);
+        if (TextUtils.isEmpty(loginInfo.token) || data.loginType == com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN_GUIDE) {
+            LogUtil2.Alert.log("new LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:" + (TextUtils.isEmpty(loginInfo.token) ? "" : "***") + "\ntype:" + loginInfo.loginType.name() + "\naccount:" + loginInfo.account);
             return createForLoginType(activity, loginInfo.loginType, data);
         }
         return new ChannelLogin(activity, LoginType.TOKEN, data);

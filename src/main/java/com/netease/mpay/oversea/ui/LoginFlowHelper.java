@@ -6,12 +6,12 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.ApiCallback;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.response.LoginResult2;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.data.LoginResult2;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.BooleanParam;
 import com.netease.mpay.oversea.login.task2.AccountTask;
 import com.netease.mpay.oversea.login.task2.ProductTask;
@@ -101,7 +101,7 @@ public class LoginFlowHelper {
         this.listener = listener;
         this.loginInfo = loginInfo;
 
-        if(loginInfo==null || TextUtils.isEmpty(loginInfo.sessionId)) {
+        if(loginInfo==null || TextUtils.isEmpty(loginInfo.token)) {
             showGuestWarning();
         }else {
             checkAccount();
@@ -111,7 +111,7 @@ public class LoginFlowHelper {
 
     private void checkAccount() {
 
-        new ProductTask(activity, gameId, loginInfo.sdkUid, loginInfo.sessionId, new ApiCallback<BooleanParam>() {
+        new ProductTask(activity, gameId, loginInfo.uid, loginInfo.token, new ApiCallback<BooleanParam>() {
             @Override
             public void onSuccess(BooleanParam result) {
                 if(result.enabled) {
@@ -138,16 +138,16 @@ public class LoginFlowHelper {
 
     private void submitCode(String code, final VerifyDialog.VerifyCallback callback) {
 
-        new AccountTask(activity, gameId, loginInfo.sdkUid, loginInfo.sessionId, code, new ApiCallback<LoginResult2>() {
+        new AccountTask(activity, gameId, loginInfo.uid, loginInfo.token, code, new ApiCallback<LoginResult2>() {
             @Override
             public void onSuccess(LoginResult2 result) {
-                if (result == null || TextUtils.isEmpty(result.message)) {
+                if (result == null || TextUtils.isEmpty(result.value)) {
                     String message = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_network_err_others);
                     if (callback != null) {
                         callback.onFailure(message);
                     }
                 }else {
-                    showMessage(result.message);
+                    showMessage(result.value);
                     if (callback != null) {
                         callback.onSuccess();
                     }

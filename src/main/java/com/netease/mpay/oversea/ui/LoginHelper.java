@@ -18,12 +18,12 @@ import com.netease.mpay.oversea.callback.Callback2;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.link.LinkAccount;
 import com.netease.mpay.oversea.usercenter.task.UnbindTask;
-import com.netease.mpay.oversea.platform.LoginScene;
-import com.netease.mpay.oversea.result.ErrorInfo;
-import com.netease.mpay.oversea.result.ResultWrapper;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.callback.ResultWrapper;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.storage.LoginInfoStore;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyAuthManager;
 import com.netease.mpay.oversea.ui.page.PageManager;
 import com.netease.mpay.oversea.widget.Alerter;
@@ -33,17 +33,17 @@ public class LoginHelper {
     public static boolean canAutoLogin(final Activity activity, String productKey) {
         LoginInfo info = new AccountLoader(activity, productKey).query().getLoginInfo();
 
-        if (info == null || info.isExpired() || info.isValid() == false) {
+        if (info == null || info.hasLoggedOut() || info.isValid() == false) {
             return LinkAccount.getInstance().canRestoreAccount();
         }
 
-        return SdkContext.getSessionState().pending.get() || LinkAccount.getInstance().canRestoreAccount();
+        return SdkContext.getSessionState().canAutoLogin.get() || LinkAccount.getInstance().canRestoreAccount();
     }
 
     public static void autoLogin(final Activity activity, String productKey, final LoginCallbackAdapter callback) {
         final LoginInfo info = new AccountLoader(activity, productKey).query().getLoginInfo();
-        if (info == null || info.isExpired()) {
-            callback.onFailure(1006, "", info != null ? info.code : 102);
+        if (info == null || info.hasLoggedOut()) {
+            callback.onFailure(1006, "", info != null ? info.minorStatus : 102);
             if (activity != null && !activity.isFinishing()) {
                 activity.finish();
             }
@@ -51,10 +51,10 @@ public class LoginHelper {
         }
 
         if (TextUtils.isEmpty(info.token)) {
-            info.clearToken();
-            LogUtil2.Logger.log("new LoginInfo:\nuid:" + info.uid + "\ntoken:" + "***" + "\ntype:" + info.type.name() + "\naccount:" + info.account);
+            info.refreshType();
+            LogUtil2.Logger.log("new LoginInfo:\nuid:" + info.uid + "\ntoken:" + "***" + "\ntype:" + info.loginType.name() + "\naccount:" + info.account);
             try {
-                doLogin(activity, null, info.type, LoginScene.AUTO_LOGIN, callback);
+                doLogin(activity, null, info.loginType, com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN, callback);
                 if (activity != null && !activity.isFinishing()) {
                     activity.finish();
                 }
@@ -64,18 +64,18 @@ public class LoginHelper {
                     @Override
                     public void onConfirm() {
                         // auto login failed, cancel pending state.
-                        SdkContext.getSessionState().pending.set(false);
-                        callback.onFailure(1006, error.message, info.code);
+                        SdkContext.getSessionState().canAutoLogin.set(false);
+                        callback.onFailure(1006, error.message, info.minorStatus);
                         if (!activity.isFinishing()) {
                             activity.finish();
                         }
                     }
-                }).show();
+                }).runPendingTask();
 
             }
         } else {
-            LogUtil2.Logger.log("LoginInfo:\nuid:" + info.uid + "\ntoken:" + "***" + "\ntype:" + info.type.name() + "\naccount:" + info.account);
-            TokenLoginPage.startLogin(activity, new TransmissionData.LoginData(LoginScene.AUTO_LOGIN, callback));
+            LogUtil2.Logger.log("LoginInfo:\nuid:" + info.uid + "\ntoken:" + "***" + "\ntype:" + info.loginType.name() + "\naccount:" + info.account);
+            TokenLoginPage.startLogin(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN, callback));
             if (activity != null && !activity.isFinishing()) {
                 activity.finish();
             }
@@ -84,7 +84,7 @@ public class LoginHelper {
 
     public static void loginByType(Activity activity, PageManager parent, final LoginType type, LoginCallbackAdapter callback) {
         try {
-            doLogin(activity, parent, type, LoginScene.LOGIN_BIND, callback);
+            doLogin(activity, parent, type, com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND, callback);
         } catch (IllegalArgumentException e) {
             callback.onFailure(1003,
                     PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_channel_not_support),
@@ -94,7 +94,7 @@ public class LoginHelper {
 
     public static void bindAccount(Activity activity, PageManager parent, String productKey, int loginTypeCode, final MpayBindCallback bindCallback) {
         LoginInfo loginInfo = new AccountLoader(activity, productKey).query().getLoginInfo();
-        if (loginInfo == null || loginInfo.isValid() == false || loginInfo.type == null || loginInfo.loginTypes == null || loginInfo.loginTypes.isEmpty()) {
+        if (loginInfo == null || loginInfo.isValid() == false || loginInfo.loginType == null || loginInfo.availableTypes == null || loginInfo.availableTypes.isEmpty()) {
             bindCallback.onFailure(1006, null);
 
             return;
@@ -168,40 +168,40 @@ public class LoginHelper {
             }
         };
 
-        doLogin(activity, parent, type, LoginScene.API_BIND, callbackAdapter);
+        doLogin(activity, parent, type, com.netease.mpay.oversea.platform.LoginType.API_BIND, callbackAdapter);
     }
 
     public static boolean checkApiAuth(final Activity activity, String productKey, int authId, final CheckApiAuthCallback checkCallback) {
         return ThirdPartyAuthManager.checkApiAuth(activity, productKey, authId, checkCallback);
     }
 
-    private static boolean doLogin(Activity activity, PageManager parent, LoginType type, LoginScene loginType, LoginCallbackAdapter callback) throws IllegalArgumentException {
+    private static boolean doLogin(Activity activity, PageManager parent, LoginType type, com.netease.mpay.oversea.platform.LoginType loginType, LoginCallbackAdapter callback) throws IllegalArgumentException {
         if (type == LoginType.UNKNOWN) {
             throw new IllegalArgumentException();
         }
 
         TransmissionData.LoginData data = new TransmissionData.LoginData(loginType, callback).setChannel(type);
 
-        if (LoginScene.API_BIND == loginType
-                || LoginScene.API_BIND_VERIFY == loginType) {
+        if (com.netease.mpay.oversea.platform.LoginType.API_BIND == loginType
+                || com.netease.mpay.oversea.platform.LoginType.API_BIND_VERIFY == loginType) {
             data.setSilent(true);
         }
         if (type.isNtEmail()) {
             if (activity instanceof MpayActivity) {
-                new EmailLoginPage(activity, parent, data, new LoginResultHandler(activity, false)).start();
+                new EmailLoginPage(activity, parent, data, new LoginResultHandler(activity, false)).show();
             } else {
                 data.setChannel(type);
                 ActivityLauncher.openBindTab(activity, data);
             }
         } else if (type.isNtPassportType()) {
             if (activity instanceof MpayActivity) {
-                new PassportLoginPage(activity, parent, data, new LoginResultHandler(activity, false)).start();
+                new PassportLoginPage(activity, parent, data, new LoginResultHandler(activity, false)).show();
             } else {
                 data.setChannel(type);
                 ActivityLauncher.openBindTab(activity, data);
             }
         } else {
-            ActivityLauncher.openHome(activity, type.getCode(), data);
+            ActivityLauncher.openChannelLogin(activity, type.getCode(), data);
         }
         return true;
     }
@@ -215,14 +215,14 @@ public class LoginHelper {
      */
     public static void unbind(final Activity activity, final String productKey, final int loginTypeCode, final UnBindCallback callback) {
         final LoginInfo info = new AccountLoader(activity, productKey).query().getLoginInfo();
-        if (info == null || info.isValid() == false || info.type == null || info.loginTypes == null || info.loginTypes.isEmpty()) {
+        if (info == null || info.isValid() == false || info.loginType == null || info.availableTypes == null || info.availableTypes.isEmpty()) {
             callback.onFailure(3003, null);
             return;
         }
 
-        if (SdkContext.getSessionState().requiresBind()
-                && (!TextUtils.isEmpty(info.email) || info.loginTypes.contains((LoginType.NT_PASSPORT)))) {
-            AccountSettingPage.startSettings(activity, LoginScene.BIND_FOR_UNBIND, new Callback2<User>() {
+        if (SdkContext.getSessionState().needsVerifyBeforeUnbind()
+                && (!TextUtils.isEmpty(info.securityEmail) || info.availableTypes.contains((LoginType.NT_PASSPORT)))) {
+            AccountSettingPage.startSettings(activity, com.netease.mpay.oversea.platform.LoginType.BIND_FOR_UNBIND, new Callback2<User>() {
                 @Override
                 public void accept(ResultWrapper<User> ret) {
                     if (ret.isSuccess()) {
@@ -248,7 +248,7 @@ public class LoginHelper {
 
         new UnbindTask(
                 activity, productKey, target.uid, target.token, unbindType,
-                new UnBindHandler(activity, productKey, LoginScene.BIND_USER, callback, activity, productKey))
+                new UnBindHandler(activity, productKey, com.netease.mpay.oversea.platform.LoginType.BIND_USER, callback, activity, productKey))
                 .execute();
     }
 
@@ -260,15 +260,23 @@ public class LoginHelper {
         return ThirdPartyAuthManager.getAuthIdJson(activity, productKey, apiId);
     }
 
+    /**
+     * Logout: sign out of the third-party accounts and forget the current login
+     */
+    public static void clearLogin(final Activity activity, String productKey) {
+        revokeThirdPartyAuth(activity, productKey);
+        LoginInfoStore.getInstance(activity, productKey).logout();
+    }
+
     public static void revokeThirdPartyAuth(final Activity activity, String productKey) {
-        if (SdkContext.getSessionState().isActive()) {
-            final LoginInfo info = new AccountLoader(activity, productKey).query().getLoginInfoOrNull();
+        if (SdkContext.getSessionState().isConfigLoaded()) {
+            final LoginInfo info = new AccountLoader(activity, productKey).query().getLoginInfo();
             if (info == null) {
                 return;
             }
 
-            for (LoginType loginType: info.loginTypes) {
-                if (loginType.isSelectable(info.currentType)) {
+            for (LoginType loginType: info.availableTypes) {
+                if (loginType.isSelectable(info.loginType)) {
                     ThirdPartyAuthManager.handleAuthAction(activity, loginType.getCode());
                 }
             }

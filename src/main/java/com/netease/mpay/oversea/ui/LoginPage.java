@@ -14,23 +14,22 @@ import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.LoginCallbackAdapter;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
-import com.netease.mpay.oversea.api.ApiError;
-import com.netease.mpay.oversea.config.LoginItem;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.config.GameConfig2.LoginItem;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.LoginMode;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.channellogin.LoginPageFactory;
 import com.netease.mpay.oversea.account.request.MigrateCodeLoginRequest;
-import com.netease.mpay.oversea.login.request.model.AccountInfo;
+import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
-import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.ui.page.PageFragment;
 import com.netease.mpay.oversea.ui.page.PageItem;
 import com.netease.mpay.oversea.ui.page.PageManager;
-import com.netease.mpay.oversea.widget.LoadingDialog;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LoadingDialog2;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class LoginPage extends ActivityController {
     private int errorSubCode = 102;
 
     public interface LoginActionListener {
-        void onLoginTypeSelected(LoginType loginType);
+        void onApiLogin(LoginType loginType);
 
         void onRestoreAccount();
 
@@ -53,18 +52,18 @@ public class LoginPage extends ActivityController {
 
         void onAccountLogin();
 
-        void onApiLogin(LoginResultHandler.ApiLoginResult result);
+        void onLoginResult(LoginResultHandler.Result2 result);
 
-        void onApiFailure(int touristNotBind, ApiError error);
+        void onApiFailure(int touristNotBind, ErrorInfo error);
 
-        void onBindAccount(String password, AccountInfo accountInfo);
+        void onBindAccount(String password, AccountInfo2 accountInfo);
 
         void onTokenLogin(String token);
     }
 
     private LoginActionListener loginListener = new LoginActionListener() {
         @Override
-        public void onLoginTypeSelected(LoginType loginType) {
+        public void onApiLogin(LoginType loginType) {
             if (loginType == LoginType.QUICK_LOGIN) {
                 startQuickLogin();
             } else if (loginType == LoginType.MORE) {
@@ -126,13 +125,13 @@ public class LoginPage extends ActivityController {
 
         @Override
         public void onLogout() {
-            loadingHelper.finishWithResult(new LoginResultHandler.LogoutResult(loginData.loginType, new ApiError(errorCode, "")), loginData.getCallback());
+            loadingHelper.finishWithResult(new LoginResultHandler.LogoutResult(loginData.loginType, new ErrorInfo(errorCode, "")), loginData.getCallback());
         }
 
         @Override
         public void onQuickLoginSelected(LoginCache cache) {
             loginType = 3;
-            ActivityLauncher.openQuickLogin(activity, new TransmissionData.LoginData(LoginMode.QUICK_LOGIN, cache.accountKey, null));
+            ActivityLauncher.openQuickLogin(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN, cache.accountKey, null));
         }
 
         @Override
@@ -141,17 +140,17 @@ public class LoginPage extends ActivityController {
         }
 
         @Override
-        public void onApiLogin(LoginResultHandler.ApiLoginResult loginData) {
-            loadingHelper.finishWithResult(new LoginResultHandler.CancelResult(loginData.bindType, new ApiError(errorCode, ""), errorSubCode), LoginPage.this.loginData.getCallback());
+        public void onLoginResult(LoginResultHandler.Result2 loginData) {
+            loadingHelper.finishWithResult(new LoginResultHandler.CancelResult(loginData.bindType, new ErrorInfo(errorCode, ""), errorSubCode), LoginPage.this.loginData.getCallback());
         }
 
         @Override
-        public void onApiFailure(int touristNotBind, ApiError error) {
+        public void onApiFailure(int touristNotBind, ErrorInfo error) {
             loadingHelper.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType, error), loginData.getCallback());
         }
 
         @Override
-        public void onBindAccount(String accountKey, AccountInfo accountInfo) {
+        public void onBindAccount(String accountKey, AccountInfo2 accountInfo) {
             loadingHelper.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, accountKey, accountInfo), loginData.getCallback());
         }
 
@@ -163,7 +162,7 @@ public class LoginPage extends ActivityController {
     };
 
     static {
-        LoginMode bindMode = LoginMode.LOGIN_BIND;
+        com.netease.mpay.oversea.platform.LoginType bindMode = com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND;
     }
 
     public LoginPage(FragmentActivity activity) {
@@ -198,7 +197,7 @@ public class LoginPage extends ActivityController {
     }
 
     private void restoreAccount() {
-        ActivityLauncher.openRestoreAccount(activity, new TransmissionData.LoginData(LoginMode.RESTORE_ACCOUNT,
+        ActivityLauncher.openRestoreAccount(activity, new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.RESTORE_ACCOUNT,
                 new LoginCallbackAdapter() {
                     @Override
                     public void onUserLogout() {
@@ -268,13 +267,13 @@ public class LoginPage extends ActivityController {
                     && !(LoginType.VK == typeValue && !PlatformSupport.isVkInstalled(context))
                     && !(LoginType.GUEST == typeValue && SdkContext.getInstance().isHiddenGuest())) {
                 if (LoginType.STEAM == typeValue) {
-                    String key = SdkContext.getSessionState().getSteamAccount();
+                    String key = SdkContext.getSessionState().getSteamToken();
                     if (TextUtils.isEmpty(key)) {
                         continue;
                     }
                     holder = new ChannelButtons.ButtonHolder(ChannelButtons.createCompactLoginButton(context, LoginType.STEAM, true, showIcon), key);
                 } else if (LoginType.PSN == typeValue) {
-                    String key = SdkContext.getSessionState().getPsnAccount();
+                    String key = SdkContext.getSessionState().getPsnToken();
                     if (TextUtils.isEmpty(key)) {
                         continue;
                     }
@@ -283,11 +282,11 @@ public class LoginPage extends ActivityController {
                     if (showIcon) {
                         continue;
                     }
-                    String key = SdkContext.getSessionState().getNtPassportAccount();
+                    String key = SdkContext.getSessionState().getNtPassportToken();
                     holder = new ChannelButtons.ButtonHolder(ChannelButtons.createCompactLoginButton(context, LoginType.NT_PASSPORT, true, showIcon), key);
                 } else if (LoginType.INHERIT == typeValue) {
-                    KeyValueRecord availableRecord = new AccountLoader(context, gameID).load().getRecord();
-                    String url = MigrateCodeLoginRequest.buildUrl(context, gameID, availableRecord != null ? availableRecord.account : "", SdkContext.getSessionState().getDeviceId());
+                    KeyValueRecord availableRecord = new AccountLoader(context, gameID).records().getDevice();
+                    String url = MigrateCodeLoginRequest.buildUrl(context, gameID, availableRecord != null ? availableRecord.deviceId : "", SdkContext.getSessionState().getInheritToken());
                     if (TextUtils.isEmpty(url)) {
                         continue;
                     }
@@ -336,7 +335,7 @@ public class LoginPage extends ActivityController {
         if (null == loginData || null == loginData.getCallback()) {
             loadingHelper.finishWithResult(new LoginResultHandler.CloseViewResult(), null);
         } else {
-            LoadingDialog.getInstance().show();
+            LoadingDialog2.getInstance().show(activity);
             View contentView = activity.getLayoutInflater().inflate(R.layout.netease_mpay_oversea__channel_login, null, false);
             activity.setContentView(contentView);
             loginOrRestore();

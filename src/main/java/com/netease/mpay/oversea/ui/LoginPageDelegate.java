@@ -7,20 +7,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.storage.model.LoginChannel;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 public class LoginPageDelegate extends ChannelLogin {
 
     protected SoftInputResizer progressDialog;
 
     public LoginPageDelegate(Activity activity, TransmissionData.LoginData loginData) {
-        super(activity, LoginChannel.UNKNOWN, loginData);
+        super(activity, LoginType.UNKNOWN, loginData);
     }
 
-    public LoginPageDelegate(Activity activity, LoginChannel preselectedPlatform, TransmissionData.LoginData loginData) {
+    public LoginPageDelegate(Activity activity, LoginType preselectedPlatform, TransmissionData.LoginData loginData) {
         super(activity, preselectedPlatform, loginData);
     }
 
@@ -75,18 +75,18 @@ public class LoginPageDelegate extends ChannelLogin {
             loadingHelper.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType != null ? loginData.loginType : com.netease.mpay.oversea.platform.LoginType.LOGIN,
                     getLoginResult(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, 30))), loginData.getCallback());
         }
-        ((WebLoginController) delegate).setPage(new WebPageView(activity, loginType != LoginChannel.PN));
+        ((WebLoginController) delegate).setPage(new WebPageView(activity, loginType != LoginType.PN));
         View pageView = ((WebLoginController) delegate).createView(R.layout.netease_mpay_oversea__web, null, new WebLoginCallback(this));
         if (pageView != null) {
             activity.setContentView(pageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             try {
-                UiUtils.adjustWebLayoutForView(activity, pageView);
+                ViewUtil.adjustWebLayoutForView(activity, pageView);
             } catch (Throwable e) {
                 //ignore
             }
         }
 
-        if (pageView == null || !delegate.performLogin()) {
+        if (pageView == null || !delegate.show()) {
             loadingHelper.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType != null ? loginData.loginType : com.netease.mpay.oversea.platform.LoginType.LOGIN,
                     getLoginResult(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, 30))), loginData.getCallback());
         }
@@ -96,7 +96,7 @@ public class LoginPageDelegate extends ChannelLogin {
     public void onWindowFocus(boolean focus) {
         if (focus) {
             try {
-                UiUtils.adjustWebLayout(activity);
+                ViewUtil.adjustWebLayout(activity);
                 if (progressDialog == null) {
                     progressDialog = SoftInputResizer.attach(activity, new SoftInputResizer.LayoutChangeListener() {
                         @Override

@@ -11,25 +11,24 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.core.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.platform.PlatformLabel;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
-import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
-import com.netease.mpay.oversea.data.entity.AccountType;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginOptions;
 import com.netease.mpay.oversea.storage.SdkConfigStore;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.event.AccountEvent;
-import com.netease.mpay.oversea.event.EventData;
+import com.netease.mpay.oversea.event.Event;
 import com.netease.mpay.oversea.event.EventHub;
 import com.netease.mpay.oversea.event.Invoker;
 import com.netease.mpay.oversea.event.Listener2;
-import com.netease.mpay.oversea.event.LoginEvent;
+import com.netease.mpay.oversea.event.Command;
 import com.netease.mpay.oversea.event.Receiver;
 import com.netease.mpay.oversea.thirdapi.AbstractThirdApi;
 import com.netease.mpay.oversea.thirdapi.LoginCallback;
@@ -37,7 +36,6 @@ import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyAuthManager;
 import com.netease.mpay.oversea.ui.page.PageManager;
 import com.netease.mpay.oversea.ui.presenter.PageView;
-import com.netease.mpay.oversea.ui.state.StateCallback;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
@@ -50,7 +48,7 @@ public class LoginPresenter implements Listener2<Invoker> {
     protected Activity activity;
     protected PageManager viewCallback;
     protected LoginResultHandler resultCallback;
-    protected final AccountType platform;
+    protected final com.netease.mpay.oversea.login.model.LoginType platform;
     protected String accountName;
     protected TransmissionData.LoginData loginData;
     protected String currentUserId;
@@ -65,7 +63,7 @@ public class LoginPresenter implements Listener2<Invoker> {
     protected boolean guideShown = false;
     protected boolean isBindMode = false;
 
-    public LoginPresenter(Activity activity, PageManager viewCallback, AccountType loginType, TransmissionData.LoginData loginData, LoginResultHandler callback) {
+    public LoginPresenter(Activity activity, PageManager viewCallback, com.netease.mpay.oversea.login.model.LoginType loginType, TransmissionData.LoginData loginData, LoginResultHandler callback) {
         this.activity = activity;
         this.viewCallback = viewCallback;
         this.resultCallback = callback;
@@ -73,18 +71,18 @@ public class LoginPresenter implements Listener2<Invoker> {
         this.accountName = ThirdPartyAuthManager.getLoginTypeName(activity, loginType);
         this.loginData = loginData;
         currentUserId = SdkContext.getInstance().getGameId();
-        this.lastUser = new AccountLoader(this.activity, currentUserId).users().getLastUser();
+        this.lastUser = new AccountLoader(this.activity, currentUserId).query().getLoginInfo();
         this.eventDispatcher = createEventDispatcher(activity);
         if (loginData != null) {
-            SdkContext.getSessionState().setLoginType(loginData.loginType);
+            SdkContext.getSessionState().setLoginType(loginData.channel);
         }
-        SdkContext.getSessionState().setAccountType(loginType);
+        SdkContext.getSessionState().setLoginType(loginType);
     }
 
     protected void startLogin() {
         if (!thirdApiHelper.isAvailable(activity)) {
-            AccountType loginType = this.platform;
-            String message = loginType == AccountType.VK ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_vk_not_found) : loginType == AccountType.WECHAT ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_wechat_not_found) : loginType == AccountType.TIKTOK ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_tiktok_not_found) : loginType == AccountType.TWITTER ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_twitter_not_found) : loginType == AccountType.LINK_RESTORE_ACCOUNT_PGS ? "" : PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, accountName);
+            com.netease.mpay.oversea.login.model.LoginType loginType = this.platform;
+            String message = loginType == com.netease.mpay.oversea.login.model.LoginType.VK ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_vk_not_found) : loginType == com.netease.mpay.oversea.login.model.LoginType.WECHAT ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_wechat_not_found) : loginType == com.netease.mpay.oversea.login.model.LoginType.TIKTOK ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_tiktok_not_found) : loginType == com.netease.mpay.oversea.login.model.LoginType.TWITTER ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_twitter_not_found) : loginType == com.netease.mpay.oversea.login.model.LoginType.LINK_RESTORE_ACCOUNT_PGS ? "" : PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, accountName);
             state.onItemUpdated(10006, new ErrorInfo(10006, message));
         } else {
             thirdApiHelper.setLoginType(this.activity, loginData.loginType);
@@ -127,7 +125,7 @@ public class LoginPresenter implements Listener2<Invoker> {
 
     public void onLoginCancel() {
         LogUtil2.Logger.log("dealApiLoginCancel");
-        notifyStateError(10003, buildLoginError(new LoginFailure(LoginFailure.FailureType.LOGIN_CANCEL)));
+        forwardError(10003, buildLoginError(new LoginFailure(LoginFailure.FailureType.LOGIN_CANCEL)));
     }
 
     protected boolean canAutoLogin() {
@@ -149,9 +147,9 @@ public class LoginPresenter implements Listener2<Invoker> {
     // The guide flow is used when a saved user has to sign in again.
     public final PageView createLoginState() {
         boolean isLoginIntent = (LoginType.LOGIN == this.loginData.loginType || LoginType.AUTO_LOGIN == this.loginData.loginType);
-        boolean isGoogleSession = !TextUtils.isEmpty(new AccountLoader(this.activity, currentUserId).users().getSavedUserId());
+        boolean isGoogleSession = !TextUtils.isEmpty(new AccountLoader(this.activity, currentUserId).query().getCurrentUserId());
         boolean needGuide = isLoginIntent &&
-                (((lastUser != null && (TextUtils.isEmpty(lastUser.token) || lastUser.isExpired())) || (lastUser == null && isGoogleSession)));
+                (((lastUser != null && (TextUtils.isEmpty(lastUser.token) || lastUser.hasLoggedOut())) || (lastUser == null && isGoogleSession)));
         if (needGuide == true) {
             guideShown = true;
             return new GuideLoginState();
@@ -177,23 +175,23 @@ public class LoginPresenter implements Listener2<Invoker> {
 
     public void onStart() {
         if (thirdApiHelper != null) {
-            thirdApiHelper.asBase().isConsumed();
+            thirdApiHelper.asBase().onStart();
         }
     }
 
     public void onResume() {
         if (thirdApiHelper != null) {
-            thirdApiHelper.asBase().resume();
+            thirdApiHelper.asBase().onResume();
         }
     }
 
     public void onPause() {
         if (thirdApiHelper != null) {
-            thirdApiHelper.asBase().pause();
+            thirdApiHelper.asBase().onPause();
         }
     }
 
-    public final boolean performLogin() {
+    public final boolean show() {
         isBindMode = LoginType.isBindWithTicketType(this.loginData.loginType);
 
         state = createLoginState();
@@ -209,16 +207,16 @@ public class LoginPresenter implements Listener2<Invoker> {
         if (!isBindMode) {
             GrowthyTracker.getInstance().disableTrackUser();
         }
-        boolean isGuest = (lastUser != null && (AccountType.GUEST == lastUser.loginType || AccountType.GUEST.getCode() == lastUser.loginType.getCode()) && !TextUtils.isEmpty(lastUser.loginToken));
+        boolean isGuest = (lastUser != null && (com.netease.mpay.oversea.login.model.LoginType.GUEST == lastUser.loginType || com.netease.mpay.oversea.login.model.LoginType.GUEST.getCode() == lastUser.loginType.getCode()) && !TextUtils.isEmpty(lastUser.openId));
 
         boolean isQuickLogin = (LoginType.START_NEW_GAME == this.loginData.loginType || LoginType.QUICK_LOGIN == this.loginData.loginType);
 
-        boolean isLoginBindOrSwitchLogin = ((LoginType.LOGIN_BIND == this.loginData.loginType) || (LoginType.SWITCH_ACCOUNT == this.loginData.loginType)) && AccountType.GUEST != platform && AccountType.TOKEN != platform;
+        boolean isLoginBindOrSwitchLogin = ((LoginType.LOGIN_BIND == this.loginData.loginType) || (LoginType.SWITCH_ACCOUNT == this.loginData.loginType)) && com.netease.mpay.oversea.login.model.LoginType.GUEST != platform && com.netease.mpay.oversea.login.model.LoginType.TOKEN != platform;
         boolean isNeedCheckUser = isQuickLogin || isLoginBindOrSwitchLogin;
 
         if (LoginType.isQuickLoginType(this.loginData.loginType)) {
-            LoginCache cache = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).loginCaches().getCache(this.loginData.sessionId);
-            if (isNeedCheckUser && lastUser != null && cache != null && !cache.sdkUid.equals(lastUser.id)) {
+            LoginCache cache = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).getHistory().getAccount(this.loginData.sessionId);
+            if (isNeedCheckUser && lastUser != null && cache != null && !cache.sdkUid.equals(lastUser.uid)) {
                 isNeedCheckUser = true;
             } else {
                 isNeedCheckUser = false;
@@ -252,32 +250,32 @@ public class LoginPresenter implements Listener2<Invoker> {
 
     public ErrorInfo buildLoginError(LoginFailure failure) {
         int code = 10006;
-        if (platform == AccountType.GUEST || platform == AccountType.TOKEN) {
+        if (platform == com.netease.mpay.oversea.login.model.LoginType.GUEST || platform == com.netease.mpay.oversea.login.model.LoginType.TOKEN) {
             if (failure.type == LoginFailure.FailureType.LOGIN_CANCEL) {
                 return new ErrorInfo(10010, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_error_cancel));
             } else {
                 return new ErrorInfo(10006, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_network_err_others));
             }
-        } else if (platform == AccountType.NT_EMAIL) {
+        } else if (platform == com.netease.mpay.oversea.login.model.LoginType.NT_EMAIL) {
             return new ErrorInfo(10010, (failure != null) ? failure.message : PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_error_cancel));
-        } else if (platform == AccountType.NT_PASSPORT_WEB) {
+        } else if (platform == com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT_WEB) {
             return new ErrorInfo(10010, "");
         }
         if (failure != null && failure.type == LoginFailure.FailureType.LOGIN_CANCEL) {
             code = 10010;
         }
         PlatformLabel label = new PlatformLabel.Builder(SdkContext.getInstance().getGameId()).setSuffix(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, accountName)).setSuffixWithCode(activity, failure != null && failure.code != null ? failure.code : -1).build();
-        ErrorInfo error = new ErrorInfo(code, label.getText());
+        ErrorInfo error = new ErrorInfo(code, label.getRawLabel());
         label.report();
         if (guideShown) {
             PlatformLabel label2 = new PlatformLabel.Builder(SdkContext.getInstance().getGameId()).setSuffix(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_retry, accountName)).setSuffixWithCode(activity, failure != null && failure.code != null ? failure.code : -1).build();
-            error.message = label2.getText();
+            error.message = label2.getRawLabel();
             label2.report();
         }
         return error;
     }
 
-    private boolean isSameLastUser(LoginInfo u1, AccountType loginType) {
+    private boolean isSameLastUser(LoginInfo u1, com.netease.mpay.oversea.login.model.LoginType loginType) {
         return u1 != null && u1.isValid() && loginType == u1.loginType;
     }
 
@@ -296,7 +294,7 @@ public class LoginPresenter implements Listener2<Invoker> {
     protected void onApiLoginFailed(LoginFailure failure) {
         LogUtil2.Logger.log("dealApiLoginFailed");
         final ErrorInfo error = buildLoginError(failure);
-        notifyStateError(error.code, error);
+        forwardError(error.code, error);
     }
 
     protected void startLoginTask(final String sessionId, final String token) {
@@ -310,8 +308,8 @@ public class LoginPresenter implements Listener2<Invoker> {
         }
 
         if (guideShown) {
-            final AccountType ticketType = thirdApiHelper.getChannel();
-            final String ticketId = LoginType.isQuickLoginType(this.loginData.loginType) ? loginData.sessionId : (lastUser != null ? lastUser.id : null);
+            final com.netease.mpay.oversea.login.model.LoginType ticketType = thirdApiHelper.getChannel();
+            final String ticketId = LoginType.isQuickLoginType(this.loginData.loginType) ? loginData.sessionId : (lastUser != null ? lastUser.uid : null);
             loginTask = LoginParams.create(ticketType, token, null, null, ticketId, false, loginData.loginType, thirdApiHelper
                     .createParamsFor(activity, sessionId, token));
             loginTask.nickname = sessionId;
@@ -323,20 +321,20 @@ public class LoginPresenter implements Listener2<Invoker> {
             final String loginToken;
             if (isBindMode) {
                 if (LoginType.isQuickLoginType(this.loginData.loginType)) {
-                    LoginCache loginCache = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).loginCaches().getCache(loginData.sessionId);
+                    LoginCache loginCache = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).getHistory().getAccount(loginData.sessionId);
                     loginId = loginCache != null ? loginCache.sdkUid : null;
                     loginToken = loginCache != null ? loginCache.sdkToken : null;
                 } else
                     {
-                    loginId = lastUser == null ? null : lastUser.id;
+                    loginId = lastUser == null ? null : lastUser.uid;
                     loginToken = lastUser == null ? null : lastUser.token;
                 }
             } else {
                 loginId = null;
                 loginToken = null;
             }
-            final AccountType ticketType = thirdApiHelper.getChannel();
-            final String ticketId = LoginType.isQuickLoginType(this.loginData.loginType) ? loginData.sessionId : (lastUser != null ? lastUser.id : null);
+            final com.netease.mpay.oversea.login.model.LoginType ticketType = thirdApiHelper.getChannel();
+            final String ticketId = LoginType.isQuickLoginType(this.loginData.loginType) ? loginData.sessionId : (lastUser != null ? lastUser.uid : null);
             loginTask = LoginParams.create(ticketType, token, loginId, loginToken, ticketId, true, loginData.loginType, thirdApiHelper.
                     createParamsFor(activity, sessionId, token));
             loginTask.nickname = sessionId;
@@ -349,26 +347,24 @@ public class LoginPresenter implements Listener2<Invoker> {
     // Either switches to a forced guest login or lets the user decide before finishing with the error.
     private void showConnectError(final LoginType loginType, final ErrorInfo error) {
         if (SdkContext.getSessionState().isForceGuestLogin()) {
-            GuestLogin.loginAsGuest(activity, new TransmissionData.LoginData(LoginType.FORCE_LOGIN_GUEST, loginData.getCallback()).setAccountType(this.platform));
+            GuestLogin.loginAsGuest(activity, new TransmissionData.LoginData(LoginType.FORCE_LOGIN_GUEST, loginData.getCallback()).setTargetChannel(this.platform));
             resultCallback.finish();
         } else {
             String message = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, accountName);
-            new ConfirmDialog()
-                    .setPositiveButton(activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
+            new ConfirmDialog(activity, platform, accountName)
+                    .show(activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            GuestLogin.loginAsGuest(activity, new TransmissionData.LoginData(LoginType.FORCE_LOGIN_GUEST, loginData.getCallback()).setAccountType(platform));
+                            GuestLogin.loginAsGuest(activity, new TransmissionData.LoginData(LoginType.FORCE_LOGIN_GUEST, loginData.getCallback()).setTargetChannel(platform));
                             resultCallback.finish();
                         }
-                    })
-                    .setNegativeListener(new DialogInterface.OnClickListener() {
+                    }, activity.getString(R.string.netease_mpay_oversea__confirm_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             error.message = null;
                             resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginType, error), loginData.getCallback());
                         }
-                    })
-                    .show(activity, message);
+                    }, message, true);
         }
     }
 
@@ -381,33 +377,33 @@ public class LoginPresenter implements Listener2<Invoker> {
                     useApi = false;
                     startLogin();
                 } else {
-                    resultCallback.finishWithResult(new LoginResultHandler.ErrorResult(loginType, error), loginData.getCallback());
+                    resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginType, error), loginData.getCallback());
                 }
             }
         });
     }
 
-    public final boolean showLoginGuide(AccountType accountType, ErrorInfo error) {
+    public final boolean handleLoginError(com.netease.mpay.oversea.login.model.LoginType accountType, ErrorInfo error) {
         String message = error != null && !TextUtils.isEmpty(error.message) ? error.message : PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_guide_msg);
-        if (AccountType.UNKNOWN != accountType && AccountType.MORE != accountType) {
-            ActivityLauncher.openLogin(activity, accountType.getCode(), new TransmissionData.LoginData(loginData.loginType, message, loginData.getCallback()));
+        if (com.netease.mpay.oversea.login.model.LoginType.UNKNOWN != accountType && com.netease.mpay.oversea.login.model.LoginType.MORE != accountType) {
+            ActivityLauncher.openChannelLogin(activity, accountType.getCode(), new TransmissionData.LoginData(loginData.loginType, message, loginData.getCallback()));
             return true;
         }
         return false;
     }
 
-    public void notifyStateError(int code, ErrorInfo error) {
-        StateCallback state = this.state;
+    public void forwardError(int code, ErrorInfo error) {
+        PageView state = this.state;
         if (state != null) {
             state.onItemUpdated(code, error);
         }
     }
 
     @Override
-    public boolean onEvent(Invoker invoker, EventData event) {
-        if (event instanceof LoginEvent) {
-            LoginEvent loginEvent = (LoginEvent) event;
-            startLoginTask(loginEvent.sessionId, loginEvent.token);
+    public boolean onEvent(Invoker invoker, Event event) {
+        if (event instanceof Command) {
+            Command command = (Command) event;
+            startLoginTask(command.key, command.value);
             return true;
         }
         return false;
@@ -431,7 +427,7 @@ public class LoginPresenter implements Listener2<Invoker> {
             eventDispatcher.reply(new AccountEvent(info));
             if (!TextUtils.isEmpty(info.extra) && !(LoginType.BIND_WITH_TICKET == loginType)) {
                 LogUtil2.Logger.log("Event:ApiStateImpl：onSuccess");
-                Alerter.Builder.cancelableMessageDialog(activity, info.extra, null, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
+                Alerter.Builder.scrollSpanDialog(activity, info.extra, null, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         checkSameAccount(sessionId, info, isNewGuest);
@@ -530,8 +526,8 @@ public class LoginPresenter implements Listener2<Invoker> {
                 public void run() {
                     boolean consumed = eventDispatcher.reply(new AccountEvent(error));
                     if (!consumed) {
-                        if (platform == AccountType.GUEST || platform == AccountType.NT_PASSPORT_WEB || platform == AccountType.INHERIT ||
-                                (!SdkContext.getSessionState().canSwitchToGuest(loginType))) {
+                        if (platform == com.netease.mpay.oversea.login.model.LoginType.GUEST || platform == com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT_WEB || platform == com.netease.mpay.oversea.login.model.LoginType.INHERIT ||
+                                (!SdkContext.getSessionState().isGuestLoginEnabled())) {
                             resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginType, error), loginData.getCallback());
                         } else {
                             showConnectError(loginType, error);
@@ -549,8 +545,8 @@ public class LoginPresenter implements Listener2<Invoker> {
                 thirdApiHelper.runOnActivity(activity, new Runnable() {
                     @Override
                     public void run() {
-                        if (platform == AccountType.GUEST || platform == AccountType.NT_PASSPORT_WEB || platform == AccountType.INHERIT ||
-                                (!SdkContext.getSessionState().canSwitchToGuest(loginType))) {
+                        if (platform == com.netease.mpay.oversea.login.model.LoginType.GUEST || platform == com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT_WEB || platform == com.netease.mpay.oversea.login.model.LoginType.INHERIT ||
+                                (!SdkContext.getSessionState().isGuestLoginEnabled())) {
                             resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginType, error), loginData.getCallback());
                         } else {
                             showConnectError(loginType, error);
@@ -590,9 +586,9 @@ public class LoginPresenter implements Listener2<Invoker> {
 
         private void finishWithUser(String sessionId, AccountInfo2 info, boolean newGuest) {
             LoadingDialog2.getInstance().dismiss();
-            AccountType accountType = newGuest ? AccountType.GUEST : platform;
-            AccountType current = info.loginType;
-            info.loginType = AccountType.UNKNOWN != current ? current : accountType;
+            com.netease.mpay.oversea.login.model.LoginType accountType = newGuest ? com.netease.mpay.oversea.login.model.LoginType.GUEST : platform;
+            com.netease.mpay.oversea.login.model.LoginType current = info.loginType;
+            info.loginType = com.netease.mpay.oversea.login.model.LoginType.UNKNOWN != current ? current : accountType;
             resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginType, sessionId, info), loginData.getCallback());
         }
 
@@ -607,17 +603,17 @@ public class LoginPresenter implements Listener2<Invoker> {
 
         private void checkSameAccount(final String sessionId, final AccountInfo2 info, final boolean newGuest) {
             if (lastUser != null) {
-                if (platform != AccountType.GUEST && platform != AccountType.INHERIT) {
-                    if ((LoginType.SWITCH_ACCOUNT == loginType) && (TextUtils.equals(lastUser.id, info.id) && !info.isMinorAllowed())) {
+                if (platform != com.netease.mpay.oversea.login.model.LoginType.GUEST && platform != com.netease.mpay.oversea.login.model.LoginType.INHERIT) {
+                    if ((LoginType.SWITCH_ACCOUNT == loginType) && (TextUtils.equals(lastUser.uid, info.id) && !info.isMinorAllowed())) {
                         showSwitchSameAccountWarning(sessionId, info, newGuest);
                         return;
                     }
                 }
             }
-            if (LoginType.SWITCH_ACCOUNT != loginType && !((lastUser != null) && (LoginType.LOGIN_BIND == loginType) && !TextUtils.equals(lastUser.id, info.id))) {
+            if (LoginType.SWITCH_ACCOUNT != loginType && !((lastUser != null) && (LoginType.LOGIN_BIND == loginType) && !TextUtils.equals(lastUser.uid, info.id))) {
                 finishWithUser(sessionId, info, newGuest);
             } else {
-                SdkConfigStore store = new AccountLoader(activity, SdkContext.getInstance().getGameId()).configStore();
+                SdkConfigStore store = new AccountLoader(activity, SdkContext.getInstance().getGameId()).optionsStore();
 
                 LoginOptions options = store.getSdkConfig();
                 options.reset();
@@ -649,10 +645,10 @@ public class LoginPresenter implements Listener2<Invoker> {
             LogUtil2.Logger.log("Event:LoginWithGuideStateImpl：onSuccess");
             if (isNewGuest) {
                 LogUtil2.Logger.log("Event:LoginWithGuideStateImpl：onSuccess ：isNewGuest");
-                info.loginType = AccountType.GUEST;
+                info.loginType = com.netease.mpay.oversea.login.model.LoginType.GUEST;
                 resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, sessionId, info), loginData.getCallback());
             } else {
-                if (lastUser != null && !TextUtils.isEmpty(lastUser.id) && !info.id.equals(lastUser.id)) {
+                if (lastUser != null && !TextUtils.isEmpty(lastUser.uid) && !info.id.equals(lastUser.uid)) {
                     LogUtil2.Logger.log("Event:LoginWithGuideStateImpl：onSuccess ：switch user");
                     showAccountChanged(sessionId, info);
                 } else {
@@ -677,23 +673,23 @@ public class LoginPresenter implements Listener2<Invoker> {
         }
 
         private void saveAndFinish(final String sessionId, final AccountInfo2 info) {
-            LoginInfo currentUser = new LoginInfo.LoginInfoBuilder(info.id, info.token, info.loginToken, info.account, platform, info.boundAccountIds, info.boundAccountTypes, info.quickLoginEnabled).setSecurityEmail(info.securityEmail).setLastUser(lastUser).setUid(info.uid).setAgeStatus(info.ageStatus).setMinorStatus(info.minorStatus).setDeviceStatus(info.deviceStatus).setLoginType(loginData.loginType).build();
-            LoginState sessionState = SdkContext.getSessionState().getLoginState(currentUser.id);
+            LoginInfo currentUser = new LoginInfo.LoginInfoBuilder(info.id, info.token, info.loginToken, info.account, platform, info.boundAccountIds, info.boundAccountTypes, info.quickLoginEnabled).setSecurityEmail(info.securityEmail).setOriginalInfo(lastUser).setAgeStatus(info.ageStatus).setMinorStatus(info.minorStatus).setDeviceStatus(info.deviceStatus).applyLoginType(loginData.loginType).build();
+            LoginState sessionState = SdkContext.getSessionState().getLoginState(currentUser.uid);
             if (sessionState != null) {
-                currentUser.accountName = sessionState.getAccountName(currentUser.loginType);
+                currentUser.account = sessionState.getAccountName(currentUser.loginType);
             }
-            if (currentUser.loginType == AccountType.GUEST && SdkContext.getSessionState().needPermissionRequest(activity)) {
+            if (currentUser.loginType == com.netease.mpay.oversea.login.model.LoginType.GUEST && SdkContext.getSessionState().shouldRequestPermission(activity)) {
                 PermissionRequestActivity.startPermissionRequest(activity, new PermissionRequestActivity.PermissionCallback() {
                     @Override
                     public void onResult(boolean b) {
-                        new AccountLoader(activity, currentUserId).users().saveUser(currentUser);
+                        new AccountLoader(activity, currentUserId).query().saveLoginInfo(currentUser);
                         info.loginType = currentUser.loginType;
                         resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, sessionId, info), loginData.getCallback());
                     }
                 });
                 return;
             }
-            new AccountLoader(activity, currentUserId).users().saveUser(currentUser);
+            new AccountLoader(activity, currentUserId).query().saveLoginInfo(currentUser);
             info.loginType = currentUser.loginType;
             LogUtil2.Logger.log("Event:LoginWithGuideStateImpl：onSuccess ：finishWithResult");
             resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, sessionId, info), loginData.getCallback());
@@ -707,7 +703,7 @@ public class LoginPresenter implements Listener2<Invoker> {
                 finishWithError(sessionId, loginData, error);
                 return;
             }
-            boolean canRetry = SdkContext.getSettings().isGuestEnabled() && (LoginType.AUTO_LOGIN != getViewState());
+            boolean canRetry = !SdkContext.getInstance().isHiddenGuest() && (LoginType.AUTO_LOGIN != getViewState());
             boolean showCancel = (LoginType.AUTO_LOGIN == getViewState()) && (id == 10002 || id == 10004);
             if (id == 10007) {
                 if (error == null) {
@@ -722,7 +718,7 @@ public class LoginPresenter implements Listener2<Invoker> {
 
         @Override
         public void onItemRemoved(final ErrorInfo error) {
-            boolean canRetry = SdkContext.getSettings().isGuestEnabled() && (LoginType.AUTO_LOGIN != getViewState());
+            boolean canRetry = !SdkContext.getInstance().isHiddenGuest() && (LoginType.AUTO_LOGIN != getViewState());
             boolean showCancel = LoginType.AUTO_LOGIN != getViewState();
             showErrorDialog(canRetry, showCancel, error);
         }
@@ -735,15 +731,15 @@ public class LoginPresenter implements Listener2<Invoker> {
         @Override
         public void refreshView() {
             String removeTitle;
-            if (platform == AccountType.GUEST) {
+            if (platform == com.netease.mpay.oversea.login.model.LoginType.GUEST) {
                 startLogin();
-            } else if (platform == AccountType.UNKNOWN || !SdkContext.getSessionState().isLoginGuideEnabled(platform)) {
+            } else if (platform == com.netease.mpay.oversea.login.model.LoginType.UNKNOWN || !SdkContext.getSessionState().isLoginTypeEnabled(platform)) {
                 ErrorInfo loginExpiredErr = new ErrorInfo(1003, PlatformSupport.getStringById(activity, R.string.netease_mpay_oversea__login_expired));
                 Alerter.Builder.createFromConfig(activity, loginExpiredErr, new Alerter.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         if (LoginType.AUTO_LOGIN == loginData.loginType) {
-                            SdkContext.getSessionState().autoLoginEnabled.set(false);
+                            SdkContext.getSessionState().canAutoLogin.set(false);
                             finishCanceled();
                         } else {
                             ActivityLauncher.openHomeTab(activity, new TransmissionData.LoginData(LoginType.USER_CENTER, loginData.getCallback()));
@@ -752,7 +748,7 @@ public class LoginPresenter implements Listener2<Invoker> {
                     }
                 }).runPendingTask();
             } else {
-                removeTitle = SdkContext.getSettings().isGuestEnabled() ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_guide_msg) :
+                removeTitle = !SdkContext.getInstance().isHiddenGuest() ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_guide_msg) :
                         (TextUtils.isEmpty(loginData.sessionId) ? PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_expired) : loginData.sessionId);
                 (new LoginGuideDialog()).setTrackingKeys("login_guide", "login", "close")
                         .show(
@@ -769,12 +765,12 @@ public class LoginPresenter implements Listener2<Invoker> {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        boolean canRetry = SdkContext.getSettings().isGuestEnabled() && (LoginType.AUTO_LOGIN != getViewState());
+                                        boolean canRetry = !SdkContext.getInstance().isHiddenGuest() && (LoginType.AUTO_LOGIN != getViewState());
                                         if (canRetry) {
                                             handleGuestState();
                                         } else {
                                             if (LoginType.AUTO_LOGIN == getViewState()) {
-                                                SdkContext.getSessionState().autoLoginEnabled.set(false);
+                                                SdkContext.getSessionState().canAutoLogin.set(false);
                                             }
                                             finishCanceled();
                                         }
@@ -789,7 +785,7 @@ public class LoginPresenter implements Listener2<Invoker> {
                 Alerter.Builder.createFromConfig(activity, error, new Alerter.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        SdkContext.getSessionState().autoLoginEnabled.set(false);
+                        SdkContext.getSessionState().canAutoLogin.set(false);
                         finishCanceled();
                     }
                 }).runPendingTask();
@@ -807,7 +803,7 @@ public class LoginPresenter implements Listener2<Invoker> {
                         if (canRetry) {
                             handleGuestState();
                         } else {
-                            SdkContext.getSessionState().autoLoginEnabled.set(showCancel);
+                            SdkContext.getSessionState().canAutoLogin.set(showCancel);
                             finishCanceled();
                         }
                     }
@@ -842,7 +838,7 @@ public class LoginPresenter implements Listener2<Invoker> {
         private void handleGuestState() {
             if (lastUser == null) {
                 showNewGameTips(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_new_guest_tips));
-            } else if (AccountType.GUEST == lastUser.loginType && AccountType.GUEST != platform) {
+            } else if (com.netease.mpay.oversea.login.model.LoginType.GUEST == lastUser.loginType && com.netease.mpay.oversea.login.model.LoginType.GUEST != platform) {
                 showNewGameTips(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_guest_bounded_tips));
             } else {
                 showGuestTips();

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.ui;
 
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.ui.presenter.PageCallback;
 

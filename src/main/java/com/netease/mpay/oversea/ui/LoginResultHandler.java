@@ -14,16 +14,15 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.ErrorInfo;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.platform.LoginScene;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.request.BaseUrlRequest;
 import com.netease.mpay.oversea.widget.Alerter;
-import com.netease.mpay.oversea.widget.LogUtil;
+import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class LoginResultHandler {
         public boolean linkRestoreAccount = false;
         public String extraInfo = null;
 
-        public LoginSuccessResult(LoginScene bindType, String sessionId, AccountInfo2 accountInfo) {
+        public LoginSuccessResult(com.netease.mpay.oversea.platform.LoginType bindType, String sessionId, AccountInfo2 accountInfo) {
             super(ResultType.LOGIN_SUCCESS, bindType, accountInfo.id);
             loginInfo = accountInfo;
             this.sessionId = sessionId;
@@ -80,7 +79,7 @@ public class LoginResultHandler {
             extraData = accountInfo.isoCode;
 
             passportType = accountInfo.needBindEmail;
-            this.linkRestoreAccount = bindType == LoginScene.LINK_RESTORE_ACCOUNT;
+            this.linkRestoreAccount = bindType == com.netease.mpay.oversea.platform.LoginType.LINK_RESTORE_ACCOUNT;
             this.extraInfo = accountInfo.tag;
             accessToken = accountInfo.boundAccountIds;
         }
@@ -90,19 +89,19 @@ public class LoginResultHandler {
 
         private int retCode;
 
-        public CancelResult(LoginScene bindType) {
+        public CancelResult(com.netease.mpay.oversea.platform.LoginType bindType) {
             this(bindType, new ErrorInfo(10003, ""), 102);
         }
 
-        public CancelResult(LoginScene bindType, ErrorInfo errorInfo) {
+        public CancelResult(com.netease.mpay.oversea.platform.LoginType bindType, ErrorInfo errorInfo) {
             this(null, ResultType.CANCEL, bindType, errorInfo, 102);
         }
 
-        public CancelResult(LoginScene bindType, ErrorInfo errorInfo, int retCode) {
+        public CancelResult(com.netease.mpay.oversea.platform.LoginType bindType, ErrorInfo errorInfo, int retCode) {
             this(null, ResultType.CANCEL, bindType, errorInfo, retCode);
         }
 
-        public CancelResult(String message, ResultType resultType, LoginScene bindType, ErrorInfo errorInfo, int retCode) {
+        public CancelResult(String message, ResultType resultType, com.netease.mpay.oversea.platform.LoginType bindType, ErrorInfo errorInfo, int retCode) {
             super(message, resultType, bindType, errorInfo);
             this.retCode = retCode;
         }
@@ -113,22 +112,22 @@ public class LoginResultHandler {
 
         public int errorCode;
 
-        public LogoutResult(LoginScene bindType, ErrorInfo errorInfo) {
+        public LogoutResult(com.netease.mpay.oversea.platform.LoginType bindType, ErrorInfo errorInfo) {
             super(null, ResultType.LOGOUT, bindType, errorInfo);
         }
 
-        public LogoutResult(int errorCode, String message, LoginScene bindType, ErrorInfo errorInfo) {
+        public LogoutResult(int errorCode, String message, com.netease.mpay.oversea.platform.LoginType bindType, ErrorInfo errorInfo) {
             super(message, ResultType.LOGOUT, bindType, errorInfo);
             this.errorCode = errorCode;
         }
     }
 
     public static class RestoreFailedResult extends ErrorResult {
-        public RestoreFailedResult(LoginScene bindType, ErrorInfo errorInfo) {
+        public RestoreFailedResult(com.netease.mpay.oversea.platform.LoginType bindType, ErrorInfo errorInfo) {
             this(null, ResultType.RESTORE_FAILED, bindType, errorInfo);
         }
 
-        RestoreFailedResult(String message, ResultType resultType, LoginScene bindType, ErrorInfo errorInfo) {
+        RestoreFailedResult(String message, ResultType resultType, com.netease.mpay.oversea.platform.LoginType bindType, ErrorInfo errorInfo) {
             super(message, resultType, bindType, errorInfo);
             super.handled = true;
         }
@@ -169,9 +168,9 @@ public class LoginResultHandler {
             ActivityLauncher.openBindTab(
                     owner.activity,
                     new TransmissionData.LoginData(
-                            (LoginScene.isQuickLoginType(result.bindType))
-                                    ? LoginScene.QUICK_LOGIN_BIND : result.bindType,
-                            (LoginScene.isQuickLoginType(result.bindType))
+                            (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(result.bindType))
+                                    ? com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN_BIND : result.bindType,
+                            (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(result.bindType))
                                     ? result.message : tips,
                             new GuestBindCallback(this)).setSilent(true));
         }
@@ -188,7 +187,7 @@ public class LoginResultHandler {
             @Override
             public void onDialogFinish(User user) {
                 if (listener.enforced) {
-                    if (LoginScene.isQuickLoginType(listener.result.bindType)) {
+                    if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(listener.result.bindType)) {
                         return;
                     }
                     CancelResult cancelResult = new CancelResult(listener.result.bindType, new ErrorInfo(10003, listener.tips));
@@ -211,7 +210,7 @@ public class LoginResultHandler {
             @Override
             public void onUserLogout() {
                 // 强制绑定的快速登录：不响应，保留登录界面
-                if (listener.enforced && LoginScene.isQuickLoginType(listener.result.bindType)) {
+                if (listener.enforced && com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(listener.result.bindType)) {
                     return;
                 }
                 listener.owner.finish();
@@ -224,7 +223,7 @@ public class LoginResultHandler {
             @Override
             public void onFailure(int code, String msg, int retCode) {
                 if (listener.enforced) {
-                    if (LoginScene.isQuickLoginType(listener.result.bindType)) {
+                    if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(listener.result.bindType)) {
                         return;
                     }
                     CancelResult cancelResult = new CancelResult(listener.result.bindType, new ErrorInfo(code, msg));
@@ -259,9 +258,9 @@ public class LoginResultHandler {
             ActivityLauncher.openBindTab(
                     owner.activity,
                     new TransmissionData.LoginData(
-                            (LoginScene.isQuickLoginType(result.bindType))
-                                    ? LoginScene.QUICK_LOGIN_BIND : result.bindType,
-                            (LoginScene.isQuickLoginType(result.bindType))
+                            (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(result.bindType))
+                                    ? com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN_BIND : result.bindType,
+                            (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(result.bindType))
                                     ? result.message : title, new EmailBindCallback(this))
                             .setChannel(LoginType.NT_EMAIL).setSilent(true)); // 强制绑定邮箱
 
@@ -317,14 +316,14 @@ public class LoginResultHandler {
 
     public static class Result2 implements Serializable {
         public ResultType resultType;
-        public LoginScene bindType;
+        public com.netease.mpay.oversea.platform.LoginType bindType;
         public String message;
 
-        Result2(ResultType resultType, LoginScene bindType) {
+        Result2(ResultType resultType, com.netease.mpay.oversea.platform.LoginType bindType) {
             this(resultType, bindType, null);
         }
 
-        Result2(ResultType resultType, LoginScene bindType, String message) {
+        Result2(ResultType resultType, com.netease.mpay.oversea.platform.LoginType bindType, String message) {
             this.resultType = resultType;
             this.bindType = bindType;
             this.message = message;
@@ -335,7 +334,7 @@ public class LoginResultHandler {
         private boolean handled;
         public ErrorInfo errorInfo;
 
-        ErrorResult(String message, ResultType resultType, LoginScene bindType, ErrorInfo errorInfo) {
+        ErrorResult(String message, ResultType resultType, com.netease.mpay.oversea.platform.LoginType bindType, ErrorInfo errorInfo) {
             super(resultType, bindType, message);
             this.errorInfo = errorInfo;
             this.handled = false;
@@ -358,20 +357,20 @@ public class LoginResultHandler {
     }
 
     public void finishWithResult(Result2 result, final LoginCallbackAdapter callback) {
-        LogUtil.Logger.log("Event:finishWithResult");
+        LogUtil2.Logger.log("Event:finishWithResult");
         if (result == null || activity == null || activity.isFinishing()) {
-            LogUtil.Logger.log("Event:finishWithResult activity is null");
+            LogUtil2.Logger.log("Event:finishWithResult activity is null");
             return;
         }
 
         if (callback == null) {
-            LogUtil.Logger.log("Event:finishWithResult callback is null");
+            LogUtil2.Logger.log("Event:finishWithResult callback is null");
             setResultAndFinish(result);
             return;
         }
         switch (result.resultType) {
             case LOGIN_SUCCESS:
-                LogUtil.Logger.log("Event:finishWithResult LOGIN_SUCCESS is null");
+                LogUtil2.Logger.log("Event:finishWithResult LOGIN_SUCCESS is null");
                 handleLoginSuccess(result, callback);
                 break;
             case CANCEL:
@@ -395,7 +394,7 @@ public class LoginResultHandler {
         LoginSuccessResult loginSuccessResult = (LoginSuccessResult) result;
 
         if (loginSuccessResult.bindStatus != 0) {
-            LogUtil.Logger.log("Event:finishWithResult showBindGuide");
+            LogUtil2.Logger.log("Event:finishWithResult showBindGuide");
             if (callback != null) {
                 callback.onLoginCancel();
             }
@@ -405,11 +404,11 @@ public class LoginResultHandler {
             if (callback != null) {
                 callback.onLoginCancel();
             }
-            LogUtil.Logger.log("Event:finishWithResult needBindEmail");
+            LogUtil2.Logger.log("Event:finishWithResult needBindEmail");
             isForce = loginSuccessResult.passportType == 1;
             showForceBindEmailDialog(isForce, loginSuccessResult, callback);
         } else {
-            LogUtil.Logger.log("Event:finishWithResult -- finish");
+            LogUtil2.Logger.log("Event:finishWithResult -- finish");
             launchVerifyWeb(result.bindType);
             setResultAndFinish(loginSuccessResult);
             notifyLoginSuccess(null, loginSuccessResult, callback);
@@ -431,7 +430,7 @@ public class LoginResultHandler {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (force) {
-                            if (LoginScene.isQuickLoginType(result.bindType)) {
+                            if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(result.bindType)) {
                                 return;
                             }
                             CancelResult cancelResult = new CancelResult(result.bindType, new ErrorInfo(10003, tips));
@@ -476,7 +475,7 @@ public class LoginResultHandler {
             return;
         }
         if (result != null && ResultType.LOGOUT == result.resultType
-                && result.bindType != LoginScene.LOGIN_BIND) {
+                && result.bindType != com.netease.mpay.oversea.platform.LoginType.LOGIN_BIND) {
             if (result.errorInfo != null
                     && result.errorInfo.code != 101) {
                 callback.onUserLogout();
@@ -496,8 +495,8 @@ public class LoginResultHandler {
             msg = result.errorInfo.message;
         }
         if (TextUtils.isEmpty(msg)) {
-            LoginScene lt = result.bindType;
-            msg = PluginHelper.getStringById(activity, (LoginScene.BIND_USER == lt || LoginScene.API_BIND == lt)
+            com.netease.mpay.oversea.platform.LoginType lt = result.bindType;
+            msg = PluginHelper.getStringById(activity, (com.netease.mpay.oversea.platform.LoginType.BIND_USER == lt || com.netease.mpay.oversea.platform.LoginType.API_BIND == lt)
                     ? R.string.netease_mpay_oversea__bind_error_cancel
                     : R.string.netease_mpay_oversea__login_error_cancel);
         }
@@ -512,13 +511,13 @@ public class LoginResultHandler {
     }
 
     final void handleLoginError(int errorCode, String msg, Result2 result, LoginCallbackAdapter callback) {
-        SdkContext.getSessionState().loginInProgress.set(false);
-        (new AccountLoader(activity, SdkContext.getInstance().getGameId())).query().clear();
-        if (LoginScene.isUserCenterType(result.bindType)) {
+        SdkContext.getSessionState().canAutoLogin.set(false);
+        (new AccountLoader(activity, SdkContext.getInstance().getGameId())).query().logout();
+        if (com.netease.mpay.oversea.platform.LoginType.isUserCenterType(result.bindType)) {
             // 用户中心
             callback.onUserLogout();
             setResultAndFinish(null);
-        } else if (!LoginScene.isQuickLoginType(result.bindType)) {
+        } else if (!com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(result.bindType)) {
             // 登录或者绑定
             callback.onFailure(errorCode, msg, result instanceof LoginSuccessResult ? ((LoginSuccessResult) result).userFlag : 102);
             setResultAndFinish(null);
@@ -526,9 +525,9 @@ public class LoginResultHandler {
     }
 
 
-    private void launchVerifyWeb(LoginScene bindType) {
-        if ((LoginScene.BIND_WITH_TICKET != bindType) && (LoginScene.BIND_FOR_UNBIND != bindType)
-                && (LoginScene.BIND_FOR_MIGRATE != bindType) && !SdkContext.getSessionState().isVerified()) {
+    private void launchVerifyWeb(com.netease.mpay.oversea.platform.LoginType bindType) {
+        if ((com.netease.mpay.oversea.platform.LoginType.BIND_WITH_TICKET != bindType) && (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_UNBIND != bindType)
+                && (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE != bindType) && !SdkContext.getSessionState().isVerified()) {
             String gameId = SdkContext.getInstance().getGameId();
             VerifyWebPage.start(activity, new TransmissionData.VerifyWebData(
                     BaseUrlRequest.HelpReviewRequest.buildReviewUrl(activity, gameId), bindType, null));
@@ -536,10 +535,10 @@ public class LoginResultHandler {
     }
 
     private void notifyLoginSuccess(User user, LoginSuccessResult result, LoginCallbackAdapter callback) {
-        SdkContext.getSessionState().loginInProgress.set(true);
+        SdkContext.getSessionState().canAutoLogin.set(true);
 
         LoginInfo loginInfo = (new AccountLoader(activity, SdkContext.getInstance().getGameId()))
-                .query().loginInfo();
+                .query().getLoginInfo();
         if (user == null) {
             user = new User(result.message, result.accountName, loginInfo != null ? loginInfo.uid : null, result.loginType.getMappedCode(), result.sessionId,
                     result.nickname, result.userFlag, result.extraData, LoginType.toCodes(result.loginTypes), result.accessToken);
@@ -569,7 +568,7 @@ public class LoginResultHandler {
                 ret = (Result2) extras.getSerializable(key);
             }
         } catch (Exception e) {
-            LogUtil.Logger.log(e);
+            LogUtil2.Logger.log(e);
         }
         return ret;
     }
@@ -577,14 +576,14 @@ public class LoginResultHandler {
     private void handleCloseView(CloseViewResult result, LoginCallbackAdapter callback) {
         User user = null;
         if (result.needUserInfo) {
-            SdkContext.getSessionState().setLoggedIn(false);
+            SdkContext.getSessionState().setAccountChanged(false);
             String gameId = SdkContext.getInstance().getGameId();
-            LoginInfo loginInfo = (new AccountLoader(activity, gameId)).query().loginInfo();
-            KeyValueRecord keyValue = (new AccountLoader(activity, gameId)).keyValues().first();
-            if (loginInfo != null && loginInfo.isValid() && keyValue != null && !TextUtils.isEmpty(keyValue.value)) {
-                user = new User(loginInfo.message, loginInfo.accountName, loginInfo.uid,
-                        loginInfo.loginType.getMappedCode(), keyValue.value, loginInfo.nickname,
-                        loginInfo.userFlag, loginInfo.extraData, LoginType.toCodes(loginInfo.loginTypes), loginInfo.accessToken);
+            LoginInfo loginInfo = (new AccountLoader(activity, gameId)).query().getLoginInfo();
+            KeyValueRecord keyValue = (new AccountLoader(activity, gameId)).records().getDevice();
+            if (loginInfo != null && loginInfo.isValid() && keyValue != null && !TextUtils.isEmpty(keyValue.deviceId)) {
+                user = new User(loginInfo.uid, loginInfo.token, loginInfo.nickname,
+                        loginInfo.loginType.getMappedCode(), keyValue.deviceId, loginInfo.securityEmail,
+                        loginInfo.minorStatus, loginInfo.isoCode, LoginType.toCodes(loginInfo.availableTypes), loginInfo.bindIdList);
             }
         }
         setResultAndFinish(result);
@@ -598,10 +597,10 @@ public class LoginResultHandler {
                 reportFailure(result, retCode, callback);
                 return;
             }
-            if (LoginScene.BIND_WITH_TICKET == result.bindType
-                    || LoginScene.BIND_FOR_UNBIND == result.bindType
-                    || LoginScene.BIND_FOR_MIGRATE == result.bindType
-                    || LoginScene.PASSPORT_ANONYMOUS_UPDATE == result.bindType) {
+            if (com.netease.mpay.oversea.platform.LoginType.BIND_WITH_TICKET == result.bindType
+                    || com.netease.mpay.oversea.platform.LoginType.BIND_FOR_UNBIND == result.bindType
+                    || com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE == result.bindType
+                    || com.netease.mpay.oversea.platform.LoginType.PASSPORT_ANONYMOUS_UPDATE == result.bindType) {
                 setResultAndFinish(result);
                 reportFailure(result, retCode, callback);
                 return;

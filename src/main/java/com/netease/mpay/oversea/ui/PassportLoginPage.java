@@ -3,32 +3,31 @@ package com.netease.mpay.oversea.ui;
 import android.app.Activity;
 import android.view.MotionEvent;
 
-import com.netease.mpay.oversea.base.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.event.AccountEvent;
 import com.netease.mpay.oversea.event.Command;
 import com.netease.mpay.oversea.event.Event;
 import com.netease.mpay.oversea.event.EventHub;
 import com.netease.mpay.oversea.event.Invoker;
 import com.netease.mpay.oversea.event.Receiver;
-import com.netease.mpay.oversea.platform.LoginMode;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.AbstractThirdApi;
 import com.netease.mpay.oversea.thirdapi.PassportLogin;
 import com.netease.mpay.oversea.ui.page.PageFragment;
 import com.netease.mpay.oversea.ui.page.PageManager;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class PassportLoginPage extends LoginPresenter {
     private String accountId;
 
     public PassportLoginPage(Activity activity, PageManager viewCallback, com.netease.mpay.oversea.ui.TransmissionData.LoginData loginData, final com.netease.mpay.oversea.ui.LoginResultHandler resultCallback) {
         super(activity, viewCallback, LoginType.NT_PASSPORT, loginData, resultCallback);
-        this.accountId = viewCallback.getArguments() != null ? viewCallback.getArguments().accountId : "";
+        this.accountId = viewCallback.getCurrentItem() != null && viewCallback.getCurrentItem().getLoginData() != null ? viewCallback.getCurrentItem().getLoginData().account : "";
         this.viewCallback.setNavigator(this);
     }
 
@@ -48,7 +47,7 @@ public class PassportLoginPage extends LoginPresenter {
     }
 
     @Override
-    public boolean handleTaskEvent(Invoker invoker, Event event) {
+    public boolean onEvent(Invoker invoker, Event event) {
         if (event instanceof Command) {
             if (((Command) event).target != LoginType.NT_PASSPORT) {
                 return false;
@@ -61,7 +60,7 @@ public class PassportLoginPage extends LoginPresenter {
         } else if (!(event instanceof AccountEvent)) {
             return false;
         } else {
-            String currentUserId = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).getUserTable().getCurrentUser().userId;
+            String currentUserId = new AccountLoader(this.activity, SdkContext.getInstance().getGameId()).query().getLoginInfo().uid;
             AccountInfo2 info = ((AccountEvent) event).detail;
             if (this.state == null) {
                 this.state = createLoginState();
@@ -75,10 +74,10 @@ public class PassportLoginPage extends LoginPresenter {
     protected void startLoginTask(String thirdId, String accessToken) {
         Logger.log("Event:dealApiLoginSuccess: state:" + this.state + ", state:" + this.state);
         LoginInfo lastUserInfo = this.lastUser;
-        if (this.loginData.loginType == LoginMode.API_BIND && lastUserInfo != null && !lastUserInfo.bound) {
+        if (this.loginData.loginType == com.netease.mpay.oversea.platform.LoginType.API_BIND && lastUserInfo != null && !lastUserInfo.hasLogout) {
             Logger.log("Event:API_BIND");
             LoginInfo lastUserInfo2 = this.lastUser;
-            this.loginTask = com.netease.mpay.oversea.platform.LoginParams.create(this.platform, accessToken, lastUserInfo2.userId, lastUserInfo2.token, lastUserInfo2.userId, true, this.loginData.loginType, this.thirdApiHelper.createParamsFor(this.activity, thirdId, accessToken));
+            this.loginTask = com.netease.mpay.oversea.platform.LoginParams.create(this.platform, accessToken, lastUserInfo2.uid, lastUserInfo2.token, lastUserInfo2.uid, true, this.loginData.loginType, this.thirdApiHelper.createParamsFor(this.activity, thirdId, accessToken));
             this.loginTask.nickname = thirdId;
             this.loginTask.accessToken = accessToken;
             new LoginTask2(this.activity, SdkContext.getInstance().getGameId(), this.loginTask, false, new com.netease.mpay.oversea.ui.presenter.PageCallback() {
@@ -101,7 +100,7 @@ public class PassportLoginPage extends LoginPresenter {
                 public void onItemChanged(ErrorInfo errorInfo) {
                     PassportLoginPage.this.state.onItemChanged(errorInfo);
                 }
-            }).runPendingTask();
+            }).execute();
             return;
         }
         Logger.log("Event:parent dealApiLoginSuccess");

@@ -15,14 +15,14 @@ import androidx.core.app.ActivityCompat;
 import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.base.util.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginOptions;
 import com.netease.mpay.oversea.storage.SdkConfigStore;
-import com.netease.mpay.oversea.widget.UiUtils;
-import com.netease.mpay.oversea.widget.Builder;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.ViewUtil;
+import com.netease.mpay.oversea.widget.Alerter.Builder;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class PermissionRequestActivity extends ActivityController {
     private static final int REQUEST_CODE_PERMISSIONS = 101;
@@ -62,15 +62,15 @@ public class PermissionRequestActivity extends ActivityController {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SdkConfigStore store = new AccountLoader(activity, deviceId)
-                            .getConfigStore();
+                            .optionsStore();
                     LoginOptions options = store.getSdkConfig();
-                    options.autoLogin = SdkContext.getSettings().getAutoLogin();
+                    options.autoLogin = SdkContext.getSettings().isFirstLogin();
                     options.quickEnabled = true;
                     store.saveSdkConfig(options);
                     SdkContext.getSettings().hasRequestPermission = options.quickEnabled;
                     requestPermission();
                 }
-            }).show();
+            }).runPendingTask();
         } else {
             onPermissionDenied();
         }
@@ -89,7 +89,7 @@ public class PermissionRequestActivity extends ActivityController {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 去系统设置中设置权限
-                        UiUtils.openAppSettings(activity, 102);
+                        ViewUtil.openAppSettings(activity, 102);
                     }
                 }, cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -99,7 +99,7 @@ public class PermissionRequestActivity extends ActivityController {
                         }
                         activity.finish();
                     }
-                }).show();
+                }).runPendingTask();
 
     }
 
@@ -253,7 +253,7 @@ public class PermissionRequestActivity extends ActivityController {
                                     }
                                     activity.finish();
                                 }
-                            }).show();
+                            }).runPendingTask();
                 } else {
                     if (isOption) {
                         refuseMessage = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__permission_refuse);

@@ -20,6 +20,6 @@ class PnMigrationRunnable implements Runnable {
         String positive = PluginHelper.getStringById(outer.owner.activity, R.string.netease_mpay_oversea__confirm_sure);
         String negative = PluginHelper.getStringById(outer.owner.activity, R.string.netease_mpay_oversea__confirm_cancel);
         String message = PluginHelper.getStringById(outer.owner.activity, R.string.netease_mpay_oversea__pn_migrate_protocol);
-        Alerter.Builder.nonCancelableTwoButtonDialog(outer.owner.activity, message, positive, new ConfirmClickListener(this), negative, new CancelClickListener(this)).show();
+        Alerter.Builder.nonCancelableTwoButtonDialog(outer.owner.activity, message, positive, new PnMigrationConfirmListener(this), negative, new CancelClickListener(this)).runPendingTask();
     }
 }

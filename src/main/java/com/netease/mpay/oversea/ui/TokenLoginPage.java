@@ -11,10 +11,10 @@ import com.netease.mpay.oversea.LoginCallbackAdapter;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.data.AlertType;
-import com.netease.mpay.oversea.data.ErrorInfo;
-import com.netease.mpay.oversea.data.param.KeyValueParam;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.AlertType;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
@@ -40,13 +40,13 @@ public class TokenLoginPage extends LoginPresenter {
 
     private LoginInfo loadToken() {
 
-        if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(mLoginData.loginType)) {
-            AccountLoader accountLoader = new AccountLoader(mActivity, SdkContext.getInstance().getGameId());
-            LoginCache cache = accountLoader.getQuickLoginStore().getCache(mLoginData.sessionId);
+        if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(loginData.loginType)) {
+            AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
+            LoginCache cache = accountLoader.getHistory().getAccount(loginData.sessionId);
             return cache != null ? cache.toLoginInfo() : null;
         } else {
-            AccountLoader accountLoader = new AccountLoader(mActivity, SdkContext.getInstance().getGameId());
-            return accountLoader.getTokenStore().getCurrent();
+            AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
+            return accountLoader.query().getLoginInfo();
         }
     }
 
@@ -67,107 +67,107 @@ public class TokenLoginPage extends LoginPresenter {
     @Override
     protected void startLoginTask(String oldName, String newName) {
         if (token == null) {
-            mResultCallback.dispatch(new LoginResultHandler.CancelResult(mLoginData.loginType, new ErrorInfo()), mLoginData.getCallback());
+            resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType, new ErrorInfo()), loginData.getCallback());
             return;
         }
 
         final ArrayList<KeyValueParam> extraParams = new ArrayList<>();
-        extraParams.add(new KeyValueParam("user_id", token.userId));
+        extraParams.add(new KeyValueParam("user_id", token.uid));
         extraParams.add(new KeyValueParam("token", token.token));
-        extraParams.add(new KeyValueParam("support_account_types", SdkContext.getSessionState().getSupportAccountTypes(mActivity)));
+        extraParams.add(new KeyValueParam("support_account_types", SdkContext.getSessionState().getSupportedAccountTypes(activity)));
         if (token.loginType != LoginType.UNKNOWN) {
             extraParams.add(new KeyValueParam("account_type", token.loginType.getCode() + ""));
         }
-        final LoginTask2 loginTask2 = new LoginTask2(mActivity, SdkContext.getInstance().getGameId(),
-                LoginParams.create(LoginType.TOKEN, null, null, null, token.userId, true, mLoginData.loginType, extraParams),
+        final LoginTask2 loginTask2 = new LoginTask2(activity, SdkContext.getInstance().getGameId(),
+                LoginParams.create(LoginType.TOKEN, null, null, null, token.uid, true, loginData.loginType, extraParams),
                 false,
                 new PageCallback() {
                     @Override
                     public void onDataLoaded(final String session, final AccountInfo2 accountInfo, boolean restored) {
 
-                        if (!TextUtils.isEmpty(accountInfo.extra) && com.netease.mpay.oversea.platform.LoginType.BIND_WITH_TICKET != mLoginData.loginType) {
+                        if (!TextUtils.isEmpty(accountInfo.extra) && com.netease.mpay.oversea.platform.LoginType.BIND_WITH_TICKET != loginData.loginType) {
                             LogUtil2.Logger.log("onSuccess");
                             // The server message is shown first; the login finishes once it is confirmed.
                             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AccountLoader accountLoader = new AccountLoader(mActivity, SdkContext.getInstance().getGameId());
-                                    token = accountLoader.getTokenStore().getCurrent();
+                                    AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
+                                    token = accountLoader.query().getLoginInfo();
                                     if (token != null) {
                                         accountInfo.loginType = token.loginType;
                                     }
-                                    final LoginCallbackAdapter adapter = mLoginData.getCallback();
+                                    final LoginCallbackAdapter adapter = loginData.getCallback();
                                     if (adapter != null) {
                                         if (accountInfo.needBindEmail == 0 && accountInfo.flags != 2) {
-                                            adapter.onLoginResult(token);
+                                            adapter.onLoginResult(accountInfo);
                                         }
                                     }
-                                    mResultCallback.dispatch(new LoginResultHandler.LoginSuccessResult(mLoginData.loginType, session, accountInfo), mLoginData.getCallback());
+                                    resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, session, accountInfo), loginData.getCallback());
                                 }
                             };
-                            Alerter.Builder.scrollSpanDialog(mActivity, accountInfo.extra, null,
-                                    PluginHelper.getStringById(mActivity, R.string.netease_mpay_oversea__confirm_sure), listener).show();
+                            Alerter.Builder.scrollSpanDialog(activity, accountInfo.extra, null,
+                                    PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), listener).runPendingTask();
                         } else {
-                            AccountLoader accountLoader = new AccountLoader(mActivity, SdkContext.getInstance().getGameId());
-                            token = accountLoader.getTokenStore().getCurrent();
+                            AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
+                            token = accountLoader.query().getLoginInfo();
                             if (token != null) {
                                 accountInfo.loginType = token.loginType;
                             }
-                            final LoginCallbackAdapter adapter = mLoginData.getCallback();
+                            final LoginCallbackAdapter adapter = loginData.getCallback();
                             if (adapter != null && accountInfo.needBindEmail == 0 && accountInfo.flags != 2) {
-                                adapter.onLoginResult(token);
+                                adapter.onLoginResult(accountInfo);
                             }
-                            mResultCallback.dispatch(new LoginResultHandler.LoginSuccessResult(mLoginData.loginType, session, accountInfo), mLoginData.getCallback());
+                            resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, session, accountInfo), loginData.getCallback());
                         }
                     }
 
                     @Override
                     public void onItemRemoved(ErrorInfo error) {
-                        mResultCallback.dispatch(new LoginResultHandler.CancelResult(mLoginData.loginType, error), mLoginData.getCallback());
+                        resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType, error), loginData.getCallback());
                     }
 
                     @Override
                     public void onItemUpdated(int type, ErrorInfo error) {
-                        mResultCallback.dispatch(new LoginResultHandler.CancelResult(mLoginData.loginType, error), mLoginData.getCallback());
+                        resultCallback.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType, error), loginData.getCallback());
                     }
 
                     @Override
                     public void onItemChanged(ErrorInfo error) {
                         if (token == null) {
-                            if (mLoginData.loginType != com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN) {
-                                error.message = PluginHelper.getStringById(mActivity, R.string.netease_mpay_oversea__login_unknown_type);
+                            if (loginData.loginType != com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN) {
+                                error.message = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_unknown_type);
                             } else {
-                                SdkContext.getSessionState().loginFlag.set(false);
+                                SdkContext.getSessionState().canAutoLogin.set(false);
                                 if (TextUtils.isEmpty(error.message)) {
-                                    error.message = PluginHelper.getStringById(mActivity, R.string.netease_mpay_oversea__login_expired);
+                                    error.message = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_expired);
                                 }
                             }
-                            mResultCallback.dispatch(new LoginResultHandler.LogoutResult(mLoginData.loginType, error), mLoginData.getCallback());
+                            resultCallback.finishWithResult(new LoginResultHandler.LogoutResult(loginData.loginType, error), loginData.getCallback());
                         } else {
-                            if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(mLoginData.loginType)) {
-                                error.alerterType = AlertType.NO_ALERTER;
-                                mResultCallback.dispatch(new LoginResultHandler.LogoutResult(token.loginType.getCode(), token.userId, mLoginData.loginType, error),
-                                        mLoginData.getCallback());
+                            if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(loginData.loginType)) {
+                                error.alertType = AlertType.NO_ALERTER;
+                                resultCallback.finishWithResult(new LoginResultHandler.LogoutResult(token.loginType.getCode(), token.uid, loginData.loginType, error),
+                                        loginData.getCallback());
                             } else {
                                 if (handleLoginError(token.loginType, error)) {
-                                    mResultCallback.onErrorHandled();
+                                    resultCallback.finish();
                                 } else {
-                                    if (mLoginData.loginType != com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN) {
-                                        error.message = PluginHelper.getStringById(mActivity, R.string.netease_mpay_oversea__login_unknown_type);
+                                    if (loginData.loginType != com.netease.mpay.oversea.platform.LoginType.AUTO_LOGIN) {
+                                        error.message = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_unknown_type);
                                     } else {
-                                        SdkContext.getSessionState().loginFlag.set(false);
+                                        SdkContext.getSessionState().canAutoLogin.set(false);
                                         if (TextUtils.isEmpty(error.message)) { 
-                                            error.message = PluginHelper.getStringById(mActivity, R.string.netease_mpay_oversea__login_expired);
+                                            error.message = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_expired);
                                         }
                                     }
-                                    mResultCallback.dispatch(new LoginResultHandler.LogoutResult(mLoginData.loginType, error), mLoginData.getCallback());
+                                    resultCallback.finishWithResult(new LoginResultHandler.LogoutResult(loginData.loginType, error), loginData.getCallback());
                                 }
                             }
                         }
                     }
                 });
-        loginTask2.start();
+        loginTask2.execute();
     }
 
 }

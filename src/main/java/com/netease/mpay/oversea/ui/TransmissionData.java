@@ -7,9 +7,8 @@ import com.netease.mpay.oversea.FeedbackCallback;
 import com.netease.mpay.oversea.LoginCallbackAdapter;
 import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
-import com.netease.mpay.oversea.common.LoginType;
-import com.netease.mpay.oversea.login.model.LoginChannel;
-import com.netease.mpay.oversea.ui.VerifyWebActivity.WebVerifyCallback;
+import com.netease.mpay.oversea.platform.LoginType;
+import com.netease.mpay.oversea.ui.WebVerifyWaiter.WebVerifyCallback;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -123,12 +122,12 @@ public class TransmissionData implements Serializable {
     }
 
     public static class LoginData extends BaseData implements Parcelable {
-        public LoginChannel targetChannel;
+        public com.netease.mpay.oversea.login.model.LoginType targetChannel;
         public String account;
         public String sessionId;
 
         public final LoginType loginType;
-        public LoginChannel channel = LoginChannel.UNKNOWN;
+        public com.netease.mpay.oversea.login.model.LoginType channel = com.netease.mpay.oversea.login.model.LoginType.UNKNOWN;
         public boolean autoLogin = true;
         public boolean interactive = true;
         public boolean silent = false;
@@ -138,22 +137,22 @@ public class TransmissionData implements Serializable {
         }
 
         public LoginData(LoginType loginType, String sessionId, LoginCallbackAdapter callback) {
-            this.targetChannel = LoginChannel.UNKNOWN;
+            this.targetChannel = com.netease.mpay.oversea.login.model.LoginType.UNKNOWN;
             this.key = this.register(callback);
             this.loginType = loginType;
             this.sessionId = sessionId;
         }
 
-        public LoginData setTargetChannel(LoginChannel channel) {
+        public LoginData setTargetChannel(com.netease.mpay.oversea.login.model.LoginType channel) {
             this.targetChannel = channel;
             return this;
         }
 
-        public LoginChannel getChannel() {
+        public com.netease.mpay.oversea.login.model.LoginType getChannel() {
             return channel;
         }
 
-        public LoginData setChannel(LoginChannel channel) {
+        public LoginData setChannel(com.netease.mpay.oversea.login.model.LoginType channel) {
             this.channel = channel;
             return this;
         }
@@ -215,15 +214,15 @@ public class TransmissionData implements Serializable {
 
         public LoginData(Parcel in) {
             super(in);
-            this.targetChannel = LoginChannel.UNKNOWN;
+            this.targetChannel = com.netease.mpay.oversea.login.model.LoginType.UNKNOWN;
             sessionId = in.readString();
             account = in.readString();
             loginType = (LoginType) in.readSerializable();
-            channel = (LoginChannel)in.readSerializable();
+            channel = (com.netease.mpay.oversea.login.model.LoginType)in.readSerializable();
             autoLogin = in.readInt() != 0;
             interactive = in.readInt() != 0;
             silent = in.readInt() != 0;
-            targetChannel = (LoginChannel)in.readSerializable();
+            targetChannel = (com.netease.mpay.oversea.login.model.LoginType)in.readSerializable();
         }
     }
 

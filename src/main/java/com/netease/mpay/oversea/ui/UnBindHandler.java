@@ -8,15 +8,14 @@ import com.netease.mpay.oversea.UnBindCallback;
 import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.usercenter.request.UnbindAccountResult;
-import com.netease.mpay.oversea.platform.LoginScene;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
-import com.netease.mpay.oversea.platform.protocol.entity.AccountInfo;
-import com.netease.mpay.oversea.result.ErrorInfo;
+import com.netease.mpay.oversea.account.model.AccountInfo2;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.storage.DeviceStore;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.widget.Alerter;
 
 class UnBindHandler extends BaseLoginHandler<UnbindAccountResult> {
@@ -25,7 +24,7 @@ class UnBindHandler extends BaseLoginHandler<UnbindAccountResult> {
     final Activity hostActivity;
     final String hostKey;
 
-    UnBindHandler(Activity activity, String productKey, LoginScene type, UnBindCallback callback, Activity hostActivity, String hostKey) {
+    UnBindHandler(Activity activity, String productKey, com.netease.mpay.oversea.platform.LoginType type, UnBindCallback callback, Activity hostActivity, String hostKey) {
         super(activity, productKey, type);
 
         this.callback = callback;
@@ -37,11 +36,11 @@ class UnBindHandler extends BaseLoginHandler<UnbindAccountResult> {
     public void onErrorCode(int errorCode, final ErrorInfo error) {
         Alerter.Builder.cancelableDialog(hostActivity, error.message,
                 PluginHelper.getStringById(hostActivity, R.string.netease_mpay_oversea__confirm_sure),
-                new ConfirmClickListener(this, errorCode, error)).show();
+                new ConfirmClickListener(this, errorCode, error)).runPendingTask();
     }
 
     @Override
-    public void onLoginSuccess(String uid, AccountInfo account) {
+    public void onLoginSuccess(String uid, AccountInfo2 account) {
         if (callback != null) {
             callback.onSuccess(new User(account.id, account.loginToken,
                     null, account.loginType.getCode(), uid, account.securityEmail,
@@ -62,12 +61,12 @@ class UnBindHandler extends BaseLoginHandler<UnbindAccountResult> {
             LoginInfo loginInfo = new AccountLoader(hostActivity, hostKey).query().getLoginInfo();
 
             KeyValueRecord device = DeviceStore.getInstance(hostActivity, hostKey).getDevice();
-            String id = device == null ? "" : device.value;
+            String id = device == null ? "" : device.deviceId;
 
-            callback.onSuccess(new User(loginInfo.uid, loginInfo.name,
-                    SdkContext.getSessionState().getToken(loginInfo.uid, loginInfo.type),
-                    loginInfo.type.getCode(), id, loginInfo.email, loginInfo.code,
-                    loginInfo.nickname, LoginType.toCodes(loginInfo.loginTypes), loginInfo.extra));
+            callback.onSuccess(new User(loginInfo.uid, loginInfo.account,
+                    SdkContext.getSessionState().getAccountField(loginInfo.uid, loginInfo.loginType),
+                    loginInfo.loginType.getCode(), id, loginInfo.securityEmail, loginInfo.minorStatus,
+                    loginInfo.nickname, LoginType.toCodes(loginInfo.availableTypes), loginInfo.bindIdList));
         }
     }
 

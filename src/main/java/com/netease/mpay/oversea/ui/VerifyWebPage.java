@@ -9,11 +9,11 @@ import android.view.View;
 import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.ErrorInfo;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.widget.LogUtil2;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 public class VerifyWebPage extends ActivityController {
 
@@ -88,7 +88,7 @@ public class VerifyWebPage extends ActivityController {
     public void onWindowFocus(boolean hasFocus) {
         if (hasFocus) {
             try {
-                UiUtils.adjustWebLayout(activity);
+                ViewUtil.adjustWebLayout(activity);
 
                 if (loginDialog == null) {
                     loginDialog = SoftInputResizer.attach(activity, new SoftInputResizer.LayoutChangeListener() {
@@ -115,7 +115,7 @@ public class VerifyWebPage extends ActivityController {
 
     private void finishWithResult(String result) {
         if (LoginType.isBindWithTicketType(verifyData.webType) && verifyData.webType != LoginType.BIND_RESET_PWD) {
-            SdkContext.getSessionState().setAccountBound(true);
+            SdkContext.getSessionState().setAccountChanged(true);
         }
         WebVerifyWaiter.WebVerifyCallback callback = verifyData.takeCallback();
         if (null != callback) {

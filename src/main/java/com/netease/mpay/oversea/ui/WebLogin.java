@@ -8,17 +8,16 @@ import android.view.ViewGroup;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.ResultWrapper;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.callback.ResultWrapper;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.platform.LoginAction;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.callback.AccountSettingPage;
 import com.netease.mpay.oversea.callback.Callback2;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 public class WebLogin extends ChannelLogin {
     protected SoftInputResizer loadingHelper2;
@@ -112,13 +111,13 @@ public class WebLogin extends ChannelLogin {
 
         if (delegate == null) {
             loadingHelper.finishWithResult(
-                    new LoginResultHandler.CancelResult(loginData.loginType == null ? LoginAction.LOGIN : loginData.loginType
+                    new LoginResultHandler.CancelResult(loginData.loginType == null ? com.netease.mpay.oversea.platform.LoginType.LOGIN : loginData.loginType
                             , getLoginResult(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, 30))), loginData.getCallback());
         }
         View v = null;
-        if (SdkContext.getSessionState().needsMigration()) {
+        if (SdkContext.getSessionState().isMigrateEnabled()) {
             v = activity.getLayoutInflater().inflate(R.layout.netease_mpay_oversea__loading_layout, null, false);
-            AccountSettingPage.startSettings(activity, LoginAction.BIND_FOR_MIGRATE, new Callback2<User>() {
+            AccountSettingPage.startSettings(activity, com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE, new Callback2<User>() {
 
                 @Override
                 public void accept(ResultWrapper<User> result) {
@@ -127,7 +126,7 @@ public class WebLogin extends ChannelLogin {
                     } else {
                         loadingHelper.finishWithResult(
                                 new LoginResultHandler.CancelResult(
-                                        loginData.loginType == null ? LoginAction.LOGIN : loginData.loginType, new ErrorInfo(result.getCode(), result.getMessage())),
+                                        loginData.loginType == null ? com.netease.mpay.oversea.platform.LoginType.LOGIN : loginData.loginType, new ErrorInfo(result.getCode(), result.getMessage())),
                                 loginData.getCallback());
                     }
                 }
@@ -142,15 +141,15 @@ public class WebLogin extends ChannelLogin {
         if (v != null) {
             activity.setContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             try {
-                UiUtils.adjustWebLayoutForView(activity, v);
+                ViewUtil.adjustWebLayoutForView(activity, v);
             } catch (Throwable ignored) {
 
             }
         }
-        if (v == null || !delegate.initView()) {
+        if (v == null || !delegate.show()) {
             loadingHelper.finishWithResult(
                     new LoginResultHandler.CancelResult(
-                            loginData.loginType == null ? LoginAction.LOGIN : loginData.loginType, getLoginResult(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, 30))),
+                            loginData.loginType == null ? com.netease.mpay.oversea.platform.LoginType.LOGIN : loginData.loginType, getLoginResult(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, 30))),
                     loginData.getCallback());
         }
     }
@@ -159,7 +158,7 @@ public class WebLogin extends ChannelLogin {
     public void onWindowFocus(boolean hasFocus) {
         if (hasFocus) {
             try {
-                com.netease.mpay.oversea.widget.UiUtils.adjustWebLayout(activity);
+                com.netease.mpay.oversea.widget.ViewUtil.adjustWebLayout(activity);
                 if (loadingHelper2 == null) {
                     loadingHelper2 = SoftInputResizer.attach(activity, new SoftInputResizer.LayoutChangeListener() {
                         @Override

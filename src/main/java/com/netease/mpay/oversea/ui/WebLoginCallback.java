@@ -1,12 +1,12 @@
 package com.netease.mpay.oversea.ui;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.platform.LoginParams;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.TokenLoginTask;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.model.LoginChannel;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 
@@ -49,8 +49,8 @@ class WebLoginCallback implements WebPageView.WebPageListener {
     }
 
     final void startPnMigration(String token) {
-        LoginInfo lastUser = new AccountLoader(owner.activity, SdkContext.getInstance().getGameId()).userStore().getLastUser();
-        TokenLoginTask task = new TokenLoginTask(owner.activity, LoginParams.create(LoginChannel.PN, null, null, null, lastUser != null ? lastUser.uid : null, true, owner.loginData.loginType, null), token, new LoginResultCallback(this));
+        LoginInfo lastUser = new AccountLoader(owner.activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
+        TokenLoginTask task = new TokenLoginTask(owner.activity, LoginParams.create(LoginType.PN, null, null, null, lastUser != null ? lastUser.uid : null, true, owner.loginData.loginType, null), token, new LoginResultCallback(this));
         task.execute();
     }
 }

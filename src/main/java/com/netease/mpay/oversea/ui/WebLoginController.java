@@ -10,7 +10,7 @@ import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.loginpage.LoginCallback;
 import com.netease.mpay.oversea.loginpage.LoginViewFactory;
 import com.netease.mpay.oversea.loginpage.kidprotect.UpdateBirthdayResult;
@@ -24,7 +24,7 @@ import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
 import com.netease.mpay.oversea.storage.DeviceStore;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
-import com.netease.mpay.oversea.storage.model.LoginChannel;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.thirdapi.AbstractThirdApi;
 import com.netease.mpay.oversea.thirdapi.InheritLogin;
@@ -42,19 +42,19 @@ public class WebLoginController extends LoginPresenter {
 
     private WebPageView page;
 
-    public WebLoginController(Activity activity, PageManager uiState, LoginChannel platform, TransmissionData.LoginData loginData, LoginResultHandler resultCallback) {
+    public WebLoginController(Activity activity, PageManager uiState, LoginType platform, TransmissionData.LoginData loginData, LoginResultHandler resultCallback) {
         super(activity, uiState, platform, loginData, resultCallback);
         this.currentUserId = SdkContext.getInstance().getGameId();
     }
 
     public void onLoginResponse(AccountInfo2 accountInfo2) {
-        SdkContext.getSessionState().setAccountInfo(accountInfo2);
+        SdkContext.getSessionState().saveAccount(accountInfo2);
         if (accountInfo2.minorStatus == 300) { //还需要进行LVU校验流程
-            ActivityLauncher.openPage33(activity, LoginViewFactory.pageNameOf(300), new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN_REGISTER_LVU, new LoginCallback() {
+            ActivityLauncher.openPage(activity, LoginViewFactory.pageNameOf(300), new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.LOGIN_REGISTER_LVU, new LoginCallback() {
                 @Override
                 public void onDataReady(String isoCode, String birthDate, UpdateBirthdayResult updateInfo) {
-                    SdkContext.getSessionState().getUdid().birthDate = birthDate;
-                    SdkContext.getSessionState().getUdid().isoCode = isoCode;
+                    SdkContext.getSessionState().getTracker().token = birthDate;
+                    SdkContext.getSessionState().getTracker().ucid = isoCode;
                     if (updateInfo == null) {
                         forwardError(10001, new ErrorInfo(10001, ""));
                         return;
@@ -129,13 +129,13 @@ public class WebLoginController extends LoginPresenter {
     protected String getLoginUrl() {
         String account = null;
         if (lastUser == null) {
-            lastUser = new AccountLoader(activity, currentUserId).userStore().getLastUser();
+            lastUser = new AccountLoader(activity, currentUserId).query().getLoginInfo();
         }
-        LoginChannel lastLoginType = platform;
-        if (lastLoginType != LoginChannel.UNKNOWN) {
+        LoginType lastLoginType = platform;
+        if (lastLoginType != LoginType.UNKNOWN) {
             String userId = null, token = null, sdkToken = null;
             if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(loginData.loginType)) {
-                LoginCache loginCache = new AccountLoader(activity, SdkContext.getInstance().getGameId()).cacheStore().getCache(loginData.sessionId);
+                LoginCache loginCache = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getHistory().getAccount(loginData.sessionId);
                 userId = loginCache != null ? loginCache.sdkUid : null;
                 if (com.netease.mpay.oversea.platform.LoginType.QUICK_LOGIN_BIND == loginData.loginType && loginCache != null) {
                     sdkToken = loginCache.sdkUid;
@@ -153,9 +153,9 @@ public class WebLoginController extends LoginPresenter {
                     }
                 }
             }
-            KeyValueRecord guestSourceRec = new AccountLoader(activity, currentUserId).recordStore().getGuestSource();
+            KeyValueRecord guestSourceRec = new AccountLoader(activity, currentUserId).records().getDevice();
             return BaseUrlRequest.PassportRequest.buildUrl(activity, currentUserId,
-                    guestSourceRec != null ? guestSourceRec.value : "",
+                    guestSourceRec != null ? guestSourceRec.deviceId : "",
                     userId, sdkToken, token, loginData.loginType, platform);
         } else {
             if (loginData != null && !TextUtils.isEmpty(loginData.account)) {
@@ -211,7 +211,7 @@ public class WebLoginController extends LoginPresenter {
             if (lastUser != null) {
                 if (!com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(loginData.loginType)) {
                     lastUser.token = null;
-                    new AccountLoader(activity, SdkContext.getInstance().getGameId()).userStore().clearToken();
+                    new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().wipeLoginToken();
                 }
             }
             if (platform != null && com.netease.mpay.oversea.platform.LoginType.isGeneralFlow(loginData.loginType)) {
@@ -240,11 +240,11 @@ public class WebLoginController extends LoginPresenter {
 
         if (com.netease.mpay.oversea.platform.LoginType.isBindWithTicketType(loginData.loginType)) {
             if (loginData.loginType != com.netease.mpay.oversea.platform.LoginType.BIND_RESET_PWD) {
-                SdkContext.getSessionState().setBinding(true);
+                SdkContext.getSessionState().setAccountChanged(true);
             }
         }
 
-        LoginChannel loginType = platform;
+        LoginType loginType = platform;
         if (accountInfo2.boundAccountTypes != null
                 && !accountInfo2.boundAccountTypes.isEmpty()
                 && !accountInfo2.boundAccountTypes.contains(platform)) {
@@ -253,17 +253,17 @@ public class WebLoginController extends LoginPresenter {
         if (accountInfo2.loginType == null) {
             accountInfo2.loginType = platform;
         }
-        boolean isGuest = LoginChannel.GUEST == loginType;
+        boolean isGuest = LoginType.GUEST == loginType;
 
-        LoginInfo loginInfo = new LoginInfo.Builder(accountInfo2.id, accountInfo2.token, accountInfo2.loginToken, accountInfo2.account,
+        LoginInfo loginInfo = new LoginInfo.LoginInfoBuilder(accountInfo2.id, accountInfo2.token, accountInfo2.loginToken, accountInfo2.account,
                 platform, accountInfo2.boundAccountIds,
                 accountInfo2.boundAccountTypes, accountInfo2.quickLoginEnabled)
-                .withLastUser(lastUser)
-                .withSecurityEmail(accountInfo2.securityEmail)
-                .withAgeStatus(accountInfo2.ageStatus)
-                .withMinorStatus(accountInfo2.minorStatus)
-                .withDeviceStatus(accountInfo2.deviceStatus)
-                .withLoginType(loginData.loginType)
+                .setOriginalInfo(lastUser)
+                .setSecurityEmail(accountInfo2.securityEmail)
+                .setAgeStatus(accountInfo2.ageStatus)
+                .setMinorStatus(accountInfo2.minorStatus)
+                .setDeviceStatus(accountInfo2.deviceStatus)
+                .applyLoginType(loginData.loginType)
                 .build();
         SdkContext.getSessionState().setLoginType(loginInfo.loginType);
 
@@ -274,13 +274,13 @@ public class WebLoginController extends LoginPresenter {
     }
 
     private void requestUserInfo(final AccountInfo2 accountInfo2, final boolean isGuest, final LoginInfo loginInfo) {
-        new AccountLoader(activity, SdkContext.getInstance().getGameId()).userStore().saveUser(loginInfo);
+        new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().saveLoginInfo(loginInfo);
         LoginTask task = new LoginTask(activity, SdkContext.getInstance().getGameId(), loginData.loginType, loginInfo.uid, loginInfo.token, loginInfo.loginType, false, new BaseLoginHandler<LoginState>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
             @Override
             public void onSuccess(LoginState data) {
-                SdkContext.getSessionState().saveLoginState(loginInfo.uid, data);
+                SdkContext.getSessionState().putLoginState(loginInfo.uid, data);
                 String accountName = data.getAccountName(platform);
-                loginInfo.accountName = accountName;
+                loginInfo.account = accountName;
                 proceedLogin(loginInfo, accountInfo2, isGuest);
             }
 
@@ -308,10 +308,10 @@ public class WebLoginController extends LoginPresenter {
     }
 
     private void proceedLogin(final LoginInfo loginInfo, final AccountInfo2 accountInfo2, final boolean isGuest) {
-        if (loginInfo != null && loginInfo.loginType != LoginChannel.GUEST) {
+        if (loginInfo != null && loginInfo.loginType != LoginType.GUEST) {
             finishLogin(accountInfo2, isGuest, loginInfo);
         } else {
-            if (SdkContext.getSessionState().needsPermissionRequest(activity)) {
+            if (SdkContext.getSessionState().shouldRequestPermission(activity)) {
                 PermissionRequestActivity.startPermissionRequest(activity, new PermissionRequestActivity.PermissionCallback() {
                     @Override
                     public void onResult(boolean granted) {
@@ -326,20 +326,20 @@ public class WebLoginController extends LoginPresenter {
 
     private void finishLogin(AccountInfo2 accountInfo2, boolean isGuest, LoginInfo loginInfo) {
         if (!guideShown) {
-            new AccountLoader(activity, SdkContext.getInstance().getGameId()).userStore().saveUser(loginInfo);
+            new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().saveLoginInfo(loginInfo);
         }
         accountInfo2.loginType = loginInfo.loginType;
         KeyValueRecord rec = DeviceStore.getInstance(activity, SdkContext.getInstance().getGameId()).getDevice();
         if (loginData != null) {
-            new AccountLoader(activity, SdkContext.getInstance().getGameId()).userStore().saveUser(loginInfo);
-            if (LoginChannel.INHERIT == platform) {
+            new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().saveLoginInfo(loginInfo);
+            if (LoginType.INHERIT == platform) {
                 showInheritDialog(accountInfo2, rec);
             } else {
                 resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType,
-                        rec != null ? rec.value : "", accountInfo2), loginData.getCallback());
+                        rec != null ? rec.deviceId : "", accountInfo2), loginData.getCallback());
             }
         } else {
-            state.onDataLoaded(rec != null ? rec.value : "", accountInfo2, isGuest);
+            state.onDataLoaded(rec != null ? rec.deviceId : "", accountInfo2, isGuest);
         }
     }
 
@@ -351,7 +351,7 @@ public class WebLoginController extends LoginPresenter {
     private void showInheritDialog(final AccountInfo2 accountInfo2, final KeyValueRecord rec) {
         String message = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__inherit_login_success);
 
-        if (LoginChannel.GUEST == accountInfo2.loginType) {
+        if (LoginType.GUEST == accountInfo2.loginType) {
             message += "\n" + PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__login_guest_bind_tips);
         }
 
@@ -359,8 +359,8 @@ public class WebLoginController extends LoginPresenter {
                 PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, rec != null ? rec.value : "", accountInfo2), loginData.getCallback());
+                        resultCallback.finishWithResult(new LoginResultHandler.LoginSuccessResult(loginData.loginType, rec != null ? rec.deviceId : "", accountInfo2), loginData.getCallback());
                     }
-                }).show();
+                }).runPendingTask();
     }
 }

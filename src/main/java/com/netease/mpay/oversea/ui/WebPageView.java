@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.AlertType;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.util.ClipboardUtil;
-import com.netease.mpay.oversea.common.util.NetworkUtil;
+import com.netease.mpay.oversea.net.AlertType;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.system.ClipboardUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.profile.ImageUploadTask;
 import com.netease.mpay.oversea.profile.PosterRenderer;
@@ -31,7 +31,7 @@ import com.netease.mpay.oversea.platform.LoginException;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.request.UserLoginRequest;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.AccountQuery;
+import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.cache.ImageSaver;
 import com.netease.mpay.oversea.web.Config;
 import com.netease.mpay.oversea.web.WebViewEx;
@@ -39,7 +39,7 @@ import com.netease.mpay.oversea.web.WebViewExListener;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +88,7 @@ public class WebPageView implements WebViewExListener {
         this.initialUrl = url;
     }
 
-    protected AccountQuery.LoginInfo account;
+    protected LoginInfo account;
 
     protected TextView titleView;
     protected ProgressBar progressBar;
@@ -175,7 +175,7 @@ public class WebPageView implements WebViewExListener {
 
     public boolean goBackInWebView() {
         boolean result = false;
-        UiUtils.hideKeyboard(activity);
+        ViewUtil.hideKeyboard(activity);
         if (webView != null && webView.canGoBack()) {
             String currentPageUrl = webView.getUrl();
             LogUtil2.Logger.log("url:" + currentPageUrl + ", mFirstPage:" + firstPageUrl);
@@ -210,8 +210,8 @@ public class WebPageView implements WebViewExListener {
     @Override
     public void getSDKToken() {
         String token = "";
-        if (account != null && !TextUtils.isEmpty(account.sdkToken)) {
-            token = account.sdkToken;
+        if (account != null && !TextUtils.isEmpty(account.token)) {
+            token = account.token;
         }
         StringBuilder sb = new StringBuilder();
         sb.append("javascript:NMOJSBridge.Common.setSdkToken").append("(\"").append(token).append("\")").append(";");
@@ -258,7 +258,7 @@ public class WebPageView implements WebViewExListener {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        for (String s : SdkContext.getSessionState().getJumpPrefixes()) {
+        for (String s : SdkContext.getSessionState().getExternalSchemes()) {
             if (url.startsWith(s)) {
 
                 LogUtil2.Logger.log("jump to " + s);
@@ -330,7 +330,7 @@ public class WebPageView implements WebViewExListener {
             if (title.length() > 32)
                 return;
             pageTitle = title;
-            titleView.setText(UiUtils.filterHttpUrl(title));
+            titleView.setText(ViewUtil.filterHttpUrl(title));
             if (null != titleBar) {
                 titleBar.postInvalidate();
             }
@@ -346,7 +346,7 @@ public class WebPageView implements WebViewExListener {
 
         if (code == 100) {
             AccountLoader accountLoader = new AccountLoader(activity, SdkContext.getInstance().getGameId());
-            accountLoader.query().clearLoginInfo();
+            accountLoader.query().logout();
         }
 
         ErrorInfo errorInfo = new ErrorInfo(LoginException.mapErrorCode(code), extra);
@@ -385,17 +385,17 @@ public class WebPageView implements WebViewExListener {
 
     @Override
     public void saveMigrateCode(final String resultText) {
-        String accountInfo = SdkContext.getInstance().getActivityHelper().getName();
+        String accountInfo = SdkContext.getInstance().getActivityHelper().getAppName();
         String fileName = accountInfo + "_" + NetworkUtil.getTimestamp() + ".png";
 
-        if (NetworkUtil.hasStoragePermission(activity) && !account.isGuest()) {
+        if (NetworkUtil.hasStoragePermission(activity) && com.netease.mpay.oversea.login.model.LoginType.GUEST != account.loginType) {
             String avenger = ImageSaver.getCameraDirectory();
             File cacheImage = new File(avenger, fileName);
             String format = NetworkUtil.getFormattedString(activity, R.string.netease_mpay_oversea__login_inherit_suffix, accountInfo);
             LogUtil2.Logger.log("saveMigrateCode:" + format);
             String user = "";
             if (null != account) {
-                user = account.userId;
+                user = account.uid;
             }
 
             ImageUploadTask imageUploadTask = new ImageUploadTask(fileName, avenger, new PosterRenderer(resultText, user, format));
@@ -413,7 +413,7 @@ public class WebPageView implements WebViewExListener {
 
     @Override
     public void saveToClipboard(String paramString) {
-        boolean result = ClipboardUtil.copy(activity, paramString);
+        boolean result = ClipboardUtil.copyText(activity, paramString);
         webView.loadUrl("javascript:NMOJSBridgeCommon.prototype.setCopyStatus(" + result + ");");
     }
 
@@ -504,7 +504,7 @@ public class WebPageView implements WebViewExListener {
                 webView.draw(canvas);
 
                 try {
-                    String index = SdkContext.getInstance().getActivityHelper().getName();
+                    String index = SdkContext.getInstance().getActivityHelper().getAppName();
                     File filePath = new File(dir, sanitizeFileName(index + "_" + NetworkUtil.getTimestamp() + ".png"));
                     LogUtil2.Logger.log("screenshot:" + filePath.getName());
                     FileOutputStream out = new FileOutputStream(filePath);

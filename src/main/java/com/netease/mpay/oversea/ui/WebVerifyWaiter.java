@@ -3,11 +3,11 @@ package com.netease.mpay.oversea.ui;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.error.AlertMode;
-import com.netease.mpay.oversea.error.ApiException2;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.AlertType;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.platform.LoginException;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.widget.LogUtil2;
 
 public class WebVerifyWaiter {
@@ -49,7 +49,7 @@ public class WebVerifyWaiter {
         if (verified) {
             return verifyResult;
         } else {
-            verifyError.alertMode = AlertMode.NO_ALERTER;
+            verifyError.alertType = AlertType.NO_ALERTER;
             throw new LoginException(verifyError);
         }
     }

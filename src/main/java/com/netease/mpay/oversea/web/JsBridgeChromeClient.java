@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 @SuppressWarnings("deprecation")
 public class WebViewEx extends WebView {

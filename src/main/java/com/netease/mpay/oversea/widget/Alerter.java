@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.model.AlertType;
-import com.netease.mpay.oversea.model.ErrorInfo;
-import com.netease.mpay.oversea.model.util.NetworkUtil;
+import com.netease.mpay.oversea.net.AlertType;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 
 public class Alerter {
     private Activity activity;
@@ -191,7 +191,7 @@ public class Alerter {
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
-        ViewUtil.prepareWindow(window);
+        ViewUtil.setNotFocusable(window);
         try {
             dialog.show();
             PluginHelper.playSound2(2);
@@ -212,8 +212,8 @@ public class Alerter {
             window.setGravity(Gravity.CENTER);
         }
 
-        ViewUtil.styleWindow(window);
-        ViewUtil.adjustWindow(window);
+        ViewUtil.enableImmersiveMode(window);
+        ViewUtil.clearNotFocusable(window);
 
         TextView alertMessageView = (TextView) dialogContentView.findViewById(R.id.netease_mpay_oversea__alert_message);
 
@@ -223,13 +223,13 @@ public class Alerter {
         alertMessageView.setText(message);
 
         TextView positiveButton = (TextView) dialogContentView.findViewById(R.id.netease_mpay_oversea__positive_button);
-        ViewUtil.applyBackground(positiveButton.getBackground(), positiveButton);
+        ViewUtil.setDefaultRipple(positiveButton.getBackground(), positiveButton);
         if (positiveButton == null) {
             positiveButton = (TextView) dialogContentView.findViewById(R.id.netease_mpay_oversea__positive_button);
         }
         if (positiveText != null) {
             positiveButton.setText(positiveText);
-            ButtonStyler.applyStyle(positiveText, positiveButton);
+            TextWidgetUtils.fitTextView(positiveText, positiveButton);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -246,14 +246,14 @@ public class Alerter {
         }
 
         TextView negativeButton = (TextView) dialogContentView.findViewById(R.id.netease_mpay_oversea__negative_button);
-        ViewUtil.applyBackground(negativeButton.getBackground(), negativeButton);
+        ViewUtil.setDefaultRipple(negativeButton.getBackground(), negativeButton);
         if (negativeButton == null) {
             negativeButton = (TextView) dialogContentView.findViewById(R.id.netease_mpay_oversea__negative_button);
         }
 
         if (negativeText != null) {
             negativeButton.setText(negativeText);
-            ButtonStyler.applyStyle(negativeText, negativeButton);
+            TextWidgetUtils.fitTextView(negativeText, negativeButton);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -298,7 +298,7 @@ public class Alerter {
 		final AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		Window window = dialog.getWindow();
-		ViewUtil.prepareWindow(window);
+		ViewUtil.setNotFocusable(window);
 		try {
 			dialog.show();
 			PluginHelper.playSound2(2);
@@ -330,8 +330,8 @@ public class Alerter {
 				window.setGravity(Gravity.CENTER);
 			}
 
-			ViewUtil.styleWindow(window);
-			ViewUtil.adjustWindow(window);
+			ViewUtil.enableImmersiveMode(window);
+			ViewUtil.clearNotFocusable(window);
 
 			TextView alertMessageView = (TextView) dialogContentView
 					.findViewById(R.id.netease_mpay_oversea__alert_message);
@@ -353,7 +353,7 @@ public class Alerter {
 				}
 			} else {
 				try {
-					SpanText.SpanHolder holder = new SpanText.SpanHolder(alertMessageView,
+					LinkSpanBuilder.LinkSpanHandler holder = new LinkSpanBuilder.LinkSpanHandler(alertMessageView,
 							new OnSpanClickListener() {
 								@Override
 								public void onRealnameClicked() {
@@ -394,8 +394,8 @@ public class Alerter {
 								}
 
 							});
-					SpanText.apply(SpanText.parse(message.toString()),
-							ThemeUtil.getTheme(activity), holder);
+					LinkSpanBuilder.build(LinkSpanBuilder.parse(message.toString()),
+							PopupStyles.createHighlightStyle(activity), holder);
 				} catch (Throwable e) {
 					e.printStackTrace();
 					alertMessageView.setText(message);
@@ -404,10 +404,10 @@ public class Alerter {
 
 			TextView positiveButton = (TextView) dialogContentView
 					.findViewById(R.id.netease_mpay_oversea__positive_button);
-			ViewUtil.applyBackground(positiveButton.getBackground(), positiveButton);
+			ViewUtil.setDefaultRipple(positiveButton.getBackground(), positiveButton);
 			if (!TextUtils.isEmpty(positiveText)) {
 				positiveButton.setText(positiveText);
-				ButtonStyler.applyStyle(positiveText, positiveButton);
+				TextWidgetUtils.fitTextView(positiveText, positiveButton);
 				positiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -426,11 +426,11 @@ public class Alerter {
 
 			TextView negativeButton = (TextView) dialogContentView
 					.findViewById(R.id.netease_mpay_oversea__negative_button);
-			ViewUtil.applyBackground(negativeButton.getBackground(), negativeButton);
+			ViewUtil.setDefaultRipple(negativeButton.getBackground(), negativeButton);
 
 			if (!TextUtils.isEmpty(negativeText)) {
 				negativeButton.setText(negativeText);
-				ButtonStyler.applyStyle(negativeText, negativeButton);
+				TextWidgetUtils.fitTextView(negativeText, negativeButton);
 				negativeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -507,7 +507,7 @@ public class Alerter {
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
-        ViewUtil.prepareWindow(window);
+        ViewUtil.setNotFocusable(window);
 
         try {
             dialog.show();
@@ -530,8 +530,8 @@ public class Alerter {
             window.setGravity(Gravity.CENTER);
         }
 
-        ViewUtil.styleWindow(window);
-        ViewUtil.adjustWindow(window);
+        ViewUtil.enableImmersiveMode(window);
+        ViewUtil.clearNotFocusable(window);
 
         TextView titleView = (TextView) dialogContentView.findViewById(R.id.netease_mpay_oversea__alert_title);
 
@@ -544,7 +544,7 @@ public class Alerter {
         subtitleView.setMovementMethod(LinkMovementMethod.getInstance());
 
         try{
-        	SpanText.SpanHolder holder = new SpanText.SpanHolder(subtitleView, new OnSpanClickListener() {
+        	LinkSpanBuilder.LinkSpanHandler holder = new LinkSpanBuilder.LinkSpanHandler(subtitleView, new OnSpanClickListener() {
         		@Override
         		public void onRealnameClicked() {
         			if(listener != null) {
@@ -582,14 +582,14 @@ public class Alerter {
                     }
                 }
         	});
-        	SpanText.apply(SpanText.parse(subtitle.toString()),ThemeUtil.getTheme(activity), holder); 
+        	LinkSpanBuilder.build(LinkSpanBuilder.parse(subtitle.toString()),PopupStyles.createHighlightStyle(activity), holder); 
         } catch(Throwable e){
         	e.printStackTrace();
         	subtitleView.setText(subtitle);
         }
 
         TextView positiveButton = (TextView) dialogContentView.findViewById(R.id.netease_mpay_oversea__positive_button);
-        ViewUtil.applyBackground(positiveButton.getBackground(), positiveButton);
+        ViewUtil.setDefaultRipple(positiveButton.getBackground(), positiveButton);
         if (TextUtils.isEmpty(positiveText) && positiveListener != null) {
             positiveText = NetworkUtil.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
         }
@@ -611,7 +611,7 @@ public class Alerter {
         }
 
         TextView negativeButton = (TextView) dialogContentView.findViewById(R.id.netease_mpay_oversea__negative_button);
-        ViewUtil.applyBackground(negativeButton.getBackground(), negativeButton);
+        ViewUtil.setDefaultRipple(negativeButton.getBackground(), negativeButton);
         if ((TextUtils.isEmpty(negativeText) && negativeListener != null)) {
             negativeText = NetworkUtil.getString(activity, R.string.netease_mpay_oversea__confirm_cancel);
         }

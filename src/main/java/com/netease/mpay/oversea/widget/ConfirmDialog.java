@@ -17,7 +17,8 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.ui.ChannelButtons;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
+import com.netease.mpay.oversea.widget.ViewUtil.DebouncedClickListener;
 
 public class ConfirmDialog {
 
@@ -31,7 +32,7 @@ public class ConfirmDialog {
         this.nickname = nickname;
     }
 
-    public void showConfirm(String positiveText, final DialogInterface.OnClickListener positiveListener,
+    public void show(String positiveText, final DialogInterface.OnClickListener positiveListener,
                             String negativeText, final DialogInterface.OnClickListener negativeListener, String title, boolean cancelable){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(cancelable);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.trackers.MCountTracker;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class ConfirmInputDialog {
     private String category;
@@ -57,7 +57,7 @@ public class ConfirmInputDialog {
         });
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
-        UiUtils.setNotFocusable(dialog.getWindow());
+        ViewUtil.setNotFocusable(dialog.getWindow());
         try {
             dialog.show();
         } catch (WindowManager.BadTokenException ignore) {
@@ -77,17 +77,17 @@ public class ConfirmInputDialog {
             window.setLayout(dialogParentWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setGravity(Gravity.CENTER);
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-            if (Build.VERSION.SDK_INT <= 29) UiUtils.enableFullScreen(window);
-            UiUtils.clearNotFocusable(window);
+            if (Build.VERSION.SDK_INT <= 29) ViewUtil.enableFullScreen(window);
+            ViewUtil.clearNotFocusable(window);
         }
         // set text
         ((TextView) confirmView.findViewById(R.id.netease_mpay_oversea__alert_message)).setText(confirmString);
         final TextView positive = confirmView.findViewById(R.id.netease_mpay_oversea__positive_button);
-        UiUtils.setDefaultRipple(positive.getBackground(), positive);
+        ViewUtil.setDefaultRipple(positive.getBackground(), positive);
         positive.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure));
         positive.setEnabled(false);
         TextView negative = confirmView.findViewById(R.id.netease_mpay_oversea__negative_button);
-        UiUtils.setDefaultRipple(negative.getBackground(), negative);
+        ViewUtil.setDefaultRipple(negative.getBackground(), negative);
         negative.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_cancel));
         final EditText inputView = confirmView.findViewById(R.id.netease_mpay_oversea__alert_input);
         inputView.setSingleLine(true);

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.core.AccountQuery.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.ui.ChannelButtons;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class DeleteWarningDialogs {
 
@@ -67,7 +67,7 @@ public class DeleteWarningDialogs {
                 activity, loginType, false);
         try {
             lastTypeText.setText(iconName);
-            lastTypeIcon.setImageDrawable(buttonInfo.getTitle());
+            lastTypeIcon.setImageDrawable(buttonInfo.getIcon());
         } catch (Exception e) {
             // hide view when fail to retrieve login type icon.
             (contentView.findViewById(R.id.netease_mpay_oversea__last_type)).setVisibility(View.INVISIBLE);

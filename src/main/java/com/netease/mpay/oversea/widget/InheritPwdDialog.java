@@ -24,7 +24,8 @@ import android.widget.ToggleButton;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.trackers.MCountTracker;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
+import com.netease.mpay.oversea.widget.ViewUtil.DebouncedClickListener;
 
 public class InheritPwdDialog {
     private Controller controller;

@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.widget;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.tasks.Dismissable;
-import com.netease.mpay.oversea.tasks.api.ApiBase;
+import com.netease.mpay.oversea.thirdapi.ApiBase;
 
 public class LoadingDialog2 {
     private LoadingDialog3 dialog;
@@ -21,8 +21,19 @@ public class LoadingDialog2 {
     private LoadingDialog2() {
     }
 
-    public Dismissable showDialog(Activity activity) {
+    public Dismissable show(Activity activity) {
         showDialogWithCallback( activity, null);
+        return dialog;
+    }
+
+    // the dialog for a task: it shows and dismisses the dialog itself
+    public Dismissable create(Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return null;
+        }
+        if (dialog == null) {
+            dialog = LoadingDialog3.create(activity, false, null);
+        }
         return dialog;
     }
 

@@ -14,8 +14,8 @@ import android.view.Window;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.tasks.Dismissable;
-import com.netease.mpay.oversea.tasks.api.ApiBase;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.thirdapi.ApiBase;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class LoadingDialog3 extends Dialog implements Dismissable {
 
@@ -63,7 +63,7 @@ public class LoadingDialog3 extends Dialog implements Dismissable {
         if (null != window) {
             window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             window.requestFeature(Window.FEATURE_NO_TITLE);
-            UiUtils.enableImmersiveMode(window);
+            ViewUtil.enableImmersiveMode(window);
         }
         View loadingDialogView = ((Activity) ((ContextWrapper) getContext()).getBaseContext()).getLayoutInflater().inflate(R.layout.netease_mpay_oversea__loading_layout, null, false);
         setContentView(loadingDialogView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -71,10 +71,10 @@ public class LoadingDialog3 extends Dialog implements Dismissable {
 
     @Override
     public void show() {
-        UiUtils.setNotFocusable(getWindow());
+        ViewUtil.setNotFocusable(getWindow());
         super.show();
-        UiUtils.enableImmersiveMode(getWindow());
-        UiUtils.clearNotFocusable(getWindow());
+        ViewUtil.enableImmersiveMode(getWindow());
+        ViewUtil.clearNotFocusable(getWindow());
     }
 
     @Override

@@ -212,7 +212,7 @@ public class TextWidgetUtils {
     }
 
     public static boolean isChineseLanguage() {
-        GameLanguage gl = SdkContext.getSettings().gameLanguage;
+        GameLanguage gl = SdkContext.getSettings().language;
         return GameLanguage.ZH_CN == gl || GameLanguage.ZH_HK == gl || GameLanguage.ZH_TW == gl;
     }
 }

@@ -30,10 +30,10 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.BrowserLauncher;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.core.AccountQuery;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.cache.BitmapCache2;
-import com.netease.mpay.oversea.widget.layout.LayoutAdjuster;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.notch.LayoutAdjuster;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -301,9 +301,9 @@ public class ViewUtil {
         applyRipple(content, targetView, 0x44cccccc);
     }
 
-    public static void setButtonBackground(AccountQuery.LoginType loginType, Drawable content, View targetView) {
+    public static void setButtonBackground(LoginType loginType, Drawable content, View targetView) {
         int color = 0x44000000;
-        if (AccountQuery.LoginType.DMM == loginType || AccountQuery.LoginType.STEAM == loginType || AccountQuery.LoginType.INHERIT == loginType) {
+        if (LoginType.DMM == loginType || LoginType.STEAM == loginType || LoginType.INHERIT == loginType) {
             color = 0x44cccccc;
         }
         applyRipple(content, targetView, color);

@@ -18,7 +18,7 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.lang.ref.SoftReference;
 import java.util.LinkedList;

@@ -1,9 +1,9 @@
 package com.netease.mpay.oversea.account.model;
 
-import com.netease.mpay.oversea.core.result.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AccountListParser extends ApiResult{
-    private final List<AccountInfo> accounts;
+    private final List<AccountInfo2> accounts;
 
     public AccountListParser(JSONArray data) {
-        accounts = new ArrayList<AccountInfo>();
+        accounts = new ArrayList<AccountInfo2>();
         parseAccounts(data);
     }
 
@@ -28,7 +28,7 @@ public class AccountListParser extends ApiResult{
                 JSONObject item = data.getJSONObject(i);
                 if (item != null) {
                     ArrayList<LoginType> boundAccountTypes = parseAccountTypes(item.optJSONArray("bound_account_types"));
-                    accounts.add(new AccountInfo(
+                    accounts.add(new AccountInfo2(
                             item.optString("id"),
                             item.optString("account"),
                             item.optString("login_token"),
@@ -64,14 +64,14 @@ public class AccountListParser extends ApiResult{
 
     public List<LoginInfo> toAuthAccounts() {
         List<LoginInfo> authAccounts = new ArrayList<>();
-        for (AccountInfo tmp : accounts) {
+        for (AccountInfo2 tmp : accounts) {
             if (tmp.boundAccountTypes.isEmpty()) {
                 continue;
             }
             LoginType type = tmp.boundAccountTypes.get(0);
 
             LoginInfo log = new LoginInfo.LoginInfoBuilder(tmp.id, tmp.token, tmp.loginToken, tmp.account, type, tmp.boundAccountIds,
-                    tmp.boundAccountTypes, tmp.quickLoginEnabled).setSecurityEmail(tmp.securityEmail).setAgeStatus(tmp.ageStatus).setMinorStatus(tmp.minorStatus).setIsoCode(tmp.isoCode).setDeviceStatus(tmp.deviceStatus).setTypeKey(type.getKey()).build();
+                    tmp.boundAccountTypes, tmp.quickLoginEnabled).setSecurityEmail(tmp.securityEmail).setAgeStatus(tmp.ageStatus).setMinorStatus(tmp.minorStatus).setIsoCode(tmp.isoCode).setDeviceStatus(tmp.deviceStatus).build();
             authAccounts.add(log);
         }
         return authAccounts;

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.account.model;
 
-import com.netease.mpay.oversea.core.result.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 import com.netease.mpay.oversea.login.model.LoginType;
 
 import java.util.ArrayList;

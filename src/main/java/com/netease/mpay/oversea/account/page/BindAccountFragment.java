@@ -24,16 +24,15 @@ import com.netease.mpay.oversea.usercenter.request.UnbindAccountResult;
 import com.netease.mpay.oversea.usercenter.task.UnbindTask;
 import com.netease.mpay.oversea.callback.AccountSettingPage;
 import com.netease.mpay.oversea.callback.Callback2;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.ResultWrapper;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.callback.ResultWrapper;
 import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.platform.LoginMode;
 import com.netease.mpay.oversea.platform.PlatformSupport;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.model.LoginState;
@@ -53,7 +52,7 @@ import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -61,7 +60,7 @@ import java.util.ArrayList;
 public class BindAccountFragment extends BasePage {
 
 
-    private static final LoginMode ERROR_LOGIN_MODE = LoginMode.BIND_USER; // reported with error results
+    private static final com.netease.mpay.oversea.platform.LoginType ERROR_LOGIN_MODE = com.netease.mpay.oversea.platform.LoginType.BIND_USER; // reported with error results
 
     private LoginInfo userInfo;
 
@@ -87,10 +86,10 @@ public class BindAccountFragment extends BasePage {
             protected void onSafeClick(View v) {
                 pageManager.goBack();
             }
-        }.asListener());
+        }.toClickListener());
         bindLine = rootView.findViewById(R.id.netease_mpay_oversea__bind_line);
         margin = rootView.findViewById(R.id.netease_mpay_oversea__margin);
-        backView.setVisibility((!TextUtils.isEmpty(pageManager.currentPage().parent) && loginData.backEnabled)
+        backView.setVisibility((!TextUtils.isEmpty(pageManager.getCurrentItem().group) && loginData.interactive)
                 ? View.VISIBLE : View.GONE);
         titleView.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__bind_account));
         hideContent(rootView);
@@ -107,7 +106,7 @@ public class BindAccountFragment extends BasePage {
 
         loadUserInfo();
         if (userInfo == null) {
-            loadingDialog.deliver(new LoginResultHandler.CancelResult(ERROR_LOGIN_MODE),
+            loadingDialog.finishWithResult(new LoginResultHandler.CancelResult(ERROR_LOGIN_MODE),
                     loginData.getCallback());
             return rootView;
         }
@@ -116,15 +115,15 @@ public class BindAccountFragment extends BasePage {
     }
 
     private void loadUserInfo() {
-        if (LoginMode.isQuickLoginType(loginData.loginType)) {
+        if (com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(loginData.loginType)) {
             LoginCache cache = new AccountLoader(
                     activity, SdkContext.getInstance().getGameId())
-                    .caches().find(loginData.sessionId);
+                    .getHistory().getAccount(loginData.sessionId);
             userInfo = cache != null ? cache.toLoginInfo() : null;
         } else {
             userInfo = new AccountLoader(
                     activity, SdkContext.getInstance().getGameId())
-                    .users().current();
+                    .query().getLoginInfo();
         }
     }
 
@@ -145,7 +144,7 @@ public class BindAccountFragment extends BasePage {
             boolean emailChecked = true;
             boolean passportChecked = true;
             if (SdkContext.getSessionState().showAllBoundChannels()) {
-                for (LoginType type : state.boundTypes) {
+                for (LoginType type : state.typeOrder) {
                     if (LoginType.GUEST == type || LoginType.INHERIT == type) {
                         continue;
                     }
@@ -158,13 +157,13 @@ public class BindAccountFragment extends BasePage {
                     }
 
                     knownTypes.add(type);
-                    if (type.isEmail()) {
+                    if (type.isNtEmail()) {
                         this.hasEmailBound = true;
                         boundEmailLoginType = type;
                         emailChecked = loginItem != null && loginItem.enabled;
                         continue;
                     }
-                    if (type.isPassport()) {
+                    if (type.isNtPassportType()) {
                         this.hasPassportBound = true;
                         boundPassportLoginType = type;
                         passportChecked = loginItem != null && loginItem.enabled;
@@ -176,12 +175,12 @@ public class BindAccountFragment extends BasePage {
                             || LoginType.GAME_CENTER == type
                             || LoginType.EPIC == type
                             || LoginType.PN == type
-                            || (LoginType.WECHAT == type && !PlatformSupport.n(activity))
-                            || (LoginType.TIKTOK == type && !PlatformSupport.k(activity))
-                            || (LoginType.VK == type && !PlatformSupport.m(activity))) {
+                            || (LoginType.WECHAT == type && !PlatformSupport.isWechatInstalled(activity))
+                            || (LoginType.TIKTOK == type && !PlatformSupport.isTiktokInstalled(activity))
+                            || (LoginType.VK == type && !PlatformSupport.isVkInstalled(activity))) {
                         unbindable = false;
                     }
-                    String tips = state.getTips(type);
+                    String tips = state.getAccountName(type);
                     ChannelButtons.ChannelButtonState unbindItem = new ChannelButtons.ChannelButtonState(
                             ChannelButtons.createIconButton(activity, type, false), tips,
                             true,
@@ -199,24 +198,24 @@ public class BindAccountFragment extends BasePage {
                         || LoginType.GAME_CENTER == type
                         || LoginType.EPIC == type
                         || LoginType.PN == type
-                        || (LoginType.WECHAT == type && !PlatformSupport.n(activity))
-                        || (LoginType.TIKTOK == type && !PlatformSupport.k(activity))
-                        || (LoginType.VK == type && !PlatformSupport.m(activity))
+                        || (LoginType.WECHAT == type && !PlatformSupport.isWechatInstalled(activity))
+                        || (LoginType.TIKTOK == type && !PlatformSupport.isTiktokInstalled(activity))
+                        || (LoginType.VK == type && !PlatformSupport.isVkInstalled(activity))
                         || knownTypes.contains(type)) {
                     continue;
                 }
-                boolean bound = state.isBound(type);
-                if (type.isEmail() && bound) {
+                boolean bound = state.hasType(type);
+                if (type.isNtEmail() && bound) {
                     this.hasEmailBound = true;
                     boundEmailLoginType = type;
                     continue;
                 }
-                if (type.isPassport() && bound) {
+                if (type.isNtPassportType() && bound) {
                     this.hasPassportBound = true;
                     boundPassportLoginType = type;
                     continue;
                 }
-                String tips = state.getTips(type);
+                String tips = state.getAccountName(type);
                 if (bound) {
                     ChannelButtons.ChannelButtonState boundItem = new ChannelButtons.ChannelButtonState(
                             ChannelButtons.createIconButton(activity, type, false),
@@ -236,7 +235,7 @@ public class BindAccountFragment extends BasePage {
             unbindList = activity.findViewById(R.id.netease_mpay_oversea__unbind_list);
             boundList = activity.findViewById(R.id.netease_mpay_oversea__bound_list);
             if (unbindList == null || boundList == null) {
-                loadingDialog.deliver(new LoginResultHandler.CancelResult(ERROR_LOGIN_MODE),
+                loadingDialog.finishWithResult(new LoginResultHandler.CancelResult(ERROR_LOGIN_MODE),
                         loginData.getCallback());
                 return;
             }
@@ -310,7 +309,7 @@ public class BindAccountFragment extends BasePage {
         boolean emailChecked = true;
         boolean passportChecked = true;
         if (SdkContext.getSessionState().showAllBoundChannels()) {
-            for (LoginType type : state.boundTypes) {
+            for (LoginType type : state.typeOrder) {
                 if (LoginType.GUEST == type || LoginType.INHERIT == type) {
                     continue;
                 }
@@ -323,13 +322,13 @@ public class BindAccountFragment extends BasePage {
                 }
 
                 knownTypes.add(type);
-                if (type.isEmail()) {
+                if (type.isNtEmail()) {
                     this.hasEmailBound = true;
                     emailChecked = loginItem != null && loginItem.enabled;
                     boundEmailType = type;
                     continue;
                 }
-                if (type.isPassport()) {
+                if (type.isNtPassportType()) {
                     this.hasPassportBound = true;
                     passportChecked = loginItem != null && loginItem.enabled;
                     boundPassportType = type;
@@ -340,12 +339,12 @@ public class BindAccountFragment extends BasePage {
                         || LoginType.UNKNOWN == type
                         || LoginType.GAME_CENTER == type
                         || LoginType.EPIC == type
-                        || (LoginType.WECHAT == type && !PlatformSupport.n(activity))
-                        || (LoginType.TIKTOK == type && !PlatformSupport.k(activity))
-                        || (LoginType.VK == type && !PlatformSupport.m(activity))) {
+                        || (LoginType.WECHAT == type && !PlatformSupport.isWechatInstalled(activity))
+                        || (LoginType.TIKTOK == type && !PlatformSupport.isTiktokInstalled(activity))
+                        || (LoginType.VK == type && !PlatformSupport.isVkInstalled(activity))) {
                     unbindable = false;
                 }
-                String tips = state.getTips(type);
+                String tips = state.getAccountName(type);
                 ChannelButtons.ChannelButtonState unbindItem = new ChannelButtons.ChannelButtonState(
                         ChannelButtons.createIconButton(activity, type, false), tips,
                         true,
@@ -361,23 +360,23 @@ public class BindAccountFragment extends BasePage {
                     || LoginType.GUEST == type
                     || LoginType.INHERIT == type
                     || LoginType.UNKNOWN == type
-                    || (LoginType.WECHAT == type && !PlatformSupport.n(activity))
-                    || (LoginType.VK == type && !PlatformSupport.m(activity))
+                    || (LoginType.WECHAT == type && !PlatformSupport.isWechatInstalled(activity))
+                    || (LoginType.VK == type && !PlatformSupport.isVkInstalled(activity))
                     || knownTypes.contains(type)) {
                 continue;
             }
-            boolean bound = state.isBound(type);
-            if (type.isEmail() && bound) {
+            boolean bound = state.hasType(type);
+            if (type.isNtEmail() && bound) {
                 this.hasEmailBound = true;
                 boundEmailType = type;
                 continue;
             }
-            if (type.isPassport() && bound) {
+            if (type.isNtPassportType() && bound) {
                 this.hasPassportBound = true;
                 boundPassportType = type;
                 continue;
             }
-            String tips = state.getTips(type);
+            String tips = state.getAccountName(type);
             if (bound) {
                 ChannelButtons.ChannelButtonState boundItem = new ChannelButtons.ChannelButtonState(
                         ChannelButtons.createIconButton(activity, type, false),
@@ -397,8 +396,8 @@ public class BindAccountFragment extends BasePage {
 
         bindPassportRow(this.hasPassportBound, passportChecked, boundPassportType, state);
         bindEmailRow(this.hasEmailBound, emailChecked, boundEmailType, state);
-        if (this.boundItems.isEmpty() && !(this.hasEmailBound && boundEmailType.isEmail())
-                && !(this.hasPassportBound && boundPassportType.isPassport())) {
+        if (this.boundItems.isEmpty() && !(this.hasEmailBound && boundEmailType.isNtEmail())
+                && !(this.hasPassportBound && boundPassportType.isNtPassportType())) {
             bindLine.setVisibility(View.GONE);
             margin.setVisibility(View.GONE);
         } else {
@@ -411,19 +410,19 @@ public class BindAccountFragment extends BasePage {
 
     private void onUnbindClick(final ChannelButtons<ChannelButtons.ChannelButtonState> channelButton) {
 
-        boolean hasExistsPassport = userInfo.loginTypes.contains(LoginType.NT_PASSPORT);
+        boolean hasExistsPassport = userInfo.availableTypes.contains(LoginType.NT_PASSPORT);
 
-        boolean hasExistsEmail =  !TextUtils.isEmpty(userInfo.email);
+        boolean hasExistsEmail =  !TextUtils.isEmpty(userInfo.securityEmail);
 
         if (SdkContext.getSessionState().needsVerifyBeforeUnbind() && (hasExistsEmail || hasExistsPassport)) {
-            pageManager.hide(pageItem.getPage());
+            pageManager.hideNavigation(pageItem.isFlag());
             LoadingDialog2.getInstance().show(activity);
-            AccountSettingPage.startSettings(activity, LoginMode.BIND_FOR_UNBIND,
+            AccountSettingPage.startSettings(activity, com.netease.mpay.oversea.platform.LoginType.BIND_FOR_UNBIND,
                     new Callback2<User>(){
                         @Override
                         public void accept(ResultWrapper<User> t) {
                             LoadingDialog2.getInstance().dismiss();
-                            pageManager.show(pageItem.getPage());
+                            pageManager.showNavigation(pageItem.isFlag());
                             if (t.isSuccess()){
                                 unbindAccount(channelButton.channel);
                                 MCountTracker.getInstance().logViewClicked(activity, "unbind_" + channelButton.channel.getCode());
@@ -452,7 +451,7 @@ public class BindAccountFragment extends BasePage {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).show();
+                }).runPendingTask();
     }
 
     private void unbindAccount(final LoginType channelType) {
@@ -465,45 +464,45 @@ public class BindAccountFragment extends BasePage {
                     @Override
                     public void onSuccess(UnbindAccountResult account) {
                         Alerter.Builder.toast(activity,
-                                PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__unbind_success)).show();
+                                PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__unbind_success)).runPendingTask();
                         SdkContext.getSessionState().setAccountChanged(true);
-                        userInfo.loginTypes = account.getBoundTypes();
+                        userInfo.availableTypes = account.getBoundTypes();
                         LoginState state = SdkContext.getSessionState().getLoginState(userInfo.uid);
-                        state.accounts.remove(channelType);
-                        state.boundTypes.remove(channelType);
+                        state.typeMap.remove(channelType);
+                        state.typeOrder.remove(channelType);
                         SdkContext.getSessionState().putLoginState(userInfo.uid, state);
                         updateLists();
                     }
 
                     @Override
-                    public void onFailure(final int errorCode, ErrorInfo error) {
+                    public void onErrorCode(final int errorCode, ErrorInfo error) {
                         Alerter.Builder.createFromConfig(activity, error, new Alerter.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
                                 //do nothing
                             }
-                        }).show();
+                        }).runPendingTask();
                     }
 
                     @Override
-                    public void onLogout(ErrorInfo error) {
-                        loadingDialog.deliver(new LoginResultHandler.LogoutResult(ERROR_LOGIN_MODE, error),
+                    public void onError(ErrorInfo error) {
+                        loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(ERROR_LOGIN_MODE, error),
                                 loginData.getCallback());
                     }
 
                     @Override
-                    public void onSwitchAccount(String sessionToken, AccountInfo2 account) {
+                    public void onLoginSuccess(String sessionToken, AccountInfo2 account) {
                         account.loginType = LoginType.GUEST;
-                        loadingDialog.deliver(new LoginResultHandler.LoginSuccessResult(
-                                LoginMode.SWITCH_ACCOUNT,
+                        loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(
+                                com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT,
                                 sessionToken,
                                 account),
                                 loginData.getCallback());
                     }
 
                     @Override
-                    public void onAccountError(ErrorInfo error) {
-                        loadingDialog.deliver(new LoginResultHandler.LogoutResult(ERROR_LOGIN_MODE, error),
+                    public void onFailure(ErrorInfo error) {
+                        loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(ERROR_LOGIN_MODE, error),
                                 loginData.getCallback());
                     }
                 }).execute();
@@ -523,7 +522,7 @@ public class BindAccountFragment extends BasePage {
                 loginData.loginType,
                 gameUid,
                 token,
-                userInfo.clientId,
+                userInfo.loginType,
                 false,
                 new BaseLoginHandler<LoginState>(activity,
                         SdkContext.getInstance().getGameId(), loginData.loginType) {
@@ -535,7 +534,7 @@ public class BindAccountFragment extends BasePage {
                         loadUserInfo();
                         SdkContext.getSessionState().putLoginState(gameUid, account);
                         if (loginData.getChannel() != null && loginData.getChannel().isLoginable()) {
-                            pageManager.hide(pageManager.currentPage());
+                            pageManager.hideNavigation(pageManager.getCurrentItem().isFlag());
                             onBindAccount(loginData.getChannel());
                             return;
                         }
@@ -543,50 +542,50 @@ public class BindAccountFragment extends BasePage {
                     }
 
                     @Override
-                    public void onFailure(int errorCode, ErrorInfo error) {
+                    public void onErrorCode(int errorCode, ErrorInfo error) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
                         Alerter.Builder.createFromConfig(activity, error, new Alerter.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
-                                loadingDialog.deliver(
-                                        new LoginResultHandler.CloseViewResult(SdkContext.getSessionState().getCloseAction()),
+                                loadingDialog.finishWithResult(
+                                        new LoginResultHandler.CloseViewResult(SdkContext.getSessionState().isAccountChanged()),
                                         loginData.getCallback());
                             }
-                        }).show();
+                        }).runPendingTask();
                     }
 
                     @Override
-                    public void onSwitchAccount(String sessionToken, AccountInfo2 account) {
+                    public void onLoginSuccess(String sessionToken, AccountInfo2 account) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
                         loadUserInfo();
                         account.loginType = LoginType.GUEST;
-                        loadingDialog.deliver(new LoginResultHandler.LoginSuccessResult(
-                                        LoginMode.SWITCH_ACCOUNT,
+                        loadingDialog.finishWithResult(new LoginResultHandler.LoginSuccessResult(
+                                        com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT,
                                         sessionToken,
                                         account),
                                 loginData.getCallback());
                     }
 
                     @Override
-                    public void onLogout(ErrorInfo error) {
+                    public void onError(ErrorInfo error) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        loadingDialog.deliver(
+                        loadingDialog.finishWithResult(
                                 new LoginResultHandler.LogoutResult(ERROR_LOGIN_MODE, error),
                                 loginData.getCallback());
                     }
 
                     @Override
-                    public void onAccountError(ErrorInfo error) {
+                    public void onFailure(ErrorInfo error) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        loadingDialog.deliver(
+                        loadingDialog.finishWithResult(
                                 new LoginResultHandler.LogoutResult(ERROR_LOGIN_MODE, error),
                                 loginData.getCallback());
                     }
@@ -614,13 +613,13 @@ public class BindAccountFragment extends BasePage {
                 // layout without the icon id: use the first child
                 emailIcon = (ImageView) emailRow.getChildAt(0);
             }
-            emailIcon.setImageDrawable(emailItem.getTitle());
+            emailIcon.setImageDrawable(emailItem.getIcon());
         } catch (Throwable e) {
         }
 
         if (checked) {
             TextView email = emailRow.findViewById(R.id.netease_mpay_oversea__bind_title);
-            String tips = state.getTips(bind);
+            String tips = state.getAccountName(bind);
             email.setText(tips);
 
             TextView verify = emailRow.findViewById(R.id.netease_mpay_oversea__email_verify);
@@ -647,13 +646,13 @@ public class BindAccountFragment extends BasePage {
             verify.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    openLogin(LoginMode.BIND_RESET_PWD, bind);
+                    openLogin(com.netease.mpay.oversea.platform.LoginType.BIND_RESET_PWD, bind);
                     MCountTracker.getInstance().logViewClicked(activity, "reset_password");
                 }
             });
         } else {
             TextView email = emailRow.findViewById(R.id.netease_mpay_oversea__bind_title);
-            String tips = state.getTips(bind);
+            String tips = state.getAccountName(bind);
             email.setText(tips);
             TextView verify = emailRow.findViewById(R.id.netease_mpay_oversea__email_verify);
             verify.setVisibility(View.INVISIBLE);
@@ -671,14 +670,14 @@ public class BindAccountFragment extends BasePage {
         return "bind_account";
     }
 
-    private void openLogin(LoginMode loginType, LoginType extraLoginType) {
-        TransmissionData.LoginData d = new TransmissionData.LoginData(loginType, null).setBindType(extraLoginType);
+    private void openLogin(com.netease.mpay.oversea.platform.LoginType loginType, LoginType extraLoginType) {
+        TransmissionData.LoginData d = new TransmissionData.LoginData(loginType, null).setTargetChannel(extraLoginType);
 
         EmailLoginPage page = new EmailLoginPage(activity,
                 pageManager,
                 d,
                 new LoginResultHandler(activity, false, false));
-        page.showIn(pageItem.containerId);
+        page.show();
     }
 
     private void bindPassportRow(boolean binding, boolean checked, final LoginType bind, LoginState state) {
@@ -693,15 +692,15 @@ public class BindAccountFragment extends BasePage {
                 // layout without the icon id: use the first child
                 passportIcon = (ImageView) passportRow.getChildAt(0);
             }
-            passportIcon.setImageDrawable(passportItem.getTitle());
+            passportIcon.setImageDrawable(passportItem.getIcon());
         } catch (Throwable e) {
         }
 
         if(checked) {
-            final boolean pswChecked = state.canUpdatePassport();
+            final boolean pswChecked = state.isPassportVerified();
 
             TextView passport = passportRow.findViewById(R.id.netease_mpay_oversea__nickname);
-            String tips = state.getTips(bind);
+            String tips = state.getAccountName(bind);
             passport.setText(tips);
 
             TextView manage = passportRow.findViewById(R.id.netease_mpay_oversea__account_manage);
@@ -738,14 +737,14 @@ public class BindAccountFragment extends BasePage {
                         MCountTracker.getInstance().logViewClicked(activity, "update_account");
                     } else {
                         String url = getPassportUrl();
-                        UiUtils.openUrl(activity, url);
+                        ViewUtil.openUrl(activity, url);
                         MCountTracker.getInstance().logViewClicked(activity, "reset_password");
                     }
                 }
             });
         }else{
             TextView nickname = passportRow.findViewById(R.id.netease_mpay_oversea__nickname);
-            nickname.setText(state.getTips(bind));
+            nickname.setText(state.getAccountName(bind));
             TextView manage = passportRow.findViewById(R.id.netease_mpay_oversea__account_manage);
             manage.setVisibility(View.INVISIBLE);
         }
@@ -755,18 +754,18 @@ public class BindAccountFragment extends BasePage {
         KeyValueRecord kv = new AccountLoader(
                 activity,
                 SdkContext.getInstance().getGameId())
-                .records().latest();
-        String email = kv != null ? kv.value : "";
+                .records().getDevice();
+        String email = kv != null ? kv.deviceId : "";
         return PassportManageRequest.buildUrl(
                 activity,
                 SdkContext.getInstance().getGameId(),
                 email,
-                SdkContext.getSessionState().getLanguage(),
+                SdkContext.getSessionState().getPassportManageUrl(),
                 userInfo.uid, userInfo.token);
     }
 
     private void onBindAccount(final LoginType type) {
-        if (SdkContext.getSessionState().isPassportUpgradeEnabled()) {
+        if (SdkContext.getSessionState().shouldUpgradePassport()) {
             String profileTips = null;
             if (LoginType.NT_EMAIL == type) {
                 profileTips = PluginHelper.getStringById(activity, hasPassportBound ? R.string.netease_mpay_oversea__bind_email_in_upgrade_prassport_tips : R.string.netease_mpay_oversea__email_upgrade_passport_hint);
@@ -774,11 +773,11 @@ public class BindAccountFragment extends BasePage {
                 if (hasEmailBound)
                     profileTips = PluginHelper.getFormattedString(
                             activity, R.string.netease_mpay_oversea__upgrade_passport_with_same_email_hint,
-                            userInfo.email);
-                else if (!TextUtils.isEmpty(userInfo.email))
+                            userInfo.securityEmail);
+                else if (!TextUtils.isEmpty(userInfo.securityEmail))
                     profileTips = PluginHelper.getFormattedString(
                             activity, R.string.netease_mpay_oversea__upgrade_passport_with_same_backup_email_hint,
-                            userInfo.email);
+                            userInfo.securityEmail);
             }
 
             if (!TextUtils.isEmpty(profileTips)) {
@@ -792,7 +791,7 @@ public class BindAccountFragment extends BasePage {
                                 bindAccountType(LoginType.NT_PASSPORT);
                             }
                         })
-                        .show();
+                        .runPendingTask();
                 return;
             }
         }
@@ -800,23 +799,23 @@ public class BindAccountFragment extends BasePage {
     }
 
     private void bindAccountType(LoginType bind) {
-        boolean directLogin = LoginMode.isQuickLoginType(loginData.loginType);
-        TransmissionData.LoginData d = new TransmissionData.LoginData(!directLogin ? (LoginType.NT_PASSPORT_UPDATE == bind ? LoginMode.PASSPORT_ANONYMOUS_UPDATE : LoginMode.BIND_USER) : loginData.loginType,
+        boolean directLogin = com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(loginData.loginType);
+        TransmissionData.LoginData d = new TransmissionData.LoginData(!directLogin ? (LoginType.NT_PASSPORT_UPDATE == bind ? com.netease.mpay.oversea.platform.LoginType.PASSPORT_ANONYMOUS_UPDATE : com.netease.mpay.oversea.platform.LoginType.BIND_USER) : loginData.loginType,
                 directLogin ? loginData.sessionId : null,
-                null).setBindType(bind);
+                null).setTargetChannel(bind);
 
-        if (bind.isEmail()) {
+        if (bind.isNtEmail()) {
             EmailLoginPage page = new EmailLoginPage(this.activity, pageManager, d, new LoginResultHandler(this.activity, false, false));
             page.show();
             return;
         }
 
-        if (bind.isPassport()) {
+        if (bind.isNtPassportType()) {
             PassportLoginPage page = new PassportLoginPage(this.activity, pageManager, d, new LoginResultHandler(this.activity, false, false));
             page.show();
             return;
         }
-        ActivityLauncher.openPage27At(this.activity, bind.getCode(), d);
+        ActivityLauncher.openChannelLogin(this.activity, bind.getCode(), d);
     }
 
     public boolean isLandscape(Context context) {
@@ -826,10 +825,10 @@ public class BindAccountFragment extends BasePage {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden && !LoginMode.isQuickLoginType(loginData.loginType)) {
+        if (!hidden && !com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(loginData.loginType)) {
             userInfo = new AccountLoader(
                     activity, SdkContext.getInstance().getGameId())
-                    .users().current();
+                    .query().getLoginInfo();
             if (userInfo == null) {
                 return;
             }
@@ -841,25 +840,25 @@ public class BindAccountFragment extends BasePage {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (27 == requestCode) {
-            LoginResultHandler.Result2 result = loadingDialog.parse(data);
+            LoginResultHandler.Result2 result = loadingDialog.parseResult(data);
             if (result == null) {
                 return;
             }
-            if (LoginResultHandler.ResultType.LOGOUT == result.type) {
-                loadingDialog.deliver(new LoginResultHandler.LogoutResult(LoginMode.BIND_USER,
+            if (LoginResultHandler.ResultType.LOGOUT == result.resultType) {
+                loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(com.netease.mpay.oversea.platform.LoginType.BIND_USER,
                                 ((LoginResultHandler.ErrorResult) result).errorInfo),
                         loginData.getCallback());
                 return;
-            } else if (LoginResultHandler.ResultType.CANCEL == result.type) {
+            } else if (LoginResultHandler.ResultType.CANCEL == result.resultType) {
                 if (result instanceof LoginResultHandler.ErrorResult) {
-                    Alerter.Builder.createFromConfig(activity, ((LoginResultHandler.ErrorResult) result).errorInfo, null).show();
+                    Alerter.Builder.createFromConfig(activity, ((LoginResultHandler.ErrorResult) result).errorInfo, null).runPendingTask();
                 }
                 return;
-            } else if (LoginResultHandler.ResultType.LOGIN_SUCCESS == result.type) {
+            } else if (LoginResultHandler.ResultType.LOGIN_SUCCESS == result.resultType) {
                 SdkContext.getSessionState().setAccountChanged(true);
                 userInfo = new AccountLoader(
                         activity, SdkContext.getInstance().getGameId())
-                        .users().current();
+                        .query().getLoginInfo();
                 fetchAccountInfo(userInfo.uid, userInfo.token);
                 return;
             }

@@ -42,10 +42,10 @@ public class NavigationFragment extends BasePage {
         close.setOnClickListener(new SafeClickListener() {
             @Override
             protected void onSafeClick(View v) {
-                requestHandle.dispatch(new FlagEvent());
+                requestHandle.post(new FlagEvent());
                 MCountTracker.getInstance().logViewClicked(activity, "close");
             }
-        }.toListener());
+        }.toClickListener());
 
         navRecycler = rootView.findViewById(R.id.netease_mpay_oversea__uc_navigation_bar);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
@@ -59,12 +59,12 @@ public class NavigationFragment extends BasePage {
     }
 
     @Override
-    public boolean onReceive(Receiver receiver, Event event) {
+    public boolean onEvent(Receiver receiver, Event event) {
         if (event instanceof PageState) {
             updateNavItems((PageState) event);
             return true;
         }
-        return super.onReceive(receiver, event);
+        return super.onEvent(receiver, event);
     }
 
     private void updateNavItems(PageState pageState) {
@@ -80,7 +80,7 @@ public class NavigationFragment extends BasePage {
         navItems.clear();
         selectedKey = pageState.getPageName();
 
-        for (final String key : pageState.getViewModel().pageNames) {
+        for (final String key : pageState.getViewModel().tabNames) {
             // The loading page has no navigation entry
             if ("loading".equals(key)) {
                 continue;
@@ -89,10 +89,10 @@ public class NavigationFragment extends BasePage {
             if (null == item) {
                 continue;
             }
-            item.keyHandler = new PageItem.KeyHandler() {
+            item.pageManager = new PageItem.KeyHandler() {
                 @Override
                 public boolean handleKey(int postion) {
-                    requestHandle.dispatch(new ViewEvent(item));
+                    requestHandle.post(new ViewEvent(item));
                     ((NavItemHolder) navRecycler.findViewHolderForAdapterPosition(postion)).setActivated(true);
                     selectedKey = key;
                     return true;
@@ -189,8 +189,8 @@ public class NavigationFragment extends BasePage {
                         MCountTracker.getInstance().logViewClicked(holder.label.getContext(), action);
                     }
                 }
-            }.toListener());
-            holder.label.setEnabled(item.labelBuilder.clickable);
+            }.toClickListener());
+            holder.label.setEnabled(item.clickable);
             holder.label.setActivated(item.external);
             if (item.external) {
                 selectedPosition = position;

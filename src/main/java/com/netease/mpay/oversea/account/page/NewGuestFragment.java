@@ -13,10 +13,9 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.event.LoginEvent;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.platform.LoginAction;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.page.BasePage;
@@ -30,7 +29,7 @@ public class NewGuestFragment extends BasePage {
 
     @Override
     public void resume() {
-        accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getAccountCache().getCurrentAccount();
+        accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
     }
 
     @Override
@@ -40,7 +39,7 @@ public class NewGuestFragment extends BasePage {
         title.setText(pageManager.getCurrentItem().text);
 
         accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId())
-                .getAccountCache().getCurrentAccount();
+                .query().getLoginInfo();
         TextView tip = root.findViewById(R.id.netease_mpay_oversea__new_guest_tips);
         tip.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__start_new_game_tips));
         Button confirm = root.findViewById(R.id.netease_mpay_oversea__positive_button);
@@ -52,14 +51,14 @@ public class NewGuestFragment extends BasePage {
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
-                        requestHandle.dispatch(new LoginEvent(27, LoginType.GUEST,
-                                new TransmissionData.LoginData(LoginAction.START_NEW_GAME, null)));
+                        requestHandle.post(new LoginEvent(27, LoginType.GUEST,
+                                new TransmissionData.LoginData(com.netease.mpay.oversea.platform.LoginType.START_NEW_GAME, null)));
                     }
                 };
                 // An existing account needs confirmation before a new guest is created
-                if (accountInfo != null && (!TextUtils.isEmpty(accountInfo.userId) || !TextUtils.isEmpty(accountInfo.token))) {
+                if (accountInfo != null && (!TextUtils.isEmpty(accountInfo.uid) || !TextUtils.isEmpty(accountInfo.token))) {
                     if (LoginType.GUEST == accountInfo.loginType || LoginType.UNKNOWN == accountInfo.loginType) {
-                        runIfAllowed(task, LoginAction.START_NEW_GAME);
+                        runIfAllowed(task, com.netease.mpay.oversea.platform.LoginType.START_NEW_GAME);
                     } else {
                         showConfirmDialog(task, accountInfo);
                     }
@@ -68,7 +67,7 @@ public class NewGuestFragment extends BasePage {
                     task.run();
                 }
             }
-        }.toListener());
+        }.toClickListener());
         return root;
     }
 

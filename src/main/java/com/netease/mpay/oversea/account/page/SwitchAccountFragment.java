@@ -17,14 +17,13 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.error.AlertType;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.AlertType;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.event.LoginEvent;
 import com.netease.mpay.oversea.event.ViewEvent;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.AccountHistory;
 import com.netease.mpay.oversea.login.cache.LoginCache;
-import com.netease.mpay.oversea.login.model.ChannelType;
 import com.netease.mpay.oversea.login.model.KeyValueRecord;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.platform.LoginType;
@@ -59,7 +58,7 @@ public class SwitchAccountFragment extends BasePage {
 
     private String selectedKey = null;
 
-    private int selectedChannelType = ChannelType.UNKNOWN.getCode();
+    private int selectedChannelType = com.netease.mpay.oversea.login.model.LoginType.UNKNOWN.getCode();
     private int selectedIndex;
 
     private RecyclerView channelList;
@@ -94,7 +93,7 @@ public class SwitchAccountFragment extends BasePage {
 
     private void refresh() {
         loadAccounts();
-        emptyState = accountStore.noEnabledAccount() || !SdkContext.getSessionState().getQuickLogin().enabled || accounts.isEmpty();
+        emptyState = accountStore.noEnabledAccount() || !SdkContext.getSessionState().getQuickLoginConfig().enabled || accounts.isEmpty();
         if (emptyState) {
             mode = AccountListAdapter.ItemState.NORMAL;
         }
@@ -202,61 +201,61 @@ public class SwitchAccountFragment extends BasePage {
         ArrayList<ChannelButtons<ChannelButtons.ButtonHolder>> channels = new ArrayList<>();
 
         for (GameConfig2.LoginItem loginItem : SdkContext.getSessionState().getLoginItems()) {
-            ChannelType loginType = loginItem.type;
+            com.netease.mpay.oversea.login.model.LoginType loginType = loginItem.type;
             if (!loginItem.enabled) {
                 continue;
             }
 
-            if (ChannelType.UNKNOWN == loginType) {
+            if (com.netease.mpay.oversea.login.model.LoginType.UNKNOWN == loginType) {
                 continue;
             }
-            if (ChannelType.GAME_CENTER == loginType) {
+            if (com.netease.mpay.oversea.login.model.LoginType.GAME_CENTER == loginType) {
                 continue;
             }
-            if (ChannelType.EPIC == loginType) {
+            if (com.netease.mpay.oversea.login.model.LoginType.EPIC == loginType) {
                 continue;
             }
-            if (ChannelType.WECHAT == loginType && !PlatformSupport.isWechatInstalled(activity)) {
+            if (com.netease.mpay.oversea.login.model.LoginType.WECHAT == loginType && !PlatformSupport.isWechatInstalled(activity)) {
                 continue;
             }
-            if (ChannelType.TIKTOK == loginType && !PlatformSupport.isTiktokInstalled(activity)) {
+            if (com.netease.mpay.oversea.login.model.LoginType.TIKTOK == loginType && !PlatformSupport.isTiktokInstalled(activity)) {
                 continue;
             }
-            if (ChannelType.VK == loginType && !PlatformSupport.isVkInstalled(activity)) {
+            if (com.netease.mpay.oversea.login.model.LoginType.VK == loginType && !PlatformSupport.isVkInstalled(activity)) {
                 continue;
             }
-            if (ChannelType.GUEST == loginType && SdkContext.getInstance().isHiddenGuest()) {
+            if (com.netease.mpay.oversea.login.model.LoginType.GUEST == loginType && SdkContext.getInstance().isHiddenGuest()) {
                 continue;
             }
 
             ChannelButtons.ButtonHolder buttonHolder;
-            if (ChannelType.STEAM == loginType) {
-                String steamId = SdkContext.getSessionState().getSteamId();
+            if (com.netease.mpay.oversea.login.model.LoginType.STEAM == loginType) {
+                String steamId = SdkContext.getSessionState().getSteamToken();
                 if (TextUtils.isEmpty(steamId)) {
                     continue;
                 }
-                buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, ChannelType.STEAM, false), steamId);
-            } else if (ChannelType.PSN == loginType) {
-                String psnOid = SdkContext.getSessionState().getPsnId();
+                buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, com.netease.mpay.oversea.login.model.LoginType.STEAM, false), steamId);
+            } else if (com.netease.mpay.oversea.login.model.LoginType.PSN == loginType) {
+                String psnOid = SdkContext.getSessionState().getPsnToken();
                 if (TextUtils.isEmpty(psnOid)) {
                     continue;
                 }
-                buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, ChannelType.PSN, false), psnOid);
-            } else if (ChannelType.NT_PASSPORT == loginType) {
-                String ntDeviceId = SdkContext.getSessionState().getNtPassportId();
+                buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, com.netease.mpay.oversea.login.model.LoginType.PSN, false), psnOid);
+            } else if (com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT == loginType) {
+                String ntDeviceId = SdkContext.getSessionState().getNtPassportToken();
                 if (!loginType.isLongyiPassport() && !loginType.isEnyiPassport() && TextUtils.isEmpty(ntDeviceId)) {
                     continue;
                 }
-                buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, ChannelType.NT_PASSPORT, false), ntDeviceId);
-            } else if (ChannelType.INHERIT == loginType) {
-                KeyValueRecord accountRecord = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getQuery().getRecord();
+                buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT, false), ntDeviceId);
+            } else if (com.netease.mpay.oversea.login.model.LoginType.INHERIT == loginType) {
+                KeyValueRecord accountRecord = new AccountLoader(activity, SdkContext.getInstance().getGameId()).records().getDevice();
                 String url = MigrateCodeLoginRequest.buildUrl(activity,
                         SdkContext.getInstance().getGameId(),
-                        accountRecord != null ? accountRecord.account : "", SdkContext.getSessionState().getApiKey());
+                        accountRecord != null ? accountRecord.deviceId : "", SdkContext.getSessionState().getInheritToken());
                 if (TextUtils.isEmpty(url)) {
                     continue;
                 }
-                buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, ChannelType.INHERIT, false), url);
+                buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, com.netease.mpay.oversea.login.model.LoginType.INHERIT, false), url);
             } else {
                 buttonHolder = new ChannelButtons.ButtonHolder(ChannelButtons.createLoginButton(activity, loginType, false));
             }
@@ -287,7 +286,7 @@ public class SwitchAccountFragment extends BasePage {
             if (account == null) {
                 continue;
             }
-            if (account.isValid()) {
+            if (account.isInvalid()) {
                 continue;
             }
             if (!account.enable) {
@@ -295,12 +294,12 @@ public class SwitchAccountFragment extends BasePage {
             }
 
             if (currentChannel != null && currentChannel.isValid()
-                    && account.sdkUid.equals(currentChannel.sdkUid)) {
+                    && account.sdkUid.equals(currentChannel.uid)) {
                 continue;
             }
             AccountListAdapter.AccountItem accountItem = new AccountListAdapter.AccountItem();
-            final boolean active = currentChannel != null && !currentChannel.isExpired() && currentChannel.sdkUid.equals(account.sdkUid);
-            accountItem.channelType = ChannelType.fromCode(account.loginType);
+            final boolean active = currentChannel != null && !currentChannel.hasLoggedOut() && currentChannel.uid.equals(account.sdkUid);
+            accountItem.channelType = com.netease.mpay.oversea.login.model.LoginType.fromCode(account.loginType);
             accountItem.accountInfo = account;
             accountItem.state = mode;
             if (visibleCount < visibleLimit || mode != AccountListAdapter.ItemState.NORMAL) {
@@ -310,7 +309,7 @@ public class SwitchAccountFragment extends BasePage {
                 hiddenAccounts.add(accountItem);
             }
         }
-        emptyState = accountStore.noEnabledAccount() || !SdkContext.getSessionState().getQuickLogin().enabled || accounts.isEmpty();
+        emptyState = accountStore.noEnabledAccount() || !SdkContext.getSessionState().getQuickLoginConfig().enabled || accounts.isEmpty();
     }
 
     private void showEditorView() {
@@ -362,7 +361,7 @@ public class SwitchAccountFragment extends BasePage {
                     protected void onSafeClick(View v) {
                         showAllAccounts();
                     }
-                }.toOnClickListener());
+                }.toClickListener());
             } else {
                 moreButton.setVisibility(View.GONE);
             }
@@ -391,14 +390,14 @@ public class SwitchAccountFragment extends BasePage {
 
     @Override
     public void resume() {
-        currentChannel = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getLoginQuery().getLoginInfo();
+        currentChannel = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         accountStore = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getHistory();
 
         exitEditMode();
     }
 
     private void restoreAccount(final PageItem item) {
-        if (currentChannel != null && (ChannelType.GUEST == currentChannel.loginType || ChannelType.GUEST.getCode() == currentChannel.loginType.getCode())) {
+        if (currentChannel != null && (com.netease.mpay.oversea.login.model.LoginType.GUEST == currentChannel.loginType || com.netease.mpay.oversea.login.model.LoginType.GUEST.getCode() == currentChannel.loginType.getCode())) {
             new LoginFlowHelper().start(activity,
                     SdkContext.getInstance().getGameId(),
                     loginData.loginType,
@@ -411,7 +410,7 @@ public class SwitchAccountFragment extends BasePage {
                                     @Override
                                     public void onConfirm() {
                                     }
-                                }).show();
+                                }).runPendingTask();
                             }
                         }
 
@@ -433,12 +432,12 @@ public class SwitchAccountFragment extends BasePage {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        currentChannel = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getLoginQuery().getLoginInfo();
+        currentChannel = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         accountStore = new AccountLoader(activity, SdkContext.getInstance().getGameId()).getHistory();
 
         final View view = inflater.inflate(R.layout.netease_mpay_oversea__switch, container, false);
 
-        final PageItem restoreItem = pageManager.getPageItem("restore_account");
+        final PageItem restoreItem = pageManager.getItem("restore_account");
         ImageView restoreAccount = view.findViewById(R.id.netease_mpay_oversea__title_bar_restore_account);
         if (restoreItem != null) {
             restoreItem.setGroup(pageItem.key);
@@ -447,7 +446,7 @@ public class SwitchAccountFragment extends BasePage {
                 protected void onSafeClick(View v) {
                     restoreAccount(restoreItem);
                 }
-            }.toOnClickListener());
+            }.toClickListener());
         } else {
             restoreAccount.setVisibility(View.GONE);
         }
@@ -456,7 +455,7 @@ public class SwitchAccountFragment extends BasePage {
         contentContainer.setVisibility(View.VISIBLE);
 
         TextView title = (TextView) view.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        title.setText(pageManager.getCurrentPage().title);
+        title.setText(pageManager.getCurrentItem().text);
 
         if (setupChannelList(view)) return view;
 
@@ -486,7 +485,7 @@ public class SwitchAccountFragment extends BasePage {
             channelList.addItemDecoration(new SpacingDecoration(spanCount, horizontalMargin, verticalMargin));
             channelList.setAdapter(new ChannelItemAdapter(activity, R.layout.netease_mpay_oversea__login_channel_item, buttons, new ChannelItemAdapter.OnChannelClickListener() {
                 @Override
-                public void onChannelClick(ChannelType type) {
+                public void onChannelClick(com.netease.mpay.oversea.login.model.LoginType type) {
                     requestHandle.post(new LoginEvent(27, type, new TransmissionData.LoginData(ACCOUNT_SOURCE, null)));
                     MCountTracker.getInstance().logViewClicked(channelList.getContext(), "switch_" + type.getCode());
                 }
@@ -496,7 +495,7 @@ public class SwitchAccountFragment extends BasePage {
     }
 
     private void setupQuickLogin(View view) {
-        simpleMode = !SdkContext.getSessionState().getQuickLogin().simple;
+        simpleMode = !SdkContext.getSessionState().getQuickLoginConfig().showRole;
 
         quickLoginEdit = view.findViewById(R.id.netease_mpay_oversea__quick_login_edit);
 
@@ -522,7 +521,7 @@ public class SwitchAccountFragment extends BasePage {
                 selectedChannelType = accountInfo.loginType;
                 selectedKey = accountInfo.accountKey;
                 selectedIndex = position;
-                ChannelType type = ChannelType.fromCode(selectedChannelType);
+                com.netease.mpay.oversea.login.model.LoginType type = com.netease.mpay.oversea.login.model.LoginType.fromCode(selectedChannelType);
                 if (TextUtils.isEmpty(accountInfo.sdkToken)) {
                     requestHandle.post(new LoginEvent(30, type,
                             new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE_UC, accountInfo.accountKey, null)
@@ -567,7 +566,7 @@ public class SwitchAccountFragment extends BasePage {
                         break;
                 }
             }
-        }.toOnClickListener());
+        }.toClickListener());
     }
 
     @Override
@@ -586,7 +585,7 @@ public class SwitchAccountFragment extends BasePage {
             } else if (LoginResultHandler.ResultType.LOGIN_SUCCESS == result.resultType) {
                 PageItem loadingItem = PageItem.createLoading(loginData);
                 loadingItem.setFlag(true);
-                pageManager.savePageItem(loadingItem);
+                pageManager.clearItem(loadingItem);
                 loadingDialog.finishWithResult(result, loginData.getCallback());
             }
         } else if (30 == requestCode) {
@@ -596,17 +595,17 @@ public class SwitchAccountFragment extends BasePage {
                     showLoginError((LoginResultHandler.ErrorResult) result);
                 }
             } else if (result != null && LoginResultHandler.ResultType.LOGOUT == result.resultType) {
-                ChannelType type = ChannelType.fromCode(selectedChannelType);
-                if (type != ChannelType.UNKNOWN && result.bindType == LoginType.QUICK_LOGIN_UC
+                com.netease.mpay.oversea.login.model.LoginType type = com.netease.mpay.oversea.login.model.LoginType.fromCode(selectedChannelType);
+                if (type != com.netease.mpay.oversea.login.model.LoginType.UNKNOWN && result.bindType == LoginType.QUICK_LOGIN_UC
                         && SdkContext.getInstance().isChannelAllowed(selectedChannelType)
                         && SdkContext.getSessionState().isLoginTypeEnabled(type)) {
                     requestHandle.post(new LoginEvent(30, type,
                             new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE_UC, result.message, null)
                     ).withResult(type));
-                } else if (type != ChannelType.UNKNOWN && result.bindType == LoginType.QUICK_LOGIN_GUIDE_UC
+                } else if (type != com.netease.mpay.oversea.login.model.LoginType.UNKNOWN && result.bindType == LoginType.QUICK_LOGIN_GUIDE_UC
                         && SdkContext.getInstance().isChannelAllowed(((LoginResultHandler.LogoutResult) result).errorCode)
-                        && SdkContext.getSessionState().isLoginTypeEnabled(ChannelType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode))) {
-                    ChannelType loginType = ChannelType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode);
+                        && SdkContext.getSessionState().isLoginTypeEnabled(com.netease.mpay.oversea.login.model.LoginType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode))) {
+                    com.netease.mpay.oversea.login.model.LoginType loginType = com.netease.mpay.oversea.login.model.LoginType.fromCode(((LoginResultHandler.LogoutResult) result).errorCode);
                     requestHandle.post(new LoginEvent(30, type,
                             new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE_UC, result.message, null)
                     ).withResult(loginType));
@@ -614,7 +613,7 @@ public class SwitchAccountFragment extends BasePage {
                     try {
                         ErrorInfo info = ((LoginResultHandler.ErrorResult) result).errorInfo;
                         info.alertType = AlertType.DIALOG;
-                        Alerter.Builder.createFromConfig(activity, info, null).show();
+                        Alerter.Builder.createFromConfig(activity, info, null).runPendingTask();
                     } catch (Exception e) {
                         return;
                     }
@@ -622,7 +621,7 @@ public class SwitchAccountFragment extends BasePage {
             } else if (result != null && LoginResultHandler.ResultType.LOGIN_SUCCESS == result.resultType) {
                 PageItem loadingItem = PageItem.createLoading(loginData);
                 loadingItem.setFlag(true);
-                pageManager.savePageItem(loadingItem);
+                pageManager.clearItem(loadingItem);
                 loadingDialog.finishWithResult(result, loginData.getCallback());
             }
         }
@@ -639,7 +638,7 @@ public class SwitchAccountFragment extends BasePage {
                         deleteQuickLogin();
                     }
                 }
-            }).show();
+            }).runPendingTask();
         } catch (Exception e) {
             return;
         }
@@ -658,7 +657,7 @@ public class SwitchAccountFragment extends BasePage {
             roleName = rolenameBuilder.toString();
         }
         DeleteWarningDialogs.showDeleteWarningDialog(activity,
-                ChannelType.fromCode(accountCache.loginType),
+                com.netease.mpay.oversea.login.model.LoginType.fromCode(accountCache.loginType),
                 roleName,
                 PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__quick_login_delete_warning),
                 PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {

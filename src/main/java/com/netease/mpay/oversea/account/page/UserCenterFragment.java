@@ -20,11 +20,10 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.usercenter.task.QuickLoginUpdateTask;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.ResultWrapper;
-import com.netease.mpay.oversea.api.response.LoginResult2;
-import com.netease.mpay.oversea.auth.LoginAction;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.callback.ResultWrapper;
+import com.netease.mpay.oversea.data.LoginResult2;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
@@ -32,11 +31,11 @@ import com.netease.mpay.oversea.login.task2.LoginTask;
 import com.netease.mpay.oversea.callback.AccountSettingPage;
 import com.netease.mpay.oversea.callback.Callback2;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginOptions;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.login.store.AccountStore;
+import com.netease.mpay.oversea.storage.SdkConfigStore;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyAuthManager;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.ui.ChannelButtons;
@@ -49,7 +48,7 @@ import com.netease.mpay.oversea.widget.LoadingDialog2;
 import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -128,9 +127,9 @@ public class UserCenterFragment extends BasePage {
             TextWidgetUtils.fitText(item.text, titleView, titleWidth, titleHeight);
 
             int iconSize = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_22);
-            item.labelBuilder.apply(iconView, iconSize, iconSize);
+            item.labelBuilder.applyTo(iconView, iconSize, iconSize);
 
-            UiUtils.setRippleBackground(rootView.getBackground(), rootView, context.getResources().getColor(R.color.netease_mpay_oversea__usercenter_entry_ripple));
+            ViewUtil.setRippleBackground(rootView.getBackground(), rootView, context.getResources().getColor(R.color.netease_mpay_oversea__usercenter_entry_ripple));
 
             redPointView.setVisibility(item.checked ? View.VISIBLE : View.GONE);
 
@@ -163,7 +162,7 @@ public class UserCenterFragment extends BasePage {
                     return;
                 }
 
-                if (currentUser == null || currentUser.isInvalid()) {
+                if (currentUser == null || !currentUser.isValid()) {
                     return;
                 }
                 ImageView onOffImage = (ImageView) view.findViewById(R.id.netease_mpay_oversea__icon);
@@ -183,8 +182,8 @@ public class UserCenterFragment extends BasePage {
             }
         };
         if (item.key.equals("bind")) {
-            final AccountStore store =
-                new AccountLoader(activity, SdkContext.getInstance().getGameId()).getStore();
+            final SdkConfigStore store =
+                new AccountLoader(activity, SdkContext.getInstance().getGameId()).optionsStore();
 
             if (currentUser != null && currentUser.loginType != null && !TextUtils.isEmpty(userId)) {
                 if (currentUser.loginType == LoginType.GUEST || currentUser.loginType == LoginType.UNKNOWN) {
@@ -210,7 +209,7 @@ public class UserCenterFragment extends BasePage {
             item.clickListener = new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {
-                    pageManager.open(item);
+                    pageManager.switchTo(item);
                 }
             }.toClickListener();
         } else if (item.key.equals("logout")) {
@@ -229,21 +228,21 @@ public class UserCenterFragment extends BasePage {
                                     MCountTracker.getInstance().setUserId(null);
                                     MCountTracker.getInstance().logLogout("account_center");
 
-                                    SdkContext.getSessionState().loggedIn.set(false);
+                                    SdkContext.getSessionState().canAutoLogin.set(false);
 
                                     LoginInfo checkInfo =
                                         new AccountLoader(activity, SdkContext.getInstance().getGameId())
-                                            .query().getAllInfo();
+                                            .query().getLoginInfo();
                                     //对所有三方帐号侧执行登出
                                     if (checkInfo != null) {
-                                        for (LoginType type : checkInfo.loginTypes) {
-                                            if (type.isSelectable(checkInfo.selectedType)){
+                                        for (LoginType type : checkInfo.availableTypes) {
+                                            if (type.isSelectable(checkInfo.loginType)){
                                                 ThirdPartyAuthManager.handleAuthAction(activity, type.getCode());
                                             }
                                         }
                                     }
-                                    loadingDialog.dispatchResult(
-                                        new LoginResultHandler.LogoutResult(LoginAction.SWITCH_ACCOUNT, new ErrorInfo(10005, null)), loginData.getSessionId());
+                                    loadingDialog.finishWithResult(
+                                        new LoginResultHandler.LogoutResult(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT, new ErrorInfo(10005, null)), loginData.getCallback());
                                 }
                             },
                             btnBreak,
@@ -251,7 +250,7 @@ public class UserCenterFragment extends BasePage {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).show();
+                            }).runPendingTask();
                 }
             }.toClickListener();
         } else if (item.key.equals("quick_login")) {
@@ -266,7 +265,7 @@ public class UserCenterFragment extends BasePage {
                     MCountTracker.getInstance().logViewClicked(activity, quickLoginEnabled ? "quick_login_off" : "quick_login_on");
 
                     new QuickLoginUpdateTask(activity, SdkContext.getInstance().getGameId(),
-                        currentUser.userId, currentUser.userName, !quickLoginEnabled,
+                        currentUser.uid, currentUser.account, !quickLoginEnabled,
                         new ApiCallback<LoginResult2>() {
                             @Override
                             public void onSuccess(LoginResult2 data) {
@@ -287,7 +286,7 @@ public class UserCenterFragment extends BasePage {
                                 }
 
                                 if (data != null) {
-                                    Alerter.Builder.createPrompt(activity, data.message).show();
+                                    Alerter.Builder.toast(activity, data.value).runPendingTask();
                                 }
                             }
 
@@ -296,8 +295,8 @@ public class UserCenterFragment extends BasePage {
                                 LoadingDialog2.getInstance().dismiss();
                                 if (10005 == errorInfo.code) {
                                     if (activity != null && !activity.isFinishing()) {
-                                        loadingDialog.dispatchResult(
-                                            new LoginResultHandler.LogoutResult(LoginAction.SWITCH_ACCOUNT, errorInfo), loginData.getSessionId());
+                                        loadingDialog.finishWithResult(
+                                            new LoginResultHandler.LogoutResult(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT, errorInfo), loginData.getCallback());
                                     }
                                 }
                             }
@@ -317,26 +316,26 @@ public class UserCenterFragment extends BasePage {
                     if ("gen_migrate_code".equals(item.key)
                         && SdkContext.getSessionState().isMigrateEnabled()) {
 
-                        if ((SdkContext.getSessionState().isNtPassportBound() && !currentUser.loginTypes.contains(LoginType.NT_PASSPORT))
+                        if ((SdkContext.getSessionState().isNtPassportBound() && !currentUser.availableTypes.contains(LoginType.NT_PASSPORT))
                             || !SdkContext.getSessionState().isMigrateAllowed()){
-                            pageManager.setLocked(pageItem.isFlag());
+                            pageManager.hideNavigation(pageItem.isFlag());
                             LoadingDialog2.getInstance().show(activity);
                         }
 
-                        AccountSettingPage.startSettings(activity, LoginAction.BIND_FOR_MIGRATE, new Callback2<User>() {
+                        AccountSettingPage.startSettings(activity, com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE, new Callback2<User>() {
                             @Override
                             public void accept(ResultWrapper<User> result) {
                                 LoadingDialog2.getInstance().dismiss();
-                                pageManager.setUnlocked(pageItem.isFlag());
+                                pageManager.showNavigation(pageItem.isFlag());
                                 if (result.isEmpty()) {
-                                    pageManager.open(item);
+                                    pageManager.switchTo(item);
                                 } else {
-                                    prepareEntry(result.getValue());
+                                    resume(); pageManager.switchTo(item);
                                 }
                             }
                         });
                     } else {
-                        pageManager.open(item);
+                        pageManager.switchTo(item);
                     }
                 }
             }.toClickListener();
@@ -347,14 +346,14 @@ public class UserCenterFragment extends BasePage {
 
     private void loadCurrentUser(){
         currentUser = new AccountLoader(activity, SdkContext.getInstance().getGameId())
-                .query().getCurrentInfo();
-        userId = (currentUser != null) ? currentUser.userId : null;
-        userName = (currentUser != null) ? currentUser.userName : null;
+                .query().getLoginInfo();
+        userId = (currentUser != null) ? currentUser.uid : null;
+        userName = (currentUser != null) ? currentUser.account : null;
     }
 
     private void updateUserInfo() {
-        boolean isVerified = currentUser.isVerified();
-        idView.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__display_id, currentUser.userId));
+        boolean isVerified = currentUser.isValid();
+        idView.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__display_id, currentUser.uid));
         if (currentUser.loginType == LoginType.GUEST || currentUser.loginType == LoginType.UNKNOWN) {
             guestWarningView.setVisibility(isVerified ? View.VISIBLE : View.GONE);
             emptyStubView.setVisibility(isVerified ? View.GONE : View.VISIBLE);
@@ -404,7 +403,7 @@ public class UserCenterFragment extends BasePage {
     @Override
     public void resume() {
         loadCurrentUser();
-        if (currentUser == null || TextUtils.isEmpty(userId)|| currentUser.isInvalid() ) {
+        if (currentUser == null || TextUtils.isEmpty(userId)|| !currentUser.isValid() ) {
             currentUserView.setVisibility(View.INVISIBLE);
         } else {
             updateUserInfo();
@@ -415,7 +414,7 @@ public class UserCenterFragment extends BasePage {
         if (currentUser != null
             && (LoginType.GUEST == currentUser.loginType || LoginType.GUEST.getCode() == currentUser.loginType.getCode())) {
             LoginFlowHelper flowHelper = new LoginFlowHelper();
-            flowHelper.start(activity, SdkContext.getInstance().getGameId(), loginData.channel, currentUser, new LoginFlowHelper.LoginFlowListener() {
+            flowHelper.start(activity, SdkContext.getInstance().getGameId(), loginData.loginType, currentUser, new LoginFlowHelper.LoginFlowListener() {
 
                 @Override
                 public void onError(ErrorInfo errorInfo) {
@@ -425,7 +424,7 @@ public class UserCenterFragment extends BasePage {
                             @Override
                             public void onConfirm() {
                             }
-                        }).show();
+                        }).runPendingTask();
                     }
                 }
 
@@ -437,11 +436,11 @@ public class UserCenterFragment extends BasePage {
                 @Override
                 public void onContinue() {
                     LoadingDialog2.getInstance().dismiss();
-                    pageManager.open(entry);
+                    pageManager.switchTo(entry);
                 }
             });
         } else {
-            pageManager.open(entry);
+            pageManager.switchTo(entry);
         }
     }
 
@@ -487,9 +486,9 @@ public class UserCenterFragment extends BasePage {
         entryList.setVisibility(View.VISIBLE);
 
         entries = new ArrayList<>();
-        boolean isCurrentValid = (currentUser != null && currentUser.isVerified());
-        for (String itemKey : pageInfo.itemKeys) {
-            PageItem item = (PageItem) pageManager.getPages().get(itemKey);
+        boolean isCurrentValid = (currentUser != null && currentUser.isValid());
+        for (String itemKey : pageInfo.childKeys) {
+            PageItem item = (PageItem) pageManager.getItems().get(itemKey);
             if (item == null) {
                 continue;
             }
@@ -540,28 +539,28 @@ public class UserCenterFragment extends BasePage {
         if (loginTypeView == null) {
             loginTypeView = (ImageView) currentUserView.findViewById(R.id.netease_mpay_oversea__login_type);
         }
-        if (currentUser == null || TextUtils.isEmpty(userId) || currentUser.isInvalid()) {
+        if (currentUser == null || TextUtils.isEmpty(userId) || !currentUser.isValid()) {
             currentUserView.setVisibility(View.INVISIBLE);
         } else {
             if (!fetchFromServer || TextUtils.isEmpty(userId) || TextUtils.isEmpty(userName)) {
                 updateUserInfo();
             } else {
-                idView.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__display_id, userId));
+                idView.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__display_id, userId));
                 fetchUserDetail(rootView);
             }
         }
     }
 
     private void fetchUserDetail(final View rootView) {
-        new LoginTask(activity, SdkContext.getInstance().getGameId(), loginData.channel, userId, userName,
-            currentUser.loginType, false, new BaseLoginHandler<LoginState>(activity, SdkContext.getInstance().getGameId(), loginData.channel) {
+        new LoginTask(activity, SdkContext.getInstance().getGameId(), loginData.loginType, userId, userName,
+            currentUser.loginType, false, new BaseLoginHandler<LoginState>(activity, SdkContext.getInstance().getGameId(), loginData.loginType) {
             @Override
             public void onSuccess(LoginState data) {
                 if (activity != null && !activity.isFinishing()) {
                     if (data == null) {
                         updateUserInfo();
                     } else {
-                        SdkContext.getSessionState().saveLoginState(userId, data);
+                        SdkContext.getSessionState().putLoginState(userId, data);
                         loadCurrentUser();
                         bindViews(rootView, false);
                     }
@@ -578,8 +577,8 @@ public class UserCenterFragment extends BasePage {
             @Override
             public void onFailure(ErrorInfo errorInfo) {
                 if (activity != null && !activity.isFinishing()) {
-                    loadingDialog.dispatchResult(
-                        new LoginResultHandler.LogoutResult(LoginAction.SWITCH_ACCOUNT, errorInfo), loginData.getSessionId());
+                    loadingDialog.finishWithResult(
+                        new LoginResultHandler.LogoutResult(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT, errorInfo), loginData.getCallback());
                 }
             }
 
@@ -588,23 +587,23 @@ public class UserCenterFragment extends BasePage {
                 if (activity != null && !activity.isFinishing()) {
                     // 将用户帐号改为游客帐号
                     accountInfo.loginType = LoginType.GUEST;
-                    loadingDialog.dispatchResult(
-                        new LoginResultHandler.LoginSuccessResult(LoginAction.SWITCH_ACCOUNT, sessionId, accountInfo), loginData.getSessionId());
+                    loadingDialog.finishWithResult(
+                        new LoginResultHandler.LoginSuccessResult(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT, sessionId, accountInfo), loginData.getCallback());
                 }
             }
 
             @Override
             public void onError(ErrorInfo errorInfo) {
                 if (activity != null && !activity.isFinishing()) {
-                    loadingDialog.dispatchResult(
-                        new LoginResultHandler.LogoutResult(LoginAction.SWITCH_ACCOUNT, errorInfo), loginData.getSessionId());
+                    loadingDialog.finishWithResult(
+                        new LoginResultHandler.LogoutResult(com.netease.mpay.oversea.platform.LoginType.SWITCH_ACCOUNT, errorInfo), loginData.getCallback());
                 }
             }
         }).execute();
     }
 
-    private void handleRedPoint(View rootView, PageItem item, final AccountStore store) {
-        if (!pageManager.open(item)) {
+    private void handleRedPoint(View rootView, PageItem item, final SdkConfigStore store) {
+        if (!pageManager.switchTo(item)) {
             return;
         }
         if (currentUser != null && currentUser.loginType != null && !TextUtils.isEmpty(userId)) {

@@ -9,10 +9,9 @@ import android.view.ViewGroup;
 
 import com.netease.mpay.oversea.LoginCallbackAdapter;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.event.EventHub;
 import com.netease.mpay.oversea.login.model.LoginType;
-import com.netease.mpay.oversea.platform.LoginAction;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.SoftInputResizer;
@@ -28,7 +27,7 @@ public class WebContentFragment extends BasePage {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        loginData.account = pageInfo.labelBuilder;
+        loginData.account = pageInfo.url;
         loadingDialog = new WebLoginHandler(activity, loginData.loginType);
         contentView = new WebLoginController(activity, pageManager, LoginType.UNKNOWN, loginData, (WebLoginHandler) loadingDialog);
         contentView.setPage(new WebPageView(activity, !TextUtils.isEmpty(pageManager.getCurrentItem().group)));
@@ -37,7 +36,7 @@ public class WebContentFragment extends BasePage {
             @Override
             public void onError2(int errorCode, ErrorInfo errorInfo) {
                 if (100 == errorCode) {
-                    loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(LoginAction.DYNAMIC_WEB, errorInfo),
+                    loadingDialog.finishWithResult(new LoginResultHandler.LogoutResult(com.netease.mpay.oversea.platform.LoginType.DYNAMIC_WEB, errorInfo),
                             loginData.getCallback());
                 } else {
                     Alerter.Builder.createFromConfig(activity, errorInfo,
@@ -46,7 +45,7 @@ public class WebContentFragment extends BasePage {
                                 public void onConfirm() {
                                     pageManager.switchTo(pageManager.getItems().get(pageManager.getCurrentItem().group));
                                 }
-                            }).show();
+                            }).runPendingTask();
                 }
             }
 
@@ -68,7 +67,7 @@ public class WebContentFragment extends BasePage {
                 pageManager.switchTo(pageManager.getItems().get(pageManager.getCurrentItem().group));
             }
         });
-        contentView.loadContent();
+        contentView.pausePage();
 
         return contentView.getPageView();
     }
@@ -102,8 +101,8 @@ public class WebContentFragment extends BasePage {
 
 
     @Override
-    public void start2() {
-        super.start2();
+    public void resume() {
+        super.resume();
         if (null == keyboardWatcher) {
             keyboardWatcher = SoftInputResizer.attach(activity, new SoftInputResizer.LayoutChangeListener() {
                 @Override
@@ -116,9 +115,9 @@ public class WebContentFragment extends BasePage {
     }
 
     class WebLoginHandler extends LoginResultHandler {
-        LoginAction loginType;
+        com.netease.mpay.oversea.platform.LoginType loginType;
 
-        public WebLoginHandler(Activity activity, LoginAction loginType) {
+        public WebLoginHandler(Activity activity, com.netease.mpay.oversea.platform.LoginType loginType) {
             super(activity);
             this.loginType = loginType;
         }
@@ -126,7 +125,7 @@ public class WebContentFragment extends BasePage {
         // Binding returns to the previous page instead of finishing with the result
         @Override
         public void finishWithResult(Result2 result, LoginCallbackAdapter callback) {
-            if (LoginAction.BIND_USER == loginType) {
+            if (com.netease.mpay.oversea.platform.LoginType.BIND_USER == loginType) {
                 pageManager.switchTo(pageManager.getItems().get(pageManager.getCurrentItem().group));
             } else {
                 super.finishWithResult(result, callback);

@@ -6,14 +6,13 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import com.netease.mpay.oversea.account.LoginScene;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.net.api.ApiRequest;
-import com.netease.mpay.oversea.net.api.ApiResult;
-import com.netease.mpay.oversea.net.param.DateValidator;
-import com.netease.mpay.oversea.net.param.KeyValueParam;
-import com.netease.mpay.oversea.net.param.RequestParam;
-import com.netease.mpay.oversea.net.util.NetworkUtil;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.ApiResult;
+import com.netease.mpay.oversea.h.time.DateValidator;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
 
@@ -53,7 +52,7 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
         if (deviceParams != null && ticketParams != null) {
             deviceParams.addAll(ticketParams);
         }
-        String params = DateValidator.toQueryString(deviceParams);
+        String params = DateValidator.buildQuery(deviceParams);
         String url = getUrl();
         if (TextUtils.isEmpty(params)) {
             return url;
@@ -82,7 +81,7 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
 
         public static String buildReviewUrl(Context context, String ticket) {
             if (TextUtils.isEmpty(ticket)) {
-                return SdkContext.getSettings().baseUrl + "/api/help/review";
+                return SdkContext.getSettings().getBaseUrl() + "/api/help/review";
             }
             return new HelpReviewRequest(context, ticket).buildUrl();
         }
@@ -90,7 +89,7 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
 
     public static class PassportRequest extends BaseUrlRequest {
 
-        LoginScene scene;
+        com.netease.mpay.oversea.platform.LoginType scene;
         String url;
         String bindUserId;
         String bindToken;
@@ -99,7 +98,7 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
 
 
         private PassportRequest(Context context, String ticket, String deviceId, String originUserId, String bindUserId, String bindToken,
-                                LoginScene scene, String url, String loginCode) {
+                                com.netease.mpay.oversea.platform.LoginType scene, String url, String loginCode) {
             super(context, ticket, deviceId, null, null);
             this.url = url;
             this.scene = scene;
@@ -110,7 +109,7 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
         }
 
         public static String buildUrl(Context context, String ticket, String deviceId, String originUserId, String bindUserId, String bindToken,
-                                      LoginScene scene, LoginType type) {
+                                      com.netease.mpay.oversea.platform.LoginType scene, LoginType type) {
             return buildUrl(context, ticket, deviceId, originUserId, bindUserId, bindToken, scene, type, null);
         }
 
@@ -120,13 +119,13 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
         }
 
         public static String buildUrl(Context context, String ticket, String deviceId, String originUserId, String bindUserId, String bindToken,
-                                      LoginScene scene, LoginType type, String loginCode) {
-            String url = type == null ? null : SdkContext.getSessionState().getAccountName(type);
-            if (scene == LoginScene.BIND_WITH_TICKET && type == LoginType.NT_PASSPORT) {
-                url = SdkContext.getSettings().baseUrl + "/api/users/login/v2/nt_passport/bind";
+                                      com.netease.mpay.oversea.platform.LoginType scene, LoginType type, String loginCode) {
+            String url = type == null ? null : SdkContext.getSessionState().getPassportTokenOf(type);
+            if (scene == com.netease.mpay.oversea.platform.LoginType.BIND_WITH_TICKET && type == LoginType.NT_PASSPORT) {
+                url = SdkContext.getSettings().getBaseUrl() + "/api/users/login/v2/nt_passport/bind";
             }
             if (type == LoginType.NT_PASSPORT_WEB || type == LoginType.NT_PASSPORT_UPDATE) {
-                String nativeUrl = SdkContext.getSettings().baseUrl + type.apiPath;
+                String nativeUrl = SdkContext.getSettings().getBaseUrl() + type.apiPath;
                 StringBuilder sb = new StringBuilder();
                 sb.append(nativeUrl);
                 if (nativeUrl.contains("?")) {
@@ -153,12 +152,12 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
             if (!TextUtils.isEmpty(scene.tag)) {
                 params.add(new KeyValueParam("scene", scene.tag));
             }
-            if (scene == LoginScene.BIND_WITH_TICKET) {
-                params.add(new KeyValueParam("bind_ticket", SdkContext.getSessionState().getBindState().getTicket()));
+            if (scene == com.netease.mpay.oversea.platform.LoginType.BIND_WITH_TICKET) {
+                params.add(new KeyValueParam("bind_ticket", SdkContext.getSessionState().getTracker().getTicket()));
                 params.add(new KeyValueParam("cb_type", "2"));
             }
             if (!TextUtils.isEmpty(bindUserId) && !TextUtils.isEmpty(bindToken)) {
-                if (LoginScene.PASSPORT_ANONYMOUS_UPDATE == scene) {
+                if (com.netease.mpay.oversea.platform.LoginType.PASSPORT_ANONYMOUS_UPDATE == scene) {
                     params.add(new KeyValueParam("user_id", bindUserId));
                     params.add(new KeyValueParam("token", bindToken));
                 } else {
@@ -182,7 +181,7 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
         private LoginInfo credential;
 
         private MigrateCodeGenerateRequest(Context context, String ticket, String deviceId, LoginInfo credential) {
-            super(context, ticket, deviceId, credential != null ? credential.userId : null, "/user_center/migrate_code/generate");
+            super(context, ticket, deviceId, credential != null ? credential.uid : null, "/user_center/migrate_code/generate");
             this.credential = credential;
         }
 
@@ -201,7 +200,7 @@ public class BaseUrlRequest extends ApiRequest<ApiResult> {
                 params.add(new KeyValueParam("user_id", userId));
             }
 
-            boolean isPassportPC = credential == null || !credential.isWriteRestricted();
+            boolean isPassportPC = credential == null || !credential.hasLoggedOut();
             params.add(new KeyValueParam("writable", NetworkUtil.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && isPassportPC ?
                     "1" : "0"));
             return params;

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.network.api.ApiRequest;
-import com.netease.mpay.oversea.network.params.KeyValueParam;
-import com.netease.mpay.oversea.network.params.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.account.model.AccountListParser;
 import com.netease.mpay.oversea.boltrend.AccountCredential;
 import com.netease.mpay.oversea.widget.LogUtil2;

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.network.api.ApiRequest;
-import com.netease.mpay.oversea.network.params.KeyValueParam;
-import com.netease.mpay.oversea.network.params.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.account.model.BooleanParam;
 
 public class GuestGuidanceRequest extends ApiRequest<BooleanParam> {

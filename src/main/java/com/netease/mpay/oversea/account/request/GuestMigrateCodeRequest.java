@@ -6,11 +6,11 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.login.util.ByteCodec;
-import com.netease.mpay.oversea.network.api.ApiRequest;
-import com.netease.mpay.oversea.network.api.LoginResult2;
-import com.netease.mpay.oversea.network.params.KeyValueParam;
-import com.netease.mpay.oversea.network.params.RequestParam;
+import com.netease.mpay.oversea.storage.ByteCodec;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 public class GuestMigrateCodeRequest extends ApiRequest<LoginResult2> {
 

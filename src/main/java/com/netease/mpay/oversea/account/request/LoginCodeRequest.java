@@ -6,18 +6,18 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.login.model.AccountType;
-import com.netease.mpay.oversea.network.api.ApiRequest;
-import com.netease.mpay.oversea.network.params.KeyValueParam;
-import com.netease.mpay.oversea.network.params.RequestParam;
+import com.netease.mpay.oversea.login.model.LoginType;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.account.model.StringPair;
 
 public class LoginCodeRequest extends ApiRequest<StringPair> {
 
     String deviceId;
-    AccountType accountType;
+    LoginType accountType;
 
-    public LoginCodeRequest(String deviceId, AccountType accountType) {
+    public LoginCodeRequest(String deviceId, LoginType accountType) {
         super(1, "/api/users/login/v2/login_code/generate");
         this.deviceId = deviceId;
         this.accountType = accountType;

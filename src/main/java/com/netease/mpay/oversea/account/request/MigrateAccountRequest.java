@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.net.api.ApiRequest;
-import com.netease.mpay.oversea.net.param.KeyValueParam;
-import com.netease.mpay.oversea.net.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.platform.LoginParams;
 

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import com.netease.mpay.oversea.network.api.ApiRequest;
-import com.netease.mpay.oversea.network.api.ApiResult;
-import com.netease.mpay.oversea.network.params.DateValidator;
-import com.netease.mpay.oversea.network.params.KeyValueParam;
-import com.netease.mpay.oversea.network.params.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.ApiResult;
+import com.netease.mpay.oversea.h.time.DateValidator;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 public class MigrateCodeLoginRequest extends ApiRequest<ApiResult> {
 
@@ -44,7 +44,7 @@ public class MigrateCodeLoginRequest extends ApiRequest<ApiResult> {
 
     public String appendParams(String url) {
         ArrayList<RequestParam> reqParams = buildUserParams(context, account);
-        ArrayList<RequestParam> dispatchParams = buildDispatchParams(context);
+        ArrayList<RequestParam> dispatchParams = buildCommonParams(context);
 
         if (dispatchParams != null && reqParams != null) {
             dispatchParams.addAll(reqParams);

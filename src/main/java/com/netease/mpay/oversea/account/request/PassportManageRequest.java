@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import com.netease.mpay.oversea.net.api.ApiRequest;
-import com.netease.mpay.oversea.net.api.ApiResult;
-import com.netease.mpay.oversea.net.param.DateValidator;
-import com.netease.mpay.oversea.net.param.KeyValueParam;
-import com.netease.mpay.oversea.net.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.ApiResult;
+import com.netease.mpay.oversea.h.time.DateValidator;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 //生成通行证管理页面的地址
 public class PassportManageRequest extends ApiRequest<ApiResult> {
@@ -54,7 +54,7 @@ public class PassportManageRequest extends ApiRequest<ApiResult> {
         if (deviceParams != null && ticketParams != null) {
             deviceParams.addAll(ticketParams);
         }
-        String params = DateValidator.toQueryString(deviceParams);
+        String params = DateValidator.buildQuery(deviceParams);
         if (TextUtils.isEmpty(params)) {
             return null;
         } else {

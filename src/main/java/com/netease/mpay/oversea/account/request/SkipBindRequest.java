@@ -10,10 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.model.AccountType;
-import com.netease.mpay.oversea.network.api.ApiRequest;
-import com.netease.mpay.oversea.network.params.KeyValueParam;
-import com.netease.mpay.oversea.network.params.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.platform.LoginParams;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
@@ -66,7 +65,7 @@ public class SkipBindRequest extends ApiRequest<AccountInfo2> {
             params.add(new KeyValueParam("game_iso_code", isoCode));
         }
 
-        String bindTicket = SdkContext.getSessionState().getUdid().getBindTicket();
+        String bindTicket = SdkContext.getSessionState().getTracker().getTicket();
         if (LoginType.BIND_WITH_TICKET == loginData.callback
                 && !TextUtils.isEmpty(bindTicket)) {
             params.add(new KeyValueParam("bind_ticket", bindTicket));
@@ -77,14 +76,14 @@ public class SkipBindRequest extends ApiRequest<AccountInfo2> {
     private static AccountInfo2 parseUser(JSONObject jo) throws JSONException {
         JSONObject account = ApiRequest.getObject(jo, "user");
         JSONArray boundTypes = ApiRequest.getArray(account, "bound_account_types");
-        ArrayList<AccountType> types = new ArrayList<>();
-        AccountType.UNKNOWN.clearExtraCodes();
+        ArrayList<com.netease.mpay.oversea.login.model.LoginType> types = new ArrayList<>();
+        com.netease.mpay.oversea.login.model.LoginType.UNKNOWN.clearExtraCodes();
         if (boundTypes != null) {
             for (int i = 0; i < boundTypes.length(); i++) {
-                AccountType t = AccountType.fromCode(boundTypes.getInt(i));
-                if (AccountType.UNKNOWN == t) {
+                com.netease.mpay.oversea.login.model.LoginType t = com.netease.mpay.oversea.login.model.LoginType.fromCode(boundTypes.getInt(i));
+                if (com.netease.mpay.oversea.login.model.LoginType.UNKNOWN == t) {
                     // UNKNOWN 只保留一项，放在末尾
-                    types.remove(AccountType.UNKNOWN);
+                    types.remove(com.netease.mpay.oversea.login.model.LoginType.UNKNOWN);
                     types.add(t);
                 } else {
                     types.add(t);

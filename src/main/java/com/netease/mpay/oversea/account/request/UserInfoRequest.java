@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.net.api.ApiRequest;
-import com.netease.mpay.oversea.net.param.KeyValueParam;
-import com.netease.mpay.oversea.net.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.link.LinkAccountInfo;
 import com.netease.mpay.oversea.login.model.LoginType;

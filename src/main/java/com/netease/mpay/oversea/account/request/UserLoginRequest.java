@@ -11,10 +11,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.model.AccountType;
-import com.netease.mpay.oversea.network.api.ApiRequest;
-import com.netease.mpay.oversea.network.params.KeyValueParam;
-import com.netease.mpay.oversea.network.params.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.platform.LoginParams;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
@@ -67,7 +66,7 @@ public class UserLoginRequest extends ApiRequest<AccountInfo2> {
             params.addAll(loginData.extraParams);
         }
         if (LoginType.isBindType(scene) && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token)) {
-            if (loginData != null && AccountType.NT_PASSPORT_UPDATE == loginData.platform) {
+            if (loginData != null && com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT_UPDATE == loginData.platform) {
                 params.add(new KeyValueParam("user_id", userId));
                 params.add(new KeyValueParam("token", token));
             } else {
@@ -98,14 +97,14 @@ public class UserLoginRequest extends ApiRequest<AccountInfo2> {
     public static AccountInfo2 parseUser(JSONObject jo) throws JSONException {
         JSONObject account = ApiRequest.getObject(jo, "user");
         JSONArray boundTypes = ApiRequest.getArray(account, "bound_account_types");
-        ArrayList<AccountType> types = new ArrayList<>();
-        AccountType.UNKNOWN.clearExtraCodes();
+        ArrayList<com.netease.mpay.oversea.login.model.LoginType> types = new ArrayList<>();
+        com.netease.mpay.oversea.login.model.LoginType.UNKNOWN.clearExtraCodes();
         if (boundTypes != null) {
             for (int i = 0; i < boundTypes.length(); i++) {
-                AccountType t = AccountType.fromCode(boundTypes.getInt(i));
-                if (AccountType.UNKNOWN == t) {
+                com.netease.mpay.oversea.login.model.LoginType t = com.netease.mpay.oversea.login.model.LoginType.fromCode(boundTypes.getInt(i));
+                if (com.netease.mpay.oversea.login.model.LoginType.UNKNOWN == t) {
                     // UNKNOWN 只保留一项，放在末尾
-                    types.remove(AccountType.UNKNOWN);
+                    types.remove(com.netease.mpay.oversea.login.model.LoginType.UNKNOWN);
                     types.add(t);
                 } else {
                     types.add(t);

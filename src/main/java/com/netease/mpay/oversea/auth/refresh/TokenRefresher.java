@@ -4,15 +4,14 @@ import android.app.Activity;
 
 import com.netease.mpay.oversea.RefreshCallback;
 import com.netease.mpay.oversea.User;
-import com.netease.mpay.oversea.auth.LoginAction;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.account.model.AccountInfo;
-import com.netease.mpay.oversea.auth.task.LoginTask;
+import com.netease.mpay.oversea.account.model.AccountInfo2;
+import com.netease.mpay.oversea.login.task2.LoginTask2;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.core.ErrorInfo;
-import com.netease.mpay.oversea.core.param.KeyValueParam;
-import com.netease.mpay.oversea.core.param.RequestParam;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.ui.presenter.PageCallback;
@@ -26,7 +25,7 @@ public class TokenRefresher {
 
     public TokenRefresher(Activity activity) {
         this.activity = activity;
-        currentAccount = new AccountLoader(activity, SdkContext.getInstance().getGameId()).load().getCurrentLogin();
+        currentAccount = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
     }
 
     public void refresh(RefreshCallback callback) {
@@ -37,22 +36,22 @@ public class TokenRefresher {
             return;
         }
         ArrayList<RequestParam> params = new ArrayList<>();
-        params.add(new KeyValueParam("user_id", currentAccount.userId));
+        params.add(new KeyValueParam("user_id", currentAccount.uid));
         params.add(new KeyValueParam("token", currentAccount.token));
         if (currentAccount.loginType != LoginType.UNKNOWN) {
             params.add(new KeyValueParam("account_type", currentAccount.loginType.getCode() + ""));
         }
         LoginParams refreshParams = LoginParams.create(LoginType.TOKEN, currentAccount.account, null, null,
-                null, true, LoginAction.REFRESH, params);
-        LoginTask task = new LoginTask(activity, SdkContext.getInstance().getGameId(), refreshParams, false, new PageCallback() {
+                null, true, com.netease.mpay.oversea.platform.LoginType.REFRESH, params);
+        LoginTask2 task = new LoginTask2(activity, SdkContext.getInstance().getGameId(), refreshParams, false, new PageCallback() {
             @Override
-            public void onDataLoaded(String gameId, AccountInfo userInfo, boolean minorEnabled) {
-                currentAccount = new AccountLoader(activity, SdkContext.getInstance().getGameId()).load().getCurrentLogin();
+            public void onDataLoaded(String gameId, AccountInfo2 userInfo, boolean minorEnabled) {
+                currentAccount = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
                 if (currentAccount != null) {
                     userInfo.loginType = currentAccount.loginType;
                 }
                 if (callback != null) {
-                    callback.onSuccess(new User(userInfo.id, userInfo.loginToken, currentAccount != null ? currentAccount.displayName : null,
+                    callback.onSuccess(new User(userInfo.id, userInfo.loginToken, currentAccount != null ? currentAccount.account : null,
                             userInfo.loginType.getMappedCode(), gameId, userInfo.securityEmail, userInfo.minorStatus,
                             userInfo.isoCode, LoginType.toCodes(userInfo.boundAccountTypes), userInfo.boundAccountIds));
                 }

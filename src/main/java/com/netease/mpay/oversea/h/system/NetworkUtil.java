@@ -20,7 +20,7 @@ import androidx.core.content.PermissionChecker;
 import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -37,7 +37,7 @@ public class NetworkUtil {
     public static void applyLocale(Activity activity) {
         if (activity == null || activity.isFinishing()) return;
         Configuration config = activity.getResources().getConfiguration();
-        Locale locale = applyGameLocale();
+        Locale locale = getLocale();
         if (locale == null) return;
         if (Build.VERSION.SDK_INT > 17) {
             config.setLocale(locale);
@@ -80,7 +80,7 @@ public class NetworkUtil {
         return "" + tz.getRawOffset() / 1000;
     }
 
-    public static void syncDefaultLocale(Activity activity) {
+    public static void release(Activity activity) {
 
         if (activity == null) return;
 
@@ -98,7 +98,7 @@ public class NetworkUtil {
 
     }
 
-    public static Locale applyGameLocale() {
+    public static Locale getLocale() {
         GameLanguage language = SdkContext.getInstance().getLanguage();
         Locale newLocale = toLocale(language);
         Locale.setDefault(newLocale);
@@ -112,7 +112,7 @@ public class NetworkUtil {
         return new Locale(language.getLanguage(), language.getRegion());
     }
 
-    public static String getTimestampString() {
+    public static String getTimestamp() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHMMSS");
         Date date = new Date();
         String createTime;
@@ -124,9 +124,9 @@ public class NetworkUtil {
         return createTime;
     }
 
-    public static class Connectivity {
+    public static class ErrorChecker {
 
-        public static boolean isNetworkAvailable(Context context) {
+        public static boolean check(Context context) {
             if (context == null) {
                 return false;
             }
@@ -191,7 +191,7 @@ public class NetworkUtil {
 
     }
 
-    public synchronized static String getLocalizedString(Context context, int resId) {
+    public synchronized static String getString(Context context, int resId) {
 
         if (context == null) return "";
 
@@ -204,6 +204,28 @@ public class NetworkUtil {
             }
             Resources resources = getLocalizedResources(context, SdkContext.getInstance().getLanguage());
             return resources.getString(resId);
+        } catch (Exception e) {
+
+        } finally {
+            if (localBefore != null) {
+                Locale.setDefault(localBefore);
+            }
+        }
+        return "";
+    }
+
+    public synchronized static String getFormattedString(Context context, int resId, Object... formatArgs) {
+
+        if (context == null) return "";
+
+        Locale localBefore = Locale.getDefault();
+        try {
+            String pattern = PluginHelper.getDynamicString(context, resId);
+            if (!TextUtils.isEmpty(pattern)) {
+                return String.format(pattern, formatArgs);
+            }
+            Resources resources = getLocalizedResources(context, SdkContext.getInstance().getLanguage());
+            return resources.getString(resId, formatArgs);
         } catch (Exception e) {
 
         } finally {
@@ -312,7 +334,7 @@ public class NetworkUtil {
         return ret;
     }
 
-    public static int calcAge(int year, int month, int day) {
+    public static int calculateAge(int year, int month, int day) {
         Date now = Calendar.getInstance().getTime();
         int age;
 

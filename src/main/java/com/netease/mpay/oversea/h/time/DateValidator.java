@@ -72,9 +72,12 @@ public class DateValidator {
     }
 
     static long getNtpTime() {
+        if (HttpConfig.ntpServer == null || HttpConfig.ntpServer.length() == 0) {
+            return Calendar.getInstance().getTimeInMillis();
+        }
         try {
             NtpClient ntpClient = new NtpClient();
-            return ntpClient.requestTime("time.google.com");
+            return ntpClient.requestTime(HttpConfig.ntpServer);
         } catch (Exception e) {
             return Calendar.getInstance().getTimeInMillis();
         }

@@ -3,9 +3,9 @@ package com.netease.mpay.oversea.link.request;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.http.api.ApiRequest;
-import com.netease.mpay.oversea.http.param.KeyValueParam;
-import com.netease.mpay.oversea.http.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.login.model.LoginType;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class LinkedAccountsRequest extends ApiRequest<ArrayList<String>> {
     }
 
     @Override
-    protected ArrayList<RequestParam> getParams(Context applicationContext) {
+    protected ArrayList<RequestParam> buildParams(Context applicationContext) {
         ArrayList<RequestParam> params = new ArrayList<>();
         params.add(new KeyValueParam("device_id", deviceId));
         params.add(new KeyValueParam("auth_code", authCode));

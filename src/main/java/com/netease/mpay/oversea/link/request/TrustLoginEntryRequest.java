@@ -2,10 +2,10 @@ package com.netease.mpay.oversea.link.request;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.http.api.ApiRequest;
-import com.netease.mpay.oversea.http.api.LoginResult2;
-import com.netease.mpay.oversea.http.param.KeyValueParam;
-import com.netease.mpay.oversea.http.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class TrustLoginEntryRequest extends ApiRequest<LoginResult2> {
     }
 
     @Override
-    protected ArrayList<RequestParam> getParams(Context applicationContext) {
+    protected ArrayList<RequestParam> buildParams(Context applicationContext) {
         ArrayList<RequestParam> params = new ArrayList<>();
         params.add(new KeyValueParam("device_id", deviceId));
         params.add(new KeyValueParam("user_id", userId));

@@ -2,10 +2,10 @@ package com.netease.mpay.oversea.link.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.http.ApiCallback;
-import com.netease.mpay.oversea.http.ApiClient;
-import com.netease.mpay.oversea.http.ApiException2;
-import com.netease.mpay.oversea.http.BaseRequestTask;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
 import com.netease.mpay.oversea.link.LinkAccountInfo;
 import com.netease.mpay.oversea.link.request.LinkedAccountsRequest;
 
@@ -21,8 +21,8 @@ public class LinkedAccountsTask extends BaseRequestTask<ArrayList<String>> {
     }
 
     @Override
-    protected ArrayList<String> performRequest(Callback2 callback2) throws ApiException2 {
-        final LinkedAccountsRequest request = new LinkedAccountsRequest(callback2.getDevice().id, linkParams.authCode, linkParams.platform);
+    protected ArrayList<String> doRequest(Callback2 callback2) throws ApiException2 {
+        final LinkedAccountsRequest request = new LinkedAccountsRequest(callback2.getDevice().deviceId, linkParams.authCode, linkParams.platform);
         ArrayList<String> userIdList = new ApiClient<ArrayList<String>>(activity, gameId, callback2).execute(request);
         return userIdList;
     }

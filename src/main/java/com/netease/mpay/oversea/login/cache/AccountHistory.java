@@ -46,7 +46,7 @@ public class AccountHistory extends HistoryStore {
         if (loginInfo == null) {
             return;
         }
-        final String key = loginInfo.sdkUid;
+        final String key = loginInfo.uid;
         if (orderedIds.contains(key)) {
             LogUtil2.Logger.log("QuickLogin[delete]:" + key);
             removeId(key);
@@ -134,7 +134,7 @@ public class AccountHistory extends HistoryStore {
 
 
     public synchronized void saveLoginInfo(LoginInfo loginInfo) {
-        String key = loginInfo.sdkUid;
+        String key = loginInfo.uid;
         if (orderedIds.contains(key)) {
             removeId(key);
             orderedIds.add(0, key);
@@ -146,7 +146,7 @@ public class AccountHistory extends HistoryStore {
             }
 
         } else {
-            if(loginInfo.enable) {
+            if(loginInfo.quickLoginEnabled) {
                 LoginCache cache = LoginCache.fromLoginInfo(loginInfo);
                 orderedIds.add(0, key);
                 accounts.put(key, cache);

@@ -30,21 +30,21 @@ public class LoginCache {
     }
 
     public static LoginCache fromLoginInfo(LoginInfo loginInfo) {
-        if(loginInfo == null || TextUtils.isEmpty(loginInfo.sdkUid)) {
+        if(loginInfo == null || TextUtils.isEmpty(loginInfo.uid)) {
             return null;
         }
         LoginCache loginCache = new LoginCache();
         loginCache.loginType = loginInfo.loginType.getCode();
-        loginCache.sdkUid = loginInfo.sdkUid;
-        loginCache.sdkToken = loginInfo.sdkToken;
-        loginCache.nickName = loginInfo.nickName;
-        loginCache.bindIds = loginInfo.bindIds;
+        loginCache.sdkUid = loginInfo.uid;
+        loginCache.sdkToken = loginInfo.token;
+        loginCache.nickName = loginInfo.nickname;
+        loginCache.bindIds = loginInfo.bindIdList;
         loginCache.account = loginInfo.account;
-        loginCache.accountKey = loginInfo.sdkUid;
-        loginCache.enable = loginInfo.enable;
-        loginCache.age = loginInfo.age;
+        loginCache.accountKey = loginInfo.uid;
+        loginCache.enable = loginInfo.quickLoginEnabled;
+        loginCache.age = loginInfo.ageStatus;
 
-        loginCache.hydraAccountId = loginInfo.hydraAccountId;
+        loginCache.hydraAccountId = loginInfo.hydra;
         loginCache.timestamp = System.currentTimeMillis();
         loginCache.invalid = false;
         loginCache.deviceStatus = loginInfo.deviceStatus;
@@ -88,26 +88,26 @@ public class LoginCache {
     }
 
     public void updateFrom(LoginInfo loginInfo) {
-        if(loginInfo == null || TextUtils.isEmpty(loginInfo.sdkUid)) {
+        if(loginInfo == null || TextUtils.isEmpty(loginInfo.uid)) {
             return;
         }
-        if(loginInfo.sdkUid.equals(this.sdkUid)) {
+        if(loginInfo.uid.equals(this.sdkUid)) {
             loginType = loginInfo.loginType.getCode();
-            if(!TextUtils.isEmpty(loginInfo.sdkToken)) {
-                sdkToken = loginInfo.sdkToken;
+            if(!TextUtils.isEmpty(loginInfo.token)) {
+                sdkToken = loginInfo.token;
             }
-            if(!loginInfo.hasSdkToken()) {
+            if(!loginInfo.isValid()) {
                 sdkToken = null;
             }
-            bindIds = loginInfo.bindIds;
+            bindIds = loginInfo.bindIdList;
             if(!TextUtils.isEmpty(loginInfo.account)) {
                 account = loginInfo.account;
             }
-            if(!TextUtils.isEmpty(loginInfo.nickName)) {
-                nickName = loginInfo.nickName;
+            if(!TextUtils.isEmpty(loginInfo.nickname)) {
+                nickName = loginInfo.nickname;
             }
-            enable = loginInfo.enable;
-            hydraAccountId = loginInfo.hydraAccountId;
+            enable = loginInfo.quickLoginEnabled;
+            hydraAccountId = loginInfo.hydra;
             deviceStatus = loginInfo.deviceStatus;
             timestamp = System.currentTimeMillis();
         }
@@ -148,9 +148,9 @@ public class LoginCache {
 
     public LoginInfo toLoginInfo() {
         return new LoginInfo.LoginInfoBuilder(this.sdkUid, this.sdkToken, null, this.account, LoginType.fromCode(this.loginType), this.bindIds,null, true)
-                .hydraAccountId(hydraAccountId)
-                .deviceStatus(deviceStatus)
-                .nickName(nickName)
+                .setHydra(hydraAccountId)
+                .setDeviceStatus(deviceStatus)
+                .setNickname(nickName)
                 .build();
     }
 

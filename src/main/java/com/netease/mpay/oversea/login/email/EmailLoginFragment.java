@@ -27,11 +27,11 @@ import com.netease.mpay.oversea.event.Event;
 import com.netease.mpay.oversea.event.Receiver;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.net.ErrorInfo;
-import com.netease.mpay.oversea.net.util.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.ui.page.PageItem;
 import com.netease.mpay.oversea.widget.Alerter;
-import com.netease.mpay.oversea.widget.LogUtils;
+import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
 
@@ -43,7 +43,7 @@ public class EmailLoginFragment extends BasePage {
      * 发送携带邮箱和密码的登录事件
      */
     private void postApiResult(String userId, String password) {
-        LogUtils.Logger.log("Event: sent ApiResultEvent");
+        LogUtil2.Logger.log("Event: sent ApiResultEvent");
         requestHandle.post(new Command(userId, password, LoginType.NT_EMAIL));
     }
 
@@ -228,7 +228,7 @@ public class EmailLoginFragment extends BasePage {
         registerBtn.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (SdkContext.getSessionState().isPassportMode()) {
+                if (SdkContext.getSessionState().shouldUpgradePassport()) {
                     String confirmText = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure);
                     String upgradeHintStr = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__email_upgrade_passport_hint);
                     Alerter.Builder.nonCancelableDialog(activity, upgradeHintStr, confirmText, null).runPendingTask();
@@ -255,7 +255,7 @@ public class EmailLoginFragment extends BasePage {
      * 处理接收到的登录结果事件
      */
     @Override
-    public boolean onReceive(Receiver receiver, final Event event) {
+    public boolean onEvent(Receiver receiver, final Event event) {
         if (!resumed) {
             return false;
         }
@@ -269,7 +269,7 @@ public class EmailLoginFragment extends BasePage {
             } else {
                 try {
                     ErrorInfo errorInfo = ((AccountEvent) event).getInfo();
-                    LogUtils.Logger.log("Event:onReceive: toast:" + errorInfo.message);
+                    LogUtil2.Logger.log("Event:onReceive: toast:" + errorInfo.message);
                     showToast(errorInfo.message);
                 } catch (Exception e) {
                 }

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.result.LoginResult2;
-import com.netease.mpay.oversea.api.util.NetworkUtil;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.email.EmailDialogs;
 import com.netease.mpay.oversea.email.EmailRequest;
 import com.netease.mpay.oversea.login.task.SendEmailCodeTask;
@@ -43,7 +43,7 @@ public class EmailPasswordFragment extends BasePage {
         back.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                pageManager.back();
+                pageManager.goBack();
             }
         });
 
@@ -115,7 +115,7 @@ public class EmailPasswordFragment extends BasePage {
 
     @Override
     public boolean onBackPressed() {
-        pageManager.back();
+        pageManager.goBack();
         return true;
     }
 
@@ -131,11 +131,11 @@ public class EmailPasswordFragment extends BasePage {
                 LoadingDialog2.getInstance().dismiss();
                 PageItem verifyEmailDialog = EmailDialogs.createVerifyEmailDialog(activity, pageItem.key, ((EmailRequest) pageInfo).getRedirectUrl(),
                         loginData, ((EmailRequest) pageInfo));
-                pageManager.push(verifyEmailDialog);
+                pageManager.switchTo(verifyEmailDialog);
             }
 
             @Override
-            public void onFailure(int status, ErrorInfo errorInfo) {
+            public void onError(int status, ErrorInfo errorInfo) {
                 LoadingDialog2.getInstance().dismiss();
                 handleResult(errorInfo);
             }

@@ -30,17 +30,17 @@ import com.netease.mpay.oversea.email.EmailRequest;
 import com.netease.mpay.oversea.login.task.SendEmailCodeTask;
 import com.netease.mpay.oversea.net.ApiCallback;
 import com.netease.mpay.oversea.net.ErrorInfo;
-import com.netease.mpay.oversea.net.response.LoginResult2;
-import com.netease.mpay.oversea.net.util.NetworkUtil;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.AccountQuery;
+import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.VerifyWebPage;
 import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.ui.page.PageItem;
 import com.netease.mpay.oversea.widget.Alerter;
-import com.netease.mpay.oversea.widget.LinkSpan;
+import com.netease.mpay.oversea.widget.SafeSpan;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
@@ -52,8 +52,8 @@ public class EmailRegisterFragment extends BasePage {
         if (LoginType.isBindType(loginData.loginType)) {
             return false;
         }
-        SdkContext.getSessionState().getLoginFlow().reset();
-        pageManager.back();
+        SdkContext.getSessionState().getTracker().reset();
+        pageManager.goBack();
         return true;
     }
 
@@ -71,8 +71,8 @@ public class EmailRegisterFragment extends BasePage {
         back.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                SdkContext.getSessionState().getLoginFlow().reset();
-                pageManager.back();
+                SdkContext.getSessionState().getTracker().reset();
+                pageManager.goBack();
             }
         });
         if (LoginType.isBindType(loginData.loginType)) {
@@ -81,9 +81,9 @@ public class EmailRegisterFragment extends BasePage {
         v.findViewById(R.id.netease_mpay_oversea__close).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                SdkContext.getSessionState().getLoginFlow().reset();
-                pageManager.closeTo(((EmailRequest) pageInfo).getEntryPage());
-                ((EmailRequest) pageInfo).getCallback().onCancel();
+                SdkContext.getSessionState().getTracker().reset();
+                pageManager.finish(((EmailRequest) pageInfo).getRedirectUrl());
+                ((EmailRequest) pageInfo).getThirdApi().onCancel();
             }
         });
         ((TextView) v.findViewById(R.id.netease_mpay_oversea__title)).setText(pageItem.text);
@@ -163,7 +163,7 @@ public class EmailRegisterFragment extends BasePage {
         TextLink privacyLink = null;
         final ToggleButton policyCheck = v.findViewById(R.id.netease_mpay_oversea__policy_check);
         TextView policyText = v.findViewById(R.id.netease_mpay_oversea__policy_text);
-        AgreementConfig agreementConfig = SdkContext.getSessionState().getGameConfig(((EmailRequest) pageInfo).getConfigKey()).agreement;
+        AgreementConfig agreementConfig = SdkContext.getSessionState().getLoginItem(((EmailRequest) pageInfo).getCallback()).agreement;
         if (agreementConfig != null) {
             termsLink = agreementConfig.terms;
             privacyLink = agreementConfig.privacy;
@@ -180,18 +180,18 @@ public class EmailRegisterFragment extends BasePage {
             int highlightColor = activity.getResources().getColor(R.color.netease_mpay_oversea__login_email_privacy_highlight);
             try {
                 final TextLink termsLinkRef = termsLink;
-                LinkSpan clickTerms = new LinkSpan() {
+                SafeSpan clickTerms = new SafeSpan() {
                     @Override
-                    public void onLinkClick(View view) {
+                    public void onSpanClick(View view) {
                         if (termsLinkRef != null && !TextUtils.isEmpty(termsLinkRef.url)) {
                             VerifyWebPage.start(activity, new TransmissionData.VerifyWebData(termsLinkRef.url, loginData.loginType, null));
                         }
                     }
                 };
                 final TextLink privacyLinkRef = privacyLink;
-                LinkSpan clickPrivacy = new LinkSpan() {
+                SafeSpan clickPrivacy = new SafeSpan() {
                     @Override
-                    public void onLinkClick(View view) {
+                    public void onSpanClick(View view) {
                         if (privacyLinkRef != null && !TextUtils.isEmpty(privacyLinkRef.url)) {
                             VerifyWebPage.start(activity, new TransmissionData.VerifyWebData(privacyLinkRef.url, loginData.loginType, null));
                         }
@@ -239,7 +239,7 @@ public class EmailRegisterFragment extends BasePage {
                     showToast(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__safe_mail_format_error));
                     return;
                 }
-                if (!TextWidgetUtils.isValidPassword(password)) {
+                if (!TextWidgetUtils.isAsciiOnly(password)) {
                     showToast(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_format_error));
                     return;
                 }
@@ -253,7 +253,7 @@ public class EmailRegisterFragment extends BasePage {
                 }
                 putValue("account", account);
                 putValue("pwd", password);
-                ((EmailRequest) pageInfo).saveCredentials(account, password);
+                ((EmailRequest) pageInfo).setAccountAndCredential(account, password);
                 boolean isBind = (
                         loginData.loginType == LoginType.BIND_USER
                                 || loginData.loginType == LoginType.API_BIND
@@ -276,7 +276,7 @@ public class EmailRegisterFragment extends BasePage {
 
                                 }
                             }
-                    ).show();
+                    ).runPendingTask();
                 } else {
                     submitRegister(account, password, isBind);
                 }
@@ -297,7 +297,7 @@ public class EmailRegisterFragment extends BasePage {
     private void registerAccount(final String account, String password, boolean isBind) {
         if (isBind) {
             // Binding sends the code on behalf of the stored login account
-            AccountQuery.LoginInfo chosenLoginInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getChosenLoginInfo();
+            LoginInfo chosenLoginInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
             if (chosenLoginInfo == null) {
                 return;
             }
@@ -309,15 +309,15 @@ public class EmailRegisterFragment extends BasePage {
                     PageItem emailBindPage = EmailDialogs.createVerifyEmailDialog(
                             activity,
                             pageItem.group,
-                            ((EmailRequest) pageInfo).getEntryPage(),
-                            new TransmissionData.LoginData(loginData.loginType, account, loginData.getExtras()),
+                            ((EmailRequest) pageInfo).getRedirectUrl(),
+                            new TransmissionData.LoginData(loginData.loginType, account, loginData.getCallback()),
                             (EmailRequest) pageInfo
                     );
-                    pageManager.push(emailBindPage);
+                    pageManager.switchTo(emailBindPage);
                 }
 
                 @Override
-                public void onFailure(int errorCode, ErrorInfo errorInfo) {
+                public void onError(int errorCode, ErrorInfo errorInfo) {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(errorInfo);
                 }
@@ -332,15 +332,15 @@ public class EmailRegisterFragment extends BasePage {
                     PageItem emailLoginPage = EmailDialogs.createVerifyEmailDialog(
                             activity,
                             pageItem.key,
-                            ((EmailRequest) pageInfo).getEntryPage(),
-                            new TransmissionData.LoginData(loginData.loginType, account, loginData.getExtras()),
+                            ((EmailRequest) pageInfo).getRedirectUrl(),
+                            new TransmissionData.LoginData(loginData.loginType, account, loginData.getCallback()),
                             (EmailRequest) pageInfo
                     );
-                    pageManager.push(emailLoginPage);
+                    pageManager.switchTo(emailLoginPage);
                 }
 
                 @Override
-                public void onFailure(int errorCode, ErrorInfo errorInfo) {
+                public void onError(int errorCode, ErrorInfo errorInfo) {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(errorInfo);
                 }

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.result.LoginResult2;
-import com.netease.mpay.oversea.api.util.NetworkUtil;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.email.EmailDialogs;
 import com.netease.mpay.oversea.email.EmailRequest;
 import com.netease.mpay.oversea.login.task.SendEmailCodeTask;
@@ -41,7 +41,7 @@ public class EmailVerifyFragment extends BasePage {
 
     @Override
     public boolean onBackPressed() {
-        pageManager.back();
+        pageManager.goBack();
         if(TextUtils.isEmpty(pageItem.group)) {
             ((EmailRequest)pageInfo).getThirdApi().onCancel();
         }
@@ -60,7 +60,7 @@ public class EmailVerifyFragment extends BasePage {
         back.setOnClickListener(new SafeClickListener() {
             @Override
             protected void onSafeClick(View v) {
-                pageManager.back();
+                pageManager.goBack();
             }
         });
         back.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class EmailVerifyFragment extends BasePage {
                 }
 
                 @Override
-                public void onFailure(int status, ErrorInfo errorInfo) {
+                public void onError(int status, ErrorInfo errorInfo) {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(errorInfo);
                 }
@@ -181,7 +181,7 @@ public class EmailVerifyFragment extends BasePage {
                 }
 
                 @Override
-                public void onFailure(int status, ErrorInfo errorInfo) {
+                public void onError(int status, ErrorInfo errorInfo) {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(errorInfo);
                 }
@@ -201,14 +201,14 @@ public class EmailVerifyFragment extends BasePage {
                 public void onSuccess(LoginResult2 result) {
                     LoadingDialog2.getInstance().dismiss();
                     cancelCountdown();
-                    ((EmailRequest)pageInfo).setCode(result.code);
+                    ((EmailRequest)pageInfo).setCode(result.value);
                     PageItem newPasswordDialog = EmailDialogs.createNewPasswordDialog(activity, pageItem.key, ((EmailRequest)pageInfo).getRedirectUrl(),
                             loginData, ((EmailRequest)pageInfo));
-                    pageManager.push(newPasswordDialog);
+                    pageManager.switchTo(newPasswordDialog);
                 }
 
                 @Override
-                public void onFailure(int status, ErrorInfo errorInfo) {
+                public void onError(int status, ErrorInfo errorInfo) {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(errorInfo);
                 }
@@ -226,7 +226,7 @@ public class EmailVerifyFragment extends BasePage {
                 }
 
                 @Override
-                public void onFailure(int status, ErrorInfo errorInfo) {
+                public void onError(int status, ErrorInfo errorInfo) {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(errorInfo);
                 }

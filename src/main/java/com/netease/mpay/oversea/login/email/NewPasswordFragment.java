@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.result.LoginResult2;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.data.LoginResult2;
 import com.netease.mpay.oversea.email.EmailDialogs;
 import com.netease.mpay.oversea.email.EmailRequest;
 import com.netease.mpay.oversea.login.task.UpdatePasswordTask;
@@ -43,7 +43,7 @@ public class NewPasswordFragment extends BasePage {
         back.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                pageManager.back();
+                pageManager.goBack();
             }
         });
 
@@ -158,11 +158,11 @@ public class NewPasswordFragment extends BasePage {
 
                 PageItem emailResultPage = EmailDialogs.createEmailResultDialog(activity, pageItem.key, ((EmailRequest)pageInfo).getRedirectUrl(), loginData,
                         (EmailRequest)pageInfo);
-                pageManager.push(emailResultPage);
+                pageManager.switchTo(emailResultPage);
             }
 
             @Override
-            public void onFailure(int status, ErrorInfo errorInfo) {
+            public void onError(int status, ErrorInfo errorInfo) {
                 LoadingDialog2.getInstance().dismiss();
                 handleResult(errorInfo);
             }

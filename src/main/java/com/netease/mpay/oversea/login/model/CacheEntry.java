@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.login.model;
 
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.login.ByteCipher;
+import com.netease.mpay.oversea.storage.ByteCipher;
 
 import java.util.HashMap;
 
@@ -11,6 +11,7 @@ public class CacheEntry {
     public String value;
     public String extra;
     public long time = 0;
+    public String version = "";
 
     public byte[] toBytes() {
         HashMap<String, String> map = new HashMap<String, String>();
@@ -18,6 +19,7 @@ public class CacheEntry {
         map.put("1", time + "");
         map.put("2", value);
         map.put("3", extra);
+        map.put("4", version);
 
         return ByteCipher.encode(map);
     }
@@ -36,6 +38,8 @@ public class CacheEntry {
         entry.key = map.remove("0");
         entry.value = map.remove("2");
         entry.extra = map.remove("3");
+        String versionStr = map.remove("4");
+        entry.version = versionStr != null ? versionStr : "";
 
         String timeStr = map.remove("1");
         if (!TextUtils.isEmpty(timeStr)) {

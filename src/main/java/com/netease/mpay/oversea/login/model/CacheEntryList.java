@@ -2,8 +2,8 @@ package com.netease.mpay.oversea.login.model;
 
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.login.ByteCipher;
-import com.netease.mpay.oversea.login.codec.ByteCodec;
+import com.netease.mpay.oversea.storage.ByteCipher;
+import com.netease.mpay.oversea.storage.ByteCodec;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,18 +1,18 @@
 package com.netease.mpay.oversea.login.model;
 
-import com.netease.mpay.oversea.login.ByteCipher;
+import com.netease.mpay.oversea.storage.ByteCipher;
 
 import java.util.HashMap;
 
 public class KeyValueRecord {
     public String key;
-    public String value;
+    public String deviceId;
     public HashMap<String, String> extras;
 
     public byte[] toBytes() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("0", key);
-        map.put("1", value);
+        map.put("1", deviceId);
         if (extras != null) {
             map.putAll(extras);
         }
@@ -36,7 +36,7 @@ public class KeyValueRecord {
 
         KeyValueRecord record = new KeyValueRecord();
         record.key = map.remove("0");
-        record.value = map.remove("1");
+        record.deviceId = map.remove("1");
         record.extras = map;
 
         return record;

@@ -3,9 +3,8 @@ package com.netease.mpay.oversea.login.model;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.flow.LoginScene;
-import com.netease.mpay.oversea.login.ByteCipher;
-import com.netease.mpay.oversea.login.codec.ByteCodec;
+import com.netease.mpay.oversea.storage.ByteCipher;
+import com.netease.mpay.oversea.storage.ByteCodec;
 import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ public class LoginInfo {
     public String nickname;
     public String isoCode = null;
 
-    public LoginType type;
+    public LoginType loginType;
 
     public LoginType activeType;
     public ArrayList<LoginType> availableTypes;
@@ -50,7 +49,7 @@ public class LoginInfo {
     }
 
     public boolean isReady() {
-        return isValid() && SdkContext.getSessionState().getStatusCode() == 101;
+        return isValid() && SdkContext.getSessionState().getMinorStatus() == 101;
     }
 
     public boolean hasLoggedOut() {
@@ -70,9 +69,9 @@ public class LoginInfo {
     }
 
     public void refreshType() {
-        boolean useDefault = SdkContext.getSessionState().isLoginTypeEnabled(type);
+        boolean useDefault = SdkContext.getSessionState().isLoginTypeEnabled(loginType);
 
-        useDefault = useDefault && (availableTypes == null || availableTypes.isEmpty() || availableTypes.contains(type));
+        useDefault = useDefault && (availableTypes == null || availableTypes.isEmpty() || availableTypes.contains(loginType));
 
         LoginInfo.LoginTypeSelector.applySelection(LoginInfo.this, !useDefault);
     }
@@ -92,7 +91,7 @@ public class LoginInfo {
         builder.append("\n");
 
         builder.append("type:");
-        builder.append(type.getCode());
+        builder.append(loginType.getCode());
         builder.append("\n");
 
         builder.append("token:");
@@ -154,7 +153,7 @@ public class LoginInfo {
         this.uid = uid;
         this.token = token;
         this.openId = openId;
-        this.type = type;
+        this.loginType = type;
         this.activeType = type;
         this.availableTypes = availableTypes;
         this.account = account;
@@ -313,8 +312,8 @@ public class LoginInfo {
             }
         }
 
-        if (type == LoginType.FACEBOOK && type == LoginType.GOOGLE && type == LoginType.GUEST) {
-            map.put("4", String.valueOf(type.getCode()));
+        if (loginType == LoginType.FACEBOOK && loginType == LoginType.GOOGLE && loginType == LoginType.GUEST) {
+            map.put("4", String.valueOf(loginType.getCode()));
         } else {
             map.put("4", String.valueOf(LoginType.GUEST.getCode()));
             if (availableTypes != null)
@@ -349,7 +348,7 @@ public class LoginInfo {
                 }
                 if (match == LoginType.UNKNOWN)
                     match = type;
-                int flag = type.flag;
+                int flag = type.flagMask;
                 if (flag != 0 && (info.loginAccounts & flag) == flag) {
                     match = type;
                     break;
@@ -366,8 +365,8 @@ public class LoginInfo {
                 match = defaultMatch;
             }
 
-            info.type = match;
-            info.activeType = info.type;
+            info.loginType = match;
+            info.activeType = info.loginType;
         }
 
         public static int clearFlag(int flags, LoginType clearType) {
@@ -382,9 +381,9 @@ public class LoginInfo {
             for (LoginType type : LoginType.values()) {
                 if (modifyType == type) {
                     if (isAdd) {
-                        flags |= type.flag;
+                        flags |= type.flagMask;
                     } else {
-                        flags &= ~type.flag;
+                        flags &= ~type.flagMask;
                     }
                 }
             }
@@ -458,8 +457,8 @@ public class LoginInfo {
             return this;
         }
 
-        public LoginInfoBuilder applyLoginType(LoginScene loginScene) {
-            if (LoginScene.BIND_USER == loginScene || LoginScene.API_BIND == loginScene || LoginScene.INHERIT_LOGIN == loginScene) {
+        public LoginInfoBuilder applyLoginType(com.netease.mpay.oversea.platform.LoginType loginScene) {
+            if (com.netease.mpay.oversea.platform.LoginType.BIND_USER == loginScene || com.netease.mpay.oversea.platform.LoginType.API_BIND == loginScene || com.netease.mpay.oversea.platform.LoginType.INHERIT_LOGIN == loginScene) {
                 shouldSelect = true;
             }
             return this;
@@ -498,7 +497,7 @@ public class LoginInfo {
                 return;
 
             if (null == originalInfo || TextUtils.isEmpty(originalInfo.uid) || !originalInfo.uid.equals(info.uid)) {
-                info.loginAccounts = LoginTypeSelector.addFlag(info.loginAccounts, info.type);
+                info.loginAccounts = LoginTypeSelector.addFlag(info.loginAccounts, info.loginType);
                 return;
             }
 
@@ -511,7 +510,7 @@ public class LoginInfo {
                     }
                 }
 
-                if (originalInfo.type != forcedType) {
+                if (originalInfo.loginType != forcedType) {
                     info.needRefresh = originalInfo.needRefresh;
                 }
                 info.loginAccounts = LoginTypeSelector.clearFlag(originalInfo.loginAccounts, forcedType);
@@ -519,8 +518,8 @@ public class LoginInfo {
             }
 
             info.loginAccounts = originalInfo.loginAccounts;
-            if (originalInfo.type != info.type) {
-                info.loginAccounts = LoginTypeSelector.addFlag(originalInfo.loginAccounts, info.type);
+            if (originalInfo.loginType != info.loginType) {
+                info.loginAccounts = LoginTypeSelector.addFlag(originalInfo.loginAccounts, info.loginType);
                 return;
             }
 

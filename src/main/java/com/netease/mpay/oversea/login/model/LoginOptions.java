@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.login.model;
 
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.login.ByteCipher;
+import com.netease.mpay.oversea.storage.ByteCipher;
 
 import java.util.HashMap;
 
@@ -60,7 +60,7 @@ public class LoginOptions {
     public static LoginOptions fromBytes(byte[] bytes) {
         HashMap<String, String> options = null;
         try {
-            options = ByteCipher.castMap((HashMap) ByteCipher.decode(bytes), String.class, String.class);
+            options = ByteCipher.decodeTyped((HashMap) ByteCipher.decode(bytes), String.class, String.class);
         } catch (ClassCastException e) {
             return new LoginOptions();
         }

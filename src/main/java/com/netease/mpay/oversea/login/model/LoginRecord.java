@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.login.model;
 
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.login.ByteCipher;
+import com.netease.mpay.oversea.storage.ByteCipher;
 
 import java.util.HashMap;
 

@@ -6,19 +6,19 @@ import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.login.task.request.SendEmailCodeRequest;
 import com.netease.mpay.oversea.net.ApiCallback;
 import com.netease.mpay.oversea.net.ApiClient;
-import com.netease.mpay.oversea.net.ApiException;
+import com.netease.mpay.oversea.net.ApiException2;
 import com.netease.mpay.oversea.net.BaseRequestTask;
-import com.netease.mpay.oversea.net.api.ApiResult;
-import com.netease.mpay.oversea.platform.LoginScene;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.platform.LoginType;
 
-public class SendEmailCodeTask extends BaseRequestTask<ApiResult> {
+public class SendEmailCodeTask extends BaseRequestTask<LoginResult2> {
     private int opType;
     private String email;
-    private LoginScene scene;
+    private LoginType scene;
     private String userId;
     private String token;
     private boolean persistResult;
-    public SendEmailCodeTask(Activity activity, String account,LoginScene scene, boolean persistResult, ApiCallback<ApiResult> callback) {
+    public SendEmailCodeTask(Activity activity, String account,LoginType scene, boolean persistResult, ApiCallback<LoginResult2> callback) {
         super(activity, SdkContext.getInstance().getGameId(), "", callback);
         this.email = account;
         this.scene = scene;
@@ -33,10 +33,10 @@ public class SendEmailCodeTask extends BaseRequestTask<ApiResult> {
     }
 
     @Override
-    protected ApiResult buildRequest(RequestContext callback) throws ApiException {
-        String deviceId = callback.getDevice().id;
+    protected LoginResult2 doRequest(Callback2 callback) throws ApiException2 {
+        String deviceId = callback.getDevice().deviceId;
         callback.persistResult = persistResult;
-        return new ApiClient<ApiResult>(activity, gameId, callback).execute(new SendEmailCodeRequest(deviceId, email, opType,userId,token,scene));
+        return new ApiClient<LoginResult2>(activity, gameId, callback).execute(new SendEmailCodeRequest(deviceId, email, opType,userId,token,scene));
     }
 
     public SendEmailCodeTask withOpTypeOne(){

@@ -6,17 +6,17 @@ import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.login.task.request.UpdatePasswordRequest;
 import com.netease.mpay.oversea.net.ApiCallback;
 import com.netease.mpay.oversea.net.ApiClient;
-import com.netease.mpay.oversea.net.ApiException;
+import com.netease.mpay.oversea.net.ApiException2;
 import com.netease.mpay.oversea.net.BaseRequestTask;
-import com.netease.mpay.oversea.net.api.ApiResult;
-import com.netease.mpay.oversea.platform.LoginScene;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.platform.LoginType;
 
-public class UpdatePasswordTask extends BaseRequestTask<ApiResult> {
+public class UpdatePasswordTask extends BaseRequestTask<LoginResult2> {
         private int opType;
         private String password;
         private String ticket;
-        private LoginScene scene;
-        public UpdatePasswordTask(Activity activity, String password, String ticket, LoginScene scene, ApiCallback<ApiResult> callback) {
+        private LoginType scene;
+        public UpdatePasswordTask(Activity activity, String password, String ticket, LoginType scene, ApiCallback<LoginResult2> callback) {
             super(activity, SdkContext.getInstance().getGameId(), "", callback);
             this.password = password;
             this.ticket = ticket;
@@ -24,9 +24,9 @@ public class UpdatePasswordTask extends BaseRequestTask<ApiResult> {
         }
 
         @Override
-        protected ApiResult buildRequest(RequestContext callback) throws ApiException {
-            String deviceId = callback.getDevice().id;
-            return new ApiClient<ApiResult>(activity, gameId, callback).execute(new UpdatePasswordRequest(deviceId, password, ticket, opType, scene));
+        protected LoginResult2 doRequest(Callback2 callback) throws ApiException2 {
+            String deviceId = callback.getDevice().deviceId;
+            return new ApiClient<LoginResult2>(activity, gameId, callback).execute(new UpdatePasswordRequest(deviceId, password, ticket, opType, scene));
         }
 
         public UpdatePasswordTask withOpTypeThree(){

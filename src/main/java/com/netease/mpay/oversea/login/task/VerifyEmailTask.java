@@ -7,20 +7,20 @@ import com.netease.mpay.oversea.login.task.request.UpdatePasswordRequest;
 import com.netease.mpay.oversea.login.task.request.VerifyEmailRequest;
 import com.netease.mpay.oversea.net.ApiCallback;
 import com.netease.mpay.oversea.net.ApiClient;
-import com.netease.mpay.oversea.net.ApiException;
+import com.netease.mpay.oversea.net.ApiException2;
 import com.netease.mpay.oversea.net.BaseRequestTask;
-import com.netease.mpay.oversea.net.api.ApiResult;
-import com.netease.mpay.oversea.platform.LoginScene;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.platform.LoginType;
 
-public class VerifyEmailTask extends BaseRequestTask<ApiResult> {
+public class VerifyEmailTask extends BaseRequestTask<LoginResult2> {
         private int opType;
         private String email;
         private String password;
         private String verifyCode;
         private String userId;
         private String token;
-        private LoginScene scene;
-        public VerifyEmailTask(Activity activity,String email,String verifyCode,LoginScene scene, ApiCallback<ApiResult> callback) {
+        private LoginType scene;
+        public VerifyEmailTask(Activity activity,String email,String verifyCode,LoginType scene, ApiCallback<LoginResult2> callback) {
             super(activity, SdkContext.getInstance().getGameId(), "", callback);
             this.email = email;
             this.verifyCode = verifyCode;
@@ -41,10 +41,10 @@ public class VerifyEmailTask extends BaseRequestTask<ApiResult> {
         }
 
         @Override
-        protected ApiResult buildRequest(RequestContext callback) throws ApiException {
-            String deviceId = callback.getDevice().id;
+        protected LoginResult2 doRequest(Callback2 callback) throws ApiException2 {
+            String deviceId = callback.getDevice().deviceId;
 
-            return new ApiClient<ApiResult>(activity, gameId, callback).execute(new VerifyEmailRequest(deviceId, email, password, opType,verifyCode,userId,token, scene));
+            return new ApiClient<LoginResult2>(activity, gameId, callback).execute(new VerifyEmailRequest(deviceId, email, password, opType,verifyCode,userId,token, scene));
         }
 
         public VerifyEmailTask withOpTypeTwo(){

@@ -7,7 +7,7 @@ import com.netease.mpay.oversea.net.ApiCallback;
 import com.netease.mpay.oversea.net.ApiClient;
 import com.netease.mpay.oversea.net.ApiException2;
 import com.netease.mpay.oversea.net.BaseRequestTask;
-import com.netease.mpay.oversea.net.result.LoginResult2;
+import com.netease.mpay.oversea.data.LoginResult2;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
 
 public class AccountTask extends BaseRequestTask<LoginResult2> {
@@ -24,7 +24,7 @@ public class AccountTask extends BaseRequestTask<LoginResult2> {
 
     @Override
     protected LoginResult2 doRequest(Callback2 env2) throws ApiException2 {
-        return new ApiClient<LoginResult2>(activity, baseUrl, env2)
-                .send(new GuestMigrateCodeRequest(env2.getConfig().deviceId, nickname, password));
+        return new ApiClient<LoginResult2>(activity, gameId, env2)
+                .execute(new GuestMigrateCodeRequest(env2.getDevice().deviceId, nickname, password));
     }
 }

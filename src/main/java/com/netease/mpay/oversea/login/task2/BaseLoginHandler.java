@@ -2,12 +2,12 @@ package com.netease.mpay.oversea.login.task2;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.platform.LoginException;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.login.LoginScene;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.ui.PermissionRequestActivity;
 import com.netease.mpay.oversea.ui.presenter.PageView;
@@ -16,23 +16,23 @@ import com.netease.mpay.oversea.widget.Alerter;
 public abstract class BaseLoginHandler<Data> implements ApiCallback<Data> {
 
     private String loginTag;
-    private LoginScene loginScene;
+    private LoginType loginScene;
 
     protected Activity activity;
 
-    protected BaseLoginHandler(Activity activity, String tag, LoginScene loginScene) {
+    protected BaseLoginHandler(Activity activity, String tag, LoginType loginScene) {
         this.activity = activity;
         this.loginTag = tag;
         this.loginScene = loginScene;
     }
 
     @Override
-    public void handleError(int state, ErrorInfo errorInfo) {
+    public void onError(int state, ErrorInfo errorInfo) {
         if (LoginException.isNetworkError(state)) {
             Alerter.Builder.createFromConfig(activity, errorInfo, new Alerter.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    if (SdkContext.getSessionState().isSessionReady(activity)) {
+                    if (SdkContext.getSessionState().shouldRequestPermission(activity)) {
                         PermissionRequestActivity.startPermissionRequest(activity, new PermissionRequestActivity.PermissionCallback() {
                             @Override
                             public void onResult(boolean granted) {
@@ -56,13 +56,13 @@ public abstract class BaseLoginHandler<Data> implements ApiCallback<Data> {
     private void startGuestLogin() {
         new LoginTask2(activity,
                 loginTag,
-                LoginParams.create(com.netease.mpay.oversea.storage.model.LoginType.GUEST,
+                LoginParams.create(com.netease.mpay.oversea.login.model.LoginType.GUEST,
                 null,
                 null,
                 null,
                 null,
                 true,
-                    LoginScene.LOGIN, null),
+                    LoginType.LOGIN, null),
                 true,
                 new PageView() {
                     @Override
@@ -77,7 +77,7 @@ public abstract class BaseLoginHandler<Data> implements ApiCallback<Data> {
 
                     @Override
                     public void onItemUpdated(int state, ErrorInfo error) {
-                        handleError(state, error);
+                        onError(state, error);
                     }
 
                     @Override
@@ -86,7 +86,7 @@ public abstract class BaseLoginHandler<Data> implements ApiCallback<Data> {
                     }
 
                     @Override
-                    public LoginScene getViewState() {
+                    public LoginType getViewState() {
                         return loginScene;
                     }
 
@@ -95,7 +95,7 @@ public abstract class BaseLoginHandler<Data> implements ApiCallback<Data> {
                         onError(error);
                     }
                 }
-        ).start();
+        ).execute();
     }
 
     public abstract void onError(ErrorInfo errorInfo);

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.login.task2;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.account.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.account.model.StringPair;
 import com.netease.mpay.oversea.account.request.LoginCodeRequest;
 import com.netease.mpay.oversea.net.ApiCallback;
@@ -21,7 +21,7 @@ public class ChannelTask extends BaseRequestTask<StringPair> {
 
     @Override
     protected StringPair doRequest(Callback2 env2) throws ApiException2 {
-        return new ApiClient<StringPair>(activity, baseUrl, env2)
-                .send(new LoginCodeRequest(env2.getConfig().deviceId, channel));
+        return new ApiClient<StringPair>(activity, gameId, env2)
+                .execute(new LoginCodeRequest(env2.getDevice().deviceId, channel));
     }
 }

@@ -19,7 +19,7 @@ public class DetailTask extends LoginTask2 {
     @Override
     protected AccountInfo2 requestLogin(Callback2 env2) throws ApiException2 {
 
-        return new ApiClient<AccountInfo2>(activity, baseUrl, env2)
-                .send(new SkipBindRequest(accountId, request));
+        return new ApiClient<AccountInfo2>(activity, gameId, env2)
+                .execute(new SkipBindRequest(accountId, request));
     }
 }

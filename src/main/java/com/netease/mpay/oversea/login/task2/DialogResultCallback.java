@@ -16,7 +16,7 @@ class DialogResultCallback implements PermissionRequestActivity.PermissionCallba
     @Override
     public void onResult(boolean result) {
         // 保存当前登录信息
-        new AccountLoader(outer.activity, this.outer.loginTask.associatedTag).getLoginInfoStore().save(this.outer.loginTask.session);
+        new AccountLoader(outer.activity, this.outer.loginTask.gameId).query().saveLoginInfo(this.outer.loginTask.session);
         outer.loginTask.listener.onDataLoaded(outer.loginTask.accountId, accountInfo, true);
     }
 }

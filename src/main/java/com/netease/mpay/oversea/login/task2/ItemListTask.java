@@ -24,10 +24,10 @@ public class ItemListTask extends BaseRequestTask<AccountListParser> {
     @Override
     protected AccountListParser doRequest(Callback2 env2) throws ApiException2 {
 
-        String deviceId = env2.getConfig().deviceId;
+        String deviceId = env2.getDevice().deviceId;
 
-        return new ApiClient<AccountListParser>(activity, baseUrl, env2)
-                .send(new BcSessionRequest(deviceId, items));
+        return new ApiClient<AccountListParser>(activity, gameId, env2)
+                .execute(new BcSessionRequest(deviceId, items));
 
     }
 }

@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import com.netease.mpay.oversea.ActivityLauncher;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.loginpage.LoginViewFactory;
-import com.netease.mpay.oversea.request.ErrorInfo;
-import com.netease.mpay.oversea.request.TaskResult;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.net.TaskResult;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.trackers.Monitor;
 import com.netease.mpay.oversea.ui.PermissionRequestActivity;
@@ -27,11 +27,11 @@ class LoginCallback extends BaseLoginHandler<AccountInfo2> {
 
     @Override
     public void onSuccess(AccountInfo2 accountInfo) {
-        SdkContext.getSessionState().setAccount(accountInfo);
+        SdkContext.getSessionState().saveAccount(accountInfo);
         if (accountInfo.minorStatus == 300) {
             TransmissionData.LoginData loginData = new TransmissionData.LoginData(LoginType.LOGIN_REGISTER_LVU, new RegisterCallback(this, accountInfo));
             loginData.setAutoLogin(true);
-            ActivityLauncher.openPage33(activity, LoginViewFactory.pageNameOf(300), loginData);
+            ActivityLauncher.openPage(activity, LoginViewFactory.pageNameOf(300), loginData);
         } else {
             applyLoginSuccess(accountInfo);
         }
@@ -41,30 +41,30 @@ class LoginCallback extends BaseLoginHandler<AccountInfo2> {
         boolean guestLogin = false;
 
         if (LoginType.isGeneralFlow(loginTask.request.callback)) {
-            if (com.netease.mpay.oversea.storage.model.LoginType.TOKEN == loginTask.request.platform) {
+            if (com.netease.mpay.oversea.login.model.LoginType.TOKEN == loginTask.request.platform) {
                 Monitor.getInstance().traceTokenVerifyDone(loginTask.request.callback.name(), accountInfo.id, 0);
             } else {
-                Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), loginTask.request.platform.getId(),
+                Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), loginTask.request.platform.getKey(),
                         accountInfo.id, 0, 0, false);
             }
         }
         if (LoginType.isBindWithTicketType(loginTask.request.callback) &&
                 loginTask.request.callback != LoginType.BIND_RESET_PWD) {
-            SdkContext.getSessionState().setBound(true);
+            SdkContext.getSessionState().setAccountChanged(true);
         }
         SdkContext.getSessionState().getTracker().reportSuccess();
 
         loginTask.buildSession(accountInfo);
         if (loginTask.listener != null) {
-            if (accountInfo.boundAccountTypes != null && accountInfo.boundAccountTypes.size() == 1 && accountInfo.boundAccountTypes.contains(com.netease.mpay.oversea.storage.model.LoginType.GUEST)) {
+            if (accountInfo.boundAccountTypes != null && accountInfo.boundAccountTypes.size() == 1 && accountInfo.boundAccountTypes.contains(com.netease.mpay.oversea.login.model.LoginType.GUEST)) {
                 guestLogin = true;
-                accountInfo.loginType = com.netease.mpay.oversea.storage.model.LoginType.GUEST;
+                accountInfo.loginType = com.netease.mpay.oversea.login.model.LoginType.GUEST;
             }
 
             if (loginTask.cacheEnabled) {
                 if (loginTask.session != null) {
                     loginTask.session.minorStatus = accountInfo.minorStatus;
-                    new AccountLoader(activity, loginTask.associatedTag).getLoginInfoStore().save(loginTask.session);
+                    new AccountLoader(activity, loginTask.gameId).query().saveLoginInfo(loginTask.session);
                 }
                 loginTask.listener.onDataLoaded(loginTask.accountId, accountInfo, guestLogin);
             } else {
@@ -76,19 +76,19 @@ class LoginCallback extends BaseLoginHandler<AccountInfo2> {
     @Override
     public void onLoginSuccess(String uid, AccountInfo2 accountInfo) {
         if (LoginType.isGeneralFlow(loginTask.request.callback)) {
-            Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), com.netease.mpay.oversea.storage.model.LoginType.GUEST.getId(),
+            Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), com.netease.mpay.oversea.login.model.LoginType.GUEST.getKey(),
                     accountInfo.id, 0, 0, false);
         }
         if (LoginType.isBindWithTicketType(loginTask.request.callback) &&
                 loginTask.request.callback != LoginType.BIND_RESET_PWD) {
-            SdkContext.getSessionState().setBound(true);
+            SdkContext.getSessionState().setAccountChanged(true);
         }
         SdkContext.getSessionState().getTracker().reportSuccess();
         loginTask.applyLoginResult(null, accountInfo);
         if (loginTask.listener != null) {
             if (loginTask.cacheEnabled) {
                 if (!SdkContext.getSessionState().shouldRequestPermission(activity)) {
-                    new AccountLoader(activity, loginTask.associatedTag).getLoginInfoStore().save(loginTask.session);
+                    new AccountLoader(activity, loginTask.gameId).query().saveLoginInfo(loginTask.session);
                     loginTask.listener.onDataLoaded(loginTask.accountId, accountInfo, true);
                 } else {
                     PermissionRequestActivity.startPermissionRequest(activity, new DialogResultCallback(this, accountInfo));
@@ -102,7 +102,7 @@ class LoginCallback extends BaseLoginHandler<AccountInfo2> {
     @Override
     public void onErrorCode(int messageId, ErrorInfo errorInfo) {
         if (LoginType.isGeneralFlow(loginTask.request.callback)) {
-            Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), loginTask.request.platform.getId(), "", 10, messageId, false);
+            Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), loginTask.request.platform.getKey(), "", 10, messageId, false);
         }
         SdkContext.getSessionState().getTracker().reportFailure();
         if (loginTask.listener != null) {
@@ -113,7 +113,7 @@ class LoginCallback extends BaseLoginHandler<AccountInfo2> {
     @Override
     public void onFailure(ErrorInfo errorInfo) {
         if (LoginType.isGeneralFlow(loginTask.request.callback)) {
-            Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), loginTask.request.platform.getId(), "", 10, (errorInfo == null ? 10 : errorInfo.code), false);
+            Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), loginTask.request.platform.getKey(), "", 10, (errorInfo == null ? 10 : errorInfo.code), false);
         }
         SdkContext.getSessionState().getTracker().reportFailure();
         if (loginTask.listener != null) {
@@ -124,7 +124,7 @@ class LoginCallback extends BaseLoginHandler<AccountInfo2> {
     @Override
     public void onError(ErrorInfo errorInfo) {
         if (LoginType.isGeneralFlow(loginTask.request.callback)) {
-            Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), loginTask.request.platform.getId(), "", 10, 100, false);
+            Monitor.getInstance().traceGetTokenDone(loginTask.request.callback.name(), loginTask.request.platform.getKey(), "", 10, 100, false);
         }
         SdkContext.getSessionState().getTracker().reportError();
         if (loginTask.listener != null) {

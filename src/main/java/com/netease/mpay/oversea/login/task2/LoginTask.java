@@ -3,12 +3,11 @@ package com.netease.mpay.oversea.login.task2;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.account.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
-import com.netease.mpay.oversea.account.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.link.LinkAccountInfo;
-import com.netease.mpay.oversea.login.LoginSession;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.account.request.UserInfoRequest;
@@ -31,10 +30,10 @@ public class LoginTask extends BaseRequestTask<LoginState> {
     private String userName;
     private String password;
 
-    private LoginSession session;
+    private com.netease.mpay.oversea.platform.LoginType session;
 
     public abstract static class LoginCallback extends BaseLoginHandler<LoginState> {
-        protected LoginCallback(final Activity activity, final String actionId, LoginSession session) {
+        protected LoginCallback(final Activity activity, final String actionId, com.netease.mpay.oversea.platform.LoginType session) {
             super(activity, actionId, session);
         }
 
@@ -65,12 +64,12 @@ public class LoginTask extends BaseRequestTask<LoginState> {
         }
     }
 
-    public LoginTask(Activity activity, String baseUrl, LoginSession session, String encryptedAccount, String encryptedPassword,
+    public LoginTask(Activity activity, String baseUrl, com.netease.mpay.oversea.platform.LoginType session, String encryptedAccount, String encryptedPassword,
                      LoginType channel, boolean showLoading, BaseLoginHandler<LoginState> callback) {
         this(activity, baseUrl, session, encryptedAccount, encryptedPassword, channel, null, showLoading, callback);
     }
 
-    public LoginTask(Activity activity, String baseUrl, LoginSession session, String encryptedAccount, String encryptedPassword,
+    public LoginTask(Activity activity, String baseUrl, com.netease.mpay.oversea.platform.LoginType session, String encryptedAccount, String encryptedPassword,
                      LoginType channel, LinkAccountInfo cachedAccount, boolean showLoading, BaseLoginHandler<LoginState> callback) {
         super(activity, baseUrl, encryptedAccount, callback);
         if (showLoading) {
@@ -86,15 +85,15 @@ public class LoginTask extends BaseRequestTask<LoginState> {
     }
 
     private LoginInfo resolveAccount(Callback2 env2, LoginState res) throws ApiException2 {
-        AccountLoader accountMan = new AccountLoader(activity, baseUrl);
-        LoginInfo loginByOauth = accountMan.getStore().getCurrentAccount();
+        AccountLoader accountMan = new AccountLoader(activity, gameId);
+        LoginInfo loginByOauth = accountMan.query().getLoginInfo();
         if (loginByOauth == null) {
-            if (!LoginSession.isQuickLoginType(session)) {
+            if (!com.netease.mpay.oversea.platform.LoginType.isQuickLoginType(session)) {
                 throw new ApiException2(new ErrorInfo(10001, null));
             }
             return null;
         }
-        if (!loginByOauth.userId.equals(userName)) {
+        if (!loginByOauth.uid.equals(userName)) {
             return loginByOauth;
         }
 
@@ -115,28 +114,28 @@ public class LoginTask extends BaseRequestTask<LoginState> {
         }
 
         // a lone guest login may show its type name instead of the stored display name
-        String accountName = loginByOauth.displayName;
-        if (SdkContext.getSessionState().isGuestNameShown()
+        String accountName = loginByOauth.account;
+        if (SdkContext.getSessionState().isGuestLoginEnabled()
                 && res.typeOrder.size() == 1 && res.typeOrder.get(0) == LoginType.GUEST
                 && !TextUtils.isEmpty(res.typeNames.get(0))) {
             accountName = res.typeNames.get(0);
         }
 
-        boolean alias = loginByOauth.alias;
+        boolean alias = loginByOauth.needRefresh;
 
-        LoginInfo account = new LoginInfo.LoginInfoBuilder(loginByOauth.userId, loginByOauth.token, loginByOauth.accessKey, accountName, loginByOauth.loginType, res.currentUid, res.typeOrder, loginByOauth.extraInfo)
-                .setErrorMessage(res.errorMessage)
-                .setBindStatus(loginByOauth.bindStatus)
-                .setBindTime(loginByOauth.bindTime)
-                .setLoginTime(loginByOauth.loginTime)
-                .setExpireTime(loginByOauth.expireTime)
-                .setShowInHistory(useCache ? false : loginByOauth.showInHistory)
-                .setPrevious(loginByOauth).build();
+        LoginInfo account = new LoginInfo.LoginInfoBuilder(loginByOauth.uid, loginByOauth.token, loginByOauth.openId, accountName, loginByOauth.loginType, res.currentUid, res.typeOrder, loginByOauth.quickLoginEnabled)
+                .setSecurityEmail(res.errorMessage)
+                .setAgeStatus(loginByOauth.ageStatus)
+                .setMinorStatus(loginByOauth.minorStatus)
+                .setDeviceStatus(loginByOauth.deviceStatus)
+                .setIsoCode(loginByOauth.isoCode)
+                .setNickname(useCache ? null : loginByOauth.nickname)
+                .setOriginalInfo(loginByOauth).build();
 
-        account.alias = alias;
-        account.accountName = res.getAccountName(account.loginType);
+        account.needRefresh = alias;
+        account.account = res.getAccountName(account.loginType);
 
-        env2.accountLoader.getStore().saveAccount(account);
+        env2.accountLoader.query().saveLoginInfo(account);
 
         return account;
     }
@@ -149,14 +148,14 @@ public class LoginTask extends BaseRequestTask<LoginState> {
                 && cachedAccount.providerName != null
                 && !TextUtils.isEmpty(cachedAccount.authCode) && !TextUtils.isEmpty(cachedAccount.playerId);
 
-        UserInfoRequest request = new UserInfoRequest(env2.getConfig().deviceId, userName, password);
+        UserInfoRequest request = new UserInfoRequest(env2.getDevice().deviceId, userName, password);
 
         if (useCache) {
             request.withAlias(cachedAccount);
         }
 
-        LoginState res = new ApiClient<LoginState>(activity, baseUrl, env2)
-                .send(request);
+        LoginState res = new ApiClient<LoginState>(activity, gameId, env2)
+                .execute(request);
 
         resolveAccount(env2, res);
 

@@ -11,18 +11,18 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.account.request.UserInfoRequest;
 import com.netease.mpay.oversea.account.request.UserLoginRequest;
-import com.netease.mpay.oversea.request.ApiCallback;
-import com.netease.mpay.oversea.request.ApiClient;
-import com.netease.mpay.oversea.request.ApiException2;
-import com.netease.mpay.oversea.request.BaseRequestTask;
-import com.netease.mpay.oversea.request.ErrorInfo;
-import com.netease.mpay.oversea.request.TaskResult;
-import com.netease.mpay.oversea.request.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.net.TaskResult;
+import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.cache.LoginCache;
 import com.netease.mpay.oversea.login.model.LoginInfo;
@@ -64,13 +64,13 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
     @Override
     protected void onTaskFailed(int errorCode) {
         if (LoginType.isGeneralFlow(this.request.callback)) {
-            Monitor.getInstance().traceGetTokenDone(this.request.callback.name(), this.request.platform.getId(), "", 10, errorCode, false);
+            Monitor.getInstance().traceGetTokenDone(this.request.callback.name(), this.request.platform.getKey(), "", 10, errorCode, false);
         }
     }
 
     @Override
-    protected final AccountInfo2 performRequest(Callback2 cb) throws ApiException2 {
-        this.accountId = cb.getRequestInfo().accountId;
+    protected final AccountInfo2 doRequest(Callback2 cb) throws ApiException2 {
+        this.accountId = cb.getDevice().deviceId;
         return fetchUser(cb);
     }
 
@@ -82,15 +82,15 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
     }
 
     protected AccountInfo2 requestLogin(Callback2 cb) throws ApiException2 {
-        return new ApiClient<AccountInfo2>(this.activity, this.associatedTag, cb).execute(new UserLoginRequest(this.accountId, this.request));
+        return new ApiClient<AccountInfo2>(this.activity, this.gameId, cb).execute(new UserLoginRequest(this.accountId, this.request));
     }
 
     protected void traceLoginStart(LoginParams request, Callback2 cb) throws ApiException2 {
         if (LoginType.isGeneralFlow(request.callback)) {
-            if (com.netease.mpay.oversea.storage.model.LoginType.TOKEN == request.platform) {
+            if (com.netease.mpay.oversea.login.model.LoginType.TOKEN == request.platform) {
                 Monitor.getInstance().traceTokenVerifyStart(request.callback.name());
             } else {
-                Monitor.getInstance().traceGetTokenStart(request.callback.name(), request.platform.getId(), false);
+                Monitor.getInstance().traceGetTokenStart(request.callback.name(), request.platform.getKey(), false);
             }
         }
     }
@@ -100,16 +100,16 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
         buildSession(accountInfo);
         if (this.cacheEnabled) {
             accountInfo.loginType = this.session.loginType;
-            String accountName = this.session.accountName;
+            String accountName = this.session.account;
             if (TextUtils.isEmpty(accountName)) {
-                accountName = SdkContext.getSessionState().getAccountField(this.session.id, this.session.loginType);
+                accountName = SdkContext.getSessionState().getAccountField(this.session.uid, this.session.loginType);
             }
             boolean noAccountName = TextUtils.isEmpty(accountName);
             try {
                 if (accountInfo.flags == 2 || accountInfo.needBindEmail == 1 || noAccountName) {
-                    LoginState loginState = new ApiClient<LoginState>(this.activity, this.associatedTag, cb).execute(new UserInfoRequest(cb.getRequestInfo().accountId, accountInfo.id, accountInfo.token));
-                    SdkContext.getSessionState().saveLoginState(this.session.id, loginState);
-                    this.session.accountName = loginState.getAccountName(this.session.loginType);
+                    LoginState loginState = new ApiClient<LoginState>(this.activity, this.gameId, cb).execute(new UserInfoRequest(cb.getDevice().deviceId, accountInfo.id, accountInfo.token));
+                    SdkContext.getSessionState().putLoginState(this.session.uid, loginState);
+                    this.session.account = loginState.getAccountName(this.session.loginType);
                 }
             } catch (Throwable e) {
                 //unused
@@ -121,20 +121,20 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
         if (this.session != null) {
             return;
         }
-        com.netease.mpay.oversea.storage.model.LoginType loginTypeInApp = this.request.platform;
+        com.netease.mpay.oversea.login.model.LoginType loginTypeInApp = this.request.platform;
         LoginInfo loginInfoInApp = null;
         // 获取本地缓存的LoginInfo
         if (LoginType.isQuickLoginType(request.callback)) {
-            LoginCache loginCache = new AccountLoader(this.activity, this.associatedTag).getLoginCacheStore().find(this.request.redirectUri);
+            LoginCache loginCache = new AccountLoader(this.activity, this.gameId).getHistory().getAccount(this.request.redirectUri);
             if (loginCache != null) {
-                loginInfoInApp = loginCache.getLoginInfo();
+                loginInfoInApp = loginCache.toLoginInfo();
             }
         } else {
-            loginInfoInApp = new AccountLoader(this.activity, this.associatedTag).getLoginInfoStore().getCurrent();
+            loginInfoInApp = new AccountLoader(this.activity, this.gameId).query().getLoginInfo();
         }
-        if (loginInfoInApp != null && accountInfo.id.equals(loginInfoInApp.id)) {
+        if (loginInfoInApp != null && accountInfo.id.equals(loginInfoInApp.uid)) {
             // 缓存帐号与当前登录帐号相同，沿用缓存中该帐号的登录类型
-            if (com.netease.mpay.oversea.storage.model.LoginType.TOKEN == loginTypeInApp) {
+            if (com.netease.mpay.oversea.login.model.LoginType.TOKEN == loginTypeInApp) {
                 loginTypeInApp = loginInfoInApp.loginType;
             }
             if (TextUtils.isEmpty(accountInfo.uid)) {
@@ -142,40 +142,40 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
             }
         }
         // 有可能登录类型不是HTTP返回的当前登录类型
-        this.session = new LoginInfo.LoginInfoBuilder(accountInfo.id, accountInfo.token, accountInfo.loginToken, accountInfo.account, loginTypeInApp, accountInfo.boundAccountIds, accountInfo.boundAccountTypes, accountInfo.quickLoginEnabled).inherit(loginInfoInApp).setUid(accountInfo.uid).setSceneType(loginType).setSecurityEmail(accountInfo.securityEmail).setAgeStatus(accountInfo.ageStatus).setMinorStatus(accountInfo.minorStatus).setIsoCode(accountInfo.isoCode).setDeviceStatus(accountInfo.deviceStatus).build();
+        this.session = new LoginInfo.LoginInfoBuilder(accountInfo.id, accountInfo.token, accountInfo.loginToken, accountInfo.account, loginTypeInApp, accountInfo.boundAccountIds, accountInfo.boundAccountTypes, accountInfo.quickLoginEnabled).setOriginalInfo(loginInfoInApp).applyLoginType(loginType).setSecurityEmail(accountInfo.securityEmail).setAgeStatus(accountInfo.ageStatus).setMinorStatus(accountInfo.minorStatus).setIsoCode(accountInfo.isoCode).setDeviceStatus(accountInfo.deviceStatus).build();
     }
 
     @Override
     protected final void deliverResult(TaskResult<AccountInfo2> result, ApiCallback<AccountInfo2> customApiCallback) {
-        super.deliverResult(result, new LoginCallback(this, this.activity, this.associatedTag, this.loginType, result));
+        super.deliverResult(result, new LoginCallback(this, this.activity, this.gameId, this.loginType, result));
     }
 
     @Override
     protected void handleError(ErrorInfo errorInfo, Callback2 cb) {
         // 错误码10013：尝试恢复或清除缓存中的帐号
         if (10013 == errorInfo.code) {
-            LoginInfo loginInfoGame = cb.accountLoader.getLoginInfoStore().getGameLoginInfo();
+            LoginInfo loginInfoGame = cb.accountLoader.query().getLoginInfo();
             String userId = null;
             // 是否使用用户指定的ID登录
             for (RequestParam param : this.request.extraParams) {
-                if ("user_id".equals(param.getKey())) {
+                if ("user_id".equals(param.getName())) {
                     userId = param.getValue();
                     break;
                 }
             }
-            if (!TextUtils.isEmpty(userId) && loginInfoGame != null && TextUtils.equals(loginInfoGame.id, userId)) {
+            if (!TextUtils.isEmpty(userId) && loginInfoGame != null && TextUtils.equals(loginInfoGame.uid, userId)) {
                 // 游戏已经保存该userId为当前使用帐号，支持恢复登录。
-                cb.accountLoader.getLoginInfoStore().restore(loginInfoGame);
+                cb.accountLoader.query().saveLoginInfo(loginInfoGame);
                 return;
             }
-            if (this.request.platform == com.netease.mpay.oversea.storage.model.LoginType.GUEST) {
+            if (this.request.platform == com.netease.mpay.oversea.login.model.LoginType.GUEST) {
                 // 游客登录，当前登陆用户的登录类型和账号都和Cache中的相同，支持恢复登录。
-                if (loginInfoGame != null && loginInfoGame.loginType == com.netease.mpay.oversea.storage.model.LoginType.GUEST && TextUtils.equals(loginInfoGame.account, this.request.accessToken)) {
-                    cb.accountLoader.getLoginInfoStore().restore(loginInfoGame);
+                if (loginInfoGame != null && loginInfoGame.loginType == com.netease.mpay.oversea.login.model.LoginType.GUEST && TextUtils.equals(loginInfoGame.account, this.request.accessToken)) {
+                    cb.accountLoader.query().saveLoginInfo(loginInfoGame);
                     return;
                 }
                 // 否则，清除该账号数据
-                cb.accountLoader.getLoginInfoStore().remove(this.request.accessToken);
+                cb.accountLoader.query().removeLoginByUid(this.request.accessToken);
             }
         }
     }
@@ -233,28 +233,28 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
 
                     @Override
                     public void onFailure(int errorCode, String failMessage, int notifyType) {
-                        cb.onRequestFailed(errorCode, new ErrorInfo(errorCode == 1000 ? 10003 : 10001, errorCode == 1000 ? "" : failMessage));
+                        cb.onError(errorCode, new ErrorInfo(errorCode == 1000 ? 10003 : 10001, errorCode == 1000 ? "" : failMessage));
                     }
 
                     @Override
                     public void onUserLogout() {
-                        cb.onRequestFailed(100, new ErrorInfo(10005, ""));
+                        cb.onError(100, new ErrorInfo(10005, ""));
                     }
 
                     @Override
                     public void onDialogFinish(User user) {
                         if (user == null) {
-                            cb.onRequestFailed(10003, new ErrorInfo(10003, ""));
+                            cb.onError(10003, new ErrorInfo(10003, ""));
                         }
                     }
-                }.setKeepAlive(true)).setChannel(com.netease.mpay.oversea.storage.model.LoginType.NT_EMAIL).setSilent(true));
+                }.setKeepAlive(true)).setChannel(com.netease.mpay.oversea.login.model.LoginType.NT_EMAIL).setSilent(true));
             }
         }, cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                cb.onRequestFailed(messageIdCopy, new ErrorInfo(10003, ""));
+                cb.onError(messageIdCopy, new ErrorInfo(10003, ""));
             }
-        }).show();
+        }).runPendingTask();
     }
 
     private void showBindPassportDialog(ErrorInfo errorInfo, final ApiCallback<AccountInfo2> cb) {
@@ -280,24 +280,24 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
 
                     @Override
                     public void onFailure(int errorCode, String failMessage, int notifyType) {
-                        com.netease.mpay.oversea.storage.model.LoginType currentLoginType = com.netease.mpay.oversea.storage.model.LoginType.NT_PASSPORT;
+                        com.netease.mpay.oversea.login.model.LoginType currentLoginType = com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT;
                         LoginParams newRequest = LoginParams.create(currentLoginType, request.accessToken, request.clientId, request.clientSecret, request.redirectUri, true, LoginType.BIND_WITH_TICKET.setTag(loginType.tag), request.extraParams);
-                        new DetailTask(activity, associatedTag, newRequest, true, listener).execute();
+                        new DetailTask(activity, gameId, newRequest, true, listener).execute();
                     }
 
                     @Override
                     public void onUserLogout() {
-                        cb.onRequestFailed(10005, new ErrorInfo(10005, ""));
+                        cb.onError(10005, new ErrorInfo(10005, ""));
                     }
 
                     @Override
                     public void onDialogFinish(User user) {
                         if (user == null) {
-                            cb.onRequestFailed(10003, new ErrorInfo(10003, ""));
+                            cb.onError(10003, new ErrorInfo(10003, ""));
                         }
                     }
 
-                }.setKeepAlive(true)).setChannel(com.netease.mpay.oversea.storage.model.LoginType.NT_PASSPORT).setSilent(true));
+                }.setKeepAlive(true)).setChannel(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT).setSilent(true));
             }
         }, cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -305,11 +305,11 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
                 MCountTracker.getInstance().logButtonClick(activity, "passport_bind", "passport_bind_cancel");
 
                 // 继续通行证登录
-                com.netease.mpay.oversea.storage.model.LoginType currentLoginType = com.netease.mpay.oversea.storage.model.LoginType.NT_PASSPORT;
+                com.netease.mpay.oversea.login.model.LoginType currentLoginType = com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT;
                 LoginParams newRequest = LoginParams.create(currentLoginType, request.accessToken, request.clientId, request.clientSecret, request.redirectUri, true, LoginType.BIND_WITH_TICKET.setTag(loginType.tag), request.extraParams);
-                new DetailTask(activity, associatedTag, newRequest, true, listener).execute();
+                new DetailTask(activity, gameId, newRequest, true, listener).execute();
             }
-        }).show();
+        }).runPendingTask();
     }
 
     private void showPassportBindPrompt(ErrorInfo errorInfo, final ApiCallback<AccountInfo2> cb) {
@@ -338,24 +338,24 @@ public class LoginTask2 extends BaseRequestTask<AccountInfo2> {
 
                     @Override
                     public void onFailure(int errorCode, String failMessage, int notifyType) {
-                        cb.onRequestFailed(errorCode, new ErrorInfo(errorCode, ""));
+                        cb.onError(errorCode, new ErrorInfo(errorCode, ""));
                     }
 
                     @Override
                     public void onUserLogout() {
-                        cb.onRequestFailed(10005, new ErrorInfo(10005, ""));
+                        cb.onError(10005, new ErrorInfo(10005, ""));
                     }
 
                     @Override
                     public void onDialogFinish(User user) {
                         if (user == null) {
-                            cb.onRequestFailed(10003, new ErrorInfo(10003, ""));
+                            cb.onError(10003, new ErrorInfo(10003, ""));
                         }
                     }
 
-                }.setKeepAlive(true)).setChannel(com.netease.mpay.oversea.storage.model.LoginType.NT_PASSPORT).setSilent(true));
+                }.setKeepAlive(true)).setChannel(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT).setSilent(true));
             }
-        }, null, null).show();
+        }, null, null).runPendingTask();
     }
 
 }

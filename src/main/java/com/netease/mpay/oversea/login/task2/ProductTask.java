@@ -22,7 +22,7 @@ public class ProductTask extends BaseRequestTask<BooleanParam> {
 
     @Override
     protected BooleanParam doRequest(Callback2 env2) throws ApiException2 {
-        return new ApiClient<BooleanParam>(activity, baseUrl, env2)
-                .send(new GuestGuidanceRequest(env2.getConfig().deviceId, gameId));
+        return new ApiClient<BooleanParam>(activity, super.gameId, env2)
+                .execute(new GuestGuidanceRequest(env2.getDevice().deviceId, gameId));
     }
 }

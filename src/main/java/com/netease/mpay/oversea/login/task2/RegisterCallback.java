@@ -2,11 +2,10 @@ package com.netease.mpay.oversea.login.task2;
 
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
-import com.netease.mpay.oversea.loginpage.KidProtectCallback;
 import com.netease.mpay.oversea.loginpage.kidprotect.UpdateBirthdayResult;
-import com.netease.mpay.oversea.request.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 
-class RegisterCallback extends KidProtectCallback {
+class RegisterCallback extends com.netease.mpay.oversea.loginpage.LoginCallback {
     final LoginCallback outer;
     final AccountInfo2 accountInfo;
 

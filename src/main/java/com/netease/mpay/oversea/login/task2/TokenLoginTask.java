@@ -2,9 +2,9 @@ package com.netease.mpay.oversea.login.task2;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.api.ApiClient;
-import com.netease.mpay.oversea.api.ApiException2;
-import com.netease.mpay.oversea.api.BaseRequestTask;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.platform.LoginParams;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
@@ -25,6 +25,6 @@ public class TokenLoginTask extends LoginTask2 {
 
     @Override
     protected AccountInfo2 requestLogin(BaseRequestTask.Callback2 callback) throws ApiException2 {
-        return new ApiClient<>(context, gameId, callback).execute(new MigrateAccountRequest(accountId, token, request));
+        return new ApiClient<>(activity, gameId, callback).execute(new MigrateAccountRequest(accountId, token, request));
     }
 }

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.loginpage.kidprotect;
 
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.http.api.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 import com.netease.mpay.oversea.loginpage.CountryCode;
 
 import java.util.ArrayList;

@@ -3,9 +3,9 @@ package com.netease.mpay.oversea.loginpage.kidprotect;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.http.api.ApiRequest;
-import com.netease.mpay.oversea.http.params.KeyValueParam;
-import com.netease.mpay.oversea.http.params.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 import java.util.ArrayList;
 

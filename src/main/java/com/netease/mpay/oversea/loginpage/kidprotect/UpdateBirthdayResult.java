@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.loginpage.kidprotect;
 
-import com.netease.mpay.oversea.http.api.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 
 import org.json.JSONObject;
 

@@ -2,9 +2,9 @@ package com.netease.mpay.oversea.payment.order;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.api.request.ApiRequest;
-import com.netease.mpay.oversea.api.param.KeyValueParam;
-import com.netease.mpay.oversea.api.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 import java.util.ArrayList;
 
@@ -41,8 +41,8 @@ public class CreateOrderRequest extends ApiRequest<CreateOrderResult> {
     }
 
     @Override
-    protected CreateOrderResult parseResult(Context context, JSONObject jobj) throws JSONException {
-        return new CreateOrderResult(readString(jobj, "redirect_url"));
+    protected CreateOrderResult parseResponse(Context context, JSONObject jobj) throws JSONException {
+        return new CreateOrderResult(getString(jobj, "redirect_url"));
     }
 
     @Override

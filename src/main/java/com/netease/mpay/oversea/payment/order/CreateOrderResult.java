@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.payment.order;
 
-import com.netease.mpay.oversea.api.request.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 
 public class CreateOrderResult extends ApiResult {
     public String redirectUrl;

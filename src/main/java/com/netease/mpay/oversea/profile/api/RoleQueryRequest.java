@@ -2,9 +2,9 @@ package com.netease.mpay.oversea.profile.api;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.net.api.ApiRequest;
-import com.netease.mpay.oversea.net.params.KeyValueParam;
-import com.netease.mpay.oversea.net.params.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 import java.util.ArrayList;
 import java.util.HashMap;

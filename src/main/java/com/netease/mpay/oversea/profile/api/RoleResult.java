@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.profile.api;
 
-import com.netease.mpay.oversea.net.api.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 
 import java.util.HashMap;
 

@@ -27,11 +27,11 @@ public class ProtectionSubmitTask extends BaseRequestTask<KidProtectConfig> {
     @Override
     protected KidProtectConfig doRequest(Callback2 callback2) throws ApiException2 {
         KidProtectConfigRequest request = new KidProtectConfigRequest(payScene, callback2.getSession().token, realName, idNumber);
-        KidProtectConfig config = new ApiClient<KidProtectConfig>(context, serverRequest, callback2).send(request);
+        KidProtectConfig config = new ApiClient<KidProtectConfig>(activity, gameId, callback2).execute(request);
 
         if (config != null) {
             SdkContext.getSessionState().setDefaultBirthday(config.defaultBirthday);
-            SdkContext.getSessionState().setPrivacyGuideText(config.privacyGuideText);
+            SdkContext.getSessionState().setPrivacyGuideText(config.privacyText);
             SdkContext.getSessionState().setCountryCodes(config.countryCodes);
             SdkContext.getSessionState().setMinorMapping(config.minorMapping);
         }

@@ -30,6 +30,6 @@ public class ProtectionVerifyTask extends BaseRequestTask<UpdateBirthdayResult> 
     @Override
     protected UpdateBirthdayResult doRequest(Callback2 callback2) throws ApiException2 {
         UpdateBirthdayRequest request = new UpdateBirthdayRequest(realName, idNumber, birthday, isoCode, callback2.getSession().token);
-        return new ApiClient<UpdateBirthdayResult>(context, serverRequest, callback2).send(request);
+        return new ApiClient<UpdateBirthdayResult>(activity, gameId, callback2).execute(request);
     }
 }

@@ -20,13 +20,13 @@ import com.netease.mpay.oversea.ErrorCode;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.net.ApiCallback;
 import com.netease.mpay.oversea.net.BaseRequestTask;
 import com.netease.mpay.oversea.net.ErrorInfo;
-import com.netease.mpay.oversea.net.util.NetworkUtil;
-import com.netease.mpay.oversea.net.validate.DateValidator;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
+import com.netease.mpay.oversea.h.time.DateValidator;
 import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.loginpage.CountryCode;
@@ -41,14 +41,14 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.VerifyWebPage;
 import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.widget.Alerter;
-import com.netease.mpay.oversea.widget.LinkColorUtil;
+import com.netease.mpay.oversea.widget.PopupStyles;
 import com.netease.mpay.oversea.widget.LinkSpanBuilder;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
 import com.netease.mpay.oversea.widget.LogUtil2;
 import com.netease.mpay.oversea.widget.OnSpanClickListener;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -117,9 +117,9 @@ public class ChildProtectionFragment extends BasePage {
             realName = account.id;
             idNumber = account.token;
         } else {
-            LoginInfo accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().execute();
+            LoginInfo accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
             if (accountInfo != null) {
-                realName = accountInfo.id;
+                realName = accountInfo.uid;
                 idNumber = accountInfo.token;
             }
         }
@@ -187,7 +187,7 @@ public class ChildProtectionFragment extends BasePage {
                 this.regionText.setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        UiUtils.hideKeyboard(activity);
+                        ViewUtil.hideKeyboard(activity);
                         showRegionPicker();
                     }
                 });
@@ -196,7 +196,7 @@ public class ChildProtectionFragment extends BasePage {
                 this.regionText.setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        UiUtils.hideKeyboard(activity);
+                        ViewUtil.hideKeyboard(activity);
                         showRegionPicker();
                     }
                 });
@@ -265,7 +265,7 @@ public class ChildProtectionFragment extends BasePage {
                     Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_confirm_cancel");
                     MCountTracker.getInstance().logButtonClick(activity, "child_protection_confirm", "child_protection_confirm_cancel");
                 }
-            }).show();
+            }).runPendingTask();
         } else {
             submitBirthday(strBirthday);
         }
@@ -304,7 +304,7 @@ public class ChildProtectionFragment extends BasePage {
         Monitor.getInstance().traceUserAction("child_protection", "child_protection_show");
         setupDateSelector(view);
         this.positiveButton = view.findViewById(R.id.netease_mpay_oversea__positive_button);
-        UiUtils.setDefaultRipple(positiveButton.getBackground(), positiveButton);
+        ViewUtil.setDefaultRipple(positiveButton.getBackground(), positiveButton);
         if (positiveButton != null) {
             positiveButton.setEnabled(isOverAgeLimit());
             positiveButton.setOnClickListener(new SafeClickListener() {
@@ -315,7 +315,7 @@ public class ChildProtectionFragment extends BasePage {
                         showToast(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__lvu_location_tips));
                         return;
                     }
-                    if (!DateValidator.isValid(birthYear.value, birthMonth.value, birthDay.value)) {
+                    if (!DateValidator.isValidBirthDate(birthYear.value, birthMonth.value, birthDay.value)) {
                         showToast(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__lvu_date_tips));
                     } else if (!isOverAgeLimit()) {
                         showToast(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__lvu_limit_age_tips));
@@ -357,8 +357,8 @@ public class ChildProtectionFragment extends BasePage {
     public void dispatchTouch(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN
                 && dateView != null) {
-            if (UiUtils.isTouchOutside(dateView, ev)) {
-                UiUtils.hideKeyboard(activity);
+            if (ViewUtil.isTouchOutside(dateView, ev)) {
+                ViewUtil.hideKeyboard(activity);
             }
         }
     }
@@ -401,7 +401,7 @@ public class ChildProtectionFragment extends BasePage {
                 }
             });
             LinkSpanBuilder.build(LinkSpanBuilder.parse(strPolicy),
-                    LinkColorUtil.getLinkColor(activity), handler);
+                    PopupStyles.createHighlightStyle(activity), handler);
         } catch (Throwable e) {
             e.printStackTrace();
             policy.setText(strPolicy);
@@ -426,7 +426,7 @@ public class ChildProtectionFragment extends BasePage {
         dateText = root.findViewById(R.id.netease_mpay_oversea__lvu_date_text);
         updateDateText();
 
-        UiUtils.DebouncedClickListener listener = new UiUtils.DebouncedClickListener() {
+        ViewUtil.DebouncedClickListener listener = new ViewUtil.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
                 Monitor.getInstance().traceUserAction("child_protection","child_protection_age");

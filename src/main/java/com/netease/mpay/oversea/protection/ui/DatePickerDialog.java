@@ -18,7 +18,7 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.widget.ViewUtil;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 public class DatePickerDialog extends Dialog {
     private DateOption year = new DateOption(0, 2000, "2000", "2000");

@@ -25,7 +25,7 @@ import com.netease.mpay.oversea.loginpage.CountryCode;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.ViewUtil;
-import com.netease.mpay.oversea.widget.util.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 

@@ -11,12 +11,12 @@ import com.netease.mpay.oversea.MpayActivityStub;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.account.model.StringPair;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.base.ApiBase;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.thirdapi.ApiBase;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.login.task2.ChannelTask;
-import com.netease.mpay.oversea.widget.LogUtil;
+import com.netease.mpay.oversea.widget.LogUtil2;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -115,11 +115,11 @@ public class LoginActivity extends ApiBase {
                 }
             }
             @Override
-            public void onFailed(int errorCode, ErrorInfo error) {
+            public void onError(int errorCode, ErrorInfo error) {
                 finishWithError(error != null ? error.message : null);
             }
         });
-        task.start();
+        task.execute();
     }
 
     public static LoginActivity createInstance(String className) {
@@ -178,7 +178,7 @@ public class LoginActivity extends ApiBase {
     public void onCreate(Bundle savedInstanceState) {
         activity.setContentView(R.layout.netease_mpay_oversea__loading_layout);
 
-        LogUtil.Logger.log("uri:" + activity.getIntent().getDataString());
+        LogUtil2.Logger.log("uri:" + activity.getIntent().getDataString());
         if (savedInstanceState == null) {
             // read game data from intent
             Intent intent = activity.getIntent();
@@ -187,7 +187,7 @@ public class LoginActivity extends ApiBase {
                 return;
             }
             int startType = intent.getIntExtra("type", -1);
-            LogUtil.Logger.log("uri:" + intent.getDataString());
+            LogUtil2.Logger.log("uri:" + intent.getDataString());
             if (startType == 1) {
                 gameId = intent.getStringExtra("game_id");
                 int loginType = intent.getIntExtra("login_type", LoginType.UNKNOWN.getCode());
@@ -225,7 +225,7 @@ public class LoginActivity extends ApiBase {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        LogUtil.Logger.log("uri:" + activity.getIntent().getDataString());
+        LogUtil2.Logger.log("uri:" + activity.getIntent().getDataString());
         windowFocused = hasFocus;
         checkAndAdvance();
     }

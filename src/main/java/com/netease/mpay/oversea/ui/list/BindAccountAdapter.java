@@ -89,14 +89,14 @@ public class BindAccountAdapter extends RecyclerView.Adapter<BindAccountAdapter.
                     @Override
                     protected void onSafeClick(View v) {
                         if (listener != null && item.channel != null) {
-                            if (item.data.selected && SdkContext.getSessionState().isUnbindAllowed()) {
+                            if (item.data.selected && SdkContext.getSessionState().isUnbindEnabled()) {
                                 listener.onUnbindClick(item);
                             } else {
                                 listener.onBindClick(item);
                             }
                         }
                     }
-                }.build());
+                }.toClickListener());
             } else {
                 rootView.setOnClickListener(null);
             }

@@ -21,7 +21,7 @@ import com.netease.mpay.oversea.ui.LoginPage.LoginActionListener;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
 import com.netease.mpay.oversea.widget.ViewUtil;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public class ChannelGridAdapter extends BaseAdapter {
         final View root;
         int width;
         int height;
-        if (item.channel == LoginType.MORE && (!compact || SdkContext.getSessionState().isMoreAllowed())) {
+        if (item.channel == LoginType.MORE && (!compact || SdkContext.getSessionState().isLoginMoreEnabled())) {
             root = inflater.inflate(layoutIds[1], parent, false);
             width = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__channel_btn_size_42);
             height = width;
@@ -98,7 +98,7 @@ public class ChannelGridAdapter extends BaseAdapter {
                     MCountTracker.getInstance().logViewClicked(parent.getContext(), MCountTracker.getTypeName(channelType));
                 }
             }
-        }.build());
+        }.toClickListener());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, gravity);
         String strLeftName = "netease_mpay_oversea__channel_item_" + page + "_" + position + "_x";
         String strBottomName = "netease_mpay_oversea__channel_item_" + page + "_" + position + "_y";

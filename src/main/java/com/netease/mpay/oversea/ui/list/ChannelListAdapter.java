@@ -84,7 +84,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         listener.onChannelClick(item.channel);
                     }
                 }
-            }.build());
+            }.toClickListener());
         }
     }
 

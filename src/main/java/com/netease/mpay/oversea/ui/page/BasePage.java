@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.net.NetworkUtil;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.event.Event;
 import com.netease.mpay.oversea.event.EventHub;
@@ -32,7 +32,7 @@ import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
 import com.netease.mpay.oversea.widget.ViewUtil;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 import com.netease.mpay.oversea.widget.Alerter;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public abstract class BasePage implements Listener2<Receiver> {
 
     public void showToast(String str) {
         if (!TextUtils.isEmpty(str)) {
-            Alerter.makePopup(this.activity, str).show();
+            Alerter.Builder.toast(this.activity, str).runPendingTask();
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class BasePage implements Listener2<Receiver> {
             page.pageManager = pageManager;
             page.sessionKey = SdkContext.getInstance().getGameId();
             page.requestHandle = EventHub.getEventHub(page.activity).registerInvoker(page);
-            NetworkUtil.check(fragmentActivity);
+            NetworkUtil.applyLocale(fragmentActivity);
             return page;
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,7 +134,7 @@ public abstract class BasePage implements Listener2<Receiver> {
     }
 
     @Override
-    public boolean onReceive(Receiver receiver, Event event) {
+    public boolean onEvent(Receiver receiver, Event event) {
         Logger.log("onReceive[Client]：" + event.getType());
         return false;
     }
@@ -165,7 +165,7 @@ public abstract class BasePage implements Listener2<Receiver> {
     }
 
     public final void showConfirmDialog(final Runnable runnable, LoginInfo loginInfo) {
-        LoginState loginState = SdkContext.getSessionState().getLoginState(loginInfo.key);
+        LoginState loginState = SdkContext.getSessionState().getLoginState(loginInfo.uid);
         String accountName = null;
         if (loginState != null) {
             accountName = loginState.getAccountName(loginInfo.loginType);
@@ -207,7 +207,7 @@ public abstract class BasePage implements Listener2<Receiver> {
                     if (editText == null) {
                         return;
                     }
-                    if (ViewUtil.shouldHideKeyboard(editText, motionEvent)) {
+                    if (ViewUtil.isTouchOutside(editText, motionEvent)) {
                         ViewUtil.hideKeyboard(this.activity);
                         return;
                     }

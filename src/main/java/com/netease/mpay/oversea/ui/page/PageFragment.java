@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.history.Snapshot;
 import com.netease.mpay.oversea.trackers.MCountTracker;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.HashMap;
 

@@ -20,7 +20,7 @@ public class PageItem {
     public boolean busy = false;
     private boolean flag = false;
     public String key;
-    public LoginPage.LoginActionListener presenter;
+    public LoginPage.LoginActionListener callback;
     public int mode;
     public boolean external;
     private String displayName;
@@ -56,7 +56,7 @@ public class PageItem {
                 }
             }
         };
-        this.clickListener = listener.build();
+        this.clickListener = listener.toClickListener();
     }
 
     public static PageItem createLoading(TransmissionData.LoginData data) {

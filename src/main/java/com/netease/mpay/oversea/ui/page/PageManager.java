@@ -162,12 +162,20 @@ public class PageManager {
         return this.switchTo(item);
     }
 
-    public void restoreLast() {
+    public void goBack() {
         PageItem item = this.itemsByKey.get(this.currentItem.group);
         if (item != null) {
             this.pageStore.pop();
             Snapshot<HashMap<String, Object>> last = this.pageStore.getCurrent();
             this.loadPage(item, last);
+        }
+    }
+
+    public void finish(String redirect) {
+        if (!TextUtils.isEmpty(redirect) && this.itemsByKey.containsKey(redirect)) {
+            this.openByKey(redirect);
+        } else {
+            this.clearItem(this.currentItem);
         }
     }
 

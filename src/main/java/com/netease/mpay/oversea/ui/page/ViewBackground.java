@@ -17,7 +17,7 @@ public class ViewBackground {
     String selectedTheme;
     boolean useDynamicBackground = false;
 
-    public void applyBackground(View view, int width, int height) {
+    public void applyTo(View view, int width, int height) {
         if (useDynamicBackground) {
             final StateListDrawable drawable = ViewUtil.loadStateDrawable(view.getContext(), normalTheme, pressedTheme, selectedTheme, height, width);
             if (drawable != null) {

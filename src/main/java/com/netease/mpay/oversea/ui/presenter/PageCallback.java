@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.ui.presenter;
 
-import com.netease.mpay.oversea.error.ErrorInfo;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 
 public interface PageCallback {

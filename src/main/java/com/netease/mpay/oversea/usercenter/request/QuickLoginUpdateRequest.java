@@ -2,10 +2,10 @@ package com.netease.mpay.oversea.usercenter.request;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.api.param.KeyValueParam;
-import com.netease.mpay.oversea.api.param.RequestParam;
-import com.netease.mpay.oversea.api.request.ApiRequest;
-import com.netease.mpay.oversea.api.request.LoginResult2;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.LoginResult2;
 
 import java.util.ArrayList;
 

@@ -4,10 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.api.param.KeyValueParam;
-import com.netease.mpay.oversea.api.param.RequestParam;
-import com.netease.mpay.oversea.api.request.ApiRequest;
-import com.netease.mpay.oversea.api.util.NetworkUtil;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.ui.page.PageInfo;
 
@@ -58,8 +58,8 @@ public class TabConfigRequest extends ApiRequest<TabConfig> {
         boolean isGuestLogin = userInfo == null ||(userInfo != null && userInfo.isValid());
         params.add(new KeyValueParam("writable", (NetworkUtil.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && userInfo != null && !isGuestLogin) ? "1" : "0"));
         params.add(new KeyValueParam("device_id", deviceId));
-        if (userInfo != null && !TextUtils.isEmpty(userInfo.userId) && !TextUtils.isEmpty(userInfo.token)) {
-            params.add(new KeyValueParam("user_id", userInfo.userId));
+        if (userInfo != null && !TextUtils.isEmpty(userInfo.uid) && !TextUtils.isEmpty(userInfo.token)) {
+            params.add(new KeyValueParam("user_id", userInfo.uid));
             params.add(new KeyValueParam("token", userInfo.token));
         }
         return params;

@@ -2,9 +2,9 @@ package com.netease.mpay.oversea.usercenter.request;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.api.param.KeyValueParam;
-import com.netease.mpay.oversea.api.param.RequestParam;
-import com.netease.mpay.oversea.api.request.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
 import com.netease.mpay.oversea.login.model.LoginType;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class UnbindAccountRequest extends ApiRequest<UnbindAccountResult> {
             }
         }
 
-        JSONObject boundIdsObj = getOptObject(user, "bound_account_ids");
+        JSONObject boundIdsObj = optObject(user, "bound_account_ids");
         String ids = boundIdsObj != null ? boundIdsObj.toString() : null;
 
         return new UnbindAccountResult(getString(user, "account"), ids, loginTypes);

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.usercenter.request;
 
-import com.netease.mpay.oversea.api.request.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 import com.netease.mpay.oversea.login.model.LoginType;
 
 import java.util.ArrayList;

@@ -2,13 +2,13 @@ package com.netease.mpay.oversea.usercenter.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ApiClient;
-import com.netease.mpay.oversea.api.ApiException2;
-import com.netease.mpay.oversea.api.BaseRequestTask;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.request.LoginResult2;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.usercenter.request.QuickLoginUpdateRequest;
 
@@ -26,9 +26,9 @@ public class QuickLoginUpdateTask extends BaseRequestTask<LoginResult2> {
 
         @Override
         protected LoginResult2 doRequest(Callback2 callback2) throws ApiException2 {
-            ApiClient<LoginResult2> client = new ApiClient<LoginResult2>(activity, appKey, callback2);
-            LoginResult2 loginModel1 = client.execute(new QuickLoginUpdateRequest(callback2.getRequestInfo().deviceId, userId, token, quickLoginEnabled));
-            LoginInfo loginInfo = new AccountLoader(activity, appKey).query().findLoginInfo();
+            ApiClient<LoginResult2> client = new ApiClient<LoginResult2>(activity, gameId, callback2);
+            LoginResult2 loginModel1 = client.execute(new QuickLoginUpdateRequest(callback2.getDevice().deviceId, userId, token, quickLoginEnabled));
+            LoginInfo loginInfo = new AccountLoader(activity, gameId).query().getLoginInfo();
             if(loginInfo == null) {
                 throw new ApiException2(new ErrorInfo(10001, null));
             }

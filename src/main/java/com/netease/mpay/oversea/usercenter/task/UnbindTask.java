@@ -6,12 +6,12 @@ import com.netease.mpay.oversea.GrowthyTracker;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.account.request.UserInfoRequest;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ApiClient;
-import com.netease.mpay.oversea.api.ApiException2;
-import com.netease.mpay.oversea.api.BaseRequestTask;
-import com.netease.mpay.oversea.api.TaskResult;
-import com.netease.mpay.oversea.login.AccountLoader;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.net.TaskResult;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.config2.SdkContext;
@@ -31,7 +31,7 @@ public class UnbindTask extends BaseRequestTask<UnbindAccountResult> {
 
     public UnbindTask(Activity activity, String appKey, String userId, String token, LoginType gameType, BaseLoginHandler<UnbindAccountResult> callback) {
         super(activity, appKey, userId, callback);
-        setDialog(LoadingDialog2.getInstance().create(activity));
+        setLoadingDialog(LoadingDialog2.getInstance().create(activity));
 
         this.userId = userId;
         this.token = token;
@@ -41,8 +41,8 @@ public class UnbindTask extends BaseRequestTask<UnbindAccountResult> {
 
     private UnbindAccountResult requestUnbind(Callback2 callback2) throws ApiException2 {
         UnbindAccountResult result = null;
-        ApiClient<UnbindAccountResult> client = new ApiClient<UnbindAccountResult>(activity, appKey, callback2);
-        result = client.execute(new UnbindAccountRequest(callback2.getRequestInfo().deviceId, userId, token, gameType.getCode()));
+        ApiClient<UnbindAccountResult> client = new ApiClient<UnbindAccountResult>(activity, gameId, callback2);
+        result = client.execute(new UnbindAccountRequest(callback2.getDevice().deviceId, userId, token, gameType.getCode()));
         return result;
     }
 
@@ -57,7 +57,7 @@ public class UnbindTask extends BaseRequestTask<UnbindAccountResult> {
         if (LoginType.LINE_GAME == gameType) {
             GrowthyTracker.getInstance().disableTrackUser();
         }
-        LoginInfo loginInfo = callback2.accountLoader.query().findLoginInfo();
+        LoginInfo loginInfo = callback2.accountLoader.query().getLoginInfo();
         if (loginInfo == null) {
             return true;
         }
@@ -66,28 +66,28 @@ public class UnbindTask extends BaseRequestTask<UnbindAccountResult> {
         LoginInfo.LoginInfoBuilder builder = null;
         LoginType curType = loginInfo.loginType;
         LoginType curType2 = (curType == null || curType != gameType) ? loginInfo.loginType : LoginType.UNKNOWN;
-        builder = new LoginInfo.LoginInfoBuilder(loginInfo.userId, loginInfo.token, loginInfo.deviceId,
+        builder = new LoginInfo.LoginInfoBuilder(loginInfo.uid, loginInfo.token, loginInfo.openId,
                 result.getAccount(), curType2, result.getBoundIds(), boundTypes, loginInfo.quickLoginEnabled);
 
-        this.userInfo = builder.copyFrom(loginInfo).setNickname(loginInfo.nickname).setAvatarUrl(loginInfo.avatarUrl).setLocale(loginInfo.locale)
-                .setRegion(loginInfo.region).setAgeGroup(loginInfo.ageGroup).setExtra(loginInfo.extra).setLoginType(gameType).build();
+        this.userInfo = builder.setOriginalInfo(loginInfo).setNickname(loginInfo.nickname).setSecurityEmail(loginInfo.securityEmail).setIsoCode(loginInfo.isoCode)
+                .setAgeStatus(loginInfo.ageStatus).setMinorStatus(loginInfo.minorStatus).setHydra(loginInfo.hydra).setForcedType(gameType).build();
 
-        LoginState loginState = SdkContext.getSessionState().getLoginState(loginInfo.userId);
+        LoginState loginState = SdkContext.getSessionState().getLoginState(loginInfo.uid);
         if (loginState == null) {
             return false;
         }
-        userInfo.accountName = loginState.getAccountName(userInfo.loginType);
-        if (userInfo.accountName == null) {
+        userInfo.account = loginState.getAccountName(userInfo.loginType);
+        if (userInfo.account == null) {
             try {
-                ApiClient<LoginState> client = new ApiClient<LoginState>(activity, appKey, callback2);
-                LoginState userInfoModel = client.execute(new UserInfoRequest(callback2.getRequestInfo().deviceId, loginInfo.userId, loginInfo.token));
+                ApiClient<LoginState> client = new ApiClient<LoginState>(activity, gameId, callback2);
+                LoginState userInfoModel = client.execute(new UserInfoRequest(callback2.getDevice().deviceId, loginInfo.uid, loginInfo.token));
                 if (userInfoModel != null) {
-                    SdkContext.getSessionState().putLoginState(loginInfo.userId, userInfoModel);
-                    userInfo.accountName = userInfoModel.getAccountName(userInfo.loginType);
-                    if (SdkContext.getSessionState().isGuestEnabled()
+                    SdkContext.getSessionState().putLoginState(loginInfo.uid, userInfoModel);
+                    userInfo.account = userInfoModel.getAccountName(userInfo.loginType);
+                    if (SdkContext.getSessionState().isGuestLoginEnabled()
                             && userInfoModel.typeOrder.size() == 1
                             && userInfoModel.typeOrder.get(0) == LoginType.GUEST) {
-                        userInfo.guestAccount = userInfoModel.typeNames.get(0);
+                        userInfo.account = userInfoModel.typeNames.get(0);
                     }
                 }
             } catch (Exception e) {
@@ -97,17 +97,17 @@ public class UnbindTask extends BaseRequestTask<UnbindAccountResult> {
     }
 
     @Override
-    protected void onPostExecute(TaskResult<UnbindAccountResult> mpayTaskResult, ApiCallback<UnbindAccountResult> callback) {
-            if (mpayTaskResult.success && ((userInfo != null && userInfo.loginType != LoginType.GUEST) || !SdkContext.getSessionState().isGuestPromptPending(activity))) {
-                new AccountLoader(activity, appKey).query().saveLoginInfo(userInfo);
+    protected void deliverResult(TaskResult<UnbindAccountResult> mpayTaskResult, ApiCallback<UnbindAccountResult> callback) {
+            if (mpayTaskResult.success && ((userInfo != null && userInfo.loginType != LoginType.GUEST) || !SdkContext.getSessionState().shouldRequestPermission(activity))) {
+                new AccountLoader(activity, gameId).query().saveLoginInfo(userInfo);
             } else if(mpayTaskResult.success) {
                 PermissionRequestActivity.startPermissionRequest(activity, new PermissionRequestActivity.PermissionCallback() {
                     @Override
                     public void onResult(boolean granted) {
-                        new AccountLoader(activity, appKey).query().saveLoginInfo(userInfo);
+                        new AccountLoader(activity, gameId).query().saveLoginInfo(userInfo);
                     }
                 });
             }
-        super.onPostExecute(mpayTaskResult, callback);
+        super.deliverResult(mpayTaskResult, callback);
     }
 }

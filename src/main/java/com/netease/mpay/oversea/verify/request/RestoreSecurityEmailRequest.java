@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.http.api.ApiRequest;
-import com.netease.mpay.oversea.http.param.KeyValueParam;
-import com.netease.mpay.oversea.http.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 public class RestoreSecurityEmailRequest extends ApiRequest<RestoreSecurityEmailResult> {
     private String deviceId;
@@ -34,7 +34,7 @@ public class RestoreSecurityEmailRequest extends ApiRequest<RestoreSecurityEmail
     }
 
     @Override
-    protected ArrayList<RequestParam> getParams(Context context) {
+    protected ArrayList<RequestParam> buildParams(Context context) {
         ArrayList<RequestParam> params = new ArrayList<RequestParam>();
         params.add(new KeyValueParam("device_id", deviceId));
         params.add(new KeyValueParam("email", email));

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.verify.request;
 
-import com.netease.mpay.oversea.http.api.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 
 public class RestoreSecurityEmailResult extends ApiResult {
     public String userId;

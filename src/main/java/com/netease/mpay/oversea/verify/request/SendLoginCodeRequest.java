@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.http.api.ApiRequest;
-import com.netease.mpay.oversea.http.api.LoginResult2;
-import com.netease.mpay.oversea.http.param.KeyValueParam;
-import com.netease.mpay.oversea.http.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 public class SendLoginCodeRequest extends ApiRequest<LoginResult2> {
     private String deviceId;
@@ -37,7 +37,7 @@ public class SendLoginCodeRequest extends ApiRequest<LoginResult2> {
     }
 
     @Override
-    protected ArrayList<RequestParam> getParams(Context context) {
+    protected ArrayList<RequestParam> buildParams(Context context) {
         ArrayList<RequestParam> params = new ArrayList<RequestParam>();
         params.add(new KeyValueParam("device_id", deviceId));
 

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.http.api.ApiRequest;
-import com.netease.mpay.oversea.http.param.KeyValueParam;
-import com.netease.mpay.oversea.http.param.RequestParam;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
 
 public class VerifySecurityEmailRequest extends ApiRequest<TokenResult> {
     private String deviceId;
@@ -41,7 +41,7 @@ public class VerifySecurityEmailRequest extends ApiRequest<TokenResult> {
     }
 
     @Override
-    protected ArrayList<RequestParam> getParams(Context context) {
+    protected ArrayList<RequestParam> buildParams(Context context) {
         ArrayList<RequestParam> params = new ArrayList<RequestParam>();
         params.add(new KeyValueParam("device_id", deviceId));
 

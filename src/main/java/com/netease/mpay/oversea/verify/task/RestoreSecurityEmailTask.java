@@ -2,9 +2,9 @@ package com.netease.mpay.oversea.verify.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.http.ApiClient;
-import com.netease.mpay.oversea.http.ApiException2;
-import com.netease.mpay.oversea.http.BaseRequestTask;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
 import com.netease.mpay.oversea.verify.request.RestoreSecurityEmailRequest;
 import com.netease.mpay.oversea.verify.request.RestoreSecurityEmailResult;
@@ -22,7 +22,7 @@ public class RestoreSecurityEmailTask extends BaseRequestTask<RestoreSecurityEma
 
     @Override
     protected RestoreSecurityEmailResult doRequest(Callback2 cbInfo) throws ApiException2 {
-        return new ApiClient<RestoreSecurityEmailResult>(activity, tag, cbInfo).execute(
+        return new ApiClient<RestoreSecurityEmailResult>(activity, gameId, cbInfo).execute(
                 new RestoreSecurityEmailRequest(this.email, this.verifyCode, cbInfo.getDevice().deviceId)
         );
     }

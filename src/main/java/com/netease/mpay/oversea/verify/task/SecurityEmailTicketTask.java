@@ -2,11 +2,11 @@ package com.netease.mpay.oversea.verify.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.http.ApiCallback;
-import com.netease.mpay.oversea.http.ApiClient;
-import com.netease.mpay.oversea.http.ApiException2;
-import com.netease.mpay.oversea.http.BaseRequestTask;
-import com.netease.mpay.oversea.http.api.LoginResult2;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.data.LoginResult2;
 import com.netease.mpay.oversea.verify.request.SecurityEmailTicketRequest;
 
 public class SecurityEmailTicketTask extends BaseRequestTask<LoginResult2> {
@@ -27,7 +27,7 @@ public class SecurityEmailTicketTask extends BaseRequestTask<LoginResult2> {
 
     @Override
     protected LoginResult2 doRequest(Callback2 cbInfo) throws ApiException2 {
-        return new ApiClient<LoginResult2>(activity, tag, cbInfo).execute(
+        return new ApiClient<LoginResult2>(activity, gameId, cbInfo).execute(
                 new SecurityEmailTicketRequest(email, cbInfo.getDevice().deviceId, userId, token)
         );
 

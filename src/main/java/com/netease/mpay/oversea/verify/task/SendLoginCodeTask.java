@@ -2,10 +2,10 @@ package com.netease.mpay.oversea.verify.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.http.ApiException2;
-import com.netease.mpay.oversea.http.BaseRequestTask;
-import com.netease.mpay.oversea.http.ApiClient;
-import com.netease.mpay.oversea.http.api.LoginResult2;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.data.LoginResult2;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
 import com.netease.mpay.oversea.verify.request.SendLoginCodeRequest;
 
@@ -23,13 +23,13 @@ public class SendLoginCodeTask extends BaseRequestTask<LoginResult2> {
     }
 
 
-    public SendLoginCodeTask setModeOne(String email) {
+    public SendLoginCodeTask sendForMigrate(String email) {
         this.email = email;
         mode = 1;
         return this;
     }
 
-    public SendLoginCodeTask setModeTwo(String email) {
+    public SendLoginCodeTask sendForUnbind(String email) {
         this.email = email;
         mode = 2;
         return this;
@@ -38,7 +38,7 @@ public class SendLoginCodeTask extends BaseRequestTask<LoginResult2> {
 
     @Override
     protected LoginResult2 doRequest(Callback2 cbInfo) throws ApiException2 {
-        return new ApiClient<LoginResult2>(activity, tag, cbInfo).execute(
+        return new ApiClient<LoginResult2>(activity, gameId, cbInfo).execute(
                 new SendLoginCodeRequest(mode, email, cbInfo.getDevice().deviceId, userId, token)
         );
     }

@@ -2,10 +2,10 @@ package com.netease.mpay.oversea.verify.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.http.ApiClient;
-import com.netease.mpay.oversea.http.ApiException2;
-import com.netease.mpay.oversea.http.BaseRequestTask;
-import com.netease.mpay.oversea.http.api.LoginResult2;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.data.LoginResult2;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
 import com.netease.mpay.oversea.verify.request.SendSecurityEmailCodeRequest;
 
@@ -23,56 +23,56 @@ public class SendSecurityEmailCodeTask extends BaseRequestTask<LoginResult2> {
     }
 
 
-    public SendSecurityEmailCodeTask setModeOne(String email) {
+    public SendSecurityEmailCodeTask sendForBind(String email) {
         this.email = email;
         mode = 1;
         return this;
     }
 
-    public SendSecurityEmailCodeTask setModeEight(String email) {
+    public SendSecurityEmailCodeTask sendForMigrateSetup(String email) {
         this.email = email;
         mode = 8;
         return this;
     }
 
-    public SendSecurityEmailCodeTask setModeTen(String email) {
+    public SendSecurityEmailCodeTask sendForUnbindSetup(String email) {
         this.email = email;
         mode = 10;
         return this;
     }
 
-    public SendSecurityEmailCodeTask setModeTwo(String email) {
+    public SendSecurityEmailCodeTask sendForNewEmail(String email) {
         this.email = email;
         mode = 2;
         return this;
     }
 
-    public SendSecurityEmailCodeTask setModeThree(String email) {
+    public SendSecurityEmailCodeTask sendForModify(String email) {
         this.email = email;
         mode = 3;
         return this;
     }
 
-    public SendSecurityEmailCodeTask setModeFour(String email) {
+    public SendSecurityEmailCodeTask sendForRecover(String email) {
         this.email = email;
         mode = 4;
         return this;
     }
 
-    public SendSecurityEmailCodeTask setModeFive(String email) {
+    public SendSecurityEmailCodeTask sendForUnbind(String email) {
         this.email = email;
         mode = 5;
         return this;
     }
 
-    public SendSecurityEmailCodeTask setModeNine(String email) {
+    public SendSecurityEmailCodeTask sendForMigrateVerify(String email) {
         this.email = email;
         mode = 9;
         return this;
     }
 
 
-    public SendSecurityEmailCodeTask setModeEleven(String email) {
+    public SendSecurityEmailCodeTask sendForUnbindVerify(String email) {
         this.email = email;
         mode = 11;
         return this;
@@ -81,7 +81,7 @@ public class SendSecurityEmailCodeTask extends BaseRequestTask<LoginResult2> {
 
     @Override
     protected LoginResult2 doRequest(Callback2 cbInfo) throws ApiException2 {
-        return new ApiClient<LoginResult2>(activity, tag, cbInfo).execute(
+        return new ApiClient<LoginResult2>(activity, gameId, cbInfo).execute(
                 new SendSecurityEmailCodeRequest(mode, email, cbInfo.getDevice().deviceId, userId, token)
         );
     }

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.account.request.UserInfoRequest;
-import com.netease.mpay.oversea.http.ApiClient;
-import com.netease.mpay.oversea.http.ApiException2;
-import com.netease.mpay.oversea.http.BaseRequestTask;
-import com.netease.mpay.oversea.http.ErrorInfo;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
-import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.verify.request.TokenResult;
 import com.netease.mpay.oversea.verify.request.VerifyLoginRequest;
 
@@ -29,14 +29,14 @@ public class VerifyLoginTask extends BaseRequestTask<TokenResult> {
         this.token = token;
     }
 
-    public VerifyLoginTask setModeOne(String email, String verifyCode) {
+    public VerifyLoginTask verifyForMigrate(String email, String verifyCode) {
         this.email = email;
         this.verifyCode = verifyCode;
         mode = 1;
         return this;
     }
 
-    public VerifyLoginTask setModeTwo(String email, String verifyCode) {
+    public VerifyLoginTask verify(String email, String verifyCode) {
         this.email = email;
         this.verifyCode = verifyCode;
         mode = 2;
@@ -45,7 +45,7 @@ public class VerifyLoginTask extends BaseRequestTask<TokenResult> {
 
     @Override
     protected TokenResult doRequest(Callback2 cbInfo) throws ApiException2 {
-        TokenResult rst = new ApiClient<TokenResult>(activity, tag, cbInfo).execute(
+        TokenResult rst = new ApiClient<TokenResult>(activity, gameId, cbInfo).execute(
                 new VerifyLoginRequest(mode, email, verifyCode, cbInfo.getDevice().deviceId, userId, token)
         );
         saveAccount(cbInfo, rst);
@@ -53,13 +53,13 @@ public class VerifyLoginTask extends BaseRequestTask<TokenResult> {
     }
 
     private void saveAccount(Callback2 cbInfo, TokenResult result) throws ApiException2 {
-        LoginInfo info = new AccountLoader(activity, tag).getAccountStore().getCurrent();
+        LoginInfo info = new AccountLoader(activity, gameId).query().getLoginInfo();
         if (null == info) {
             throw new ApiException2(new ErrorInfo(10018, null));
         }
 
         //做拦截，避免存的账号是不一致的
-        if (!info.userId.equals(userId) && TextUtils.isEmpty(result.token)) {
+        if (!info.uid.equals(userId) && TextUtils.isEmpty(result.token)) {
             return;
         }
 
@@ -67,18 +67,18 @@ public class VerifyLoginTask extends BaseRequestTask<TokenResult> {
         if (!TextUtils.isEmpty(info.token)) {
             try {
                 String deviceId = cbInfo.getDevice().deviceId;
-                LoginState loginState = new ApiClient<LoginState>(activity, tag, cbInfo).execute(
-                        new UserInfoRequest(deviceId, info.userId, info.token));
-                info.relatedEmail = loginState.relatedEmail;
-                info.nickname = loginState.nickname;
-                info.securityEmail = loginState.securityEmail;
+                LoginState loginState = new ApiClient<LoginState>(activity, gameId, cbInfo).execute(
+                        new UserInfoRequest(deviceId, info.uid, info.token));
+                info.securityEmail = loginState.errorMessage;
+                info.nickname = loginState.getAccountName(info.loginType);
+                info.securityEmail = loginState.errorMessage;
             } catch (Throwable tr) {
             }
         }
 
-        LoginInfo.LoginInfoBuilder builder = new LoginInfo.LoginInfoBuilder(info.userId, TextUtils.isEmpty(result.token) ? info.token : result.token, info.accountType, info.loginType, info.accountName, info.relatedEmail, info.nickname, info.bindInfo);
-        LoginInfo newInfo = builder.setSecurityEmail(info.securityEmail).setCreateTime(info.createTime).setGuest(info.guest).setRegion(info.region).setLastLoginTime(info.lastLoginTime).setEmailVerified(info.emailVerified).copyFrom(info).build();
-        cbInfo.accountLoader.getAccountStore().save(newInfo);
+        LoginInfo.LoginInfoBuilder builder = new LoginInfo.LoginInfoBuilder(info.uid, TextUtils.isEmpty(result.token) ? info.token : result.token, info.openId, info.account, info.loginType, info.bindIdList, info.availableTypes, info.quickLoginEnabled);
+        LoginInfo newInfo = builder.setSecurityEmail(info.securityEmail).setNickname(info.nickname).setIsoCode(info.isoCode).setAgeStatus(info.ageStatus).setMinorStatus(info.minorStatus).setDeviceStatus(info.deviceStatus).setHydra(info.hydra).setOriginalInfo(info).build();
+        cbInfo.accountLoader.query().saveLoginInfo(newInfo);
     }
 
 }

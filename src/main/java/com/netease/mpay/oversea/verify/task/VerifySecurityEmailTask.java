@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.account.model.LoginState;
 import com.netease.mpay.oversea.account.request.UserInfoRequest;
-import com.netease.mpay.oversea.http.ApiClient;
-import com.netease.mpay.oversea.http.ApiException2;
-import com.netease.mpay.oversea.http.BaseRequestTask;
-import com.netease.mpay.oversea.http.ErrorInfo;
+import com.netease.mpay.oversea.net.ApiClient;
+import com.netease.mpay.oversea.net.ApiException2;
+import com.netease.mpay.oversea.net.BaseRequestTask;
+import com.netease.mpay.oversea.net.ErrorInfo;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.login.task2.BaseLoginHandler;
-import com.netease.mpay.oversea.data.AccountLoader;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.verify.request.TokenResult;
 import com.netease.mpay.oversea.verify.request.VerifySecurityEmailRequest;
 
@@ -29,56 +29,56 @@ public class VerifySecurityEmailTask extends BaseRequestTask<TokenResult> {
         this.token = token;
     }
 
-    public VerifySecurityEmailTask setModeFive(String verifyCode) {
+    public VerifySecurityEmailTask verifyUnbindBackupEmail(String verifyCode) {
         this.email = "";
         this.verifyCode = verifyCode;
         mode = 5;
         return this;
     }
 
-    public VerifySecurityEmailTask setModeOne(String email, String verifyCode) {
+    public VerifySecurityEmailTask verifySetBackupEmail(String email, String verifyCode) {
         this.email = email;
         this.verifyCode = verifyCode;
         mode = 1;
         return this;
     }
 
-    public VerifySecurityEmailTask setModeThree(String verifyCode) {
+    public VerifySecurityEmailTask verifyBackupEmail(String verifyCode) {
         this.email = "";
         this.verifyCode = verifyCode;
         mode = 3;
         return this;
     }
 
-    public VerifySecurityEmailTask setModeEight(String email, String verifyCode) {
+    public VerifySecurityEmailTask verifyNewEmailForMigrate(String email, String verifyCode) {
         this.email = email;
         this.verifyCode = verifyCode;
         mode = 8;
         return this;
     }
 
-    public VerifySecurityEmailTask setModeTen(String email, String verifyCode) {
+    public VerifySecurityEmailTask verifyNewEmail(String email, String verifyCode) {
         this.email = email;
         this.verifyCode = verifyCode;
         mode = 10;
         return this;
     }
 
-    public VerifySecurityEmailTask setModeTwo(String email, String verifyCode) {
+    public VerifySecurityEmailTask verifyModifyBackupEmail(String email, String verifyCode) {
         this.email = email;
         this.verifyCode = verifyCode;
         mode = 2;
         return this;
     }
 
-    public VerifySecurityEmailTask setModeNine(String email, String verifyCode) {
+    public VerifySecurityEmailTask verifyCurrentEmailForMigrate(String email, String verifyCode) {
         this.email = email;
         this.verifyCode = verifyCode;
         mode = 9;
         return this;
     }
 
-    public VerifySecurityEmailTask setModeEleven(String email, String verifyCode) {
+    public VerifySecurityEmailTask verifyCurrentEmail(String email, String verifyCode) {
         this.email = email;
         this.verifyCode = verifyCode;
         mode = 11;
@@ -88,7 +88,7 @@ public class VerifySecurityEmailTask extends BaseRequestTask<TokenResult> {
 
     @Override
     protected TokenResult doRequest(Callback2 cbInfo) throws ApiException2 {
-        TokenResult rst = new ApiClient<TokenResult>(activity, tag, cbInfo).execute(
+        TokenResult rst = new ApiClient<TokenResult>(activity, gameId, cbInfo).execute(
                 new VerifySecurityEmailRequest(mode, email, verifyCode, cbInfo.getDevice().deviceId, userId, token)
         );
         saveAccount(cbInfo, rst);
@@ -96,13 +96,13 @@ public class VerifySecurityEmailTask extends BaseRequestTask<TokenResult> {
     }
 
     private void saveAccount(Callback2 cbInfo, TokenResult result) throws ApiException2 {
-        LoginInfo info = new AccountLoader(activity, tag).getAccountStore().getCurrent();
+        LoginInfo info = new AccountLoader(activity, gameId).query().getLoginInfo();
         if (null == info) {
             throw new ApiException2(new ErrorInfo(10018, null));
         }
 
         //做拦截，避免存的账号是不一致的
-        if (!info.userId.equals(userId) && TextUtils.isEmpty(result.token)) {
+        if (!info.uid.equals(userId) && TextUtils.isEmpty(result.token)) {
             return;
         }
 
@@ -110,18 +110,18 @@ public class VerifySecurityEmailTask extends BaseRequestTask<TokenResult> {
         if (!TextUtils.isEmpty(info.token)) {
             try {
                 String deviceId = cbInfo.getDevice().deviceId;
-                LoginState loginState = new ApiClient<LoginState>(activity, tag, cbInfo).execute(
-                        new UserInfoRequest(deviceId, info.userId, info.token));
-                info.relatedEmail = loginState.relatedEmail;
-                info.nickname = loginState.nickname;
-                info.securityEmail = loginState.securityEmail;
+                LoginState loginState = new ApiClient<LoginState>(activity, gameId, cbInfo).execute(
+                        new UserInfoRequest(deviceId, info.uid, info.token));
+                info.securityEmail = loginState.errorMessage;
+                info.nickname = loginState.getAccountName(info.loginType);
+                info.securityEmail = loginState.errorMessage;
             } catch (Throwable tr) {
             }
         }
 
-        LoginInfo.LoginInfoBuilder builder = new LoginInfo.LoginInfoBuilder(info.userId, TextUtils.isEmpty(result.token) ? info.token : result.token, info.accountType, info.loginType, info.accountName, info.relatedEmail, info.nickname, info.bindInfo);
-        LoginInfo newInfo = builder.setSecurityEmail(info.securityEmail).setCreateTime(info.createTime).setGuest(info.guest).setRegion(info.region).setLastLoginTime(info.lastLoginTime).setEmailVerified(info.emailVerified).copyFrom(info).build();
-        cbInfo.accountLoader.getAccountStore().save(newInfo);
+        LoginInfo.LoginInfoBuilder builder = new LoginInfo.LoginInfoBuilder(info.uid, TextUtils.isEmpty(result.token) ? info.token : result.token, info.openId, info.account, info.loginType, info.bindIdList, info.availableTypes, info.quickLoginEnabled);
+        LoginInfo newInfo = builder.setSecurityEmail(info.securityEmail).setNickname(info.nickname).setIsoCode(info.isoCode).setAgeStatus(info.ageStatus).setMinorStatus(info.minorStatus).setDeviceStatus(info.deviceStatus).setHydra(info.hydra).setOriginalInfo(info).build();
+        cbInfo.accountLoader.query().saveLoginInfo(newInfo);
     }
 
 }

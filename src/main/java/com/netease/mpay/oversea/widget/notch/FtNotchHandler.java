@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.view.Window;
 
-import com.netease.mpay.oversea.widget.UiUtils;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.lang.reflect.Method;
 
@@ -37,7 +37,7 @@ public class FtNotchHandler extends LayoutAdjuster{
 
     @Override
     protected int computeInsets(Context context, Window window) {
-        int margin = UiUtils.getStatusBarHeight(context, 0);
+        int margin = ViewUtil.getStatusBarHeight(context, 0);
 		int orientation = context.getResources().getConfiguration().orientation;
         if(orientation == Configuration.ORIENTATION_PORTRAIT) {
 			NotchRegion topRegion =  new NotchRegion();

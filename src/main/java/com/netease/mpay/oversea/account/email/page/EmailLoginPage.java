@@ -21,13 +21,13 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.email.EmailDialogs;
 import com.netease.mpay.oversea.email.EmailRequest;
-import com.netease.mpay.oversea.api.util.NetworkUtil;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.event.AccountEvent;
 import com.netease.mpay.oversea.event.Command;
 import com.netease.mpay.oversea.event.Event;
 import com.netease.mpay.oversea.event.Receiver;
-import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.ui.page.PageItem;
 import com.netease.mpay.oversea.widget.Alerter;
@@ -47,13 +47,13 @@ public class EmailLoginPage extends BasePage {
     private void goBack() {
         String redirectUrl = ((EmailRequest) pageInfo).getRedirectUrl();
         if (TextUtils.isEmpty(redirectUrl)) {
-            pageManager.push(PageItem.of(loginData));
+            pageManager.switchTo(PageItem.createLoading(loginData));
         } else {
-            pageManager.popTo(redirectUrl);
+            pageManager.openByKey(redirectUrl);
         }
         String accountName = PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_account);
         String errMsg = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, accountName);
-        ((EmailRequest) pageInfo).getCallback().onFailed(10006, errMsg);
+        ((EmailRequest) pageInfo).getThirdApi().onFailed(10006, errMsg);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class EmailLoginPage extends BasePage {
                 }
 
                 if (pageInfo instanceof EmailRequest) {
-                    ((EmailRequest) pageInfo).setCredentials(input, password);
+                    ((EmailRequest) pageInfo).setAccountAndCredential(input, password);
                     submitLogin(input, password);
                 }
             }
@@ -179,12 +179,12 @@ public class EmailLoginPage extends BasePage {
         registerEmailTV.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if(SdkContext.getSessionState().isPassportUpgraded()){
+                if(SdkContext.getSessionState().shouldUpgradePassport()){
                     String btn = com.netease.mpay.oversea.PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure);
                     String content = com.netease.mpay.oversea.PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__email_upgrade_passport_hint);
-                    Alerter.Builder.nonCancelableDialog(activity, content, btn, null).show();
+                    Alerter.Builder.nonCancelableDialog(activity, content, btn, null).runPendingTask();
                 }else {
-                    pageManager.push(EmailDialogs.createRegisterEmailDialog(activity, loginData, (EmailRequest) pageInfo));
+                    pageManager.switchTo(EmailDialogs.createRegisterEmailDialog(activity, loginData, (EmailRequest) pageInfo));
                 }
             }
         });
@@ -193,11 +193,11 @@ public class EmailLoginPage extends BasePage {
         resetPwdTV.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                pageManager.push(EmailDialogs.createPasswordResetDialog(activity,
+                pageManager.switchTo(EmailDialogs.createPasswordResetDialog(activity,
                         pageInfo.key,
                         ((EmailRequest) pageInfo).getRedirectUrl(),
-                        ((EmailRequest) pageInfo).getEmail(),
-                        loginData, ((EmailRequest) pageInfo).getCallback()));
+                        ((EmailRequest) pageInfo).getCallback(),
+                        loginData, ((EmailRequest) pageInfo).getThirdApi()));
             }
         });
 
@@ -216,7 +216,7 @@ public class EmailLoginPage extends BasePage {
     }
 
     @Override
-    public boolean onReceive(Receiver receiver, Event event) {
+    public boolean onEvent(Receiver receiver, Event event) {
         if (!resumed) {
             return false;
         }
@@ -226,7 +226,7 @@ public class EmailLoginPage extends BasePage {
                 showToast(accountEvent.getInfo().message);
                 return true;
             }
-            pageManager.popTo(((EmailRequest) pageInfo).getRedirectUrl());
+            pageManager.openByKey(((EmailRequest) pageInfo).getRedirectUrl());
         }
 
         return false;

@@ -17,12 +17,12 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.email.EmailDialogs;
 import com.netease.mpay.oversea.email.EmailRequest;
 import com.netease.mpay.oversea.login.task.SendEmailCodeTask;
-import com.netease.mpay.oversea.common.ApiCallback;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.result.LoginResult2;
-import com.netease.mpay.oversea.common.util.NetworkUtil;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.ui.page.BasePage;
@@ -43,8 +43,8 @@ public class EmailPasswordFragment extends BasePage {
                 @Override
                 public void onSuccess(LoginResult2 result) {
                     LoadingDialog2.getInstance().dismiss();
-                    pageManager.showPage(EmailDialogs.createVerifyEmailDialog(activity,
-                            pageItem.pageKey, ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
+                    pageManager.switchTo(EmailDialogs.createVerifyEmailDialog(activity,
+                            pageItem.key, ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
                 }
 
                 @Override
@@ -59,8 +59,8 @@ public class EmailPasswordFragment extends BasePage {
                 @Override
                 public void onSuccess(LoginResult2 result) {
                     LoadingDialog2.getInstance().dismiss();
-                    pageManager.showPage(EmailDialogs.createVerifyEmailDialog(activity,
-                            pageItem.pageKey, ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
+                    pageManager.switchTo(EmailDialogs.createVerifyEmailDialog(activity,
+                            pageItem.key, ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
                 }
 
                 @Override
@@ -87,9 +87,9 @@ public class EmailPasswordFragment extends BasePage {
                 pageManager.goBack();
             }
         });
-        ivBack.setVisibility(pageItem.isBackHidden() ? View.GONE : View.VISIBLE);
+        ivBack.setVisibility(pageItem.isPlaceholder() ? View.GONE : View.VISIBLE);
         TextView tvTitle = (TextView) pageContentView.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        tvTitle.setText(pageItem.title);
+        tvTitle.setText(pageItem.text);
 
         final EditText emailInput = (EditText) pageContentView.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
         emailInput.setText(getString("account"));

@@ -28,12 +28,12 @@ import com.netease.mpay.oversea.login.task.SendEmailCodeTask;
 import com.netease.mpay.oversea.config.AgreementConfig;
 import com.netease.mpay.oversea.config.TextLink;
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.login.LoginType;
-import com.netease.mpay.oversea.network.ApiCallback;
-import com.netease.mpay.oversea.network.ErrorInfo;
-import com.netease.mpay.oversea.network.result.LoginResult2;
-import com.netease.mpay.oversea.network.util.NetworkUtil;
-import com.netease.mpay.oversea.store.AccountLoader;
+import com.netease.mpay.oversea.platform.LoginType;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.VerifyWebPage;
@@ -49,9 +49,9 @@ import com.netease.mpay.oversea.widget.TextWidgetUtils;
 public class EmailRegisterFragment extends BasePage {
 
     private void exitPage() {
-        SdkContext.getSessionState().getCurrentPage().clear();
+        SdkContext.getSessionState().getTracker().reset();
         if (!TextUtils.isEmpty(pageItem.group) && !"loading".equals(pageInfo.group) && PageInfo.isEmailKey(pageInfo.group)) {
-            pageManager.back();
+            pageManager.goBack();
         } else {
             pageManager.finish(((EmailRequest) pageInfo).getRedirectUrl());
             ((EmailRequest) pageInfo).getThirdApi().onCancel();
@@ -176,7 +176,7 @@ final View rootView = layoutInflater.inflate(R.layout.netease_mpay_oversea__uc_h
         //policy
         ToggleButton tglPolicy = rootView.findViewById(R.id.netease_mpay_oversea__policy_check);
         TextView tvPolicy = rootView.findViewById(R.id.netease_mpay_oversea__policy_text);
-        AgreementConfig agreement = SdkContext.getSessionState().getConfig(((EmailRequest) pageInfo).getCallback()).agreement;
+        AgreementConfig agreement = SdkContext.getSessionState().getLoginItem(((EmailRequest) pageInfo).getCallback()).agreement;
 
         TextLink terms = agreement != null ? agreement.terms : null;
         TextLink privacy = agreement != null ? agreement.privacy : null;
@@ -285,7 +285,7 @@ final View rootView = layoutInflater.inflate(R.layout.netease_mpay_oversea__uc_h
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                         }
-                    }).show();
+                    }).runPendingTask();
                 } else {
                     registerAccount(account, password, isBind);
                 }
@@ -308,7 +308,7 @@ final View rootView = layoutInflater.inflate(R.layout.netease_mpay_oversea__uc_h
             public void onSuccess(LoginResult2 loginResult) {
                 LoadingDialog2.getInstance().dismiss();
                 PageItem pageItem = EmailDialogs.createVerifyEmailDialog(activity, EmailRegisterFragment.this.pageItem.key, ((EmailRequest) pageInfo).getRedirectUrl(), new TransmissionData.LoginData(loginData.loginType, account, loginData.getCallback()), ((EmailRequest) pageInfo));
-                pageManager.open(pageItem);
+                pageManager.switchTo(pageItem);
             }
 
             @Override

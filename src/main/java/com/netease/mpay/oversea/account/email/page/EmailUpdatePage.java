@@ -16,10 +16,10 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.email.EmailDialogs;
 import com.netease.mpay.oversea.email.EmailRequest;
-import com.netease.mpay.oversea.api.ApiCallback;
-import com.netease.mpay.oversea.api.ErrorInfo;
-import com.netease.mpay.oversea.api.model.LoginResult2;
-import com.netease.mpay.oversea.api.util.NetworkUtil;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
@@ -31,20 +31,20 @@ import com.netease.mpay.oversea.widget.SafeClickListener;
 public class EmailUpdatePage extends BasePage {
 
     private void submitEmailUpdate(String email) {
-        LoginInfo info = new AccountLoader(activity, SdkContext.getInstance().getGameId()).load().getCurrentLogin();
+        LoginInfo info = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
         if (info == null) {
             return;
         }
         LoadingDialog2.getInstance().show(activity);
         new SecurityEmailTicketTask(activity,
                 sessionKey,
-                info.userId,
+                info.uid,
                 new ApiCallback<LoginResult2>() {
                     @Override
                     public void onSuccess(LoginResult2 data) {
                         LoadingDialog2.getInstance().dismiss();
-                        ((EmailRequest) pageInfo).setTicket(data.code);
-                        pageManager.push(EmailDialogs.createNewPasswordDialog(activity,
+                        ((EmailRequest) pageInfo).setCode(data.value);
+                        pageManager.switchTo(EmailDialogs.createNewPasswordDialog(activity,
                                 pageItem.key,
                                 ((EmailRequest) pageInfo).getRedirectUrl(),
                                 loginData, (EmailRequest) pageInfo));
@@ -56,7 +56,7 @@ public class EmailUpdatePage extends BasePage {
                         LoadingDialog2.getInstance().dismiss();
                         handleResult(error);
                     }
-                }).setParams(info.userId, info.token, email).execute();
+                }).setParams(info.uid, info.token, email).execute();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class EmailUpdatePage extends BasePage {
         back.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                pageManager.pop();
+                pageManager.goBack();
             }
         });
         back.setVisibility(pageItem.isPlaceholder() ? View.GONE : View.VISIBLE);
@@ -123,7 +123,7 @@ public class EmailUpdatePage extends BasePage {
                     showToast(com.netease.mpay.oversea.PluginHelper.getStringById(activity,R.string.netease_mpay_oversea__safe_mail_format_error));
                     return;
                 }
-                ((EmailRequest) pageInfo).setCredentials(input, null);
+                ((EmailRequest) pageInfo).setAccountAndCredential(input, null);
                 submitEmailUpdate(input);
             }
         });
@@ -132,7 +132,7 @@ public class EmailUpdatePage extends BasePage {
 
     @Override
     public boolean onBackPressed() {
-        pageManager.pop();
+        pageManager.goBack();
         return true;
     }
 

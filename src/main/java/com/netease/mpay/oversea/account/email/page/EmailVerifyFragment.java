@@ -19,26 +19,25 @@ import com.netease.mpay.oversea.email.EmailDialogs;
 import com.netease.mpay.oversea.email.EmailRequest;
 import com.netease.mpay.oversea.login.task.SendEmailCodeTask;
 import com.netease.mpay.oversea.login.task.VerifyEmailTask;
-import com.netease.mpay.oversea.common.ApiCallback;
-import com.netease.mpay.oversea.common.ErrorInfo;
-import com.netease.mpay.oversea.common.param.KeyValueParam;
-import com.netease.mpay.oversea.common.param.RequestParam;
-import com.netease.mpay.oversea.common.result.LoginResult2;
-import com.netease.mpay.oversea.common.util.NetworkUtil;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.system.NetworkUtil;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
 import com.netease.mpay.oversea.storage.AccountLoader;
-import com.netease.mpay.oversea.storage.model.AccountType;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.ui.presenter.PageCallback;
 import com.netease.mpay.oversea.widget.LoadingDialog2;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.TextWidgetUtils;
-import com.netease.mpay.oversea.widget.log.Logger;
+import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
 import java.util.ArrayList;
 
@@ -59,7 +58,7 @@ public class EmailVerifyFragment extends BasePage {
         new LoginTask2(
                 activity, sessionKey,
                 LoginParams.create(
-                        AccountType.NT_EMAIL, null,
+                        com.netease.mpay.oversea.login.model.LoginType.NT_EMAIL, null,
                         loginInfo.account, loginInfo.token, loginInfo.account,
                         true, LoginType.BIND_USER, params
                 ), false,
@@ -67,8 +66,8 @@ public class EmailVerifyFragment extends BasePage {
                     @Override
                     public void onDataLoaded(String dataName, AccountInfo2 data, boolean needReset) {
                         LoadingDialog2.getInstance().dismiss();
-                        SdkContext.getSessionState().setBound(true);
-                        pageManager.showPage(
+                        SdkContext.getSessionState().setAccountChanged(true);
+                        pageManager.switchTo(
                                 EmailDialogs.createEmailResultDialog(
                                         activity, ((EmailRequest) pageInfo).getRedirectUrl(),
                                         ((EmailRequest) pageInfo).getRedirectUrl(),
@@ -118,7 +117,7 @@ public class EmailVerifyFragment extends BasePage {
                     handleResult(error);
                 }
             }).configure(loginInfo.account, loginInfo.token).execute();
-        } else if (pageItem.parent.equals("hydra_email_password_reset")) {  // 忘记密码时，发送校验邮箱的验证码
+        } else if (pageItem.group.equals("hydra_email_password_reset")) {  // 忘记密码时，发送校验邮箱的验证码
             LoadingDialog2.getInstance().show(activity);
             new SendEmailCodeTask(activity, email, loginData.loginType, true, new ApiCallback<LoginResult2>() {
                 @Override
@@ -174,7 +173,7 @@ public class EmailVerifyFragment extends BasePage {
             @Override
             public void onFinish() {
                 if (retryView != null) {
-                    pageItem.countingDown = false;
+                    pageItem.busy = false;
                     retryView.setEnabled(true);
                     retryView.setTextColor(activity.getResources().getColor(R.color.netease_mpay_oversea__usercenter_inputbox_send));
                     retryView.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__resend));
@@ -187,16 +186,16 @@ public class EmailVerifyFragment extends BasePage {
     private void cancelCountdown() {
         if (null != countDownTimer) {
             countDownTimer.cancel();
-            pageItem.countingDown = false;
+            pageItem.busy = false;
         }
     }
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.log("EmailVerifyCode:[scene]=" + loginData.loginType.name() + ",parent:" + pageItem.parent);
+        Logger.log("EmailVerifyCode:[scene]=" + loginData.loginType.name() + ",parent:" + pageItem.group);
         boolean isBind = LoginType.isBindType(loginData.loginType);
-        boolean isReset = pageItem.parent.equals("hydra_email_password_reset");
-        boolean isRegister = pageItem.parent.equals("hydra_email_register");
+        boolean isReset = pageItem.group.equals("hydra_email_password_reset");
+        boolean isRegister = pageItem.group.equals("hydra_email_register");
         View pageContentView = inflater.inflate(R.layout.netease_mpay_oversea__uc_hydra_email_verify, container, false);
 
         ImageView ivBack = (ImageView) pageContentView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
@@ -206,7 +205,7 @@ public class EmailVerifyFragment extends BasePage {
                 pageManager.goBack();
             }
         });
-        ivBack.setVisibility(pageItem.isBackHidden() ? View.GONE : View.VISIBLE);
+        ivBack.setVisibility(pageItem.isPlaceholder() ? View.GONE : View.VISIBLE);
         TextView tvTitle = (TextView) pageContentView.findViewById(R.id.netease_mpay_oversea__title_bar_title);
         if (LoginType.isBindType(loginData.loginType) || LoginType.BIND_VERIFY_EMAIL == loginData.loginType) {   //绑定邮箱，修改绑定邮箱
             tvTitle.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_account));
@@ -323,10 +322,10 @@ public class EmailVerifyFragment extends BasePage {
                 public void onSuccess(LoginResult2 result) {
                     LoadingDialog2.getInstance().dismiss();
                     cancelCountdown();
-                    ((EmailRequest) pageInfo).setCode(result.token);
-                    pageManager.showPage(
+                    ((EmailRequest) pageInfo).setCode(result.value);
+                    pageManager.switchTo(
                             EmailDialogs.createNewPasswordDialog(activity,
-                                    pageItem.pageKey,
+                                    pageItem.key,
                                     ((EmailRequest) pageInfo).getRedirectUrl(),
                                     loginData,
                                     ((EmailRequest) pageInfo)
@@ -348,10 +347,10 @@ public class EmailVerifyFragment extends BasePage {
                 public void onSuccess(LoginResult2 result) {
                     LoadingDialog2.getInstance().dismiss();
                     cancelCountdown();
-                    ((EmailRequest) pageInfo).setCode(result.token);
+                    ((EmailRequest) pageInfo).setCode(result.value);
 
-                    pageManager.showPage(
-                            EmailDialogs.createNewPasswordDialog(activity, pageItem.pageKey,
+                    pageManager.switchTo(
+                            EmailDialogs.createNewPasswordDialog(activity, pageItem.key,
                                     ((EmailRequest) pageInfo).getRedirectUrl(),
                                     loginData,
                                     ((EmailRequest) pageInfo)

@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.account.email.page;
 
 import com.netease.mpay.oversea.email.EmailRequest;
-import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyCallback;
 
 public class HydraEmailRoute extends EmailRequest {

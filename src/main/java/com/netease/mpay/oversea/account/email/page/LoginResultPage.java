@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.email.EmailRequest;
-import com.netease.mpay.oversea.login.LoginScene;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.ui.page.BasePage;
-import com.netease.mpay.oversea.ui.CloseViewResult;
+import com.netease.mpay.oversea.ui.LoginResultHandler.CloseViewResult;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 
 public class LoginResultPage extends BasePage {
@@ -24,20 +24,20 @@ public class LoginResultPage extends BasePage {
         title.setText(pageItem.text);
 
         TextView tips = (TextView) view.findViewById(R.id.netease_mpay_oversea__tips);
-        if (LoginScene.BIND_USER == loginData.scene && !loginData.scene.enabled) {
+        if (LoginType.BIND_USER == loginData.loginType && !loginData.loginType.enabled) {
             tips.setText(PluginHelper.getStringById(activity,R.string.netease_mpay_oversea__security_email_upgrade_success));
-        } else if (LoginScene.BIND_RESET_PWD == loginData.scene
-                || LoginScene.BIND_WITH_TICKET == loginData.scene
-                || LoginScene.SWITCH_ACCOUNT == loginData.scene
-                || LoginScene.LOGIN_BIND == loginData.scene
-                || LoginScene.LOGIN == loginData.scene){
+        } else if (LoginType.BIND_RESET_PWD == loginData.loginType
+                || LoginType.BIND_WITH_TICKET == loginData.loginType
+                || LoginType.SWITCH_ACCOUNT == loginData.loginType
+                || LoginType.LOGIN_BIND == loginData.loginType
+                || LoginType.LOGIN == loginData.loginType){
             tips.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_reset_success));
         }else {
-            loginData.scene.setEnabled(true);
+            loginData.loginType.setEnabled(true);
             tips.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__hydra_email_success));
         }
         Button positive = (Button) view.findViewById(R.id.netease_mpay_oversea__positive_button);
-        if (LoginScene.isBindType(loginData.scene)) {
+        if (LoginType.isBindType(loginData.loginType)) {
             positive.setText(PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure));
         }
         positive.setOnClickListener(new SafeClickListener() {
@@ -55,11 +55,11 @@ public class LoginResultPage extends BasePage {
 
     private void completeResult() {
         String redirectUrl = ((EmailRequest) pageInfo).getRedirectUrl();
-        pageManager.popTo(redirectUrl);
-        if (!LoginScene.isBindType(loginData.scene)) {
-            ((EmailRequest) pageInfo).getCallback().onSuccess(((EmailRequest) pageInfo).getUserId(), ((EmailRequest) pageInfo).getToken(), null);
+        pageManager.openByKey(redirectUrl);
+        if (!LoginType.isBindType(loginData.loginType)) {
+            ((EmailRequest) pageInfo).getThirdApi().onSuccess(((EmailRequest) pageInfo).getAccount(), ((EmailRequest) pageInfo).getCredential(), null);
         } else if (TextUtils.isEmpty(redirectUrl) || redirectUrl.equals("loading")) {
-            loadingDialog.finish(new CloseViewResult(true), loginData.getExtras());
+            loadingDialog.finishWithResult(new CloseViewResult(true), loginData.getCallback());
         }
     }
 

@@ -19,16 +19,15 @@ import com.netease.mpay.oversea.email.EmailRequest;
 import com.netease.mpay.oversea.login.task.UpdatePasswordTask;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.platform.LoginParams;
-import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.platform.LoginType;
 import com.netease.mpay.oversea.account.model.AccountInfo2;
 import com.netease.mpay.oversea.login.task2.LoginTask2;
-import com.netease.mpay.oversea.network.ApiCallback;
-import com.netease.mpay.oversea.network.ErrorInfo;
-import com.netease.mpay.oversea.network.param.KeyValueParam;
-import com.netease.mpay.oversea.network.param.RequestParam;
-import com.netease.mpay.oversea.network.result.LoginResult2;
-import com.netease.mpay.oversea.store.AccountLoader;
-import com.netease.mpay.oversea.store.model.AccountType;
+import com.netease.mpay.oversea.net.ApiCallback;
+import com.netease.mpay.oversea.net.ErrorInfo;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.storage.AccountLoader;
 import com.netease.mpay.oversea.login.model.LoginInfo;
 import com.netease.mpay.oversea.ui.page.BasePage;
 import com.netease.mpay.oversea.ui.presenter.PageCallback;
@@ -47,7 +46,7 @@ public class SetPasswordFragment extends BasePage {
         otherInfo.add(new KeyValueParam("password", password));
         AccountLoader accountLoader = new AccountLoader(activity, sessionKey);
         LoginInfo loginInfo = accountLoader.query().getLoginInfo();
-        new LoginTask2(activity, sessionKey, LoginParams.create(AccountType.NT_EMAIL, null,
+        new LoginTask2(activity, sessionKey, LoginParams.create(com.netease.mpay.oversea.login.model.LoginType.NT_EMAIL, null,
                 loginData.loginType == LoginType.BIND_RESET_PWD ? null : loginInfo.account,
                 loginData.loginType == LoginType.BIND_RESET_PWD ? null : loginInfo.token,
                 loginInfo.account, true,
@@ -59,9 +58,9 @@ public class SetPasswordFragment extends BasePage {
                     public void onDataLoaded(String account, AccountInfo2 data, boolean asyncCheckSuccess) {
                         LoadingDialog2.getInstance().dismiss();
                         if (LoginType.isBindWithTicketType(loginData.loginType) && loginData.loginType != LoginType.BIND_RESET_PWD) {
-                            SdkContext.getSessionState().setPending(true);
+                            SdkContext.getSessionState().setAccountChanged(true);
                         }
-                        pageManager.open(EmailDialogs.createEmailResultDialog(activity, ((EmailRequest) pageInfo).getRedirectUrl(), ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
+                        pageManager.switchTo(EmailDialogs.createEmailResultDialog(activity, ((EmailRequest) pageInfo).getRedirectUrl(), ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
                     }
 
                     @Override
@@ -93,7 +92,7 @@ public class SetPasswordFragment extends BasePage {
                 public void onSuccess(final LoginResult2 data) {
                     String account = ((EmailRequest) pageInfo).getAccount();
                     ((EmailRequest) pageInfo).setAccountAndCredential(account, password);
-                    pageManager.open(EmailDialogs.createEmailResultDialog(activity, pageItem.key, ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
+                    pageManager.switchTo(EmailDialogs.createEmailResultDialog(activity, pageItem.key, ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
                     bindEmailPassword(account, password);
                 }
 
@@ -113,7 +112,7 @@ public class SetPasswordFragment extends BasePage {
                     String account = ((EmailRequest) pageInfo).getAccount();
                     ((EmailRequest) pageInfo).setAccountAndCredential(account, password);
 
-                    pageManager.open(EmailDialogs.createEmailResultDialog(activity, ((EmailRequest) pageInfo).getRedirectUrl(), ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
+                    pageManager.switchTo(EmailDialogs.createEmailResultDialog(activity, ((EmailRequest) pageInfo).getRedirectUrl(), ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
 
                 }
 

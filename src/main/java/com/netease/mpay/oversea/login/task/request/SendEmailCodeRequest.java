@@ -4,23 +4,23 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.net.api.ApiRequest;
-import com.netease.mpay.oversea.net.api.ApiResult;
-import com.netease.mpay.oversea.net.param.KeyValueParam;
-import com.netease.mpay.oversea.net.param.RequestParam;
-import com.netease.mpay.oversea.platform.LoginScene;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.platform.LoginType;
 
 import java.util.ArrayList;
 
-public class SendEmailCodeRequest extends ApiRequest<ApiResult> {
+public class SendEmailCodeRequest extends ApiRequest<LoginResult2> {
     private String email;
     private String deviceId;
     private int opType;
     private String userId;
     private String token;
-    private LoginScene scene;
+    private LoginType scene;
 
-    public SendEmailCodeRequest(String deviceId, String account, int opType, String userId, String token, LoginScene scene) {
+    public SendEmailCodeRequest(String deviceId, String account, int opType, String userId, String token, LoginType scene) {
         super(1, "/api/users/login/v2/email/send_code");
         this.email = account;
         this.deviceId = deviceId;

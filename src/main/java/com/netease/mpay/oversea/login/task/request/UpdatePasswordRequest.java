@@ -2,22 +2,22 @@ package com.netease.mpay.oversea.login.task.request;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.net.api.ApiRequest;
-import com.netease.mpay.oversea.net.api.ApiResult;
-import com.netease.mpay.oversea.net.param.KeyValueParam;
-import com.netease.mpay.oversea.net.param.RequestParam;
-import com.netease.mpay.oversea.platform.LoginScene;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.platform.LoginType;
 
 import java.util.ArrayList;
 
-public class UpdatePasswordRequest extends ApiRequest<ApiResult> {
+public class UpdatePasswordRequest extends ApiRequest<LoginResult2> {
     private String deviceId;
     private String ticket;
     private int opType;
     private String password;
-    private LoginScene scene;
+    private LoginType scene;
 
-    public UpdatePasswordRequest(String deviceId, String password, String ticket, int opType, LoginScene scene) {
+    public UpdatePasswordRequest(String deviceId, String password, String ticket, int opType, LoginType scene) {
         super(1, "/api/users/login/v2/email/update_password");
         this.deviceId = deviceId;
         this.password = password;

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.net.api.ApiRequest;
-import com.netease.mpay.oversea.net.api.ApiResult;
-import com.netease.mpay.oversea.net.param.KeyValueParam;
-import com.netease.mpay.oversea.net.param.RequestParam;
-import com.netease.mpay.oversea.platform.LoginScene;
+import com.netease.mpay.oversea.net.ApiRequest;
+import com.netease.mpay.oversea.data.LoginResult2;
+import com.netease.mpay.oversea.h.time.KeyValueParam;
+import com.netease.mpay.oversea.h.time.RequestParam;
+import com.netease.mpay.oversea.platform.LoginType;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VerifyEmailRequest extends ApiRequest<ApiResult> {
+public class VerifyEmailRequest extends ApiRequest<LoginResult2> {
     private String email;
     private String deviceId;
     private String password;
@@ -23,9 +23,9 @@ public class VerifyEmailRequest extends ApiRequest<ApiResult> {
     private String verifyCode;
     private String userId;
     private String token;
-    private LoginScene scene;
+    private LoginType scene;
 
-    public VerifyEmailRequest(String deviceId, String email, String password, int opType, String verifyCode ,String userId ,String token ,LoginScene scene) {
+    public VerifyEmailRequest(String deviceId, String email, String password, int opType, String verifyCode ,String userId ,String token ,LoginType scene) {
         super(1, "/api/users/login/v2/email/verify");
         this.email = email;
         this.deviceId = deviceId;
@@ -38,9 +38,9 @@ public class VerifyEmailRequest extends ApiRequest<ApiResult> {
     }
 
     @Override
-    protected ApiResult parseResponse(Context context, JSONObject response) throws JSONException {
+    protected LoginResult2 parseResponse(Context context, JSONObject response) throws JSONException {
         String ticket = response.optString("ticket");
-        return new ApiResult(ticket);
+        return new LoginResult2(ticket);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.netease.mpay.oversea.account.model;
 
-import com.netease.mpay.oversea.core.result.ApiResult;
+import com.netease.mpay.oversea.data.ApiResult;
 import com.netease.mpay.oversea.login.model.LoginType;
 
 import java.util.ArrayList;
 
-public class AccountInfo extends ApiResult {
+public class AccountInfo2 extends ApiResult {
     public String id;
     public String account;
     public String loginToken;
@@ -28,7 +28,7 @@ public class AccountInfo extends ApiResult {
     public int needBindEmail;
     public int deviceStatus;
 
-    public AccountInfo(String id, String account, String loginToken, String token, String securityEmail,
+    public AccountInfo2(String id, String account, String loginToken, String token, String securityEmail,
                         String extra, String boundAccountIds, int flags, ArrayList<LoginType> boundAccountTypes, boolean quickLoginEnabled,
                         int minorStatus, String isoCode, int ageStatus, int needBindEmail, int deviceStatus) {
         this.id = id;
@@ -52,12 +52,12 @@ public class AccountInfo extends ApiResult {
         return minorStatus != 102;
     }
 
-    public AccountInfo setLoginType(LoginType loginType) {
+    public AccountInfo2 setLoginType(LoginType loginType) {
         this.currentType = loginType;
         return this;
     }
 
-    public AccountInfo setTag(String tag) {
+    public AccountInfo2 setTag(String tag) {
         this.tag = tag;
         return this;
     }

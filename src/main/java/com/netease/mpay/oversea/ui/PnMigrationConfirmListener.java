@@ -2,11 +2,11 @@ package com.netease.mpay.oversea.ui;
 
 import android.content.DialogInterface;
 
-class ConfirmClickListener implements DialogInterface.OnClickListener {
+class PnMigrationConfirmListener implements DialogInterface.OnClickListener {
 
     final PnMigrationRunnable runnable;
 
-    ConfirmClickListener(PnMigrationRunnable runnable) {
+    PnMigrationConfirmListener(PnMigrationRunnable runnable) {
         this.runnable = runnable;
     }
 

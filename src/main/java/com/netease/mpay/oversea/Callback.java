@@ -1,0 +1,6 @@
+package com.netease.mpay.oversea;
+
+public interface Callback<T> {
+
+    void onFinish(T result);
+}

@@ -1,0 +1,10 @@
+package com.netease.mpay.oversea;
+
+public interface RefreshCallback {
+
+    void onSuccess(User user);
+
+    void onFailure();
+
+    void onLogout();
+}

@@ -1,0 +1,6 @@
+// Stands in for HMS Core's hmf OnCompleteListener (not served).
+package com.huawei.hmf.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}

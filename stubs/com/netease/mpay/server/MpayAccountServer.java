@@ -1,0 +1,294 @@
+// Stands in for the NetEase account server (the game's server that mpay oversea calls under /api/...). It listens on
+// 127.0.0.1 (a free port) and computes its answers from the requests: the game config lists the login types set on
+// it, device init hands out a device id and key, a guest login makes an account and a token for the device, a token
+// login checks the token, user info answers for a valid token. Point mpay at getUrl() with the UniSDK prop DOMAIN.
+//
+// Every answer is one JSON object, the shape mpay's ApiClient reads: {"code": 0, "msg": "ok", "alert_type": 0, ...the
+// call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2.
+package com.netease.mpay.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MpayAccountServer {
+    // server codes mpay maps to its own (platform.LoginException): 100 = token invalid
+    public static final int CODE_TOKEN_INVALID = 100;
+    public static final int CODE_BAD_REQUEST = 400;
+    public static final int CODE_NOT_FOUND = 404;
+
+    // login.model.LoginType codes of the accounts this server makes
+    private static final int TYPE_GUEST = 1;
+
+    public static class Account {
+        public final String id;
+        public final String account;
+        public final String deviceId;
+        public String token;
+        public String loginToken;
+
+        Account(String id, String account, String deviceId) {
+            this.id = id;
+            this.account = account;
+            this.deviceId = deviceId;
+        }
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> devices = new HashMap<String, String>();
+    private final Map<String, Account> accounts = new HashMap<String, Account>();
+    private final Map<String, Account> guests = new HashMap<String, Account>();
+    private final List<String> requests = new ArrayList<String>();
+    private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
+    private int nextUserId = 100000001;
+    private HttpServer server;
+
+    // the login types the game config enables, as keys of login.model.LoginType ("guest", "google", "email" ...)
+    public synchronized void setLoginTypes(String... keys) {
+        loginTypes = new ArrayList<String>(Arrays.asList(keys));
+    }
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
+            }
+        });
+        server.start();
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    // "METHOD /path" of every request so far
+    public synchronized List<String> getRequests() {
+        return new ArrayList<String>(requests);
+    }
+
+    public synchronized Account findAccount(String userId) {
+        return accounts.get(userId);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> params = new HashMap<String, String>();
+        parseQuery(exchange.getRequestURI().getRawQuery(), params);
+        if ("POST".equals(method)) {
+            parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+        }
+
+        int status = 200;
+        JSONObject body;
+        try {
+            synchronized (this) {
+                requests.add(method + " " + path);
+                body = route(method, path, params);
+            }
+        } catch (ApiError e) {
+            status = e.code == CODE_NOT_FOUND ? 404 : 400;
+            body = error(e.code, e.getMessage());
+        } catch (JSONException e) {
+            status = 500;
+            body = error(500, String.valueOf(e.getMessage()));
+        }
+
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private JSONObject route(String method, String path, Map<String, String> params) throws ApiError, JSONException {
+        if ("GET".equals(method) && path.startsWith("/api/games/config")) {
+            return gameConfig();
+        }
+        if ("POST".equals(method) && "/api/devices/init".equals(path)) {
+            return deviceInit(params);
+        }
+        if ("POST".equals(method) && ("/api/users/login/guest".equals(path) || "/api/users/login/v2/channel_guest".equals(path))) {
+            return guestLogin(params);
+        }
+        if ("POST".equals(method) && "/api/users/login/v2/sdk_token".equals(path)) {
+            return userAnswer(checkToken(params));
+        }
+        if ("GET".equals(method) && "/api/games/user/info".equals(path)) {
+            return userInfo(checkToken(params));
+        }
+        throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
+    }
+
+    private JSONObject gameConfig() throws JSONException {
+        JSONObject accountTypes = new JSONObject();
+        for (int i = 0; i < loginTypes.size(); i++) {
+            accountTypes.put(loginTypes.get(i), new JSONObject().put("enable", true).put("priority", i));
+        }
+        JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
+        JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        return ok().put("game_config", config);
+    }
+
+    private JSONObject deviceInit(Map<String, String> params) throws ApiError, JSONException {
+        require(params, "system_name");
+        String deviceId = hex(16);
+        String key = hex(16);
+        devices.put(deviceId, key);
+        return ok().put("device", new JSONObject().put("id", deviceId).put("key", key));
+    }
+
+    // one guest account for each device (or each guest uid the client sends as "account")
+    private JSONObject guestLogin(Map<String, String> params) throws ApiError, JSONException {
+        String deviceId = knownDevice(params);
+        String guestKey = params.get("account");
+        if (guestKey == null || guestKey.length() == 0) {
+            guestKey = deviceId;
+        }
+        Account account = guests.get(guestKey);
+        if (account == null) {
+            String userId = String.valueOf(nextUserId++);
+            account = new Account(userId, "guest|" + hex(8), deviceId);
+            accounts.put(userId, account);
+            guests.put(guestKey, account);
+        }
+        account.token = hex(16);
+        account.loginToken = hex(16);
+        return userAnswer(account);
+    }
+
+    private Account checkToken(Map<String, String> params) throws ApiError {
+        knownDevice(params);
+        Account account = accounts.get(require(params, "user_id"));
+        String token = require(params, "token");
+        if (account == null || account.token == null || !account.token.equals(token)) {
+            throw new ApiError(CODE_TOKEN_INVALID, "token invalid");
+        }
+        return account;
+    }
+
+    private JSONObject userAnswer(Account account) throws JSONException {
+        JSONObject boundIds = new JSONObject().put(String.valueOf(TYPE_GUEST), new JSONArray().put(account.account));
+        JSONObject user = new JSONObject()
+                .put("id", account.id)
+                .put("account", account.account)
+                .put("token", account.token)
+                .put("login_token", account.loginToken)
+                .put("bound_account_types", new JSONArray().put(TYPE_GUEST))
+                .put("bound_account_ids", boundIds)
+                .put("quick_login_enable", false)
+                .put("minor_status", 0)
+                .put("age_status", 2)
+                .put("need_bind_email", 0)
+                .put("device_status", 0)
+                .put("iso_code", "")
+                .put("security_email", JSONObject.NULL);
+        return ok().put("user", user);
+    }
+
+    private JSONObject userInfo(Account account) throws JSONException {
+        JSONObject guest = new JSONObject().put("nickname", "").put("ids", new JSONArray().put(account.account));
+        JSONObject user = new JSONObject()
+                .put("security_email", JSONObject.NULL)
+                .put("bound_accounts", new JSONObject().put(String.valueOf(TYPE_GUEST), guest));
+        return ok().put("user", user);
+    }
+
+    private String knownDevice(Map<String, String> params) throws ApiError {
+        String deviceId = require(params, "device_id");
+        if (!devices.containsKey(deviceId)) {
+            throw new ApiError(CODE_BAD_REQUEST, "unknown device");
+        }
+        return deviceId;
+    }
+
+    private static String require(Map<String, String> params, String name) throws ApiError {
+        String value = params.get(name);
+        if (value == null || value.length() == 0) {
+            throw new ApiError(CODE_BAD_REQUEST, "missing " + name);
+        }
+        return value;
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("code", 0).put("msg", "ok").put("alert_type", 0);
+    }
+
+    private static JSONObject error(int code, String message) {
+        try {
+            return new JSONObject().put("code", code).put("msg", message).put("alert_type", 2);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String hex(int bytes) {
+        byte[] data = new byte[bytes];
+        random.nextBytes(data);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    private static void parseQuery(String query, Map<String, String> params) throws UnsupportedEncodingException {
+        if (query == null || query.length() == 0) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            params.put(name, value);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static class ApiError extends Exception {
+        final int code;
+
+        ApiError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stands in for Twitter Kit's Callback (not served).
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
