@@ -1,5 +1,6 @@
 // Stands in for Unreal Engine 4's com.epicgames.ue4.GameActivity, the game's launcher activity: it starts UniSDK
 // as the game does (SdkMgr.init, the app's props, ntInit) and hands its lifecycle and results on to SdkMgr.
+// Props the game sets from its own settings come in the launch intent's "unisdk_props" bundle.
 package com.epicgames.ue4;
 
 import android.app.Activity;
@@ -24,6 +25,12 @@ public class GameActivity extends Activity {
         }
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         SdkMgr.getInst().setPropStr("SCR_ORIENTATION", landscape ? "2" : "1");
+        Bundle props = getIntent().getBundleExtra("unisdk_props");
+        if (props != null) {
+            for (String key : props.keySet()) {
+                SdkMgr.getInst().setPropStr(key, props.getString(key));
+            }
+        }
         SdkMgr.getInst().ntInit(new OnFinishInitListener() {
             @Override
             public void finishInit(int code) {

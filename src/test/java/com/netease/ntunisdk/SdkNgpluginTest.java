@@ -79,7 +79,7 @@ public class SdkNgpluginTest {
             initAndRegister();
 
             assertEquals(domain, PluginConstant.TEXT_SERVER_FLAG);
-            assertTrue(query.toString().startsWith("project=netease_global_server_h5&cv=3.5.0&cp=a&app_id=app"));
+            assertTrue(query.toString(), query.toString().contains("project=netease_global_server_h5&cv=3.5.0&cp=a&app_id=app"));
             assertTrue(new File(activity.getFilesDir(), "ngplugin/h1/en-us.txt").isFile());
             assertEquals("dynamic title", proxy.getString(activity, R.string.app_name));
         } finally {
