@@ -59,12 +59,18 @@ public class MpayAccountServer {
     private final Map<String, Account> guests = new HashMap<String, Account>();
     private final List<String> requests = new ArrayList<String>();
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
+    private int restoreType = 0;
     private int nextUserId = 100000001;
     private HttpServer server;
 
     // the login types the game config enables, as keys of login.model.LoginType ("guest", "google", "email" ...)
     public synchronized void setLoginTypes(String... keys) {
         loginTypes = new ArrayList<String>(Arrays.asList(keys));
+    }
+
+    // the game config's security_email restore_type (1, 2, 4, 5): how mpay picks its first screen; 0 sends none
+    public synchronized void setRestoreType(int type) {
+        restoreType = type;
     }
 
     public void start() throws IOException {
@@ -156,6 +162,9 @@ public class MpayAccountServer {
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        if (restoreType != 0) {
+            config.put("security_email", new JSONObject().put("enable", true).put("restore_type", restoreType));
+        }
         return ok().put("game_config", config);
     }
 
