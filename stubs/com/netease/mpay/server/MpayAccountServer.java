@@ -45,6 +45,7 @@ public class MpayAccountServer {
         public final String deviceId;
         public String token;
         public String loginToken;
+        public String email;
 
         Account(String id, String account, String deviceId) {
             this.id = id;
@@ -146,6 +147,9 @@ public class MpayAccountServer {
         if ("GET".equals(method) && "/api/games/user/info".equals(path)) {
             return userInfo(checkToken(params));
         }
+        if ("POST".equals(method) && "/api/users/info/email".equals(path)) {
+            return updateEmail(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -221,6 +225,17 @@ public class MpayAccountServer {
                 .put("security_email", JSONObject.NULL)
                 .put("bound_accounts", new JSONObject().put(String.valueOf(TYPE_GUEST), guest));
         return ok().put("user", user);
+    }
+
+    // the player's contact e-mail (uploadEmail, the feedback page): kept on the account; a text that is no address is refused
+    private JSONObject updateEmail(Map<String, String> params) throws ApiError, JSONException {
+        Account account = checkToken(params);
+        String email = require(params, "email");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(CODE_BAD_REQUEST, "invalid email");
+        }
+        account.email = email;
+        return ok();
     }
 
     private String knownDevice(Map<String, String> params) throws ApiError {

@@ -112,7 +112,7 @@ public class FeedbackPage extends ActivityController {
     private void submitFeedback() {
         String feedback = feedbackInput.getText().toString().trim();
         if (InputValidator.isValid(feedback)) {
-            new FeedbackTask(activity, SdkContext.getInstance().getGameId(), userInfo.uid, userInfo.nickname, feedback, submitCallback).execute();
+            new FeedbackTask(activity, SdkContext.getInstance().getGameId(), userInfo.uid, userInfo.token, feedback, submitCallback).execute();
         } else {
             Alerter.Builder.toast(activity, PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__improve_user_experience_editor_title)).runPendingTask();
         }

@@ -1,0 +1,234 @@
+package com.netease.ntunisdk.neteaseglobal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.epicgames.ue4.GameActivity;
+import com.netease.mpay.server.MpayAccountServer;
+import com.netease.ntunisdk.base.OnExtendFuncListener;
+import com.netease.ntunisdk.base.OnLoginDoneListener;
+import com.netease.ntunisdk.base.OnLogoutDoneListener;
+import com.netease.ntunisdk.base.OnOrderCheckListener;
+import com.netease.ntunisdk.base.OrderInfo;
+import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.mpay.oversea.MpayActivity;
+import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.config2.ClickGuard;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** netease_global's extendFunc ids as the game sends them from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class NeteaseGlobalExtendTest {
+    // one stand-in for the class: mpay keeps the device the server registered in static state, as over a game's run
+    private static MpayAccountServer server;
+    private final List<Integer> logins = new ArrayList<>();
+    private final List<JSONObject> extendCalls = new ArrayList<>();
+    private final List<Activity> screens = new ArrayList<>();
+    private GameActivity game;
+
+    @Before
+    public void startGame() throws Exception {
+        ClickGuard.resetCache();  // mpay's guard against repeated calls is static; each test is a fresh start of the game
+        if (server == null) {
+            server = new MpayAccountServer();
+            server.start();
+        }
+        Bundle props = new Bundle();
+        props.putString("DOMAIN", server.getUrl());
+        game = Robolectric.buildActivity(GameActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("unisdk_props", props)).setup().get();
+        SdkMgr.getInst().setLoginListener(new OnLoginDoneListener() {
+            @Override
+            public void loginDone(int code) {
+                logins.add(code);
+            }
+        });
+        SdkMgr.getInst().setLogoutListener(new OnLogoutDoneListener() {
+            @Override
+            public void logoutDone(int code) {
+            }
+        });
+        SdkMgr.getInst().setExtendFuncListener(new OnExtendFuncListener() {
+            @Override
+            public void onExtendFuncCall(String json) {
+                try {
+                    extendCalls.add(new JSONObject(json));
+                } catch (Exception e) {
+                    throw new AssertionError(json, e);
+                }
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    /** runs the main looper and opens each screen an activity starts, until done says so or 10 s pass */
+    private void drive(java.util.function.BooleanSupplier done) throws InterruptedException {
+        drive(done, 10_000);
+    }
+
+    private void drive(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.nanoTime() + millis * 1_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Activity> from = new ArrayList<>(screens);
+            from.add(0, game);
+            for (Activity a : from) {
+                Intent next = shadowOf(a).getNextStartedActivity();
+                if (next != null) {
+                    Class<? extends Activity> type = loadClass(next);
+                    screens.add(Robolectric.buildActivity(type, next).setup().get());
+                }
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> loadClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void guestLogin() throws InterruptedException {
+        SdkMgr.getInst().setPropInt("LOGIN_TYPE", 4);
+        SdkMgr.getInst().ntLogin();
+        drive(() -> !logins.isEmpty());
+        assertEquals("login " + server.getRequests() + " screens " + screens, List.of(0), logins);
+    }
+
+    private JSONObject waitForExtend(String methodId) throws InterruptedException {
+        drive(() -> extendCalls.stream().anyMatch(j -> methodId.equals(j.optString("methodId"))));
+        return extendCalls.stream().filter(j -> methodId.equals(j.optString("methodId"))).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + methodId + " answer: " + extendCalls));
+    }
+
+    /** a player's tap: mpay's click guard ignores taps within half a second of the last, by the device's clock */
+    private static void tap(android.view.View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(view.performClick());
+    }
+
+    private MpayAccountServer.Account player() {
+        return server.findAccount(SdkMgr.getInst().getLoginUid());
+    }
+
+    private <T extends Activity> T screen(Class<T> type) {
+        for (Activity a : screens) {
+            if (type.isInstance(a)) {
+                return type.cast(a);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " among " + screens);
+    }
+
+    @Test
+    public void uploadEmailReachesTheAccountAndTheGameHearsTheResult() throws Exception {
+        guestLogin();
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"uploadEmail\",\"email\":\"kim@game.example\"}");
+        JSONObject answer = waitForExtend("uploadEmail");
+
+        assertTrue(answer.toString(), answer.getBoolean("result"));
+        assertEquals(0, answer.getInt("code"));
+        assertEquals("kim@game.example", player().email);
+    }
+
+    @Test
+    public void uploadEmailTheStandInRefusesComesBackAsAServerError() throws Exception {
+        guestLogin();
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"uploadEmail\",\"email\":\"not an address\"}");
+        JSONObject answer = waitForExtend("uploadEmail");
+
+        assertEquals(answer.toString(), false, answer.getBoolean("result"));
+        assertEquals(1003, answer.getInt("code"));
+        assertEquals("invalid email", answer.getString("message"));
+        assertEquals(null, player().email);
+    }
+
+    @Test
+    public void feedbackPageSendsTheTypedAddressAndTheGameHearsSuccess() throws Exception {
+        guestLogin();
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"openFeedback\"}");
+        drive(() -> screens.size() > 1);
+        MpayActivity page = screens.get(screens.size() - 1) instanceof MpayActivity ? (MpayActivity) screens.get(screens.size() - 1) : null;
+        assertNotNull(screens.toString(), page);
+        assertEquals(23, page.getIntent().getIntExtra("launch_type", -1));
+        drive(() -> page.findViewById(R.id.netease_mpay_oversea__input) != null);
+        ((EditText) page.findViewById(R.id.netease_mpay_oversea__input)).setText("kim@game.example");
+        tap(page.findViewById(R.id.netease_mpay_oversea__submit));
+        JSONObject answer = waitForExtend("openFeedback");
+
+        assertTrue(answer.toString(), answer.getBoolean("result"));
+        assertEquals("kim@game.example", player().email);
+    }
+
+    @Test
+    public void needTransferPNGuestTellsTheGameWhetherALocalGuestIsThere() throws Exception {
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"needTransferPNGuest\"}");
+        JSONObject answer = waitForExtend("needTransferPNGuest");
+
+        assertEquals(0, answer.getInt("errorCode"));
+        assertEquals(answer.toString(), false, answer.getJSONObject("result").getBoolean("hasLocalGuest"));
+    }
+
+    @Test
+    public void openLVUWithoutLoginFailsTheGamesOrder() throws Exception {
+        List<OrderInfo> orders = new ArrayList<>();
+        SdkMgr.getInst().setOrderListener(new OnOrderCheckListener() {
+            @Override
+            public void orderCheckDone(OrderInfo order) {
+                orders.add(order);
+            }
+        });
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"openLVU\",\"orderInfo\":\"{\\\"productId\\\":\\\"gem_60\\\"}\"}");
+        drive(() -> !orders.isEmpty());
+
+        assertEquals(1, orders.size());
+        assertEquals("gem_60", orders.get(0).getProductId());
+        assertEquals(3, orders.get(0).getOrderStatus());
+        assertEquals("need set birthday", orders.get(0).getOrderErrReason());
+    }
+
+    @Test
+    public void anUnknownIdIsIgnored() throws Exception {
+        guestLogin();
+        int requests = server.getRequests().size();
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"noSuchMethod\"}");
+        drive(() -> false, 1000);
+
+        assertEquals(new ArrayList<>(), extendCalls);
+        assertEquals(1, screens.size());
+        assertEquals(requests, server.getRequests().size());
+    }
+}
