@@ -98,7 +98,7 @@ public class MpayActivity extends PluginActivityProxy implements ITrackerHelper 
 
         NetworkUtil.applyLocale(this);
 
-        PluginHelper.initPlugin2(this, getOriginResources(), SdkContext.getSettings().gameId, PluginHelper.getSkinInfo(),
+        PluginHelper.initPlugin2(this, getOriginResources(), SdkContext.getSettings().skinPath, PluginHelper.getSkinInfo(),
                 new PluginCallback() {
                     @Override
                     public void onFinish() {

@@ -19,7 +19,9 @@ import com.netease.ntunisdk.base.OnOrderCheckListener;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.mpay.oversea.MpayActivity;
+import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
+import java.io.File;
 import com.netease.mpay.oversea.config2.ClickGuard;
 import android.widget.EditText;
 
@@ -230,5 +232,117 @@ public class NeteaseGlobalExtendTest {
         assertEquals(new ArrayList<>(), extendCalls);
         assertEquals(1, screens.size());
         assertEquals(requests, server.getRequests().size());
+    }
+
+    /** the next screen the game activity started, not yet opened */
+    private Intent nextStarted() throws InterruptedException {
+        Intent next = null;
+        for (long end = System.nanoTime() + 10_000_000_000L; next == null && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(game).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(10);
+            }
+        }
+        assertNotNull("no screen was opened", next);
+        return next;
+    }
+
+    @Test
+    public void userCenterEntriesOpenTheirPages() throws Exception {
+        guestLogin();
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"presentUserCenterDynamicEntry\",\"key\":\"switch\"}");
+        Intent userCenter = nextStarted();
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        Intent migrateCode = nextStarted();
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"transferPNGuest\"}");
+        Intent transfer = nextStarted();
+
+        assertEquals(7, userCenter.getIntExtra("launch_type", -1));
+        assertEquals("switch", userCenter.getStringExtra("NAV_CONTENT"));
+        assertEquals(33, migrateCode.getIntExtra("launch_type", -1));
+        assertEquals(35, transfer.getIntExtra("launch_type", -1));
+    }
+
+    @Test
+    public void registerBirthdayOnceTheAgeIsKnownTellsTheGameItIsRegistered() throws Exception {
+        guestLogin();  // the stand-in's guest has its age status known (minor_status 0)
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"registerBirthday\"}");
+        JSONObject answer = waitForExtend("registerBirthday");
+
+        assertEquals(1, answer.getInt("errorCode"));
+        assertEquals("You have registered birthday!", answer.getString("errorMsg"));
+        assertEquals(0, answer.getJSONObject("result").getInt("minor_status"));
+        assertTrue(shadowOf(game).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void showAASDialogShowsTheGamesMessageInMpaysDialog() throws Exception {
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"showAASDialog\",\"message\":\"You have played for 3 hours.\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).toString(), texts(dialog.getWindow().getDecorView()).contains("You have played for 3 hours."));
+    }
+
+    private static List<String> texts(android.view.View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof android.widget.TextView) {
+            out.add(String.valueOf(((android.widget.TextView) view).getText()));
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static final String SKIN_TEXT = "Skinned: tell us how to reach you";
+
+    /** a whole mpay skin with one text of its own (make_mpay_skin.sh), signed with a test key */
+    private File testSkin() throws Exception {
+        File skin = new File(game.getFilesDir(), "skins/mpay_skin.apk");
+        assertTrue(skin.getParentFile().mkdirs() || skin.getParentFile().isDirectory());
+        try (java.io.InputStream in = getClass().getResourceAsStream("mpay_skin.apk")) {
+            java.nio.file.Files.copy(in, skin.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return skin;
+    }
+
+    /** the hint of the feedback page's input, as the page is drawn */
+    private String feedbackHint() throws Exception {
+        guestLogin();
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"openFeedback\"}");
+        drive(() -> screens.size() > 1);
+        MpayActivity page = (MpayActivity) screens.get(screens.size() - 1);
+        drive(() -> page.findViewById(R.id.netease_mpay_oversea__input) != null);
+        return String.valueOf(((EditText) page.findViewById(R.id.netease_mpay_oversea__input)).getHint());
+    }
+
+    @Test
+    public void aSkinTheGameNamesDrawsMpaysScreens() throws Exception {
+        String testKey = "d7351162f036f4f9e0e31b0d39172b82";  // the test skin's certificate MD5
+        PluginHelper.getSkinInfo().getSignatures().add(testKey);  // as NetEase's own key is on mpay's list
+        try {
+            SdkMgr.getInst().ntExtendFunc(new JSONObject().put("methodId", "setSkin").put("path", testSkin().getAbsolutePath()).toString());
+
+            assertEquals(SKIN_TEXT, feedbackHint());
+            assertTrue(PluginHelper.isSkinApplied());
+        } finally {
+            PluginHelper.getSkinInfo().getSignatures().remove(testKey);
+        }
+    }
+
+    @Test
+    public void aSkinNotSignedWithAKeyOnMpaysListIsNotDrawn() throws Exception {
+        SdkMgr.getInst().ntExtendFunc(new JSONObject().put("methodId", "setSkin").put("path", testSkin().getAbsolutePath()).toString());
+
+        assertEquals("null", feedbackHint());  // the app's own page has no hint
+        assertEquals(false, PluginHelper.isSkinApplied());
     }
 }
