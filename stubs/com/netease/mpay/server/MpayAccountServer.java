@@ -1,7 +1,9 @@
 // Stands in for the NetEase account server (the game's server that mpay oversea calls under /api/...). It listens on
 // 127.0.0.1 (a free port) and computes its answers from the requests: the game config lists the login types set on
 // it, device init hands out a device id and key, a guest login makes an account and a token for the device, a token
-// login checks the token, user info answers for a valid token. Point mpay at getUrl() with the UniSDK prop DOMAIN.
+// login checks the token, user info answers for a valid token; for a signed-in user the user center's tab config
+// lists its tabs, a role upload keeps the role info under its role id, and the payment wall's order is made once for
+// each game order id, with its page on this server. Point mpay at getUrl() with the UniSDK prop DOMAIN.
 //
 // Every answer is one JSON object, the shape mpay's ApiClient reads: {"code": 0, "msg": "ok", "alert_type": 0, ...the
 // call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2.
@@ -45,6 +47,8 @@ public class MpayAccountServer {
         public final String deviceId;
         public String token;
         public String loginToken;
+        // role id -> the role info the game last uploaded (a JSON object)
+        public final Map<String, String> roles = new HashMap<String, String>();
 
         Account(String id, String account, String deviceId) {
             this.id = id;
@@ -58,6 +62,7 @@ public class MpayAccountServer {
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final Map<String, Account> guests = new HashMap<String, Account>();
     private final List<String> requests = new ArrayList<String>();
+    private final Map<String, Order> orders = new HashMap<String, Order>();
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
     private int nextUserId = 100000001;
     private HttpServer server;
@@ -92,6 +97,23 @@ public class MpayAccountServer {
     // "METHOD /path" of every request so far
     public synchronized List<String> getRequests() {
         return new ArrayList<String>(requests);
+    }
+
+    // an order the payment wall created, by the game's order id
+    public static class Order {
+        public final String id;
+        public final String userId;
+        public final Map<String, String> params;
+
+        Order(String id, String userId, Map<String, String> params) {
+            this.id = id;
+            this.userId = userId;
+            this.params = params;
+        }
+    }
+
+    public synchronized Order findOrder(String gameOrderId) {
+        return orders.get(gameOrderId);
     }
 
     public synchronized Account findAccount(String userId) {
@@ -145,6 +167,15 @@ public class MpayAccountServer {
         }
         if ("GET".equals(method) && "/api/games/user/info".equals(path)) {
             return userInfo(checkToken(params));
+        }
+        if ("GET".equals(method) && "/api/games/user_center/tab_config".equals(path)) {
+            return tabConfig(checkToken(params));
+        }
+        if ("POST".equals(method) && "/api/users/roles".equals(path)) {
+            return uploadRole(checkToken(params), params);
+        }
+        if ("POST".equals(method) && "/api/orders/universal/create".equals(path)) {
+            return createOrder(checkToken(params), params);
         }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
@@ -221,6 +252,57 @@ public class MpayAccountServer {
                 .put("security_email", JSONObject.NULL)
                 .put("bound_accounts", new JSONObject().put(String.valueOf(TYPE_GUEST), guest));
         return ok().put("user", user);
+    }
+
+    // the user center's tabs for a signed-in user: home (its entries), switch account, bind
+    private JSONObject tabConfig(Account account) throws JSONException {
+        JSONArray homeEntries = new JSONArray();
+        for (String key : new String[]{"bind", "security_email", "logout"}) {
+            homeEntries.put(new JSONObject().put("key", key).put("text", key).put("status", 1));
+        }
+        JSONArray tabs = new JSONArray()
+                .put(new JSONObject().put("key", "home").put("text", "Home").put("status", 1).put("entrance", homeEntries))
+                .put(new JSONObject().put("key", "switch").put("text", "Switch").put("status", 1))
+                .put(new JSONObject().put("key", "bind").put("text", "Bind").put("status", 1));
+        return ok().put("user_center", new JSONObject().put("tab", tabs));
+    }
+
+    // keeps the role info under its role id and answers it back
+    private JSONObject uploadRole(Account account, Map<String, String> params) throws ApiError, JSONException {
+        String roleId = require(params, "role_id");
+        JSONObject role;
+        try {
+            role = new JSONObject(require(params, "role_info"));
+        } catch (JSONException e) {
+            throw new ApiError(CODE_BAD_REQUEST, "role_info is not JSON");
+        }
+        if (!roleId.equals(role.optString("role_id"))) {
+            throw new ApiError(CODE_BAD_REQUEST, "role_id does not match role_info");
+        }
+        account.roles.put(roleId, role.toString());
+        return ok().put("role", role.toString());
+    }
+
+    // an order for a positive count of goods, once for each game order id; its page is on this server
+    private JSONObject createOrder(Account account, Map<String, String> params) throws ApiError, JSONException {
+        String gameOrderId = require(params, "game_order_id");
+        require(params, "goods_id");
+        require(params, "currency");
+        int count;
+        try {
+            count = Integer.parseInt(require(params, "goods_count"));
+        } catch (NumberFormatException e) {
+            count = 0;
+        }
+        if (count <= 0) {
+            throw new ApiError(CODE_BAD_REQUEST, "bad goods_count");
+        }
+        if (orders.containsKey(gameOrderId)) {
+            throw new ApiError(CODE_BAD_REQUEST, "order exists: " + gameOrderId);
+        }
+        Order order = new Order(hex(8), account.id, new HashMap<String, String>(params));
+        orders.put(gameOrderId, order);
+        return ok().put("redirect_url", getUrl() + "/pay/" + order.id);
     }
 
     private String knownDevice(Map<String, String> params) throws ApiError {

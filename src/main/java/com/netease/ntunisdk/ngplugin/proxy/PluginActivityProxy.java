@@ -37,7 +37,7 @@ public abstract class PluginActivityProxy extends FragmentActivity {
             if (skinManagerProxy.getApplySkin()) {
                 // Fails with ClassNotFoundException when the plugin library is absent
                 Class.forName("com.netease.ntunisdk.ngplugin.PluginManager");
-                LayoutInflater orig2 = super.getLayoutInflater();
+                LayoutInflater orig2 = (LayoutInflater) super.getSystemService(LAYOUT_INFLATER_SERVICE);
                 if (skinLayoutInflater == null) {
                     skinLayoutInflater = new SkinLayoutInflater(orig2, this, pluginKey);
                     skinLayoutInflater.setFactory2(new SkinFactory2(pluginKey));
@@ -45,7 +45,7 @@ public abstract class PluginActivityProxy extends FragmentActivity {
                 return skinLayoutInflater.getSelf();
             }
         }
-        return super.getLayoutInflater();
+        return (LayoutInflater) super.getSystemService(LAYOUT_INFLATER_SERVICE);
     }
 
     private String getPluginKey() {
