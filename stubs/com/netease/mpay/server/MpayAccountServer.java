@@ -49,6 +49,7 @@ public class MpayAccountServer {
         public String loginToken;
         // role id -> the role info the game last uploaded (a JSON object)
         public final Map<String, String> roles = new HashMap<String, String>();
+        public String email;
 
         Account(String id, String account, String deviceId) {
             this.id = id;
@@ -64,12 +65,18 @@ public class MpayAccountServer {
     private final List<String> requests = new ArrayList<String>();
     private final Map<String, Order> orders = new HashMap<String, Order>();
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
+    private int restoreType = 0;
     private int nextUserId = 100000001;
     private HttpServer server;
 
     // the login types the game config enables, as keys of login.model.LoginType ("guest", "google", "email" ...)
     public synchronized void setLoginTypes(String... keys) {
         loginTypes = new ArrayList<String>(Arrays.asList(keys));
+    }
+
+    // the game config's security_email restore_type (1, 2, 4, 5): how mpay picks its first screen; 0 sends none
+    public synchronized void setRestoreType(int type) {
+        restoreType = type;
     }
 
     public void start() throws IOException {
@@ -177,6 +184,9 @@ public class MpayAccountServer {
         if ("POST".equals(method) && "/api/orders/universal/create".equals(path)) {
             return createOrder(checkToken(params), params);
         }
+        if ("POST".equals(method) && "/api/users/info/email".equals(path)) {
+            return updateEmail(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -187,6 +197,9 @@ public class MpayAccountServer {
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        if (restoreType != 0) {
+            config.put("security_email", new JSONObject().put("enable", true).put("restore_type", restoreType));
+        }
         return ok().put("game_config", config);
     }
 
@@ -303,6 +316,17 @@ public class MpayAccountServer {
         Order order = new Order(hex(8), account.id, new HashMap<String, String>(params));
         orders.put(gameOrderId, order);
         return ok().put("redirect_url", getUrl() + "/pay/" + order.id);
+    }
+
+    // the player's contact e-mail (uploadEmail, the feedback page): kept on the account; a text that is no address is refused
+    private JSONObject updateEmail(Map<String, String> params) throws ApiError, JSONException {
+        Account account = checkToken(params);
+        String email = require(params, "email");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(CODE_BAD_REQUEST, "invalid email");
+        }
+        account.email = email;
+        return ok();
     }
 
     private String knownDevice(Map<String, String> params) throws ApiError {

@@ -56,7 +56,7 @@ public class PaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        UserCenterTest.newProcess();
+        MpayProcess.start();
         PlayStore.reset();
         PlayStore.addProduct(new SkuDetails("{\"productId\":\"" + SKU + "\",\"type\":\"inapp\",\"price\":\"NT$30\","
                 + "\"price_amount_micros\":30000000,\"price_currency_code\":\"TWD\",\"title\":\"60 Gold\","
@@ -85,8 +85,9 @@ public class PaymentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        MpayProcess.start(); // and leave none of this app's to the next test
     }
 
     @Test

@@ -17,12 +17,6 @@ import android.widget.TextView;
 import com.epicgames.ue4.GameActivity;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.config2.ClickGuard;
-import com.netease.mpay.oversea.login.cache.AccountHistory;
-import com.netease.mpay.oversea.storage.DeviceStore;
-import com.netease.mpay.oversea.storage.LoginInfoStore;
-import com.netease.mpay.oversea.storage.SdkConfigStore;
-import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
@@ -38,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import java.util.concurrent.BlockingQueue;
@@ -56,7 +49,7 @@ public class UserCenterTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        newProcess();
+        MpayProcess.start();
         Bundle props = new Bundle();
         props.putString("DOMAIN", server.getUrl());
         game = Robolectric.buildActivity(GameActivity.class,
@@ -76,8 +69,9 @@ public class UserCenterTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        MpayProcess.start(); // and leave none of this app's to the next test
     }
 
     @Test
@@ -126,24 +120,6 @@ public class UserCenterTest {
         }
         assertEquals("13", new JSONObject(account.roles.get("role-7")).getString("grade"));
         assertEquals(sent + 1, count("POST /api/users/roles"));
-    }
-
-    /**
-     * The tests share one JVM, where mpay's statics outlive each test's app: a new app process starts without its
-     * guard against repeated calls, its last tap's time and the stores it kept open on the last app's files.
-     */
-    static void newProcess() throws Exception {
-        ClickGuard.resetCache();
-        setStatic(SafeClickListener.class, "lastClickTime", 0L);
-        for (Class<?> store : new Class<?>[]{DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class, AccountHistory.class}) {
-            setStatic(store, "instance", null);
-        }
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** takes the mpay screen the game's activity started, checks its launch type and shows it */
