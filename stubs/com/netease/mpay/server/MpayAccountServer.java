@@ -23,6 +23,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +40,10 @@ public class MpayAccountServer {
 
     // login.model.LoginType codes of the accounts this server makes
     private static final int TYPE_GUEST = 1;
+    private static final int TYPE_EMAIL = 22;
+    private static final int TYPE_NT_PASSPORT = 25;
+    // a verification code that does not match the one issued
+    public static final int CODE_VERIFY_CODE_WRONG = 1301;
 
     public static class Account {
         public final String id;
@@ -45,6 +51,8 @@ public class MpayAccountServer {
         public final String deviceId;
         public String token;
         public String loginToken;
+        public int type = TYPE_GUEST;
+        public String password;
 
         Account(String id, String account, String deviceId) {
             this.id = id;
@@ -57,14 +65,28 @@ public class MpayAccountServer {
     private final Map<String, String> devices = new HashMap<String, String>();
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final Map<String, Account> guests = new HashMap<String, Account>();
+    private final Map<String, Account> emails = new HashMap<String, Account>();
+    // NetEase passports (made outside the game): name -> md5 of the password; and the game account of each
+    private final Map<String, String> passports = new HashMap<String, String>();
+    private final Map<String, Account> passportUsers = new HashMap<String, Account>();
+    // the codes the server mailed: e-mail address -> code
+    private final Map<String, String> mailedCodes = new HashMap<String, String>();
+    // the e-mail address each ticket of a verified code (password reset) is for
+    private final Map<String, String> tickets = new HashMap<String, String>();
     private final List<String> requests = new ArrayList<String>();
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
+    private int restoreType = 0;
     private int nextUserId = 100000001;
     private HttpServer server;
 
     // the login types the game config enables, as keys of login.model.LoginType ("guest", "google", "email" ...)
     public synchronized void setLoginTypes(String... keys) {
         loginTypes = new ArrayList<String>(Arrays.asList(keys));
+    }
+
+    // the game config's security_email restore_type: 2 or 4 show the login screen to a device with no account
+    public synchronized void setRestoreType(int type) {
+        restoreType = type;
     }
 
     public void start() throws IOException {
@@ -96,6 +118,16 @@ public class MpayAccountServer {
 
     public synchronized Account findAccount(String userId) {
         return accounts.get(userId);
+    }
+
+    // a NetEase passport the user registered with NetEase (outside the game)
+    public synchronized void addPassport(String name, String password) {
+        passports.put(name, md5(password));
+    }
+
+    // the last verification code mailed to this address (what the user reads in the mail), or null
+    public synchronized String mailedCode(String email) {
+        return mailedCodes.get(email);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
@@ -146,6 +178,18 @@ public class MpayAccountServer {
         if ("GET".equals(method) && "/api/games/user/info".equals(path)) {
             return userInfo(checkToken(params));
         }
+        if ("POST".equals(method) && "/api/users/login/v2/email/send_code".equals(path)) {
+            return emailSendCode(params);
+        }
+        if ("POST".equals(method) && "/api/users/login/v2/email/verify".equals(path)) {
+            return emailVerify(params);
+        }
+        if ("POST".equals(method) && "/api/users/login/v2/email/login".equals(path)) {
+            return emailLogin(params);
+        }
+        if ("POST".equals(method) && "/api/users/login/v2/nt_passport/auth".equals(path)) {
+            return passportLogin(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -155,7 +199,8 @@ public class MpayAccountServer {
             accountTypes.put(loginTypes.get(i), new JSONObject().put("enable", true).put("priority", i));
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
-        JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList)
+                .put("security_email", new JSONObject().put("enable", false).put("restore_type", restoreType));
         return ok().put("game_config", config);
     }
 
@@ -186,6 +231,45 @@ public class MpayAccountServer {
         return userAnswer(account);
     }
 
+    // op_type 1: a code to register the address, 2: a code to reset its password, 3: a code to bind it to the user
+    private JSONObject emailSendCode(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        String email = require(params, "email");
+        String opType = require(params, "op_type");
+        if ("3".equals(opType)) {
+            checkToken(params);
+        }
+        if ("2".equals(opType) != emails.containsKey(email)) {
+            throw new ApiError(CODE_BAD_REQUEST, emails.containsKey(email) ? "email already registered" : "email not registered");
+        }
+        String code = String.valueOf(100000 + random.nextInt(900000));
+        mailedCodes.put(email, code);
+        return ok();
+    }
+
+    // checks the mailed code; op_type 1 registers the address with its password, 2 hands out a ticket to set a new one
+    private JSONObject emailVerify(Map<String, String> params) throws ApiError, JSONException {
+        String deviceId = knownDevice(params);
+        String email = require(params, "email");
+        String code = mailedCodes.get(email);
+        if (code == null || !code.equals(require(params, "verify_code"))) {
+            throw new ApiError(CODE_VERIFY_CODE_WRONG, "verification code is wrong");
+        }
+        mailedCodes.remove(email);
+        String ticket = hex(16);
+        if ("1".equals(params.get("op_type"))) {
+            String password = require(params, "password");
+            Account account = new Account(String.valueOf(nextUserId++), email, deviceId);
+            account.type = TYPE_EMAIL;
+            account.password = password;
+            accounts.put(account.id, account);
+            emails.put(email, account);
+        } else {
+            tickets.put(ticket, email);
+        }
+        return ok().put("ticket", ticket);
+    }
+
     private Account checkToken(Map<String, String> params) throws ApiError {
         knownDevice(params);
         Account account = accounts.get(require(params, "user_id"));
@@ -197,13 +281,13 @@ public class MpayAccountServer {
     }
 
     private JSONObject userAnswer(Account account) throws JSONException {
-        JSONObject boundIds = new JSONObject().put(String.valueOf(TYPE_GUEST), new JSONArray().put(account.account));
+        JSONObject boundIds = new JSONObject().put(String.valueOf(account.type), new JSONArray().put(account.account));
         JSONObject user = new JSONObject()
                 .put("id", account.id)
                 .put("account", account.account)
                 .put("token", account.token)
                 .put("login_token", account.loginToken)
-                .put("bound_account_types", new JSONArray().put(TYPE_GUEST))
+                .put("bound_account_types", new JSONArray().put(account.type))
                 .put("bound_account_ids", boundIds)
                 .put("quick_login_enable", false)
                 .put("minor_status", 0)
@@ -215,11 +299,42 @@ public class MpayAccountServer {
         return ok().put("user", user);
     }
 
+    private JSONObject emailLogin(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        Account account = emails.get(require(params, "email"));
+        if (account == null || !account.password.equals(require(params, "password"))) {
+            throw new ApiError(CODE_BAD_REQUEST, "wrong email or password");
+        }
+        account.token = hex(16);
+        account.loginToken = hex(16);
+        return userAnswer(account);
+    }
+
+    // the passport's name and the md5 of its password; its first login makes its game account
+    private JSONObject passportLogin(Map<String, String> params) throws ApiError, JSONException {
+        String deviceId = knownDevice(params);
+        String name = require(params, "account");
+        String md5 = passports.get(name);
+        if (md5 == null || !md5.equalsIgnoreCase(require(params, "password"))) {
+            throw new ApiError(CODE_BAD_REQUEST, "wrong passport or password");
+        }
+        Account account = passportUsers.get(name);
+        if (account == null) {
+            account = new Account(String.valueOf(nextUserId++), name, deviceId);
+            account.type = TYPE_NT_PASSPORT;
+            accounts.put(account.id, account);
+            passportUsers.put(name, account);
+        }
+        account.token = hex(16);
+        account.loginToken = hex(16);
+        return userAnswer(account);
+    }
+
     private JSONObject userInfo(Account account) throws JSONException {
         JSONObject guest = new JSONObject().put("nickname", "").put("ids", new JSONArray().put(account.account));
         JSONObject user = new JSONObject()
                 .put("security_email", JSONObject.NULL)
-                .put("bound_accounts", new JSONObject().put(String.valueOf(TYPE_GUEST), guest));
+                .put("bound_accounts", new JSONObject().put(String.valueOf(account.type), guest));
         return ok().put("user", user);
     }
 
@@ -270,6 +385,18 @@ public class MpayAccountServer {
             String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
             params.put(name, value);
+        }
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -45,7 +45,7 @@ public abstract class PluginActivityProxy extends FragmentActivity {
                 return skinLayoutInflater.getSelf();
             }
         }
-        return super.getLayoutInflater();
+        return (LayoutInflater) super.getSystemService(LAYOUT_INFLATER_SERVICE);
     }
 
     private String getPluginKey() {

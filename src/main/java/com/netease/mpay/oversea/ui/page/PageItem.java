@@ -39,7 +39,7 @@ public class PageItem {
         this.group = info.group;
         if (this.isEmailSecurity()) {
             this.labelBuilder = new ViewBackground("netease_mpay_oversea__usercenter_security_email_", info);
-        } else if (this.group.equals("home")) {
+        } else if ("home".equals(this.group)) {
             this.labelBuilder = new ViewBackground("netease_mpay_oversea__usercenter_home_", info);
         } else {
             this.labelBuilder = new ViewBackground("netease_mpay_oversea__usercenter_tab_", info);
