@@ -80,6 +80,11 @@ public class UserCenterTest {
         Activity center = open(7);
         waitFor("GET /api/games/user_center/tab_config");
         TextView id = center.findViewById(R.id.netease_mpay_oversea__id);
+        for (long end = System.currentTimeMillis() + 10000; id == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);  // the tab config's answer is on its way to the page
+            idle();
+            id = center.findViewById(R.id.netease_mpay_oversea__id);
+        }
         assertNotNull(id);
         assertTrue(id.getText().toString(), id.getText().toString().contains(sdk.getLoginUid()));
 

@@ -181,8 +181,8 @@ public class AccountSettingPage extends ActivityController {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onDestroy() {
+        super.onDestroy();
         if (null != uiState) {
             uiState.release();
         }

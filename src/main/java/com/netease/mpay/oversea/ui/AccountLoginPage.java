@@ -127,8 +127,8 @@ public class AccountLoginPage extends ActivityController {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onDestroy() {
+        super.onDestroy();
         if(uiState != null) {
             uiState.release();
         }
