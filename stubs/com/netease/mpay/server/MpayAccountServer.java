@@ -59,7 +59,9 @@ public class MpayAccountServer {
     private final Map<String, Account> guests = new HashMap<String, Account>();
     private final List<String> requests = new ArrayList<String>();
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
+    private List<String> userCenterTabs = new ArrayList<String>(Arrays.asList("home", "switch"));
     private int restoreType = 0;
+    private boolean quickLogin = false;
     private int nextUserId = 100000001;
     private HttpServer server;
 
@@ -71,6 +73,18 @@ public class MpayAccountServer {
     // the game config's security_email restore_type (1, 2, 4, 5): how mpay picks its first screen; 0 sends none
     public synchronized void setRestoreType(int type) {
         restoreType = type;
+    }
+
+    // the server no longer knows the account's tokens (they expired): a token login with them fails
+    public synchronized void expireTokens(String userId) {
+        Account account = accounts.get(userId);
+        account.token = null;
+        account.loginToken = null;
+    }
+
+    // quick login on: the device keeps the accounts logged in on it, and the switch page lists them to log in again
+    public synchronized void setQuickLogin(boolean enable) {
+        quickLogin = enable;
     }
 
     public void start() throws IOException {
@@ -152,6 +166,9 @@ public class MpayAccountServer {
         if ("GET".equals(method) && "/api/games/user/info".equals(path)) {
             return userInfo(checkToken(params));
         }
+        if ("GET".equals(method) && "/api/games/user_center/tab_config".equals(path)) {
+            return userCenterTabs(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -162,6 +179,7 @@ public class MpayAccountServer {
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        config.put("quick_login", new JSONObject().put("enable", quickLogin).put("show_role", false));
         if (restoreType != 0) {
             config.put("security_email", new JSONObject().put("enable", true).put("restore_type", restoreType));
         }
@@ -176,14 +194,22 @@ public class MpayAccountServer {
         return ok().put("device", new JSONObject().put("id", deviceId).put("key", key));
     }
 
-    // one guest account for each device (or each guest uid the client sends as "account")
+    // one guest account for each device; a guest account the client names ("account") logs in again; a new game
+    // (scene switch_account, no account named) makes the device a new guest
     private JSONObject guestLogin(Map<String, String> params) throws ApiError, JSONException {
         String deviceId = knownDevice(params);
         String guestKey = params.get("account");
+        boolean newGame = false;
         if (guestKey == null || guestKey.length() == 0) {
             guestKey = deviceId;
+            newGame = "switch_account".equals(params.get("scene"));
         }
-        Account account = guests.get(guestKey);
+        Account account = newGame ? null : guests.get(guestKey);
+        for (Account known : accounts.values()) {
+            if (account == null && known.account.equals(guestKey)) {
+                account = known;
+            }
+        }
         if (account == null) {
             String userId = String.valueOf(nextUserId++);
             account = new Account(userId, "guest|" + hex(8), deviceId);
@@ -214,7 +240,7 @@ public class MpayAccountServer {
                 .put("login_token", account.loginToken)
                 .put("bound_account_types", new JSONArray().put(TYPE_GUEST))
                 .put("bound_account_ids", boundIds)
-                .put("quick_login_enable", false)
+                .put("quick_login_enable", quickLogin)
                 .put("minor_status", 0)
                 .put("age_status", 2)
                 .put("need_bind_email", 0)
@@ -230,6 +256,16 @@ public class MpayAccountServer {
                 .put("security_email", JSONObject.NULL)
                 .put("bound_accounts", new JSONObject().put(String.valueOf(TYPE_GUEST), guest));
         return ok().put("user", user);
+    }
+
+    // the user center's tabs the game enables (keys of mpay's pages: home, switch ...), shown in the window
+    private JSONObject userCenterTabs(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        JSONArray tabs = new JSONArray();
+        for (String key : userCenterTabs) {
+            tabs.put(new JSONObject().put("key", key).put("text", key).put("status", 1).put("open_method", 2));
+        }
+        return ok().put("user_center", new JSONObject().put("tab", tabs));
     }
 
     private String knownDevice(Map<String, String> params) throws ApiError {

@@ -1,6 +1,7 @@
 package com.netease.ntunisdk.neteaseglobal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,18 @@ import android.widget.TextView;
 import com.epicgames.ue4.GameActivity;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.config2.ClickGuard;
+import com.netease.mpay.oversea.config2.SdkContext;
+import com.netease.mpay.oversea.guest.GuestManager;
+import com.netease.mpay.oversea.link.LinkAccount;
+import com.netease.mpay.oversea.login.cache.AccountHistory;
+import com.netease.mpay.oversea.storage.DeviceStore;
+import com.netease.mpay.oversea.storage.LoginInfoStore;
+import com.netease.mpay.oversea.storage.SdkConfigStore;
+import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
+import com.netease.ntunisdk.base.OnLogoutDoneListener;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import org.junit.After;
@@ -28,10 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -58,12 +72,18 @@ public class NeteaseGlobalLoginTest {
         }
     }
 
+    /** mpay's background requests (AsyncTasks), run by waitFor on the test's thread, one after another */
+    private final PausedExecutorService background = new PausedExecutorService();
     private MpayAccountServer server;
+    private ActivityController<GameActivity> launcher;
     private Activity game;
     private final List<Integer> logins = new ArrayList<>();
+    private final List<Integer> logouts = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
+        newProcess();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         server = new MpayAccountServer();
         server.start();
     }
@@ -76,37 +96,157 @@ public class NeteaseGlobalLoginTest {
     /** ntLogin on a new device: the login screen lists the game's login types; a tap on guest makes the account */
     @Test
     public void ntLoginGuestTapOnTheLoginScreenGivesTheGameItsUidAndSession() throws Exception {
-        server.setRestoreType(1); // the game config that opens the login screen for a device with no account
         startGame();
-
-        SdkMgr.getInst().ntLogin();
-        MpayActivity screen = nextScreen(game);
-        waitFor("the login screen", () -> screen.findViewById(R.id.netease_mpay_oversea__channel_text) != null);
-        TextView channel = screen.findViewById(R.id.netease_mpay_oversea__channel_text);
-        assertEquals("Guest", channel.getText().toString());
-        assertEquals(0, logins.size());
-
-        tap((View) channel.getParent());
-        nextScreen(screen);
-        waitFor("the game's login listener", () -> !logins.isEmpty());
+        String uid = guestLoginOnTheLoginScreen();
 
         assertEquals(List.of(0), logins);
-        String uid = SdkMgr.getInst().getLoginUid();
         MpayAccountServer.Account account = server.findAccount(uid);
         assertNotNull("no account " + uid + " on the server", account);
         assertEquals(account.loginToken, SdkMgr.getInst().getLoginSession());
         assertTrue(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/guest"));
     }
 
+    /** the game's next start logs the account in again with its stored token, with no login screen */
+    @Test
+    public void nextStartLogsTheAccountInAgainWithItsToken() throws Exception {
+        startGame();
+        String uid = guestLoginOnTheLoginScreen();
+
+        restartGame();
+        SdkMgr.getInst().ntLogin();
+        nextScreen(game);
+        waitFor("the game's login listener", () -> logins.size() == 2);
+
+        assertEquals(List.of(0, 0), logins);
+        assertEquals(uid, SdkMgr.getInst().getLoginUid());
+        assertEquals(server.findAccount(uid).loginToken, SdkMgr.getInst().getLoginSession());
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/sdk_token"));
+    }
+
+    /** a stored token the server no longer knows: the token login fails, and mpay logs in again through the account's own channel (guest) */
+    @Test
+    public void nextStartWithATokenTheServerNoLongerKnowsLogsInAgainThroughTheAccountsChannel() throws Exception {
+        startGame();
+        String uid = guestLoginOnTheLoginScreen();
+        server.expireTokens(uid);
+
+        restartGame();
+        SdkMgr.getInst().ntLogin();
+        MpayActivity tokenLogin = nextScreen(game);
+        nextScreen(tokenLogin);
+        waitFor("the game's login listener", () -> logins.size() == 2);
+
+        assertEquals(List.of(0, 0), logins);
+        assertEquals(uid, SdkMgr.getInst().getLoginUid());
+        assertEquals(server.findAccount(uid).loginToken, SdkMgr.getInst().getLoginSession());
+        List<String> requests = server.getRequests();
+        int tokenLoginAt = requests.lastIndexOf("POST /api/users/login/v2/sdk_token");
+        assertTrue(requests.toString(), tokenLoginAt > 0 && requests.lastIndexOf("POST /api/users/login/guest") > tokenLoginAt);
+    }
+
+    /** ntLogout: the game's logout listener hears it; the account stays on the device, logged out (no automatic login) */
+    @Test
+    public void ntLogoutTellsTheGameAndTheNextLoginShowsTheLoginScreen() throws Exception {
+        startGame();
+        guestLoginOnTheLoginScreen();
+
+        SdkMgr.getInst().ntLogout();
+        waitFor("the game's logout listener", () -> !logouts.isEmpty());
+
+        assertEquals(List.of(0), logouts);
+        assertEquals("", SdkMgr.getInst().getLoginUid());
+        int requests = server.getRequests().size();
+        later();
+        SdkMgr.getInst().ntLogin();
+        MpayActivity screen = nextScreen(game);
+        waitFor("the login screen", () -> screen.findViewById(R.id.netease_mpay_oversea__channel_text) != null);
+        assertEquals(requests, server.getRequests().size()); // no token login
+    }
+
+    /** ntSwitchAccount: the switch page lists the accounts the device knows; a tap on the other one logs it in */
+    @Test
+    public void ntSwitchAccountToTheOtherAccountOfTheDeviceLogsItIn() throws Exception {
+        server.setQuickLogin(true);
+        startGame();
+        String first = guestLoginOnTheLoginScreen();
+        later();
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"loginNewGuest\"}");
+        nextScreen(game);
+        waitFor("the game's login listener", () -> logins.size() == 2);
+        String second = SdkMgr.getInst().getLoginUid();
+        assertNotEquals(first, second);
+
+        later();
+        SdkMgr.getInst().ntSwitchAccount();
+        MpayActivity switchPage = nextScreen(game);
+        waitFor("the switch page's accounts", () -> switchPage.findViewById(R.id.netease_mpay_oversea__account) != null);
+        TextView account = switchPage.findViewById(R.id.netease_mpay_oversea__account); // the other account (not the current)
+        tap((View) account.getParent());
+        returnResult(nextScreen(switchPage), switchPage);
+        waitFor("the game's login listener", () -> logins.size() == 3);
+
+        assertEquals(List.of(0, 0, 0), logins);
+        assertEquals(first, SdkMgr.getInst().getLoginUid());
+        assertEquals(server.findAccount(first).loginToken, SdkMgr.getInst().getLoginSession());
+    }
+
+    /** ntLogin, then a tap on the guest button of the login screen; answers the new account's uid */
+    private String guestLoginOnTheLoginScreen() throws Exception {
+        SdkMgr.getInst().ntLogin();
+        MpayActivity screen = nextScreen(game);
+        waitFor("the login screen", () -> screen.findViewById(R.id.netease_mpay_oversea__channel_text) != null);
+        TextView channel = screen.findViewById(R.id.netease_mpay_oversea__channel_text);
+        assertEquals("Guest", channel.getText().toString());
+        assertTrue(logins.isEmpty());
+
+        tap((View) channel.getParent());
+        nextScreen(screen);
+        waitFor("the game's login listener", () -> !logins.isEmpty());
+        return SdkMgr.getInst().getLoginUid();
+    }
+
+    /** the launcher starts; the game config the stand-in serves opens the login screen for a device with no account */
     private void startGame() {
+        server.setRestoreType(1);
+        launch(new Bundle());
+    }
+
+    /** the game closes and starts again; this time it asks for the automatic login (LOGIN_TYPE 1) */
+    private void restartGame() {
+        launcher.pause().stop().destroy();
+        newProcess();
         Bundle props = new Bundle();
+        props.putString("LOGIN_TYPE", "1");
+        launch(props);
+    }
+
+    /**
+     * What a new app process starts without: mpay's singletons (its context, the login stores that keep what they read,
+     * the guards against repeated API calls and taps) from an earlier start or test. What the app stored stays on the device.
+     */
+    private static void newProcess() {
+        for (Class<?> type : new Class<?>[] {SdkContext.class, LinkAccount.class, ClickGuard.class, GuestManager.class,
+                LoginInfoStore.class, DeviceStore.class, SdkConfigStore.class, AccountHistory.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(SafeClickListener.class, "lastClickTime", 0L);
+    }
+
+    private void launch(Bundle props) {
         props.putString("DOMAIN", server.getUrl());
-        game = Robolectric.buildActivity(GameActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("unisdk_props", props)).setup().get();
+        launcher = Robolectric.buildActivity(GameActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("unisdk_props", props)).setup();
+        game = launcher.get();
         SdkMgr.getInst().setLoginListener(new OnLoginDoneListener() {
             @Override
             public void loginDone(int code) {
                 logins.add(code);
+            }
+        });
+        SdkMgr.getInst().setLogoutListener(new OnLogoutDoneListener() {
+            @Override
+            public void logoutDone(int code) {
+                logouts.add(code);
             }
         });
     }
@@ -117,17 +257,29 @@ public class NeteaseGlobalLoginTest {
         return Robolectric.buildActivity(MpayActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
+    /** the screen finishes and Android hands its result to the screen that started it for one */
+    private void returnResult(final Activity screen, Activity to) throws InterruptedException {
+        waitFor(screen + " to finish", screen::isFinishing);
+        shadowOf(to).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
     /** a tap a moment after the screen showed (mpay's SafeClickListener drops taps within 500 ms of the last) */
     private void tap(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(view.performClick());
     }
 
-    /** runs the main looper until the condition holds: the background requests to the stand-in answered (bounded) */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    /** the player goes on a while (mpay ignores an API call repeated within 2 s) */
+    private static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** runs mpay's background requests and the main looper until the condition holds and no request waits (bounded) */
+    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // with the screens' frames (layout)
+            if (condition.getAsBoolean() && !background.hasQueuedTasks()) {
                 return;
             }
             Thread.sleep(10);
