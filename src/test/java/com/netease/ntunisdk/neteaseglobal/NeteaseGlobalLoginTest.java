@@ -28,10 +28,12 @@ import com.netease.mpay.oversea.storage.LoginInfoStore;
 import com.netease.mpay.oversea.storage.SdkConfigStore;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.server.MpayAccountServer;
+import com.netease.ntunisdk.base.OnExtendFuncListener;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
 import com.netease.ntunisdk.base.OnLogoutDoneListener;
 import com.netease.ntunisdk.base.SdkMgr;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,7 @@ public class NeteaseGlobalLoginTest {
     private Activity game;
     private final List<Integer> logins = new ArrayList<>();
     private final List<Integer> logouts = new ArrayList<>();
+    private final List<String> extendAnswers = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -190,6 +193,52 @@ public class NeteaseGlobalLoginTest {
         assertEquals(server.findAccount(first).loginToken, SdkMgr.getInst().getLoginSession());
     }
 
+    /** the extendFunc ids of the account, each sent once as the game sends its JSON; answers reach the extendFunc listener */
+    @Test
+    public void ntExtendFuncAccountIdsAnswerTheGame() throws Exception {
+        startGame();
+        String uid = guestLoginOnTheLoginScreen();
+
+        JSONObject user = extendFunc("{\"methodId\":\"getCurrentUser\"}");
+        assertEquals(uid, user.getString("uid"));
+        assertEquals(server.findAccount(uid).token, user.getString("token"));
+        assertEquals("guest", extendFunc("{\"methodId\":\"getLastLoginType\"}").getString("result"));
+        assertTrue(extendFunc("{\"methodId\":\"shouldAutoLogin\"}").getBoolean("result"));
+        later();
+        JSONObject refreshed = extendFunc("{\"methodId\":\"refreshUser\"}");
+        assertTrue(refreshed.getBoolean("result"));
+        assertEquals(uid, refreshed.getString("uid"));
+
+        later();
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"loginNewGuest\"}");
+        nextScreen(game);
+        waitFor("the game's login listener", () -> logins.size() == 2);
+        String newGuest = SdkMgr.getInst().getLoginUid();
+        assertNotEquals(uid, newGuest);
+
+        later();
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"guestLogin\"}");
+        nextScreen(game);
+        waitFor("the game's login listener", () -> logins.size() == 3);
+        assertEquals(List.of(0, 0, 0), logins);
+        assertEquals(newGuest, SdkMgr.getInst().getLoginUid());
+    }
+
+    /** sends the game's JSON to ntExtendFunc; answers what netease_global sent back for that methodId */
+    private JSONObject extendFunc(String json) throws Exception {
+        final String methodId = new JSONObject(json).getString("methodId");
+        extendAnswers.clear();
+        SdkMgr.getInst().ntExtendFunc(json);
+        waitFor("the answer to " + methodId, () -> extendAnswers.stream().anyMatch(a -> a.contains("\"" + methodId + "\"")));
+        for (String answer : extendAnswers) {
+            JSONObject jo = new JSONObject(answer);
+            if (methodId.equals(jo.optString("methodId"))) {
+                return jo;
+            }
+        }
+        throw new AssertionError(extendAnswers.toString());
+    }
+
     /** ntLogin, then a tap on the guest button of the login screen; answers the new account's uid */
     private String guestLoginOnTheLoginScreen() throws Exception {
         SdkMgr.getInst().ntLogin();
@@ -241,6 +290,12 @@ public class NeteaseGlobalLoginTest {
             @Override
             public void loginDone(int code) {
                 logins.add(code);
+            }
+        });
+        SdkMgr.getInst().setExtendFuncListener(new OnExtendFuncListener() {
+            @Override
+            public void onExtendFuncCall(String json) {
+                extendAnswers.add(json);
             }
         });
         SdkMgr.getInst().setLogoutListener(new OnLogoutDoneListener() {
