@@ -27,6 +27,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,9 +36,22 @@ public class MpayAccountServer {
     public static final int CODE_TOKEN_INVALID = 100;
     public static final int CODE_BAD_REQUEST = 400;
     public static final int CODE_NOT_FOUND = 404;
+    public static final int CODE_ALREADY_BOUND = 1301;
+    public static final int CODE_NOT_BOUND = 1302;
+    public static final int CODE_LAST_BINDING = 1303;
 
     // login.model.LoginType codes of the accounts this server makes
     private static final int TYPE_GUEST = 1;
+    // the tags of the third-party login paths (/api/users/login/v2/<tag>) and their login.model.LoginType codes
+    private static final Map<String, Integer> PROVIDER_CODES = new HashMap<String, Integer>();
+
+    static {
+        String[] tags = {"google", "facebook", "twitter", "dmm", "amazon", "line", "line_v1", "wechat", "vk", "huawei", "kakao", "naver", "tiktok"};
+        int[] codes = {3, 4, 5, 6, 8, 9, 10, 14, 17, 18, 19, 20, 23};
+        for (int i = 0; i < tags.length; i++) {
+            PROVIDER_CODES.put(tags[i], codes[i]);
+        }
+    }
 
     public static class Account {
         public final String id;
@@ -45,6 +59,8 @@ public class MpayAccountServer {
         public final String deviceId;
         public String token;
         public String loginToken;
+        // login.model.LoginType code -> the id of the account of that type bound to this one (guest: its guest name)
+        public final Map<Integer, String> bound = new LinkedHashMap<Integer, String>();
 
         Account(String id, String account, String deviceId) {
             this.id = id;
@@ -59,12 +75,36 @@ public class MpayAccountServer {
     private final Map<String, Account> guests = new HashMap<String, Account>();
     private final List<String> requests = new ArrayList<String>();
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
+    private final Map<String, String> apiTypes = new HashMap<String, String>();
+    private int restoreType;
+    // third-party logins: the tokens each provider (by the tag of its login path) handed out -> the provider's user id
+    private final Map<String, Map<String, String>> providerTokens = new HashMap<String, Map<String, String>>();
+    // "code:provider user id" -> the account that provider user is bound to
+    private final Map<String, Account> providerAccounts = new HashMap<String, Account>();
     private int nextUserId = 100000001;
     private HttpServer server;
 
     // the login types the game config enables, as keys of login.model.LoginType ("guest", "google", "email" ...)
     public synchronized void setLoginTypes(String... keys) {
         loginTypes = new ArrayList<String>(Arrays.asList(keys));
+    }
+
+    // the "api_type" the game config gives a login type (Google: "sign in" or "games")
+    public synchronized void setApiType(String key, String apiType) {
+        apiTypes.put(key, apiType);
+    }
+
+    // the game config's security_email restore_type (0: none sent; 1, 2, 4, 5: mpay opens its login screen)
+    public synchronized void setRestoreType(int type) {
+        restoreType = type;
+    }
+
+    // the provider's side of a third-party login: its SDK handed this token to that user (the server checks tokens with it)
+    public synchronized void addProviderToken(String tag, String providerUserId, String token) {
+        if (!providerTokens.containsKey(tag)) {
+            providerTokens.put(tag, new HashMap<String, String>());
+        }
+        providerTokens.get(tag).put(token, providerUserId);
     }
 
     public void start() throws IOException {
@@ -143,6 +183,12 @@ public class MpayAccountServer {
         if ("POST".equals(method) && "/api/users/login/v2/sdk_token".equals(path)) {
             return userAnswer(checkToken(params));
         }
+        if ("POST".equals(method) && path.startsWith("/api/users/login/v2/") && PROVIDER_CODES.containsKey(path.substring(20))) {
+            return thirdPartyLogin(path.substring(20), params);
+        }
+        if ("POST".equals(method) && "/api/users/unbind".equals(path)) {
+            return unbind(params);
+        }
         if ("GET".equals(method) && "/api/games/user/info".equals(path)) {
             return userInfo(checkToken(params));
         }
@@ -152,10 +198,12 @@ public class MpayAccountServer {
     private JSONObject gameConfig() throws JSONException {
         JSONObject accountTypes = new JSONObject();
         for (int i = 0; i < loginTypes.size(); i++) {
-            accountTypes.put(loginTypes.get(i), new JSONObject().put("enable", true).put("priority", i));
+            accountTypes.put(loginTypes.get(i), new JSONObject().put("enable", true).put("priority", i)
+                    .putOpt("api_type", apiTypes.get(loginTypes.get(i))));
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        config.putOpt("security_email", restoreType == 0 ? null : new JSONObject().put("enable", true).put("restore_type", restoreType));
         return ok().put("game_config", config);
     }
 
@@ -178,11 +226,70 @@ public class MpayAccountServer {
         if (account == null) {
             String userId = String.valueOf(nextUserId++);
             account = new Account(userId, "guest|" + hex(8), deviceId);
+            account.bound.put(TYPE_GUEST, account.account);
             accounts.put(userId, account);
             guests.put(guestKey, account);
         }
         account.token = hex(16);
         account.loginToken = hex(16);
+        return userAnswer(account);
+    }
+
+    // a third-party login: one of the request's values must be a token the provider handed out; that provider user's
+    // account answers (a new one on first login), or with bind_user_id/bind_user_token the user binds it to that account
+    private JSONObject thirdPartyLogin(String tag, Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        int code = PROVIDER_CODES.get(tag);
+        Map<String, String> issued = providerTokens.containsKey(tag) ? providerTokens.get(tag) : new HashMap<String, String>();
+        String providerUserId = null;
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            for (Map.Entry<String, String> token : issued.entrySet()) {
+                // the token itself, or a credential that carries it (Twitter's OAuth echo)
+                if (!param.getKey().startsWith("bind_user_") && param.getValue().contains(token.getKey())) {
+                    providerUserId = token.getValue();
+                }
+            }
+        }
+        if (providerUserId == null) {
+            throw new ApiError(CODE_TOKEN_INVALID, tag + " token invalid");
+        }
+        Account account = providerAccounts.get(code + ":" + providerUserId);
+        String bindUserId = params.get("bind_user_id");
+        if (bindUserId != null) {
+            Account target = accounts.get(bindUserId);
+            if (target == null || !target.token.equals(params.get("bind_user_token"))) {
+                throw new ApiError(CODE_TOKEN_INVALID, "token invalid");
+            }
+            if (account != null && account != target) {
+                throw new ApiError(CODE_ALREADY_BOUND, tag + " account is bound to another user");
+            }
+            if (target.bound.containsKey(code) && !providerUserId.equals(target.bound.get(code))) {
+                throw new ApiError(CODE_ALREADY_BOUND, "this user has another " + tag + " account");
+            }
+            account = target;
+        } else if (account == null) {
+            String userId = String.valueOf(nextUserId++);
+            account = new Account(userId, tag + "|" + providerUserId, knownDevice(params));
+            accounts.put(userId, account);
+        }
+        account.bound.put(code, providerUserId);
+        providerAccounts.put(code + ":" + providerUserId, account);
+        account.token = hex(16);
+        account.loginToken = hex(16);
+        return userAnswer(account);
+    }
+
+    // unbinds the account of that type from the user; a user keeps at least one way to log in
+    private JSONObject unbind(Map<String, String> params) throws ApiError, JSONException {
+        Account account = checkToken(params);
+        int code = Integer.parseInt(require(params, "type"));
+        if (!account.bound.containsKey(code)) {
+            throw new ApiError(CODE_NOT_BOUND, "no account of type " + code + " is bound");
+        }
+        if (account.bound.size() == 1) {
+            throw new ApiError(CODE_LAST_BINDING, "the only account of this user cannot be unbound");
+        }
+        providerAccounts.remove(code + ":" + account.bound.remove(code));
         return userAnswer(account);
     }
 
@@ -197,13 +304,18 @@ public class MpayAccountServer {
     }
 
     private JSONObject userAnswer(Account account) throws JSONException {
-        JSONObject boundIds = new JSONObject().put(String.valueOf(TYPE_GUEST), new JSONArray().put(account.account));
+        JSONObject boundIds = new JSONObject();
+        JSONArray boundTypes = new JSONArray();
+        for (Map.Entry<Integer, String> bound : account.bound.entrySet()) {
+            boundIds.put(String.valueOf(bound.getKey()), new JSONArray().put(bound.getValue()));
+            boundTypes.put(bound.getKey().intValue());
+        }
         JSONObject user = new JSONObject()
                 .put("id", account.id)
                 .put("account", account.account)
                 .put("token", account.token)
                 .put("login_token", account.loginToken)
-                .put("bound_account_types", new JSONArray().put(TYPE_GUEST))
+                .put("bound_account_types", boundTypes)
                 .put("bound_account_ids", boundIds)
                 .put("quick_login_enable", false)
                 .put("minor_status", 0)
@@ -216,10 +328,13 @@ public class MpayAccountServer {
     }
 
     private JSONObject userInfo(Account account) throws JSONException {
-        JSONObject guest = new JSONObject().put("nickname", "").put("ids", new JSONArray().put(account.account));
+        JSONObject boundAccounts = new JSONObject();
+        for (Map.Entry<Integer, String> bound : account.bound.entrySet()) {
+            boundAccounts.put(String.valueOf(bound.getKey()), new JSONObject().put("nickname", "").put("ids", new JSONArray().put(bound.getValue())));
+        }
         JSONObject user = new JSONObject()
                 .put("security_email", JSONObject.NULL)
-                .put("bound_accounts", new JSONObject().put(String.valueOf(TYPE_GUEST), guest));
+                .put("bound_accounts", boundAccounts);
         return ok().put("user", user);
     }
 

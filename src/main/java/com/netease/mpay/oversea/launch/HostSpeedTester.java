@@ -57,6 +57,7 @@ public class HostSpeedTester extends Thread {
 
         if(!TextUtils.isEmpty(bestHost)) {
             CacheEntry entry = new CacheEntry();
+            entry.key = productId;
             entry.time = System.currentTimeMillis() + config.expireTime * 1000L;
             entry.version = config.version;
             entry.value = bestHost;
