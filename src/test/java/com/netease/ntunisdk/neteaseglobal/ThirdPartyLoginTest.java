@@ -1,11 +1,13 @@
 package com.netease.ntunisdk.neteaseglobal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -46,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
@@ -173,13 +176,17 @@ public class ThirdPartyLoginTest {
 
     /** taps the button that shows this text */
     static void tap(Activity screen, String text) throws Exception {
-        View button = find(screen.getWindow().getDecorView(), text);
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View screen, String text) throws Exception {
+        View button = find(screen, text);
         for (long end = System.nanoTime() + 10_000_000_000L; button == null && System.nanoTime() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            button = find(screen.getWindow().getDecorView(), text);
+            button = find(screen, text);
         }
-        assertNotNull("no button '" + text + "' on the screen: " + texts(screen.getWindow().getDecorView()), button);
+        assertNotNull("no button '" + text + "' on the screen: " + texts(screen), button);
         while (!button.isClickable()) {
             button = (View) button.getParent();
         }
@@ -269,5 +276,27 @@ public class ThirdPartyLoginTest {
         MpayAccountServer.Account account = server.findAccount(SdkMgr.getInst().getPropStr("UIN"));
         assertEquals("U4af4980629", account.bound.get(9));
         assertEquals(account.loginToken, SdkMgr.getInst().getPropStr("SESSION"));
+    }
+
+    @Test
+    public void userWhoCancelsLinesLoginIsAskedAndStaysOnTheLoginScreen() throws Exception {
+        MpayActivity loginScreen = openLoginScreen("guest", "line");
+
+        tap(loginScreen, "LINE");
+        MpayActivity lineLogin = nextScreen();
+        ShadowActivity.IntentForResult lineScreen = nextStarted();
+        shadowOf(lineLogin).receiveResult(lineScreen.intent, Activity.RESULT_CANCELED, null);  // no LINE user signed in
+        settle();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked.isShowing());
+        assertNotNull(find(asked.getWindow().getDecorView(), "Create new guest tips"));
+        tap(asked.getWindow().getDecorView(), "Cancel");
+        settle();
+
+        assertFalse(asked.isShowing());
+        assertTrue(lineLogin.isFinishing());
+        assertEquals(Arrays.asList(), logins);
+        assertFalse(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/line"));
+        assertNotNull(find(loginScreen.getWindow().getDecorView(), "LINE"));
     }
 }
