@@ -150,6 +150,9 @@ public class MpayAccountServer {
         if ("POST".equals(method) && "/api/users/info/email".equals(path)) {
             return updateEmail(params);
         }
+        if ("GET".equals(method) && "/api/kid_protect/configs".equals(path)) {
+            return kidProtectConfigs(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -236,6 +239,15 @@ public class MpayAccountServer {
         }
         account.email = email;
         return ok();
+    }
+
+    // the age page's settings for a signed-in player: the regions it offers, each with the age under which one is a minor
+    private JSONObject kidProtectConfigs(Map<String, String> params) throws ApiError, JSONException {
+        checkToken(params);
+        JSONObject config = new JSONObject().put("privacy_guide_text", "").put("default_birthday", "01012000");
+        JSONArray regions = new JSONArray().put(new JSONArray().put("Japan").put("JP")).put(new JSONArray().put("Korea").put("KR"));
+        JSONObject minorAges = new JSONObject().put("JP", 18).put("KR", 19);
+        return ok().put("config", config).put("country_codes", regions).put("minor_mapping", minorAges);
     }
 
     private String knownDevice(Map<String, String> params) throws ApiError {

@@ -204,6 +204,7 @@ public class NeteaseGlobalExtendTest {
 
     @Test
     public void openLVUWithoutLoginFailsTheGamesOrder() throws Exception {
+        SdkMgr.getInst().ntLogout();  // no player signed in (mpay keeps the last login over the game's runs)
         List<OrderInfo> orders = new ArrayList<>();
         SdkMgr.getInst().setOrderListener(new OnOrderCheckListener() {
             @Override
@@ -224,6 +225,7 @@ public class NeteaseGlobalExtendTest {
     @Test
     public void anUnknownIdIsIgnored() throws Exception {
         guestLogin();
+        drive(() -> false, 1000);  // the login's last calls settle
         int requests = server.getRequests().size();
 
         SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"noSuchMethod\"}");
@@ -344,5 +346,55 @@ public class NeteaseGlobalExtendTest {
 
         assertEquals("null", feedbackHint());  // the app's own page has no hint
         assertEquals(false, PluginHelper.isSkinApplied());
+    }
+
+    @Test
+    public void updateConfigAndUpdateActivityTakeEffectOnTheNextLogin() throws Exception {
+        MpayAccountServer other = new MpayAccountServer();
+        other.start();
+        Activity second = Robolectric.buildActivity(GameActivity.class).setup().get();
+        try {
+            SdkMgr.getInst().ntExtendFunc(new JSONObject().put("methodId", "updateConfig").put("host", other.getUrl()).toString());
+            SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"updateActivity\"}", second);
+            SdkMgr.getInst().setPropInt("LOGIN_TYPE", 4);
+            SdkMgr.getInst().ntLogin();
+
+            Intent login = null;
+            for (long end = System.nanoTime() + 10_000_000_000L; login == null && System.nanoTime() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                login = shadowOf(second).getNextStartedActivity();
+            }
+            assertNotNull("the login page did not open from the activity the game named", login);
+            screens.add(Robolectric.buildActivity(MpayActivity.class, login).setup().get());
+            drive(() -> other.getRequests().contains("GET /api/games/config"));
+            assertTrue(other.getRequests().toString(), other.getRequests().contains("GET /api/games/config"));
+        } finally {
+            SdkMgr.getInst().ntExtendFunc(new JSONObject().put("methodId", "updateConfig").put("host", server.getUrl()).toString());
+            other.stop();
+        }
+    }
+
+    @Test
+    public void openLVUForAPlayerOpensTheAgePageWithTheRegionsOfTheStandIn() throws Exception {
+        List<OrderInfo> orders = new ArrayList<>();
+        SdkMgr.getInst().setOrderListener(new OnOrderCheckListener() {
+            @Override
+            public void orderCheckDone(OrderInfo order) {
+                orders.add(order);
+            }
+        });
+        guestLogin();
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"openLVU\",\"orderInfo\":\"{}\"}");
+        Intent agePage = nextStarted();
+        screens.add(Robolectric.buildActivity(MpayActivity.class, agePage).setup().get());
+        drive(() -> server.getRequests().contains("GET /api/kid_protect/configs"));
+        drive(() -> !orders.isEmpty(), 1000);
+
+        assertEquals("the age page failed the order", new ArrayList<>(), orders);
+        assertEquals(false, screens.get(screens.size() - 1).isFinishing());
+        assertEquals(37, agePage.getIntExtra("launch_type", -1));
+        assertEquals("lvu_person_info", agePage.getStringExtra("NAV_CONTENT"));
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("GET /api/kid_protect/configs"));
     }
 }

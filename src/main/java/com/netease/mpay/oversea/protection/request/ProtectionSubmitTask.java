@@ -26,7 +26,7 @@ public class ProtectionSubmitTask extends BaseRequestTask<KidProtectConfig> {
 
     @Override
     protected KidProtectConfig doRequest(Callback2 callback2) throws ApiException2 {
-        KidProtectConfigRequest request = new KidProtectConfigRequest(payScene, callback2.getSession().token, realName, idNumber);
+        KidProtectConfigRequest request = new KidProtectConfigRequest(payScene, callback2.getDevice().deviceId, realName, idNumber);
         KidProtectConfig config = new ApiClient<KidProtectConfig>(activity, gameId, callback2).execute(request);
 
         if (config != null) {
