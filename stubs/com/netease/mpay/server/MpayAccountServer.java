@@ -53,6 +53,7 @@ public class MpayAccountServer {
         public String loginToken;
         public int type = TYPE_GUEST;
         public String password;
+        public String email;
 
         Account(String id, String account, String deviceId) {
             this.id = id;
@@ -84,7 +85,7 @@ public class MpayAccountServer {
         loginTypes = new ArrayList<String>(Arrays.asList(keys));
     }
 
-    // the game config's security_email restore_type: 2 or 4 show the login screen to a device with no account
+    // the game config's security_email restore_type (1, 2, 4, 5): how mpay picks its first screen; 0 sends none
     public synchronized void setRestoreType(int type) {
         restoreType = type;
     }
@@ -190,6 +191,9 @@ public class MpayAccountServer {
         if ("POST".equals(method) && "/api/users/login/v2/nt_passport/auth".equals(path)) {
             return passportLogin(params);
         }
+        if ("POST".equals(method) && "/api/users/info/email".equals(path)) {
+            return updateEmail(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -199,8 +203,10 @@ public class MpayAccountServer {
             accountTypes.put(loginTypes.get(i), new JSONObject().put("enable", true).put("priority", i));
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
-        JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList)
-                .put("security_email", new JSONObject().put("enable", false).put("restore_type", restoreType));
+        JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        if (restoreType != 0) {
+            config.put("security_email", new JSONObject().put("enable", true).put("restore_type", restoreType));
+        }
         return ok().put("game_config", config);
     }
 
@@ -336,6 +342,17 @@ public class MpayAccountServer {
                 .put("security_email", JSONObject.NULL)
                 .put("bound_accounts", new JSONObject().put(String.valueOf(account.type), guest));
         return ok().put("user", user);
+    }
+
+    // the player's contact e-mail (uploadEmail, the feedback page): kept on the account; a text that is no address is refused
+    private JSONObject updateEmail(Map<String, String> params) throws ApiError, JSONException {
+        Account account = checkToken(params);
+        String email = require(params, "email");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(CODE_BAD_REQUEST, "invalid email");
+        }
+        account.email = email;
+        return ok();
     }
 
     private String knownDevice(Map<String, String> params) throws ApiError {

@@ -51,11 +51,7 @@ public class NeteaseGlobalEmailLoginTest {
 
     @Before
     public void startGame() throws Exception {
-        ClickGuard.resetCache(); // its call times are of the last test's clock
-        // mpay's stores keep the last test's device and login in memory; this test's app starts with none
-        for (Class<?> store : new Class<?>[] {DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class}) {
-            ReflectionHelpers.setStaticField(store, "instance", null);
-        }
+        forgetMpayState();
         server.setLoginTypes("guest", "nt_email", "nt_passport");
         server.setRestoreType(2); // a device with no account gets the login screen
         server.start();
@@ -74,6 +70,15 @@ public class NeteaseGlobalEmailLoginTest {
     @After
     public void stopServer() {
         server.stop();
+        forgetMpayState();
+    }
+
+    /** mpay's stores keep a test's device and login in memory, its click guard the call times of that test's clock */
+    private static void forgetMpayState() {
+        ClickGuard.resetCache();
+        for (Class<?> store : new Class<?>[] {DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class}) {
+            ReflectionHelpers.setStaticField(store, "instance", null);
+        }
     }
 
     @Test
