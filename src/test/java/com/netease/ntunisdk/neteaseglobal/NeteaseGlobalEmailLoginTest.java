@@ -17,10 +17,6 @@ import android.widget.TextView;
 import com.epicgames.ue4.GameActivity;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.config2.ClickGuard;
-import com.netease.mpay.oversea.storage.DeviceStore;
-import com.netease.mpay.oversea.storage.LoginInfoStore;
-import com.netease.mpay.oversea.storage.SdkConfigStore;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,7 +46,7 @@ public class NeteaseGlobalEmailLoginTest {
 
     @Before
     public void startGame() throws Exception {
-        forgetMpayState();
+        MpayProcess.start();
         server.setLoginTypes("guest", "nt_email", "nt_passport");
         server.setRestoreType(2); // a device with no account gets the login screen
         server.start();
@@ -70,15 +65,6 @@ public class NeteaseGlobalEmailLoginTest {
     @After
     public void stopServer() {
         server.stop();
-        forgetMpayState();
-    }
-
-    /** mpay's stores keep a test's device and login in memory, its click guard the call times of that test's clock */
-    private static void forgetMpayState() {
-        ClickGuard.resetCache();
-        for (Class<?> store : new Class<?>[] {DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class}) {
-            ReflectionHelpers.setStaticField(store, "instance", null);
-        }
     }
 
     @Test

@@ -64,6 +64,7 @@ public class NeteaseGlobalLoginTest {
 
     @Before
     public void startServer() throws Exception {
+        MpayProcess.start();
         server = new MpayAccountServer();
         server.start();
     }
