@@ -17,10 +17,6 @@ import android.widget.TextView;
 import com.epicgames.ue4.GameActivity;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.config2.ClickGuard;
-import com.netease.mpay.oversea.storage.DeviceStore;
-import com.netease.mpay.oversea.storage.LoginInfoStore;
-import com.netease.mpay.oversea.storage.SdkConfigStore;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,11 +46,7 @@ public class NeteaseGlobalEmailLoginTest {
 
     @Before
     public void startGame() throws Exception {
-        ClickGuard.resetCache(); // its call times are of the last test's clock
-        // mpay's stores keep the last test's device and login in memory; this test's app starts with none
-        for (Class<?> store : new Class<?>[] {DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class}) {
-            ReflectionHelpers.setStaticField(store, "instance", null);
-        }
+        MpayProcess.start();
         server.setLoginTypes("guest", "nt_email", "nt_passport");
         server.setRestoreType(2); // a device with no account gets the login screen
         server.start();
