@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.epicgames.ue4.GameActivity;
@@ -42,9 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -57,23 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /** netease_global's login jobs, started from the launcher as the game starts them, against the account-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NeteaseGlobalLoginTest.WindowInflaterActivity.class)
 public class NeteaseGlobalLoginTest {
-    /**
-     * Activity.getLayoutInflater() as Android has it: the window's inflater. Robolectric's own asks the activity's
-     * getSystemService again (and getWindow() makes a window, which asks it too), which mpay's PluginActivityProxy
-     * answers with getLayoutInflater(): an endless loop.
-     */
-    @Implements(Activity.class)
-    public static class WindowInflaterActivity extends ShadowActivity {
-        @Implementation
-        @Override
-        protected LayoutInflater getLayoutInflater() {
-            Window window = ReflectionHelpers.getField(realActivity, "mWindow"); // no window made on demand, as Android
-            return window.getLayoutInflater();
-        }
-    }
-
     /** mpay's background requests (AsyncTasks), run by waitFor on the test's thread, one after another */
     private final PausedExecutorService background = new PausedExecutorService();
     private MpayAccountServer server;

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +30,6 @@ import java.util.List;
 
 /** A guest binds a third-party account to its NetEase account and unbinds it; the game reads that account's credentials. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ThirdPartyLoginTest.WindowInflater.class)
 public class ThirdPartyBindTest {
     private static final int TWITTER = 5;
 

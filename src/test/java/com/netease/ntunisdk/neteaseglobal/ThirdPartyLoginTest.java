@@ -14,10 +14,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.epicgames.ue4.GameActivity;
@@ -43,10 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,22 +54,7 @@ import java.util.List;
 
 /** The game logs in through mpay's login screen with each third-party account type its game config offers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ThirdPartyLoginTest.WindowInflater.class)
 public class ThirdPartyLoginTest {
-    /** Android's Activity.getLayoutInflater is its window's (none yet while the window is made); Robolectric's asks
-     * getSystemService again, which MpayActivity's skin proxy answers with getLayoutInflater: endless */
-    @Implements(Activity.class)
-    public static class WindowInflater extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Implementation
-        protected LayoutInflater getLayoutInflater() {
-            Window window = ReflectionHelpers.getField(real, "mWindow");
-            return window.getLayoutInflater();
-        }
-    }
-
     final MpayAccountServer server = new MpayAccountServer();
     final List<Integer> logins = new ArrayList<>();
     GameActivity game;
