@@ -1,6 +1,9 @@
 package com.netease.ntunisdk.neteaseglobal;
 
+import com.netease.mpay.oversea.link.LinkAccount;
+import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.config2.ClickGuard;
+import com.netease.mpay.oversea.guest.GuestManager;
 import com.netease.mpay.oversea.login.cache.AccountHistory;
 import com.netease.mpay.oversea.storage.DeviceStore;
 import com.netease.mpay.oversea.storage.LoginInfoStore;
@@ -16,14 +19,15 @@ final class MpayProcess {
 
     /**
      * The tests share one JVM, where mpay's statics outlive each test's app: a new app process starts without its
-     * guard against repeated calls, its last tap's time and the stores it kept open on the last app's files.
+     * context, its guards against repeated calls and taps, and the stores it kept open on the last app's files.
+     * What the app stored stays on the device.
      */
     static void start() throws Exception {
-        ClickGuard.resetCache();
-        setStatic(SafeClickListener.class, "lastClickTime", 0L);
-        for (Class<?> store : new Class<?>[]{DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class, AccountHistory.class}) {
-            setStatic(store, "instance", null);
+        for (Class<?> single : new Class<?>[]{SdkContext.class, LinkAccount.class, ClickGuard.class, GuestManager.class,
+                DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class, AccountHistory.class}) {
+            setStatic(single, "instance", null);
         }
+        setStatic(SafeClickListener.class, "lastClickTime", 0L);
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {

@@ -16,14 +16,6 @@ import android.widget.TextView;
 import com.epicgames.ue4.GameActivity;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.config2.ClickGuard;
-import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.guest.GuestManager;
-import com.netease.mpay.oversea.link.LinkAccount;
-import com.netease.mpay.oversea.login.cache.AccountHistory;
-import com.netease.mpay.oversea.storage.DeviceStore;
-import com.netease.mpay.oversea.storage.LoginInfoStore;
-import com.netease.mpay.oversea.storage.SdkConfigStore;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.OnExtendFuncListener;
@@ -44,7 +36,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,7 +56,7 @@ public class NeteaseGlobalLoginTest {
 
     @Before
     public void startServer() throws Exception {
-        newProcess();
+        MpayProcess.start();
         ShadowPausedAsyncTask.overrideExecutor(background);
         server = new MpayAccountServer();
         server.start();
@@ -241,24 +232,12 @@ public class NeteaseGlobalLoginTest {
     }
 
     /** the game closes and starts again; this time it asks for the automatic login (LOGIN_TYPE 1) */
-    private void restartGame() {
+    private void restartGame() throws Exception {
         launcher.pause().stop().destroy();
-        newProcess();
+        MpayProcess.start();
         Bundle props = new Bundle();
         props.putString("LOGIN_TYPE", "1");
         launch(props);
-    }
-
-    /**
-     * What a new app process starts without: mpay's singletons (its context, the login stores that keep what they read,
-     * the guards against repeated API calls and taps) from an earlier start or test. What the app stored stays on the device.
-     */
-    private static void newProcess() {
-        for (Class<?> type : new Class<?>[] {SdkContext.class, LinkAccount.class, ClickGuard.class, GuestManager.class,
-                LoginInfoStore.class, DeviceStore.class, SdkConfigStore.class, AccountHistory.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(SafeClickListener.class, "lastClickTime", 0L);
     }
 
     private void launch(Bundle props) {

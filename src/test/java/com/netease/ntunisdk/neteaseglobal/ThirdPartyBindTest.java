@@ -40,7 +40,7 @@ public class ThirdPartyBindTest {
 
     @Before
     public void loginAsGuest() throws Exception {
-        ThirdPartyLoginTest.newProcess();
+        MpayProcess.start();
         server.start();
         ThirdPartyLoginTest.startGame(server, logins, "guest", "twitter");
         SdkMgr.getInst().setExtendFuncListener(new OnExtendFuncListener() {

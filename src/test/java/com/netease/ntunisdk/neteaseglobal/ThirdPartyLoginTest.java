@@ -22,12 +22,6 @@ import com.epicgames.ue4.GameActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.netease.mpay.oversea.MpayActivity;
-import com.netease.mpay.oversea.config2.ClickGuard;
-import com.netease.mpay.oversea.config2.SdkContext;
-import com.netease.mpay.oversea.storage.DeviceStore;
-import com.netease.mpay.oversea.storage.LoginInfoStore;
-import com.netease.mpay.oversea.storage.SdkConfigStore;
-import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -61,19 +55,10 @@ public class ThirdPartyLoginTest {
 
     @Before
     public void startApp() throws Exception {
-        newProcess();
+        MpayProcess.start();
         installPlayServices();
         server.start();
         server.setRestoreType(1);
-    }
-
-    /** a new app process: mpay's state and call times of the test before go */
-    static void newProcess() {
-        for (Class<?> single : new Class<?>[]{SdkContext.class, LoginInfoStore.class, SdkConfigStore.class, DeviceStore.class}) {
-            ReflectionHelpers.setStaticField(single, "instance", null);
-        }
-        ClickGuard.resetCache();
-        ReflectionHelpers.setStaticField(SafeClickListener.class, "lastClickTime", 0L);
     }
 
     @After
