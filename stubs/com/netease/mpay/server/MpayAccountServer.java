@@ -3,7 +3,8 @@
 // it, device init hands out a device id and key, a guest login makes an account and a token for the device, a token
 // login checks the token, user info answers for a valid token; for a signed-in user the user center's tab config
 // lists its tabs, a role upload keeps the role info under its role id, and the payment wall's order is made once for
-// each game order id, with its page on this server. Point mpay at getUrl() with the UniSDK prop DOMAIN.
+// each game order id, with its page on this server; the migrate-code pages' scripts get a code for a signed-in user,
+// which logs that user in once, on another device. Point mpay at getUrl() with the UniSDK prop DOMAIN.
 //
 // Every answer is one JSON object, the shape mpay's ApiClient reads: {"code": 0, "msg": "ok", "alert_type": 0, ...the
 // call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2.
@@ -43,6 +44,9 @@ public class MpayAccountServer {
     public static final int CODE_ALREADY_BOUND = 1301;
     public static final int CODE_NOT_BOUND = 1302;
     public static final int CODE_LAST_BINDING = 1303;
+    public static final int CODE_MIGRATE_CODE_INVALID = 1304;
+    // the migrate-code login page, the url the game config gives the "migrate_code" login type
+    public static final String MIGRATE_LOGIN_PAGE = "/user_center/migrate_code/login";
 
     // login.model.LoginType codes of the accounts this server makes
     private static final int TYPE_GUEST = 1;
@@ -94,6 +98,8 @@ public class MpayAccountServer {
     private final Map<String, String> mailedCodes = new HashMap<String, String>();
     // the e-mail address each ticket of a verified code (password reset) is for
     private final Map<String, String> tickets = new HashMap<String, String>();
+    // the migrate codes the server issued (the migrate-code pages call it) -> the account each logs in
+    private final Map<String, Account> migrateCodes = new HashMap<String, Account>();
     private final List<String> requests = new ArrayList<String>();
     private final Map<String, Order> orders = new HashMap<String, Order>();
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
@@ -281,6 +287,12 @@ public class MpayAccountServer {
         if ("GET".equals(method) && "/api/kid_protect/configs".equals(path)) {
             return kidProtectConfigs(params);
         }
+        if ("POST".equals(method) && "/api/users/migrate/generate".equals(path)) {
+            return migrateCodeGenerate(params);
+        }
+        if ("POST".equals(method) && "/api/users/migrate/login".equals(path)) {
+            return migrateCodeLogin(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -288,7 +300,8 @@ public class MpayAccountServer {
         JSONObject accountTypes = new JSONObject();
         for (int i = 0; i < loginTypes.size(); i++) {
             accountTypes.put(loginTypes.get(i), new JSONObject().put("enable", true).put("priority", i)
-                    .putOpt("api_type", apiTypes.get(loginTypes.get(i))));
+                    .putOpt("api_type", apiTypes.get(loginTypes.get(i)))
+                    .putOpt("url", "migrate_code".equals(loginTypes.get(i)) ? getUrl() + MIGRATE_LOGIN_PAGE : null));
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
@@ -579,6 +592,27 @@ public class MpayAccountServer {
         JSONArray regions = new JSONArray().put(new JSONArray().put("Japan").put("JP")).put(new JSONArray().put("Korea").put("KR"));
         JSONObject minorAges = new JSONObject().put("JP", 18).put("KR", 19);
         return ok().put("config", config).put("country_codes", regions).put("minor_mapping", minorAges);
+    }
+
+    // the migrate-code page (generate) asks for a code for its signed-in user: a new code replaces the user's last one
+    private JSONObject migrateCodeGenerate(Map<String, String> params) throws ApiError, JSONException {
+        Account account = checkToken(params);
+        migrateCodes.values().remove(account);
+        String code = hex(4).toUpperCase();
+        migrateCodes.put(code, account);
+        return ok().put("migrate_code", code);
+    }
+
+    // the migrate-code page (login) on another device: a code this server issued logs its account in there, once
+    private JSONObject migrateCodeLogin(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        Account account = migrateCodes.remove(require(params, "migrate_code").trim().toUpperCase());
+        if (account == null) {
+            throw new ApiError(CODE_MIGRATE_CODE_INVALID, "migrate code invalid");
+        }
+        account.token = hex(16);
+        account.loginToken = hex(16);
+        return userAnswer(account);
     }
 
     private String knownDevice(Map<String, String> params) throws ApiError {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.server.MpayAccountServer;
+import com.netease.ntunisdk.base.OnLogoutDoneListener;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** ntGuestBind: a guest opens mpay's bind page, binds an account type the page offers, and the game hears of it. */
+/** ntGuestBind: a guest opens mpay's bind page, binds an account type the page offers, and the game hears of it; refreshUser's logout. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestBindTest {
     private static final int TWITTER = 5;
@@ -100,5 +101,27 @@ public class GuestBindTest {
         assertEquals("2244994945", guest.bound.get(TWITTER));
         assertEquals(guest.id, SdkMgr.getInst().getPropStr("UIN"));
         assertTrue(((SdkBase) SdkMgr.getInst()).isBinded("twitter"));
+    }
+
+    /** extendFunc refreshUser once the server no longer knows the user's token: mpay logs the user out and the game hears it */
+    @Test
+    public void refreshUserWithATokenTheServerNoLongerKnowsLogsTheUserOut() throws Exception {
+        final List<Integer> logouts = new ArrayList<>();
+        SdkMgr.getInst().setLogoutListener(new OnLogoutDoneListener() {
+            @Override
+            public void logoutDone(int code) {
+                logouts.add(code);
+            }
+        });
+        server.expireTokens(guest.id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"refreshUser\"}");
+        await(logouts, 1);
+
+        assertEquals(Arrays.asList(0), logouts);
+        assertEquals(Arrays.asList(0), logins);
+        assertEquals("", SdkMgr.getInst().getPropStr("UIN"));
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/sdk_token"));
     }
 }
