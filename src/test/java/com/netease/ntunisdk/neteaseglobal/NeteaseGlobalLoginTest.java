@@ -214,7 +214,8 @@ public class NeteaseGlobalLoginTest {
     private String guestLoginOnTheLoginScreen() throws Exception {
         SdkMgr.getInst().ntLogin();
         MpayActivity screen = nextScreen(game);
-        waitFor("the login screen", () -> screen.findViewById(R.id.netease_mpay_oversea__channel_text) != null);
+        waitFor("the login screen's guest button", () -> screen.findViewById(R.id.netease_mpay_oversea__channel_text) != null
+                && ((View) screen.findViewById(R.id.netease_mpay_oversea__channel_text).getParent()).hasOnClickListeners());
         TextView channel = screen.findViewById(R.id.netease_mpay_oversea__channel_text);
         assertEquals("Guest", channel.getText().toString());
         assertTrue(logins.isEmpty());
