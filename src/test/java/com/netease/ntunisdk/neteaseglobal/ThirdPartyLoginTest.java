@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,15 +17,35 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory;
+import com.dmm.android.sdk.olgid.DmmOlgId;
 import com.epicgames.ue4.GameActivity;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.huawei.hms.support.hwid.HuaweiIdAuthManager;
+import com.kakao.sdk.user.UserApiClient;
 import com.linecorp.linesdk.auth.LineLoginApi;
+import com.linecorp.trident.android.binding.AuthManager;
+import com.netease.ma100asia.wxapi.WXEntryActivity;
 import com.netease.mpay.oversea.MpayActivity;
+import com.netease.mpay.oversea.thirdapi.DMMLoginActivity;
+import com.netease.mpay.oversea.thirdapi.LineGameLoginActivity;
+import com.netease.mpay.oversea.thirdapi.TikTokEntryActivity;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.nhn.android.naverlogin.OAuthLogin;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.vk.sdk.VKServiceActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,10 +61,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Array;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The game logs in through mpay's login screen with each third-party account type its game config offers. */
@@ -53,8 +81,22 @@ public class ThirdPartyLoginTest {
     final List<Integer> logins = new ArrayList<>();
     GameActivity game;
 
+    private ProxySelector systemProxies;
+
     @Before
     public void startApp() throws Exception {
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {  // nothing leaves this machine: other hosts go to a closed port
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         MpayProcess.start();
         installPlayServices();
         server.start();
@@ -63,8 +105,16 @@ public class ThirdPartyLoginTest {
 
     @After
     public void stopServer() {
+        ProxySelector.setDefault(systemProxies);
         server.stop();
         LineLoginApi.signIn(null, null);
+        AuthorizationManager.signIn(null, null);
+        HuaweiIdAuthManager.signIn(null, null);
+        OAuthLogin.signIn(null);
+        AuthManager.signIn(null, (String) null);
+        TikTokOpenApiFactory.signIn(null);
+        DmmOlgId.signIn(null, null);
+        UserApiClient.signIn(null);
     }
 
     /** the device has Google Play services and the Play Store (system apps signed with Google's key) */
@@ -263,5 +313,224 @@ public class ThirdPartyLoginTest {
         assertEquals(Arrays.asList(), logins);
         assertFalse(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/line"));
         assertNotNull(find(loginScreen.getWindow().getDecorView(), "LINE"));
+    }
+
+    @Test
+    public void facebookLoginHandsFacebooksAccessTokenToTheAccountServer() throws Exception {
+        server.addProviderToken("facebook", "10042", "fb-token-10042");
+        MpayActivity loginScreen = openLoginScreen("guest", "facebook");
+
+        tap(loginScreen, "Facebook");
+        MpayActivity facebookLogin = nextScreen();
+        ShadowActivity.IntentForResult facebook = nextStarted();
+        assertEquals(FacebookActivity.class.getName(), facebook.intent.getComponent().getClassName());
+        LoginClient.Request request = facebook.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token-10042", FacebookSdk.getApplicationId(), "10042",
+                request.getPermissions(), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+        Bundle result = new Bundle();
+        result.putParcelable("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token));
+        shadowOf(facebookLogin).receiveResult(facebook.intent, Activity.RESULT_OK, new Intent().putExtras(result));
+        awaitLoginDone();
+
+        assertEquals(Arrays.asList(0), logins);
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/facebook"));
+        MpayAccountServer.Account account = server.findAccount(SdkMgr.getInst().getPropStr("UIN"));
+        assertEquals("10042", account.bound.get(4));
+        assertEquals(account.loginToken, SdkMgr.getInst().getPropStr("SESSION"));
+    }
+
+    @Test
+    public void vkLoginHandsTheTokenOfVksAuthPageToTheAccountServer() throws Exception {
+        install("com.vkontakte.android");
+        server.addProviderToken("vk", "53083705", "vk-token-53083705");
+        MpayActivity loginScreen = openLoginScreen("guest", "vk");
+
+        tap(loginScreen, "VK");
+        MpayActivity vkLogin = nextScreen();
+        ShadowActivity.IntentForResult vk = nextStarted();
+        Activity vkService = Robolectric.buildActivity(VKServiceActivity.class, vk.intent).setup().get();
+        WebView authPage = (WebView) findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(authPage).getWebViewClient().shouldOverrideUrlLoading(authPage,  // VK's page redirects with the token
+                "https://oauth.vk.com/blank.html#access_token=vk-token-53083705&expires_in=0&user_id=53083705");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(vkService.isFinishing());
+        shadowOf(vkLogin).receiveResult(vk.intent, shadowOf(vkService).getResultCode(), shadowOf(vkService).getResultIntent());
+        awaitLoginDone();
+
+        assertEquals(Arrays.asList(0), logins);
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/vk"));
+        MpayAccountServer.Account account = server.findAccount(SdkMgr.getInst().getPropStr("UIN"));
+        assertEquals("53083705", account.bound.get(17));
+        assertEquals(account.loginToken, SdkMgr.getInst().getPropStr("SESSION"));
+    }
+
+    static View findWebView(View view) {
+        if (view instanceof WebView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void install(String pkg) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+    }
+
+    @Test
+    public void wechatLoginHandsTheCodeWechatSendsBackToTheAccountServer() throws Exception {
+        PackageInfo wechatApp = new PackageInfo();  // WeChat, signed with Tencent's key
+        wechatApp.packageName = "com.tencent.mm";
+        wechatApp.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechatApp);
+        server.addProviderToken("wechat", "o6_bmjrPTlm6_2sgVt7hMZOPfL2M", "wx-code-021Qb9");
+        MpayActivity loginScreen = openLoginScreen("guest", "wechat");
+
+        tap(loginScreen, "WeChat");
+        nextScreen();
+        Intent toWechat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWechat.getComponent().getPackageName());
+        SendAuth.Resp answer = new SendAuth.Resp();  // the user agrees in WeChat, which sends the code back
+        answer.errCode = 0;
+        answer.code = "wx-code-021Qb9";
+        answer.state = new SendAuth.Req(toWechat.getExtras()).state;
+        final List<Intent> fromWechat = new ArrayList<>();
+        ContextWrapper wechat = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+
+            @Override
+            public void startActivity(Intent intent) {
+                fromWechat.add(intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token"));
+            }
+        };
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.content = "weixin://sendresp?appid=wx0ma100asia00000";
+        args.launchMode = 0;
+        args.bundle = new Bundle();
+        answer.toBundle(args.bundle);
+        MMessageActV2.send(wechat, args);
+        assertEquals(WXEntryActivity.class.getName(), fromWechat.get(0).getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, fromWechat.get(0)).setup();
+        awaitLoginDone();
+
+        assertEquals(Arrays.asList(0), logins);
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/wechat"));
+        MpayAccountServer.Account account = server.findAccount(SdkMgr.getInst().getPropStr("UIN"));
+        assertEquals("o6_bmjrPTlm6_2sgVt7hMZOPfL2M", account.bound.get(14));
+        assertEquals(account.loginToken, SdkMgr.getInst().getPropStr("SESSION"));
+    }
+
+    /** the user taps the account type's button; its SDK (a stand-in the test signed in) answers on the channel's page */
+    MpayActivity tapChannel(String loginType, String button) throws Exception {
+        tap(openLoginScreen("guest", loginType), button);
+        return nextScreen();
+    }
+
+    /** the game heard of the login with the NetEase account the server answered for that third-party login */
+    MpayAccountServer.Account loggedInWith(String loginType) throws Exception {
+        awaitLoginDone();
+        assertEquals(Arrays.asList(0), logins);
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/" + loginType));
+        MpayAccountServer.Account account = server.findAccount(SdkMgr.getInst().getPropStr("UIN"));
+        assertEquals(account.loginToken, SdkMgr.getInst().getPropStr("SESSION"));
+        return account;
+    }
+
+    /** the SDK screen the channel's page started for result answers it */
+    void sdkScreenAnswers(MpayActivity channelLogin) throws Exception {
+        ShadowActivity.IntentForResult sdkScreen = nextStarted();
+        shadowOf(channelLogin).receiveResult(sdkScreen.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void amazonLoginHandsTheCustomersTokenToTheAccountServer() throws Exception {
+        AuthorizationManager.signIn("amzn1.account.AF7Q", "Atza|amazon-token-AF7Q");
+        server.addProviderToken("amazon", "amzn1.account.AF7Q", "Atza|amazon-token-AF7Q");
+
+        tapChannel("amazon", "Amazon");
+
+        assertEquals("amzn1.account.AF7Q", loggedInWith("amazon").bound.get(8));
+    }
+
+    @Test
+    public void huaweiLoginHandsTheIdTokenToTheAccountServer() throws Exception {
+        HuaweiIdAuthManager.signIn("union-0086", "huawei-id-token-0086");
+        server.addProviderToken("huawei", "union-0086", "huawei-id-token-0086");
+
+        sdkScreenAnswers(tapChannel("huawei", "HUAWEI"));
+
+        assertEquals("union-0086", loggedInWith("huawei").bound.get(18));
+    }
+
+    @Test
+    public void naverLoginHandsTheAccessTokenToTheAccountServer() throws Exception {
+        OAuthLogin.signIn("naver-token-5521");
+        server.addProviderToken("naver", "naver-5521", "naver-token-5521");
+
+        tapChannel("naver", "NAVER");
+
+        assertEquals("naver-5521", loggedInWith("naver").bound.get(20));
+    }
+
+    @Test
+    public void lineGameLoginHandsTheTridentTokenToTheAccountServer() throws Exception {
+        AuthManager.signIn("trident-key-77", "trident-token-77", "PROFILE");
+        server.addProviderToken("line_v1", "trident-key-77", "trident-token-77");
+
+        MpayActivity channelLogin = tapChannel("line_v1", "LINE");
+        ShadowActivity.IntentForResult lineGame = nextStarted();
+        assertEquals(LineGameLoginActivity.class.getName(), lineGame.intent.getComponent().getClassName());
+        Activity lineGameLogin = Robolectric.buildActivity(LineGameLoginActivity.class, lineGame.intent).setup().get();
+        settle();
+        shadowOf(channelLogin).receiveResult(lineGame.intent, shadowOf(lineGameLogin).getResultCode(), shadowOf(lineGameLogin).getResultIntent());
+
+        assertEquals("trident-key-77", loggedInWith("line_v1").bound.get(10));
+    }
+
+    @Test
+    public void tiktokLoginHandsTheAuthCodeToTheAccountServer() throws Exception {
+        install("com.zhiliaoapp.musically");
+        TikTokOpenApiFactory.signIn("tiktok-code-3301");
+        server.addProviderToken("tiktok", "tiktok-3301", "tiktok-code-3301");
+
+        tapChannel("tiktok", "TikTok");
+        Intent fromTiktok = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();  // TikTok calls the app's entry back
+        assertEquals(TikTokEntryActivity.class.getName(), fromTiktok.getComponent().getClassName());
+        Robolectric.buildActivity(TikTokEntryActivity.class, fromTiktok).setup();
+
+        assertEquals("tiktok-3301", loggedInWith("tiktok").bound.get(23));
+    }
+
+    @Test
+    public void dmmLoginHandsTheOlgIdsAccessTokenToTheAccountServer() throws Exception {
+        DmmOlgId.signIn("olg-4410", "dmm-token-4410");
+        server.addProviderToken("dmm", "olg-4410", "dmm-token-4410");
+        MpayActivity channelLogin = tapChannel("dmm", "DMM");
+        ShadowActivity.IntentForResult dmm = nextStarted();
+        Activity dmmLogin = Robolectric.buildActivity(DMMLoginActivity.class, dmm.intent).setup().get();
+        shadowOf(channelLogin).receiveResult(dmm.intent, shadowOf(dmmLogin).getResultCode(), shadowOf(dmmLogin).getResultIntent());
+
+        assertEquals("olg-4410", loggedInWith("dmm").bound.get(6));
+    }
+
+    @Test
+    public void kakaoLoginHandsTheKakaoAccessTokenToTheAccountServer() throws Exception {
+        UserApiClient.signIn("kakao-token-8812");
+        server.addProviderToken("kakao", "kakao-8812", "kakao-token-8812");
+        tapChannel("kakao", "Kakao");
+
+        assertEquals("kakao-8812", loggedInWith("kakao").bound.get(19));
     }
 }
