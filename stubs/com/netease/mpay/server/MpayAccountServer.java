@@ -54,8 +54,9 @@ public class MpayAccountServer {
     private static final Map<String, Integer> PROVIDER_CODES = new HashMap<String, Integer>();
 
     static {
-        String[] tags = {"google", "facebook", "twitter", "dmm", "amazon", "line", "line_v1", "wechat", "vk", "huawei", "kakao", "naver", "tiktok"};
-        int[] codes = {3, 4, 5, 6, 8, 9, 10, 14, 17, 18, 19, 20, 23};
+        String[] tags = {"google", "facebook", "twitter", "dmm", "amazon", "line", "line_v1", "wechat", "vk", "huawei", "kakao", "naver", "tiktok",
+                "steam", "psn", "apple", "discord", "nintendo"};
+        int[] codes = {3, 4, 5, 6, 8, 9, 10, 14, 17, 18, 19, 20, 23, 7, 11, 16, 24, 13};
         for (int i = 0; i < tags.length; i++) {
             PROVIDER_CODES.put(tags[i], codes[i]);
         }
@@ -104,6 +105,11 @@ public class MpayAccountServer {
     private final Map<String, Map<String, String>> providerTokens = new HashMap<String, Map<String, String>>();
     // "code:provider user id" -> the account that provider user is bound to
     private final Map<String, Account> providerAccounts = new HashMap<String, Account>();
+    // the web logins (their login page is on this server: the game config's "url" of the type)
+    private static final List<String> WEB_LOGINS = Arrays.asList("steam", "psn", "apple", "discord", "nintendo");
+    // login codes handed out for a browser login: code -> its login type's tag, and the account once the user logged in
+    private final Map<String, String> loginCodeTypes = new HashMap<String, String>();
+    private final Map<String, Account> loginCodeAccounts = new HashMap<String, Account>();
     private int nextUserId = 100000001;
     private HttpServer server;
 
@@ -209,6 +215,10 @@ public class MpayAccountServer {
             parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
         }
 
+        if (path.startsWith("/web_login/")) {
+            webPage(exchange, method, path, params);
+            return;
+        }
         int status = 200;
         JSONObject body;
         try {
@@ -244,6 +254,12 @@ public class MpayAccountServer {
         }
         if ("POST".equals(method) && "/api/users/login/v2/sdk_token".equals(path)) {
             return userAnswer(checkToken(params));
+        }
+        if ("POST".equals(method) && "/api/users/login/v2/login_code/generate".equals(path)) {
+            return loginCodeGenerate(params);
+        }
+        if ("POST".equals(method) && "/api/users/login/v2/login_code/get_info".equals(path)) {
+            return loginCodeInfo(params);
         }
         if ("POST".equals(method) && path.startsWith("/api/users/login/v2/") && PROVIDER_CODES.containsKey(path.substring(20))) {
             return thirdPartyLogin(path.substring(20), params);
@@ -288,7 +304,8 @@ public class MpayAccountServer {
         JSONObject accountTypes = new JSONObject();
         for (int i = 0; i < loginTypes.size(); i++) {
             accountTypes.put(loginTypes.get(i), new JSONObject().put("enable", true).put("priority", i)
-                    .putOpt("api_type", apiTypes.get(loginTypes.get(i))));
+                    .putOpt("api_type", apiTypes.get(loginTypes.get(i)))
+                    .putOpt("url", WEB_LOGINS.contains(loginTypes.get(i)) ? getUrl() + "/web_login/" + loginTypes.get(i) : null));
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
@@ -414,6 +431,75 @@ public class MpayAccountServer {
         }
         account.bound.put(code, providerUserId);
         providerAccounts.put(code + ":" + providerUserId, account);
+        account.token = hex(16);
+        account.loginToken = hex(16);
+        return userAnswer(account);
+    }
+
+    // a web login's page: with the token the provider's site sent the user back with, the user is logged in; a page in
+    // the game's web view hands the account to the app through its JS bridge (alert {"method": "onUserLogin", ...}), a
+    // browser login (login_code) keeps it for the app's login_code/get_info. Without a token it is the sign-in page.
+    private void webPage(HttpExchange exchange, String method, String path, Map<String, String> params) throws IOException {
+        String tag = path.substring("/web_login/".length());
+        String page;
+        synchronized (this) {
+            requests.add(method + " " + path);
+            try {
+                if (!PROVIDER_CODES.containsKey(tag)) {
+                    throw new ApiError(CODE_NOT_FOUND, "no such page");
+                }
+                String loginCode = params.get("login_code");
+                if (loginCode != null && !tag.equals(loginCodeTypes.get(loginCode))) {
+                    throw new ApiError(CODE_BAD_REQUEST, "unknown login code");
+                }
+                JSONObject user = thirdPartyLogin(tag, params);
+                if (loginCode != null) {
+                    loginCodeAccounts.put(loginCode, accounts.get(user.getJSONObject("user").getString("id")));
+                    page = "<p>Logged in: return to the game</p>";
+                } else {
+                    String message = new JSONObject().put("method", "onUserLogin").put("data", user.toString()).toString();
+                    page = "<script>alert(" + JSONObject.quote(message) + ")</script>";
+                }
+            } catch (ApiError e) {
+                page = "<form method=\"get\"><p>Sign in with " + tag + "</p><p>" + e.getMessage() + "</p></form>";
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+        byte[] bytes = ("<html><body>" + page + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    // a code for a browser login of that account type, and the login page on this server the browser opens
+    private JSONObject loginCodeGenerate(Map<String, String> params) throws ApiError, JSONException {
+        String deviceId = knownDevice(params);
+        String type = require(params, "account_type");
+        String tag = null;
+        for (Map.Entry<String, Integer> provider : PROVIDER_CODES.entrySet()) {
+            if (WEB_LOGINS.contains(provider.getKey()) && type.equals(String.valueOf(provider.getValue()))) {
+                tag = provider.getKey();
+            }
+        }
+        if (tag == null) {
+            throw new ApiError(CODE_BAD_REQUEST, "no browser login for account type " + type);
+        }
+        String code = hex(8);
+        loginCodeTypes.put(code, tag);
+        return ok().put("login_code", code)
+                .put("login_url", getUrl() + "/web_login/" + tag + "?login_code=" + code + "&device_id=" + deviceId);
+    }
+
+    // the account the user logged in to with that code in the browser
+    private JSONObject loginCodeInfo(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        Account account = loginCodeAccounts.remove(require(params, "login_code"));
+        if (account == null) {
+            throw new ApiError(CODE_BAD_REQUEST, "login code not logged in");
+        }
         account.token = hex(16);
         account.loginToken = hex(16);
         return userAnswer(account);
