@@ -4,12 +4,15 @@ import static com.netease.ntunisdk.neteaseglobal.ThirdPartyLoginTest.await;
 import static com.netease.ntunisdk.neteaseglobal.ThirdPartyLoginTest.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
 
+import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.OnExtendFuncListener;
 import com.netease.ntunisdk.base.SdkBase;
@@ -23,10 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 /** A guest binds a third-party account to its NetEase account and unbinds it; the game reads that account's credentials. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,15 +76,16 @@ public class ThirdPartyBindTest {
         TwitterCore.getInstance().getSessionManager().clearActiveSession();
     }
 
-    private void bindTwitter(long userId, String token) throws Exception {
+    private MpayActivity bindTwitter(long userId, String token) throws Exception {
         PackageInfo twitterApp = new PackageInfo();  // mpay signs in with Twitter through its app
         twitterApp.packageName = "com.twitter.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitterApp);
         TwitterCore.signIn(userId, "kim_" + userId, token, "secret-" + userId);
         server.addProviderToken("twitter", String.valueOf(userId), token);
         SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"guestBind\"}");
-        nextScreen();
+        MpayActivity bindScreen = nextScreen();
         await(logins, 2);
+        return bindScreen;
     }
 
     private JSONObject extendFunc(String json) throws Exception {
@@ -118,5 +127,49 @@ public class ThirdPartyBindTest {
         assertTrue(credentials.getString("token"), credentials.getString("token").contains("twitter-token-2244994945"));
         assertEquals(300, valid.getInt("status"));
         assertTrue(valid.getBoolean("isValid"));
+    }
+
+    /** a call another device of another player makes to the account server */
+    private JSONObject postFromOtherDevice(String path, String query) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(query.getBytes(StandardCharsets.UTF_8));
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    @Test
+    public void twitterAccountOfAnotherPlayerIsNotBoundToTheGuest() throws Exception {
+        String otherDevice = postFromOtherDevice("/api/devices/init", "system_name=Android").getJSONObject("device").getString("id");
+        server.addProviderToken("twitter", "783214", "twitter-token-783214");
+        String otherPlayer = postFromOtherDevice("/api/users/login/v2/twitter", "device_id=" + otherDevice
+                + "&access_token=twitter-token-783214").getJSONObject("user").getString("id");
+
+        MpayActivity bindScreen = bindTwitter(783214L, "twitter-token-783214");  // the server refuses: it is another player's
+        Dialog asked = ShadowDialog.getLatestDialog();  // mpay's connect-error dialog: a new guest, or cancel
+        assertTrue(asked.isShowing());
+        assertNotNull(ThirdPartyLoginTest.find(asked.getWindow().getDecorView(), "Create new guest tips"));
+        ThirdPartyLoginTest.tap(asked.getWindow().getDecorView(), "Cancel");
+        await(logins, 2);
+
+        assertTrue(bindScreen.isFinishing());
+        assertEquals(Arrays.asList(0), logins);  // the bind failed: the game keeps its guest login
+        assertNull(guest.bound.get(TWITTER));
+        assertEquals("783214", server.findAccount(otherPlayer).bound.get(TWITTER));
+        assertEquals(guest.id, SdkMgr.getInst().getPropStr("UIN"));
+        assertFalse(((SdkBase) SdkMgr.getInst()).isBinded("twitter"));
+    }
+
+    @Test
+    public void theGuestsOwnLoginIsNotUnbound() throws Exception {
+        SdkMgr.getInst().setPropStr("AUTH_CHANNEL", "guest");  // mpay refuses to unbind a guest (its account's only login)
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"unBind\"}");
+        await(logins, 2);
+
+        assertEquals(Arrays.asList(0), logins);
+        assertFalse(server.getRequests().toString(), server.getRequests().contains("POST /api/users/unbind"));
+        assertEquals(guest.account, guest.bound.get(1));
+        assertEquals(guest.id, SdkMgr.getInst().getPropStr("UIN"));
     }
 }
