@@ -1,6 +1,7 @@
 // Stands in for LINE Game SDK (Trident)'s AuthManager (not served). No user is signed in: token checks fail and a sign-in
 // ends as cancelled. A test signs a LINE user in with signIn(userKey, accessToken, permissions...); from then on the
-// manager is authorized and hands back that user's key, token and permissions, until a sign-out.
+// manager is authorized and hands back that user's key, token and permissions, until a sign-out. That user stays LINE's
+// own: a later sign-in through LINE (signIn(provider, callback)) authorizes them again; signIn((String) null, null) removes them.
 package com.linecorp.trident.android.binding;
 
 import java.util.ArrayList;
@@ -15,6 +16,10 @@ public class AuthManager {
     private String userKey;
     private String accessToken;
     private List<String> permissions = new ArrayList<String>();
+    // the user LINE itself knows on this device (the test's signIn)
+    private String lineUserKey;
+    private String lineAccessToken;
+    private List<String> linePermissions = new ArrayList<String>();
 
     public static AuthManager getInstance() {
         return instance;
@@ -26,6 +31,9 @@ public class AuthManager {
             instance.userKey = userKey;
             instance.accessToken = accessToken;
             instance.permissions = new ArrayList<String>(Arrays.asList(permissions));
+            instance.lineUserKey = userKey;
+            instance.lineAccessToken = accessToken;
+            instance.linePermissions = new ArrayList<String>(instance.permissions);
         }
     }
 
@@ -62,6 +70,13 @@ public class AuthManager {
     }
 
     public void signIn(AuthProvider provider, CallBackListener2<Boolean, Error> callback) {
+        synchronized (this) {
+            if (lineAccessToken != null) {
+                userKey = lineUserKey;
+                accessToken = lineAccessToken;
+                permissions = new ArrayList<String>(linePermissions);
+            }
+        }
         answer(callback, ERROR_CANCELLED, "cancelled");
     }
 

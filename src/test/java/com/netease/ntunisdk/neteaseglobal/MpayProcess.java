@@ -1,5 +1,10 @@
 package com.netease.ntunisdk.neteaseglobal;
 
+import com.netease.mcount.AlarmScheduler;
+import com.netease.mcount.ConfigManager;
+import com.netease.mcount.MCountAgent;
+import com.netease.mcount.storage.EventDatabase;
+import com.netease.mpay.oversea.GrowthyTracker;
 import com.netease.mpay.oversea.link.LinkAccount;
 import com.netease.mpay.oversea.config2.SdkContext;
 import com.netease.mpay.oversea.config2.ClickGuard;
@@ -8,9 +13,11 @@ import com.netease.mpay.oversea.login.cache.AccountHistory;
 import com.netease.mpay.oversea.storage.DeviceStore;
 import com.netease.mpay.oversea.storage.LoginInfoStore;
 import com.netease.mpay.oversea.storage.SdkConfigStore;
+import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /** What a new app process starts without, for tests that start the app again in the same JVM. */
 final class MpayProcess {
@@ -28,6 +35,29 @@ final class MpayProcess {
             setStatic(single, "instance", null);
         }
         setStatic(SafeClickListener.class, "lastClickTime", 0L);
+        // its analytics: mpay's mcount tracker and the mcount library's agents, settings, event stores and upload timers
+        setStatic(MCountTracker.class, "instance", null);
+        for (Object alarm : instances(AlarmScheduler.class).values()) {
+            ((AlarmScheduler) alarm).cancelAlarmTask(null);
+        }
+        for (Class<?> keyed : new Class<?>[]{MCountAgent.class, ConfigManager.class, EventDatabase.class, AlarmScheduler.class}) {
+            instances(keyed).clear();
+        }
+        // LINE Growthy's tracker: the app's start bound its lifecycle to the one instance, which starts with no user
+        set(GrowthyTracker.getInstance(), "started", false);
+        set(GrowthyTracker.getInstance(), "growthyUserId", null);
+    }
+
+    private static Map<?, ?> instances(Class<?> owner) throws Exception {
+        Field field = owner.getDeclaredField("instances");
+        field.setAccessible(true);
+        return (Map<?, ?>) field.get(null);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
