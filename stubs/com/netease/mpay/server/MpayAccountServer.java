@@ -100,6 +100,7 @@ public class MpayAccountServer {
     private int restoreType = 0;
     private boolean quickLogin = false;
     private final Map<String, String> apiTypes = new HashMap<String, String>();
+    private final Map<Integer, Integer> alertTypes = new HashMap<Integer, Integer>();
     // third-party logins: the tokens each provider (by the tag of its login path) handed out -> the provider's user id
     private final Map<String, Map<String, String>> providerTokens = new HashMap<String, Map<String, String>>();
     // "code:provider user id" -> the account that provider user is bound to
@@ -115,6 +116,11 @@ public class MpayAccountServer {
     // the "api_type" the game config gives a login type (Google: "sign in" or "games")
     public synchronized void setApiType(String key, String apiType) {
         apiTypes.put(key, apiType);
+    }
+
+    // how the server asks mpay to show an error of this code: its "alert_type" (1 toast, 2 dialog, the default)
+    public synchronized void setAlertType(int errorCode, int alertType) {
+        alertTypes.put(errorCode, alertType);
     }
 
     // the game config's security_email restore_type (0: none sent; 1, 2, 4, 5: mpay opens its login screen)
@@ -218,7 +224,11 @@ public class MpayAccountServer {
             }
         } catch (ApiError e) {
             status = e.code == CODE_NOT_FOUND ? 404 : 400;
-            body = error(e.code, e.getMessage());
+            Integer alertType;
+            synchronized (this) {
+                alertType = alertTypes.get(e.code);
+            }
+            body = error(e.code, e.getMessage(), alertType != null ? alertType : 2);
         } catch (JSONException e) {
             status = 500;
             body = error(500, String.valueOf(e.getMessage()));
@@ -602,8 +612,12 @@ public class MpayAccountServer {
     }
 
     private static JSONObject error(int code, String message) {
+        return error(code, message, 2);
+    }
+
+    private static JSONObject error(int code, String message, int alertType) {
         try {
-            return new JSONObject().put("code", code).put("msg", message).put("alert_type", 2);
+            return new JSONObject().put("code", code).put("msg", message).put("alert_type", alertType);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

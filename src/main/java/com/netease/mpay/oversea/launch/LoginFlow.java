@@ -95,7 +95,7 @@ public class LoginFlow {
                 Alerter.Builder.createFromConfig(activity, errorInfo, new Alerter.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        callback.onFailure(10004 == code ? 1001 : 1002, errorInfo.message);
+                        callback.onFailure(10004 == errorInfo.code ? 1001 : 1002, errorInfo.message);
                     }
                 }).runPendingTask();
             }
@@ -136,7 +136,7 @@ public class LoginFlow {
                 Alerter.Builder.createFromConfig(activity, errorInfo, new Alerter.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        callback.onFailure(10004 == code ? 1001 : 1002, errorInfo.message);
+                        callback.onFailure(10004 == errorInfo.code ? 1001 : 1002, errorInfo.message);
                     }
                 }).runPendingTask();
             }

@@ -5,9 +5,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
+// code: mpay's own error ids (LoginException.mapErrorCode), where 10004 is a lost connection
 public class ErrorInfo {
     public static final int CODE_ERROR = 10001;
-    public static final int CODE_NETWORK = 10002;
+    public static final int CODE_NETWORK = 10004;
 
     public int code;
     public String message;
