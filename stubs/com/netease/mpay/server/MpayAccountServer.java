@@ -6,7 +6,8 @@
 // each game order id, with its page on this server. Point mpay at getUrl() with the UniSDK prop DOMAIN.
 //
 // Every answer is one JSON object, the shape mpay's ApiClient reads: {"code": 0, "msg": "ok", "alert_type": 0, ...the
-// call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2.
+// call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2
+// (a dialog) unless setAlertType gave that error code another way to be shown (1: a toast).
 package com.netease.mpay.server;
 
 import com.sun.net.httpserver.HttpExchange;
