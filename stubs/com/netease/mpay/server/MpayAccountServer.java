@@ -72,6 +72,9 @@ public class MpayAccountServer {
         public String email;
         public int type = TYPE_GUEST;
         public String password;
+        // the birthday the player gave on the age page (ddMMyyyy) and the region it was given for, or null
+        public String birthday;
+        public String birthdayRegion;
         // login.model.LoginType code -> the id of the account of that type bound to this one (guest: its guest name)
         public final Map<Integer, String> bound = new LinkedHashMap<Integer, String>();
 
@@ -99,6 +102,13 @@ public class MpayAccountServer {
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
     private int restoreType = 0;
     private boolean quickLogin = false;
+    // the age page's regions: iso code -> the age under which a player there is a minor
+    private final Map<String, Integer> minorAges = new LinkedHashMap<String, Integer>();
+
+    {
+        minorAges.put("JP", 18);
+        minorAges.put("KR", 19);
+    }
     private final Map<String, String> apiTypes = new HashMap<String, String>();
     // third-party logins: the tokens each provider (by the tag of its login path) handed out -> the provider's user id
     private final Map<String, Map<String, String>> providerTokens = new HashMap<String, Map<String, String>>();
@@ -281,6 +291,9 @@ public class MpayAccountServer {
         if ("GET".equals(method) && "/api/kid_protect/configs".equals(path)) {
             return kidProtectConfigs(params);
         }
+        if ("POST".equals(method) && "/api/kid_protect/update_birthday".equals(path)) {
+            return updateBirthday(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -458,7 +471,7 @@ public class MpayAccountServer {
                 .put("bound_account_types", boundTypes)
                 .put("bound_account_ids", boundIds)
                 .put("quick_login_enable", quickLogin)
-                .put("minor_status", 0)
+                .put("minor_status", minorStatus(account))
                 .put("age_status", 2)
                 .put("need_bind_email", 0)
                 .put("device_status", 0)
@@ -572,13 +585,35 @@ public class MpayAccountServer {
         return ok();
     }
 
-    // the age page's settings for a signed-in player: the regions it offers, each with the age under which one is a minor
+    // the age page's settings for a signed-in player: the regions it offers ([iso code, name]), each with the age under which one is a minor
     private JSONObject kidProtectConfigs(Map<String, String> params) throws ApiError, JSONException {
         checkToken(params);
         JSONObject config = new JSONObject().put("privacy_guide_text", "").put("default_birthday", "01012000");
-        JSONArray regions = new JSONArray().put(new JSONArray().put("Japan").put("JP")).put(new JSONArray().put("Korea").put("KR"));
-        JSONObject minorAges = new JSONObject().put("JP", 18).put("KR", 19);
-        return ok().put("config", config).put("country_codes", regions).put("minor_mapping", minorAges);
+        JSONArray regions = new JSONArray().put(new JSONArray().put("JP").put("Japan")).put(new JSONArray().put("KR").put("Korea"));
+        return ok().put("config", config).put("country_codes", regions).put("minor_mapping", new JSONObject(minorAges));
+    }
+
+    // the birthday (ddMMyyyy) the player gives for a region: kept on the account, which is then a minor or not by it
+    private JSONObject updateBirthday(Map<String, String> params) throws ApiError, JSONException {
+        Account account = checkToken(params);
+        String birthday = require(params, "birthday");
+        String region = params.containsKey("iso_code") ? params.get("iso_code") : "JP";
+        if (!birthday.matches("\\d{8}") || !minorAges.containsKey(region)) {
+            throw new ApiError(CODE_BAD_REQUEST, "bad birthday or region");
+        }
+        account.birthday = birthday;
+        account.birthdayRegion = region;
+        return ok().put("user", new JSONObject().put("id", account.id).put("minor_status", minorStatus(account)).put("iso_code", region));
+    }
+
+    // 1: a minor in the region of the birthday the player gave; else 0 (an adult)
+    private int minorStatus(Account account) {
+        if (account.birthday == null) {
+            return 0;
+        }
+        java.time.LocalDate born = java.time.LocalDate.parse(account.birthday, java.time.format.DateTimeFormatter.ofPattern("ddMMyyyy"));
+        int age = java.time.Period.between(born, java.time.LocalDate.now()).getYears();
+        return age < minorAges.get(account.birthdayRegion) ? 1 : 0;
     }
 
     private String knownDevice(Map<String, String> params) throws ApiError {

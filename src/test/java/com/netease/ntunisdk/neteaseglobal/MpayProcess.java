@@ -9,6 +9,7 @@ import com.netease.mpay.oversea.storage.DeviceStore;
 import com.netease.mpay.oversea.storage.LoginInfoStore;
 import com.netease.mpay.oversea.storage.SdkConfigStore;
 import com.netease.mpay.oversea.widget.SafeClickListener;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.lang.reflect.Field;
 
@@ -27,7 +28,13 @@ final class MpayProcess {
                 DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class, AccountHistory.class}) {
             setStatic(single, "instance", null);
         }
+        taps();
+    }
+
+    /** the guards against quick repeated taps forget the last app's taps (its clock started anew) */
+    static void taps() throws Exception {
         setStatic(SafeClickListener.class, "lastClickTime", 0L);
+        setStatic(ViewUtil.DebouncedClickListener.class, "lastClickTime", 0L);
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {

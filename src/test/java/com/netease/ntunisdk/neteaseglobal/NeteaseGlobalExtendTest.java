@@ -51,6 +51,7 @@ public class NeteaseGlobalExtendTest {
     @Before
     public void startGame() throws Exception {
         ClickGuard.resetCache();  // mpay's guard against repeated calls is static; each test is a fresh start of the game
+        MpayProcess.taps();
         if (server == null) {
             server = new MpayAccountServer();
             server.start();
@@ -396,5 +397,69 @@ public class NeteaseGlobalExtendTest {
         assertEquals(37, agePage.getIntExtra("launch_type", -1));
         assertEquals("lvu_person_info", agePage.getStringExtra("NAV_CONTENT"));
         assertTrue(server.getRequests().toString(), server.getRequests().contains("GET /api/kid_protect/configs"));
+    }
+
+    /** a player buys gems and the game asks for the age page first (openLVU); it shows */
+    private Activity agePage(List<OrderInfo> orders) throws Exception {
+        SdkMgr.getInst().setOrderListener(new OnOrderCheckListener() {
+            @Override
+            public void orderCheckDone(OrderInfo order) {
+                orders.add(order);
+            }
+        });
+        guestLogin();
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"openLVU\",\"orderInfo\":\"{\\\"productId\\\":\\\"gem_60\\\"}\"}");
+        Intent next = nextStarted();
+        assertEquals("lvu_person_info", next.getStringExtra("NAV_CONTENT"));
+        Activity page = Robolectric.buildActivity(MpayActivity.class, next).setup().get();
+        screens.add(page);
+        drive(() -> page.findViewById(R.id.netease_mpay_oversea__lvu_date_text) != null);
+        return page;
+    }
+
+    /** picks the birthday in the page's date picker (month from 1) */
+    private static void pickBirthday(Activity page, int year, int month, int day) {
+        tap(page.findViewById(R.id.netease_mpay_oversea__lvu_date_text));
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.DatePicker) picker.findViewById(R.id.netease_mpay_oversea__date_picker)).updateDate(year, month - 1, day);
+        tap(picker.findViewById(R.id.netease_mpay_oversea__confirm));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aBirthdayGivenOnTheAgePageReachesTheAccountAndTheGamesOrderGoesOn() throws Exception {
+        List<OrderInfo> orders = new ArrayList<>();
+        Activity page = agePage(orders);
+        pickBirthday(page, 1990, 5, 15);
+        tap(page.findViewById(R.id.netease_mpay_oversea__positive_button));
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();  // "Japan, 05-15-1990?"
+        assertTrue(texts(confirm.getWindow().getDecorView()).toString(), texts(confirm.getWindow().getDecorView()).toString().contains("05-15-1990"));
+        tap(confirm.findViewById(R.id.netease_mpay_oversea__positive_button));
+        drive(() -> !orders.isEmpty());
+
+        assertEquals("15051990", player().birthday);
+        assertEquals("JP", player().birthdayRegion);
+        assertTrue(page.isFinishing());
+        // the game's order went on to the billing server (none is set in this game: JfGas's own error)
+        assertEquals(1, orders.size());
+        assertEquals("gem_60", orders.get(0).getProductId());
+        assertEquals("JF_GAS3_URL not set", orders.get(0).getOrderErrReason());
+    }
+
+    @Test
+    public void anUnderAgeBirthdayIsNotTakenAndNothingReachesTheServer() throws Exception {
+        List<OrderInfo> orders = new ArrayList<>();
+        Activity page = agePage(orders);
+        pickBirthday(page, java.time.LocalDate.now().getYear() - 10, 1, 1);  // ten years old: under Japan's age line
+
+        assertEquals(false, page.findViewById(R.id.netease_mpay_oversea__positive_button).isEnabled());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.netease_mpay_oversea__lvu_limit_age_tips),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        tap(page.findViewById(R.id.netease_mpay_oversea__positive_button));
+        drive(() -> false, 500);
+        assertEquals(false, page.isFinishing());
+        assertEquals(false, server.getRequests().contains("POST /api/kid_protect/update_birthday"));
+        assertEquals(null, player().birthday);
+        assertEquals(new ArrayList<>(), orders);
     }
 }

@@ -19,6 +19,7 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
+import com.netease.ntunisdk.base.OnLogoutDoneListener;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 public class UserCenterTest {
     private final MpayAccountServer server = new MpayAccountServer();
     private final BlockingQueue<Integer> logins = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Integer> logouts = new LinkedBlockingQueue<>();
     private GameActivity game;
     private GamerInterface sdk;
 
@@ -126,6 +128,32 @@ public class UserCenterTest {
         assertEquals(sent + 1, count("POST /api/users/roles"));
     }
 
+    @Test
+    public void switchAccountTabLogsInANewGuestAndTheGameHearsTheSwitch() throws Exception {
+        String first = sdk.getLoginUid();
+        sdk.setLogoutListener(new OnLogoutDoneListener() {
+            @Override
+            public void logoutDone(int code) {
+                logouts.add(code);
+            }
+        });
+        Activity center = openUserCenter();
+
+        click(tab(center, 1));  // the "switch" tab
+        click(item(center, R.id.netease_mpay_oversea__login_channel_list, 0));  // the game config has one login type: guest
+        Activity login = openFrom(center, 27);
+        waitFor("POST /api/users/login/guest", 2);
+        returnResult(login, center);
+
+        assertEquals(0, (int) await(logins));
+        assertTrue(center.isFinishing());
+        String second = sdk.getLoginUid();
+        assertFalse(second, first.equals(second));
+        assertNotNull(server.findAccount(second));
+        assertEquals(1, sdk.getPropInt("GLOBAL_SWITCH_ACCOUNT", 0));
+        assertTrue("the switch is a login of the other account, no logout", logouts.isEmpty());
+    }
+
     /** takes the mpay screen the game's activity started, checks its launch type and shows it */
     private Activity open(int launchType) {
         idle();
@@ -136,6 +164,66 @@ public class UserCenterTest {
         return Robolectric.buildActivity(MpayActivity.class, next).setup().get();
     }
 
+    /** the game opens the user center; its home tab shows once the tab config is in */
+    private Activity openUserCenter() throws InterruptedException {
+        sdk.ntOpenManager();
+        Activity center = open(7);
+        waitFor("GET /api/games/user_center/tab_config");
+        for (long end = System.currentTimeMillis() + 10000; center.findViewById(R.id.netease_mpay_oversea__id) == null; ) {
+            assertTrue("the home tab did not show", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+        return center;
+    }
+
+    /** the user center's tab at that place in its navigation bar */
+    private static View tab(Activity center, int index) throws InterruptedException {
+        return item(center, R.id.netease_mpay_oversea__uc_navigation_bar, index);
+    }
+
+    /** the list's item at that place, once the list has laid it out */
+    private static View item(Activity screen, int listId, int index) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            idle();
+            android.view.ViewGroup list = screen.findViewById(listId);
+            if (list != null && list.isShown()) {
+                list.measure(View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+                if (list.getChildCount() > index) {
+                    View child = list.getChildAt(index);
+                    View label = child.findViewById(R.id.netease_mpay_oversea__nav_item);
+                    return label != null ? label : child;
+                }
+            }
+            assertTrue("no item " + index + " in the list " + list + (list == null ? "" : " shown " + list.isShown() + " children " + list.getChildCount()
+                    + " items " + ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount() + " vis " + list.getVisibility()), System.currentTimeMillis() < end);
+        }
+    }
+
+    /** the mpay screen a screen started for its result, shown */
+    private Activity openFrom(Activity from, int launchType) throws InterruptedException {
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 10000; next == null; Thread.sleep(20)) {
+            assertTrue("no screen started", System.currentTimeMillis() < end);
+            idle();
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        assertEquals(launchType, next.getIntExtra("launch_type", -1));
+        return Robolectric.buildActivity(MpayActivity.class, next).setup().get();
+    }
+
+    /** hands the screen's result to the screen that started it, once it finished */
+    private void returnResult(Activity child, Activity parent) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !child.isFinishing(); Thread.sleep(20)) {
+            assertTrue("the screen did not finish; the server had " + server.getRequests(), System.currentTimeMillis() < end);
+            idle();
+        }
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
     /** a user's tap, a second after the last (mpay's buttons ignore taps in quick succession) */
     private static void click(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -144,8 +232,13 @@ public class UserCenterTest {
     }
 
     private void waitFor(String request) throws InterruptedException {
+        waitFor(request, 1);
+    }
+
+    /** waits until the stand-in has had that request n times */
+    private void waitFor(String request, int n) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!server.getRequests().contains(request)) {
+        while (count(request) < n) {
             assertTrue(request + " not made: " + server.getRequests(), System.currentTimeMillis() < deadline);
             idle();
             Thread.sleep(20);

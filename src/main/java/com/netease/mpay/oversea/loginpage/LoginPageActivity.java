@@ -58,8 +58,8 @@ public class LoginPageActivity extends ActivityController {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onDestroy() {
+        super.onDestroy();
         if (contentController != null) {
             contentController.release();
         }

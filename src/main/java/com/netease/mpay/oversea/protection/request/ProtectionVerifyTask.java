@@ -29,7 +29,7 @@ public class ProtectionVerifyTask extends BaseRequestTask<UpdateBirthdayResult> 
 
     @Override
     protected UpdateBirthdayResult doRequest(Callback2 callback2) throws ApiException2 {
-        UpdateBirthdayRequest request = new UpdateBirthdayRequest(realName, idNumber, birthday, isoCode, callback2.getSession().token);
+        UpdateBirthdayRequest request = new UpdateBirthdayRequest(realName, idNumber, birthday, isoCode, callback2.getDevice().deviceId);
         return new ApiClient<UpdateBirthdayResult>(activity, gameId, callback2).execute(request);
     }
 }
