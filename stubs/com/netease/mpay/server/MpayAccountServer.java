@@ -72,6 +72,8 @@ public class MpayAccountServer {
         public String email;
         public int type = TYPE_GUEST;
         public String password;
+        // the security e-mail the user set with a mailed code (account recovery), or null
+        public String securityEmail;
         // the birthday the player gave on the age page (ddMMyyyy) and the region it was given for, or null
         public String birthday;
         public String birthdayRegion;
@@ -291,6 +293,12 @@ public class MpayAccountServer {
         if ("GET".equals(method) && "/api/kid_protect/configs".equals(path)) {
             return kidProtectConfigs(params);
         }
+        if ("POST".equals(method) && "/api/users/security_email/send_code".equals(path)) {
+            return securityEmailSendCode(checkToken(params), params);
+        }
+        if ("POST".equals(method) && "/api/users/security_email/verify".equals(path)) {
+            return securityEmailVerify(checkToken(params), params);
+        }
         if ("POST".equals(method) && "/api/kid_protect/update_birthday".equals(path)) {
             return updateBirthday(params);
         }
@@ -476,7 +484,7 @@ public class MpayAccountServer {
                 .put("need_bind_email", 0)
                 .put("device_status", 0)
                 .put("iso_code", "")
-                .put("security_email", JSONObject.NULL);
+                .put("security_email", account.securityEmail == null ? JSONObject.NULL : account.securityEmail);
         return ok().put("user", user);
     }
 
@@ -518,7 +526,7 @@ public class MpayAccountServer {
             boundAccounts.put(String.valueOf(bound.getKey()), new JSONObject().put("nickname", "").put("ids", new JSONArray().put(bound.getValue())));
         }
         JSONObject user = new JSONObject()
-                .put("security_email", JSONObject.NULL)
+                .put("security_email", account.securityEmail == null ? JSONObject.NULL : account.securityEmail)
                 .put("bound_accounts", boundAccounts);
         return ok().put("user", user);
     }
@@ -591,6 +599,30 @@ public class MpayAccountServer {
         JSONObject config = new JSONObject().put("privacy_guide_text", "").put("default_birthday", "01012000");
         JSONArray regions = new JSONArray().put(new JSONArray().put("JP").put("Japan")).put(new JSONArray().put("KR").put("Korea"));
         return ok().put("config", config).put("country_codes", regions).put("minor_mapping", new JSONObject(minorAges));
+    }
+
+    // mails a code to the address (op_type 1: the new security e-mail to set; others: the user's security e-mail)
+    private JSONObject securityEmailSendCode(Account account, Map<String, String> params) throws ApiError, JSONException {
+        String email = "1".equals(require(params, "op_type")) ? require(params, "email") : account.securityEmail;
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(CODE_BAD_REQUEST, "invalid email");
+        }
+        mailedCodes.put(email, String.valueOf(100000 + random.nextInt(900000)));
+        return ok();
+    }
+
+    // checks the code mailed to the address; op_type 1 sets it as the user's security e-mail
+    private JSONObject securityEmailVerify(Account account, Map<String, String> params) throws ApiError, JSONException {
+        String email = "1".equals(require(params, "op_type")) ? require(params, "email") : account.securityEmail;
+        String code = email == null ? null : mailedCodes.get(email);
+        if (code == null || !code.equals(require(params, "verify_code"))) {
+            throw new ApiError(CODE_VERIFY_CODE_WRONG, "verification code is wrong");
+        }
+        mailedCodes.remove(email);
+        if ("1".equals(params.get("op_type"))) {
+            account.securityEmail = email;
+        }
+        return ok().put("security_email", account.securityEmail).put("token", hex(16));
     }
 
     // the birthday (ddMMyyyy) the player gives for a region: kept on the account, which is then a minor or not by it

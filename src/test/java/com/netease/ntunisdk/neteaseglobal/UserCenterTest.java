@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.epicgames.ue4.GameActivity;
@@ -164,6 +165,26 @@ public class UserCenterTest {
         return Robolectric.buildActivity(MpayActivity.class, next).setup().get();
     }
 
+    @Test
+    public void securityEmailIsSetWithTheCodeMailedToIt() throws Exception {
+        MpayAccountServer.Account account = server.findAccount(sdk.getLoginUid());
+        Activity center = openUserCenter();
+
+        click(item(center, R.id.netease_mpay_oversea__user_center_entry_list, 1));  // home: bind, security e-mail, logout
+        click(item(center, R.id.netease_mpay_oversea__safe_mail_items, 0));  // set the security e-mail
+        ((EditText) view(center, R.id.netease_mpay_oversea__mail_input)).setText("kim@game.example");
+        click(view(center, R.id.netease_mpay_oversea__positive_button));
+        waitFor("POST /api/users/security_email/send_code");
+        ((EditText) view(center, R.id.netease_mpay_oversea__code_input)).setText(server.mailedCode("kim@game.example"));
+        click(view(center, R.id.netease_mpay_oversea__positive_button));
+        waitFor("POST /api/users/security_email/verify");
+
+        assertEquals("kim@game.example", account.securityEmail);
+        assertEquals(null, server.mailedCode("kim@game.example"));  // the code is used up
+        assertFalse(center.isFinishing());  // the user center stays, on the result
+        assertTrue(logins.isEmpty());
+    }
+
     /** the game opens the user center; its home tab shows once the tab config is in */
     private Activity openUserCenter() throws InterruptedException {
         sdk.ntOpenManager();
@@ -175,6 +196,15 @@ public class UserCenterTest {
             idle();
         }
         return center;
+    }
+
+    /** the screen's view with that id, once its page shows */
+    private static View view(Activity screen, int id) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; screen.findViewById(id) == null || !screen.findViewById(id).isShown(); Thread.sleep(20)) {
+            assertTrue("no view " + id + " shown", System.currentTimeMillis() < end);
+            idle();
+        }
+        return screen.findViewById(id);
     }
 
     /** the user center's tab at that place in its navigation bar */
