@@ -3,7 +3,9 @@
 // it, device init hands out a device id and key, a guest login makes an account and a token for the device, a token
 // login checks the token, user info answers for a valid token; for a signed-in user the user center's tab config
 // lists its tabs, a role upload keeps the role info under its role id, and the payment wall's order is made once for
-// each game order id, with its page on this server. Point mpay at getUrl() with the UniSDK prop DOMAIN.
+// each game order id, with its page on this server; a security e-mail is set with the code mailed to it, a birthday
+// given on the age page makes the player a minor or not in its region, and an account bound to the user is unbound
+// where the game config enables it. Point mpay at getUrl() with the UniSDK prop DOMAIN.
 //
 // Every answer is one JSON object, the shape mpay's ApiClient reads: {"code": 0, "msg": "ok", "alert_type": 0, ...the
 // call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2.
@@ -104,6 +106,7 @@ public class MpayAccountServer {
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
     private int restoreType = 0;
     private boolean quickLogin = false;
+    private boolean unbindEnabled = false;
     // the age page's regions: iso code -> the age under which a player there is a minor
     private final Map<String, Integer> minorAges = new LinkedHashMap<String, Integer>();
 
@@ -139,6 +142,18 @@ public class MpayAccountServer {
         Account account = accounts.get(userId);
         account.token = null;
         account.loginToken = null;
+    }
+
+    // the game config lets users unbind their bound accounts in the user center
+    public synchronized void setUnbindEnabled(boolean enable) {
+        unbindEnabled = enable;
+    }
+
+    // the user bound that provider's account to the game account elsewhere (on another device)
+    public synchronized void bindProvider(String userId, String tag, String providerUserId) {
+        Account account = accounts.get(userId);
+        account.bound.put(PROVIDER_CODES.get(tag), providerUserId);
+        providerAccounts.put(PROVIDER_CODES.get(tag) + ":" + providerUserId, account);
     }
 
     // quick login on: the device keeps the accounts logged in on it, and the switch page lists them to log in again
@@ -311,6 +326,7 @@ public class MpayAccountServer {
             accountTypes.put(loginTypes.get(i), new JSONObject().put("enable", true).put("priority", i)
                     .putOpt("api_type", apiTypes.get(loginTypes.get(i))));
         }
+        accountTypes.put("unbind_account", new JSONObject().put("enable", unbindEnabled));
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
         config.put("quick_login", new JSONObject().put("enable", quickLogin).put("show_role", false));

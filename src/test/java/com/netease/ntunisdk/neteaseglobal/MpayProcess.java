@@ -28,11 +28,6 @@ final class MpayProcess {
                 DeviceStore.class, LoginInfoStore.class, SdkConfigStore.class, AccountHistory.class}) {
             setStatic(single, "instance", null);
         }
-        taps();
-    }
-
-    /** the guards against quick repeated taps forget the last app's taps (its clock started anew) */
-    static void taps() throws Exception {
         setStatic(SafeClickListener.class, "lastClickTime", 0L);
         setStatic(ViewUtil.DebouncedClickListener.class, "lastClickTime", 0L);
     }

@@ -51,7 +51,7 @@ public class NeteaseGlobalExtendTest {
     @Before
     public void startGame() throws Exception {
         ClickGuard.resetCache();  // mpay's guard against repeated calls is static; each test is a fresh start of the game
-        MpayProcess.taps();
+        MpayProcess.start();
         if (server == null) {
             server = new MpayAccountServer();
             server.start();
@@ -461,5 +461,43 @@ public class NeteaseGlobalExtendTest {
         assertEquals(false, server.getRequests().contains("POST /api/kid_protect/update_birthday"));
         assertEquals(null, player().birthday);
         assertEquals(new ArrayList<>(), orders);
+    }
+
+    /** the login screen of a logged-out player (the stand-in's config sends such a device to it) */
+    private MpayActivity loginScreen() throws Exception {
+        server.setRestoreType(1);
+        SdkMgr.getInst().ntLogout();
+        int opened = screens.size();
+        SdkMgr.getInst().ntLogin();
+        drive(() -> screens.size() > opened && screens.get(screens.size() - 1).findViewById(R.id.netease_mpay_oversea__channel_text) != null);
+        return (MpayActivity) screens.get(screens.size() - 1);
+    }
+
+    @Test
+    public void hideLoginCloseButtonHidesTheLoginScreensClose() throws Exception {
+        try {
+            SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"hideLoginCloseButton\"}");
+            MpayActivity screen = loginScreen();
+
+            assertEquals(android.view.View.INVISIBLE, screen.findViewById(R.id.netease_mpay_oversea__close).getVisibility());
+        } finally {
+            server.setRestoreType(0);
+        }
+    }
+
+    @Test
+    public void setForbidChannelsTakesTheChannelOffTheLoginScreen() throws Exception {
+        server.setLoginTypes("guest", "google");
+        try {
+            SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"setForbidChannels\",\"channels\":[\"google\"]}");
+            MpayActivity screen = loginScreen();
+
+            assertTrue(texts(screen.getWindow().getDecorView()).toString(), texts(screen.getWindow().getDecorView()).contains("Guest"));
+            assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.netease_mpay_oversea__close).getVisibility());  // not hidden by the game
+            assertEquals(texts(screen.getWindow().getDecorView()).toString(), false, texts(screen.getWindow().getDecorView()).contains("Google"));
+        } finally {
+            server.setRestoreType(0);
+            server.setLoginTypes("guest");
+        }
     }
 }

@@ -50,6 +50,8 @@ public class UserCenterTest {
 
     @Before
     public void setUp() throws Exception {
+        server.setLoginTypes("guest", "twitter");
+        server.setUnbindEnabled(true);
         server.start();
         MpayProcess.start();
         Bundle props = new Bundle();
@@ -64,7 +66,7 @@ public class UserCenterTest {
                 logins.add(code);
             }
         });
-        // a guest signs in (the stand-in's game config enables guest login only)
+        // a guest signs in (no login screen for a new device in the stand-in's config: the device's guest logs in)
         sdk.ntLogin();
         open(0);
         assertEquals(0, (int) await(logins));
@@ -141,7 +143,7 @@ public class UserCenterTest {
         Activity center = openUserCenter();
 
         click(tab(center, 1));  // the "switch" tab
-        click(item(center, R.id.netease_mpay_oversea__login_channel_list, 0));  // the game config has one login type: guest
+        click(item(center, R.id.netease_mpay_oversea__login_channel_list, 0));  // guest, the first of the game config's login types
         Activity login = openFrom(center, 27);
         waitFor("POST /api/users/login/guest", 2);
         returnResult(login, center);
@@ -183,6 +185,25 @@ public class UserCenterTest {
         assertEquals(null, server.mailedCode("kim@game.example"));  // the code is used up
         assertFalse(center.isFinishing());  // the user center stays, on the result
         assertTrue(logins.isEmpty());
+    }
+
+    @Test
+    public void bindTabUnbindsTheTwitterAccountTheUserBoundElsewhere() throws Exception {
+        MpayAccountServer.Account account = server.findAccount(sdk.getLoginUid());
+        server.bindProvider(account.id, "twitter", "2244994945");
+        Activity center = openUserCenter();
+
+        click(tab(center, 2));  // the "bind" tab: Twitter is bound
+        waitFor("GET /api/games/user/info", 2);
+        click(item(center, R.id.netease_mpay_oversea__bound_list, 0));
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.netease_mpay_oversea__positive_button));  // sure?
+        waitFor("POST /api/users/unbind");
+
+        assertEquals(null, account.bound.get(5));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.netease_mpay_oversea__unbind_success),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(logins.isEmpty());
+        assertTrue(sdk.hasLogin());  // the user keeps the guest account
     }
 
     /** the game opens the user center; its home tab shows once the tab config is in */
@@ -227,8 +248,7 @@ public class UserCenterTest {
                     return label != null ? label : child;
                 }
             }
-            assertTrue("no item " + index + " in the list " + list + (list == null ? "" : " shown " + list.isShown() + " children " + list.getChildCount()
-                    + " items " + ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount() + " vis " + list.getVisibility()), System.currentTimeMillis() < end);
+            assertTrue("no item " + index + " in the list " + list, System.currentTimeMillis() < end);
         }
     }
 

@@ -124,7 +124,7 @@ public class ChannelLoginFragment extends BasePage{
 
     @Override
     public boolean onBackPressed() {
-        if (SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode())) {
+        if (SdkContext.getInstance().shouldHideCloseButton(loginData.channel)) {
             return true;
         }
         if (pageItem.callback != null) {
@@ -144,7 +144,7 @@ public class ChannelLoginFragment extends BasePage{
         }
         View backView = parentView.findViewById(R.id.netease_mpay_oversea__back);
         if (backView != null) {
-            backView.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE:View.VISIBLE);
+            backView.setVisibility(SdkContext.getInstance().shouldHideCloseButton(loginData.channel) ? View.INVISIBLE:View.VISIBLE);
             backView.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {

@@ -107,7 +107,7 @@ public class ChannelLoginPage extends BasePage {
 
     @Override
     public boolean onBackPressed() {
-        if (SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode())) {
+        if (SdkContext.getInstance().shouldHideCloseButton(loginData.channel)) {
             return true;
         }
 
@@ -120,7 +120,7 @@ public class ChannelLoginPage extends BasePage {
     public void setupViews(ViewGroup root) {
         View close = root.findViewById(R.id.netease_mpay_oversea__close);
         if (close != null){
-            close.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE : View.VISIBLE);
+            close.setVisibility(SdkContext.getInstance().shouldHideCloseButton(loginData.channel) ? View.INVISIBLE : View.VISIBLE);
             close.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View v) {

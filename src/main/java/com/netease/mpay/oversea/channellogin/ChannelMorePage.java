@@ -138,7 +138,7 @@ public class ChannelMorePage extends BasePage {
         if (SdkContext.getSessionState().isPassportStyle()) {
             View closeButton = root.findViewById(R.id.netease_mpay_oversea__close);
             if (closeButton != null){
-                closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) == false ? View.VISIBLE : View.INVISIBLE);
+                closeButton.setVisibility(SdkContext.getInstance().shouldHideCloseButton(loginData.channel) == false ? View.VISIBLE : View.INVISIBLE);
                 closeButton.setOnClickListener(new SafeClickListener() {
                     @Override
                     protected void onSafeClick(View v) {

@@ -293,7 +293,7 @@ public class PassportLoginFragment extends BasePage {
 	@Override
 	public boolean onBackPressed() {
 		// Back is swallowed without navigation under the same check that hides the close button
-		if (SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode())) {
+		if (SdkContext.getInstance().shouldHideCloseButton(loginData.channel)) {
 			return true;
 		}
 
@@ -324,7 +324,7 @@ public class PassportLoginFragment extends BasePage {
 	public void setupViews(ViewGroup contentView) {
 		View closeView = contentView.findViewById(R.id.netease_mpay_oversea__close);
 		if (closeView != null) {
-			closeView.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE : View.VISIBLE);
+			closeView.setVisibility(SdkContext.getInstance().shouldHideCloseButton(loginData.channel) ? View.INVISIBLE : View.VISIBLE);
 			closeView.setOnClickListener(new SafeClickListener() {
 				@Override
 				protected void onSafeClick(View v) {

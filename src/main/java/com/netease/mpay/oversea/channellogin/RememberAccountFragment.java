@@ -142,7 +142,7 @@ public class RememberAccountFragment extends BasePage {
     private void initViews(ViewGroup rememberView) {
         View closeButton = rememberView.findViewById(R.id.netease_mpay_oversea__close);
         if (closeButton != null) {
-            closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE : View.VISIBLE);
+            closeButton.setVisibility(SdkContext.getInstance().shouldHideCloseButton(loginData.channel) ? View.INVISIBLE : View.VISIBLE);
             closeButton.setOnClickListener(new SafeClickListener() {
                 @Override
                 protected void onSafeClick(View view) {
