@@ -15,6 +15,7 @@ import com.netease.mpay.oversea.storage.LoginInfoStore;
 import com.netease.mpay.oversea.storage.SdkConfigStore;
 import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.widget.SafeClickListener;
+import com.netease.mpay.oversea.widget.ViewUtil;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -35,6 +36,7 @@ final class MpayProcess {
             setStatic(single, "instance", null);
         }
         setStatic(SafeClickListener.class, "lastClickTime", 0L);
+        setStatic(ViewUtil.DebouncedClickListener.class, "lastClickTime", 0L);
         // its analytics: mpay's mcount tracker and the mcount library's agents, settings, event stores and upload timers
         setStatic(MCountTracker.class, "instance", null);
         for (Object alarm : instances(AlarmScheduler.class).values()) {
