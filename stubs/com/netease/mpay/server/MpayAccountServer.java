@@ -105,6 +105,8 @@ public class MpayAccountServer {
     private final Map<String, Account> passportUsers = new HashMap<String, Account>();
     // the codes the server mailed: e-mail address -> code
     private final Map<String, String> mailedCodes = new HashMap<String, String>();
+    // addresses registered (code verified) to be bound to a signed-in user -> their password
+    private final Map<String, String> registeredToBind = new HashMap<String, String>();
     // the e-mail address each ticket of a verified code (password reset) is for
     private final Map<String, String> tickets = new HashMap<String, String>();
     // the migrate codes the server issued (the migrate-code pages call it) -> the account each logs in
@@ -439,7 +441,9 @@ public class MpayAccountServer {
         }
         mailedCodes.remove(email);
         String ticket = hex(16);
-        if ("1".equals(params.get("op_type"))) {
+        if ("1".equals(params.get("op_type")) && "bind_user".equals(params.get("scene"))) {
+            registeredToBind.put(email, require(params, "password"));  // the user binds it to the signed-in account next
+        } else if ("1".equals(params.get("op_type"))) {
             String password = require(params, "password");
             Account account = new Account(String.valueOf(nextUserId++), email, deviceId);
             account.type = TYPE_EMAIL;
@@ -616,6 +620,9 @@ public class MpayAccountServer {
 
     private JSONObject emailLogin(Map<String, String> params) throws ApiError, JSONException {
         knownDevice(params);
+        if (params.containsKey("bind_user_id")) {
+            return emailBind(params);
+        }
         Account account = emails.get(require(params, "email"));
         if (account == null || !account.password.equals(require(params, "password"))) {
             throw new ApiError(CODE_BAD_REQUEST, "wrong email or password");
@@ -623,6 +630,29 @@ public class MpayAccountServer {
         account.token = hex(16);
         account.loginToken = hex(16);
         return userAnswer(account);
+    }
+
+    // binds an address registered to bind (its code verified, with its password) to the user, who keeps its uid
+    private JSONObject emailBind(Map<String, String> params) throws ApiError, JSONException {
+        Account target = accounts.get(params.get("bind_user_id"));
+        if (target == null || target.token == null || !target.token.equals(params.get("bind_user_token"))) {
+            throw new ApiError(CODE_TOKEN_INVALID, "token invalid");
+        }
+        String email = require(params, "email");
+        String password = registeredToBind.get(email);
+        if (password == null || !password.equals(require(params, "password"))) {
+            throw new ApiError(CODE_BAD_REQUEST, "wrong email or password");
+        }
+        if (target.bound.containsKey(TYPE_EMAIL)) {
+            throw new ApiError(CODE_ALREADY_BOUND, "this user has another email");
+        }
+        registeredToBind.remove(email);
+        target.bound.put(TYPE_EMAIL, email);
+        target.password = password;
+        emails.put(email, target);
+        target.token = hex(16);
+        target.loginToken = hex(16);
+        return userAnswer(target);
     }
 
     // the passport's name and the md5 of its password; its first login makes its game account
@@ -649,7 +679,7 @@ public class MpayAccountServer {
     private JSONObject userInfo(Account account) throws JSONException {
         JSONObject boundAccounts = new JSONObject();
         for (Map.Entry<Integer, String> bound : account.bound.entrySet()) {
-            boundAccounts.put(String.valueOf(bound.getKey()), new JSONObject().put("nickname", "").put("ids", new JSONArray().put(bound.getValue())));
+            boundAccounts.put(String.valueOf(bound.getKey()), new JSONObject().put("nickname", bound.getKey() == TYPE_EMAIL ? bound.getValue() : "").put("ids", new JSONArray().put(bound.getValue())));
         }
         JSONObject user = new JSONObject()
                 .put("security_email", account.securityEmail == null ? JSONObject.NULL : account.securityEmail)

@@ -26,7 +26,9 @@ import com.netease.ntunisdk.base.SdkMgr;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,10 +49,13 @@ public class UserCenterTest {
     private final BlockingQueue<Integer> logouts = new LinkedBlockingQueue<>();
     private GameActivity game;
     private GamerInterface sdk;
+    @Rule
+    public final TestName test = new TestName();
 
     @Before
     public void setUp() throws Exception {
-        server.setLoginTypes("guest", "twitter");
+        // the game's login types; e-mail accounts only where a test binds one (with them, the security e-mail is set on the e-mail page)
+        server.setLoginTypes(test.getMethodName().startsWith("bindTabBindsAnEmail") ? new String[]{"guest", "twitter", "nt_email"} : new String[]{"guest", "twitter"});
         server.setUnbindEnabled(true);
         server.start();
         MpayProcess.start();
@@ -204,6 +209,39 @@ public class UserCenterTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(logins.isEmpty());
         assertTrue(sdk.hasLogin());  // the user keeps the guest account
+    }
+
+    @Test
+    public void bindTabBindsAnEmailWithTheCodeMailedToItToTheSameAccount() throws Exception {
+        String uid = sdk.getLoginUid();
+        MpayAccountServer.Account account = server.findAccount(uid);
+        Activity center = openUserCenter();
+
+        click(tab(center, 2));  // the "bind" tab: Twitter and e-mail are not bound
+        waitFor("GET /api/games/user/info", 2);
+        click(item(center, R.id.netease_mpay_oversea__unbind_list, 1));  // e-mail: its login page, which registers one
+        click(view(center, R.id.netease_mpay_oversea__hydra_email_register));
+        ((EditText) view(center, R.id.netease_mpay_oversea__hydra_email_text)).setText("kim@game.example");
+        ((EditText) view(center, R.id.netease_mpay_oversea__hydra_email_password_text)).setText("secret123");
+        click(view(center, R.id.netease_mpay_oversea__positive_button));
+        waitFor("POST /api/users/login/v2/email/send_code");
+        ((EditText) view(center, R.id.netease_mpay_oversea__hydra_email_code)).setText(server.mailedCode("kim@game.example"));
+        click(view(center, R.id.netease_mpay_oversea__positive_button));
+        waitFor("POST /api/users/login/v2/email/login");
+        view(center, R.id.netease_mpay_oversea__tips);  // "bound"; its OK goes back to the bind tab
+        click(view(center, R.id.netease_mpay_oversea__positive_button));
+        waitFor("GET /api/games/user/info", 3);
+        TextView email = view(center, R.id.netease_mpay_oversea__hydra_email).findViewById(R.id.netease_mpay_oversea__bind_title);
+        for (long end = System.currentTimeMillis() + 10000; email.length() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();  // the user info's answer is on its way to the page
+        }
+
+        assertEquals("kim@game.example", account.bound.get(22));
+        assertEquals("secret123", account.password);
+        assertEquals(uid, sdk.getLoginUid());  // the same account, now with an e-mail
+        assertEquals("kim@game.example", email.getText().toString());  // the bind tab's e-mail row shows it
+        assertFalse(center.isFinishing());
+        assertTrue(logins.isEmpty());
     }
 
     /** the game opens the user center; its home tab shows once the tab config is in */

@@ -52,7 +52,7 @@ public class EmailPasswordFragment extends BasePage {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(error);
                 }
-            }).configure(loginInfo.account, loginInfo.token).execute();
+            }).configure(loginInfo.uid, loginInfo.token).execute();
         } else {
             LoadingDialog2.getInstance().show(activity);
             new SendEmailCodeTask(activity, account, loginData.loginType, true, new ApiCallback<LoginResult2>() {

@@ -59,7 +59,7 @@ public class EmailVerifyFragment extends BasePage {
                 activity, sessionKey,
                 LoginParams.create(
                         com.netease.mpay.oversea.login.model.LoginType.NT_EMAIL, null,
-                        loginInfo.account, loginInfo.token, loginInfo.account,
+                        loginInfo.uid, loginInfo.token, loginInfo.uid,
                         true, LoginType.BIND_USER, params
                 ), false,
                 new PageCallback() {
@@ -116,7 +116,7 @@ public class EmailVerifyFragment extends BasePage {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(error);
                 }
-            }).configure(loginInfo.account, loginInfo.token).execute();
+            }).configure(loginInfo.uid, loginInfo.token).execute();
         } else if (pageItem.group.equals("hydra_email_password_reset")) {  // 忘记密码时，发送校验邮箱的验证码
             LoadingDialog2.getInstance().show(activity);
             new SendEmailCodeTask(activity, email, loginData.loginType, true, new ApiCallback<LoginResult2>() {
@@ -338,7 +338,7 @@ public class EmailVerifyFragment extends BasePage {
                     LoadingDialog2.getInstance().dismiss();
                     handleResult(error);
                 }
-            }).setUserCredentials(loginInfo.account, loginInfo.token).execute();
+            }).setUserCredentials(loginInfo.uid, loginInfo.token).execute();
         } else if (isReset) {
             LoadingDialog2.getInstance().show(activity);
             new VerifyEmailTask(
