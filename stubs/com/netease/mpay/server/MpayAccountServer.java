@@ -80,6 +80,8 @@ public class MpayAccountServer {
         public String email;
         public int type = TYPE_GUEST;
         public String password;
+        // the language ("lang") the client sent with its last login of this account
+        public String lang;
         // the security e-mail the user set with a mailed code (account recovery), or null
         public String securityEmail;
         // the birthday the player gave on the age page (ddMMyyyy) and the region it was given for, or null
@@ -412,6 +414,7 @@ public class MpayAccountServer {
         }
         account.token = hex(16);
         account.loginToken = hex(16);
+        account.lang = params.get("lang");
         return userAnswer(account);
     }
 

@@ -500,4 +500,14 @@ public class NeteaseGlobalExtendTest {
             server.setLoginTypes("guest");
         }
     }
+
+    /** the game's language (its LANGUAGE_CODE prop, handed on by setLanguage) is the one mpay's calls ask the server for */
+    @Test
+    public void theLanguageTheGameSetsReachesTheServerOnTheNextLogin() throws Exception {
+        SdkMgr.getInst().setPropStr("LANGUAGE_CODE", "JA");
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"setLanguage\"}");
+        guestLogin();
+
+        assertEquals("ja", player().lang);
+    }
 }
