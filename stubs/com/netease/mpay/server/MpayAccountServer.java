@@ -126,6 +126,7 @@ public class MpayAccountServer {
         minorAges.put("JP", 18);
         minorAges.put("KR", 19);
     }
+    private String playerRegion;
     private final Map<String, String> apiTypes = new HashMap<String, String>();
     private final Map<Integer, Integer> alertTypes = new HashMap<Integer, Integer>();
     // third-party logins: the tokens each provider (by the tag of its login path) handed out -> the provider's user id
@@ -158,6 +159,12 @@ public class MpayAccountServer {
     // the game config's security_email restore_type (0: none sent; 1, 2, 4, 5: mpay opens its login screen)
     public synchronized void setRestoreType(int type) {
         restoreType = type;
+    }
+
+    // the region of the game's players (an iso code of the age page's regions): their birthday is asked for (minor_status
+    // 301) until they give one; null: no region asks (0)
+    public synchronized void setPlayerRegion(String isoCode) {
+        playerRegion = isoCode;
     }
 
     // the server no longer knows the account's tokens (they expired): a token login with them fails
@@ -797,10 +804,10 @@ public class MpayAccountServer {
         return ok().put("user", new JSONObject().put("id", account.id).put("minor_status", minorStatus(account)).put("iso_code", region));
     }
 
-    // 1: a minor in the region of the birthday the player gave; else 0 (an adult)
+    // 1: a minor in the region of the birthday the player gave; 301: no birthday given in a region that asks for one; else 0 (an adult)
     private int minorStatus(Account account) {
         if (account.birthday == null) {
-            return 0;
+            return playerRegion != null && minorAges.containsKey(playerRegion) ? 301 : 0;
         }
         java.time.LocalDate born = java.time.LocalDate.parse(account.birthday, java.time.format.DateTimeFormatter.ofPattern("ddMMyyyy"));
         int age = java.time.Period.between(born, java.time.LocalDate.now()).getYears();

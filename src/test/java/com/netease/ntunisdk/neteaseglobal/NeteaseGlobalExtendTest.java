@@ -450,6 +450,7 @@ public class NeteaseGlobalExtendTest {
     public void anUnderAgeBirthdayIsNotTakenAndNothingReachesTheServer() throws Exception {
         List<OrderInfo> orders = new ArrayList<>();
         Activity page = agePage(orders);
+        int posted = java.util.Collections.frequency(server.getRequests(), "POST /api/kid_protect/update_birthday");  // by the tests before
         pickBirthday(page, java.time.LocalDate.now().getYear() - 10, 1, 1);  // ten years old: under Japan's age line
 
         assertEquals(false, page.findViewById(R.id.netease_mpay_oversea__positive_button).isEnabled());
@@ -458,7 +459,7 @@ public class NeteaseGlobalExtendTest {
         tap(page.findViewById(R.id.netease_mpay_oversea__positive_button));
         drive(() -> false, 500);
         assertEquals(false, page.isFinishing());
-        assertEquals(false, server.getRequests().contains("POST /api/kid_protect/update_birthday"));
+        assertEquals(posted, java.util.Collections.frequency(server.getRequests(), "POST /api/kid_protect/update_birthday"));
         assertEquals(null, player().birthday);
         assertEquals(new ArrayList<>(), orders);
     }
@@ -509,5 +510,33 @@ public class NeteaseGlobalExtendTest {
         guestLogin();
 
         assertEquals("ja", player().lang);
+    }
+
+    @Test
+    public void hideRegisterBirthdayCloseButtonHidesTheAgePagesCloseForAPlayerAskedForABirthday() throws Exception {
+        server.setPlayerRegion("JP");  // players there give their birthday: one who has not is asked (minor status 301)
+        try {
+            SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"hideRegisterBirthdayCloseButton\"}");
+            guestLogin();
+            SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"registerBirthday\"}");
+            Intent next = nextStarted();
+            Activity page = Robolectric.buildActivity(MpayActivity.class, next).setup().get();
+            screens.add(page);
+            drive(() -> page.findViewById(R.id.netease_mpay_oversea__lvu_close) != null);
+            drive(() -> page.findViewById(R.id.netease_mpay_oversea__lvu_date_text) != null);
+            int closeVisibility = page.findViewById(R.id.netease_mpay_oversea__lvu_close).getVisibility();
+            // the player can only go on: gives a birthday, and the game hears it
+            pickBirthday(page, 1990, 5, 15);
+            tap(page.findViewById(R.id.netease_mpay_oversea__positive_button));
+            tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.netease_mpay_oversea__positive_button));
+            JSONObject answer = waitForExtend("registerBirthday");
+
+            assertEquals("lvu_person_info", next.getStringExtra("NAV_CONTENT"));
+            assertEquals(android.view.View.INVISIBLE, closeVisibility);
+            assertEquals(answer.toString(), 0, answer.getInt("errorCode"));
+            assertEquals("15051990", player().birthday);
+        } finally {
+            server.setPlayerRegion(null);
+        }
     }
 }

@@ -203,10 +203,14 @@ public class UserCenterTest {
         click(item(center, R.id.netease_mpay_oversea__bound_list, 0));
         click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.netease_mpay_oversea__positive_button));  // sure?
         waitFor("POST /api/users/unbind");
+        String done = RuntimeEnvironment.getApplication().getString(R.string.netease_mpay_oversea__unbind_success);
+        for (long end = System.currentTimeMillis() + 10000; !done.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();  // the server's answer is on its way to the page
+        }
 
         assertEquals(null, account.bound.get(5));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.netease_mpay_oversea__unbind_success),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(done, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(logins.isEmpty());
         assertTrue(sdk.hasLogin());  // the user keeps the guest account
     }
