@@ -4,7 +4,8 @@
 // login checks the token, user info answers for a valid token; for a signed-in user the user center's tab config
 // lists its tabs, a role upload keeps the role info under its role id, and the payment wall's order is made once for
 // each game order id, with its page on this server; a security e-mail is set with the code mailed to it, a birthday
-// given on the age page makes the player a minor or not in its region, and an account bound to the user is unbound
+// given on the age page makes the player a minor or not in its region (one in the players' region who gave none is asked
+// for it), an address registered on the bind page is bound to the user, and an account bound to the user is unbound
 // where the game config enables it; the migrate-code pages' scripts get a code for a signed-in user, which logs that
 // user in once, on another device. Point mpay at getUrl() with the UniSDK prop DOMAIN.
 //
