@@ -4,7 +4,8 @@
 // login checks the token, user info answers for a valid token; for a signed-in user the user center's tab config
 // lists its tabs, a role upload keeps the role info under its role id, and the payment wall's order is made once for
 // each game order id, with its page on this server; the migrate-code pages' scripts get a code for a signed-in user,
-// which logs that user in once, on another device. Point mpay at getUrl() with the UniSDK prop DOMAIN.
+// which logs that user in once, on another device; user info with a Play Games player's auth code links the player
+// to the user, whose account that player restores on another device. Point mpay at getUrl() with the UniSDK prop DOMAIN.
 //
 // Every answer is one JSON object, the shape mpay's ApiClient reads: {"code": 0, "msg": "ok", "alert_type": 0, ...the
 // call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2.
@@ -116,6 +117,12 @@ public class MpayAccountServer {
     // login codes handed out for a browser login: code -> its login type's tag, and the account once the user logged in
     private final Map<String, String> loginCodeTypes = new HashMap<String, String>();
     private final Map<String, Account> loginCodeAccounts = new HashMap<String, Account>();
+    // the game config's link_account: the game links its accounts to the player's Play Games account, to restore them
+    private boolean linkAccount = false;
+    // the minor_status of the accounts' answers (0: age known; mpay links Play Games players only to 102 and 301)
+    private int minorStatus = 0;
+    // Play Games players (the player id of a server auth code Play Games handed out, tag "games") -> their linked account
+    private final Map<String, Account> linkedPlayers = new HashMap<String, Account>();
     private int nextUserId = 100000001;
     private HttpServer server;
 
@@ -132,6 +139,16 @@ public class MpayAccountServer {
     // the game config's security_email restore_type (0: none sent; 1, 2, 4, 5: mpay opens its login screen)
     public synchronized void setRestoreType(int type) {
         restoreType = type;
+    }
+
+    // the game config's link_account enable (Play Games account linking and restore)
+    public synchronized void setLinkAccount(boolean enable) {
+        linkAccount = enable;
+    }
+
+    // the minor_status the accounts' login answers give
+    public synchronized void setMinorStatus(int status) {
+        minorStatus = status;
     }
 
     // the server no longer knows the account's tokens (they expired): a token login with them fails
@@ -267,6 +284,12 @@ public class MpayAccountServer {
         if ("POST".equals(method) && "/api/users/login/v2/login_code/get_info".equals(path)) {
             return loginCodeInfo(params);
         }
+        if ("POST".equals(method) && "/api/users/login/v2/user_link_account/query".equals(path)) {
+            return linkedAccounts(params);
+        }
+        if ("POST".equals(method) && "/api/users/login/v2/user_link_account/restore".equals(path)) {
+            return restoreLinkedAccount(params);
+        }
         if ("POST".equals(method) && path.startsWith("/api/users/login/v2/") && PROVIDER_CODES.containsKey(path.substring(20))) {
             return thirdPartyLogin(path.substring(20), params);
         }
@@ -274,7 +297,7 @@ public class MpayAccountServer {
             return unbind(params);
         }
         if ("GET".equals(method) && "/api/games/user/info".equals(path)) {
-            return userInfo(checkToken(params));
+            return userInfo(linkPlayer(checkToken(params), params));
         }
         if ("GET".equals(method) && "/api/games/user_center/tab_config".equals(path)) {
             return tabConfig(checkToken(params));
@@ -322,6 +345,7 @@ public class MpayAccountServer {
         }
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        config.put("link_account", new JSONObject().put("enable", linkAccount));
         config.put("quick_login", new JSONObject().put("enable", quickLogin).put("show_role", false));
         if (restoreType != 0) {
             config.put("security_email", new JSONObject().put("enable", true).put("restore_type", restoreType));
@@ -557,7 +581,7 @@ public class MpayAccountServer {
                 .put("bound_account_types", boundTypes)
                 .put("bound_account_ids", boundIds)
                 .put("quick_login_enable", quickLogin)
-                .put("minor_status", 0)
+                .put("minor_status", minorStatus)
                 .put("age_status", 2)
                 .put("need_bind_email", 0)
                 .put("device_status", 0)
@@ -695,6 +719,53 @@ public class MpayAccountServer {
         Account account = migrateCodes.remove(require(params, "migrate_code").trim().toUpperCase());
         if (account == null) {
             throw new ApiError(CODE_MIGRATE_CODE_INVALID, "migrate code invalid");
+        }
+        account.token = hex(16);
+        account.loginToken = hex(16);
+        return userAnswer(account);
+    }
+
+    // the Play Games player whose server auth code the request carries
+    private String playGamesPlayer(Map<String, String> params) throws ApiError {
+        Map<String, String> issued = providerTokens.get("games");
+        String playerId = issued == null ? null : issued.get(require(params, "auth_code"));
+        if (playerId == null) {
+            throw new ApiError(CODE_TOKEN_INVALID, "play games auth code invalid");
+        }
+        return playerId;
+    }
+
+    // user info with a Play Games player (alias_type, auth_code, player_id): a player not linked yet is linked to the user
+    private Account linkPlayer(Account account, Map<String, String> params) throws ApiError {
+        if (params.containsKey("auth_code")) {
+            String playerId = playGamesPlayer(params);
+            if (!playerId.equals(params.get("player_id"))) {
+                throw new ApiError(CODE_BAD_REQUEST, "auth code of another player");
+            }
+            if (!linkedPlayers.containsKey(playerId)) {
+                linkedPlayers.put(playerId, account);
+            }
+        }
+        return account;
+    }
+
+    // the accounts linked to the request's Play Games player (none, or the one it was linked to)
+    private JSONObject linkedAccounts(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        Account account = linkedPlayers.get(playGamesPlayer(params));
+        JSONArray linked = new JSONArray();
+        if (account != null) {
+            linked.put(new JSONObject().put("user_id", account.id));
+        }
+        return ok().put("accounts", linked);
+    }
+
+    // logs in the account linked to the request's Play Games player (user_id names it)
+    private JSONObject restoreLinkedAccount(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        Account account = linkedPlayers.get(playGamesPlayer(params));
+        if (account == null || !account.id.equals(require(params, "user_id"))) {
+            throw new ApiError(CODE_BAD_REQUEST, "no account of this user is linked to the player");
         }
         account.token = hex(16);
         account.loginToken = hex(16);
