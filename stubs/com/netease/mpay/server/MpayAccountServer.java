@@ -3,12 +3,15 @@
 // it, device init hands out a device id and key, a guest login makes an account and a token for the device, a token
 // login checks the token, user info answers for a valid token; for a signed-in user the user center's tab config
 // lists its tabs, a role upload keeps the role info under its role id, and the payment wall's order is made once for
-// each game order id, with its page on this server; the migrate-code pages' scripts get a code for a signed-in user,
-// which logs that user in once, on another device; user info with a Play Games player's auth code links the player
-// to the user, whose account that player restores on another device. Point mpay at getUrl() with the UniSDK prop DOMAIN.
+// each game order id, with its page on this server; a security e-mail is set with the code mailed to it, a birthday
+// given on the age page makes the player a minor or not in its region, and an account bound to the user is unbound
+// where the game config enables it; the migrate-code pages' scripts get a code for a signed-in user, which logs that
+// user in once, on another device; user info with a Play Games player's auth code links the player to the user,
+// whose account that player restores on another device. Point mpay at getUrl() with the UniSDK prop DOMAIN.
 //
 // Every answer is one JSON object, the shape mpay's ApiClient reads: {"code": 0, "msg": "ok", "alert_type": 0, ...the
-// call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2.
+// call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2
+// (a dialog) unless setAlertType gave that error code another way to be shown (1: a toast).
 package com.netease.mpay.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -78,6 +81,11 @@ public class MpayAccountServer {
         public String email;
         public int type = TYPE_GUEST;
         public String password;
+        // the security e-mail the user set with a mailed code (account recovery), or null
+        public String securityEmail;
+        // the birthday the player gave on the age page (ddMMyyyy) and the region it was given for, or null
+        public String birthday;
+        public String birthdayRegion;
         // login.model.LoginType code -> the id of the account of that type bound to this one (guest: its guest name)
         public final Map<Integer, String> bound = new LinkedHashMap<Integer, String>();
 
@@ -107,7 +115,16 @@ public class MpayAccountServer {
     private List<String> loginTypes = new ArrayList<String>(Arrays.asList("guest"));
     private int restoreType = 0;
     private boolean quickLogin = false;
+    private boolean unbindEnabled = false;
+    // the age page's regions: iso code -> the age under which a player there is a minor
+    private final Map<String, Integer> minorAges = new LinkedHashMap<String, Integer>();
+
+    {
+        minorAges.put("JP", 18);
+        minorAges.put("KR", 19);
+    }
     private final Map<String, String> apiTypes = new HashMap<String, String>();
+    private final Map<Integer, Integer> alertTypes = new HashMap<Integer, Integer>();
     // third-party logins: the tokens each provider (by the tag of its login path) handed out -> the provider's user id
     private final Map<String, Map<String, String>> providerTokens = new HashMap<String, Map<String, String>>();
     // "code:provider user id" -> the account that provider user is bound to
@@ -119,7 +136,7 @@ public class MpayAccountServer {
     private final Map<String, Account> loginCodeAccounts = new HashMap<String, Account>();
     // the game config's link_account: the game links its accounts to the player's Play Games account, to restore them
     private boolean linkAccount = false;
-    // the minor_status of the accounts' answers (0: age known; mpay links Play Games players only to 102 and 301)
+    // the minor_status of accounts with no birthday given (0; mpay links Play Games players only to 102 and 301)
     private int minorStatus = 0;
     // Play Games players (the player id of a server auth code Play Games handed out, tag "games") -> their linked account
     private final Map<String, Account> linkedPlayers = new HashMap<String, Account>();
@@ -136,6 +153,11 @@ public class MpayAccountServer {
         apiTypes.put(key, apiType);
     }
 
+    // how the server asks mpay to show an error of this code: its "alert_type" (1 toast, 2 dialog, the default)
+    public synchronized void setAlertType(int errorCode, int alertType) {
+        alertTypes.put(errorCode, alertType);
+    }
+
     // the game config's security_email restore_type (0: none sent; 1, 2, 4, 5: mpay opens its login screen)
     public synchronized void setRestoreType(int type) {
         restoreType = type;
@@ -146,7 +168,7 @@ public class MpayAccountServer {
         linkAccount = enable;
     }
 
-    // the minor_status the accounts' login answers give
+    // the minor_status the login answers give for accounts with no birthday given
     public synchronized void setMinorStatus(int status) {
         minorStatus = status;
     }
@@ -156,6 +178,18 @@ public class MpayAccountServer {
         Account account = accounts.get(userId);
         account.token = null;
         account.loginToken = null;
+    }
+
+    // the game config lets users unbind their bound accounts in the user center
+    public synchronized void setUnbindEnabled(boolean enable) {
+        unbindEnabled = enable;
+    }
+
+    // the user bound that provider's account to the game account elsewhere (on another device)
+    public synchronized void bindProvider(String userId, String tag, String providerUserId) {
+        Account account = accounts.get(userId);
+        account.bound.put(PROVIDER_CODES.get(tag), providerUserId);
+        providerAccounts.put(PROVIDER_CODES.get(tag) + ":" + providerUserId, account);
     }
 
     // quick login on: the device keeps the accounts logged in on it, and the switch page lists them to log in again
@@ -251,7 +285,11 @@ public class MpayAccountServer {
             }
         } catch (ApiError e) {
             status = e.code == CODE_NOT_FOUND ? 404 : 400;
-            body = error(e.code, e.getMessage());
+            Integer alertType;
+            synchronized (this) {
+                alertType = alertTypes.get(e.code);
+            }
+            body = error(e.code, e.getMessage(), alertType != null ? alertType : 2);
         } catch (JSONException e) {
             status = 500;
             body = error(500, String.valueOf(e.getMessage()));
@@ -332,6 +370,15 @@ public class MpayAccountServer {
         if ("POST".equals(method) && "/api/users/migrate/login".equals(path)) {
             return migrateCodeLogin(params);
         }
+        if ("POST".equals(method) && "/api/users/security_email/send_code".equals(path)) {
+            return securityEmailSendCode(checkToken(params), params);
+        }
+        if ("POST".equals(method) && "/api/users/security_email/verify".equals(path)) {
+            return securityEmailVerify(checkToken(params), params);
+        }
+        if ("POST".equals(method) && "/api/kid_protect/update_birthday".equals(path)) {
+            return updateBirthday(params);
+        }
         throw new ApiError(CODE_NOT_FOUND, "no such call: " + method + " " + path);
     }
 
@@ -343,6 +390,7 @@ public class MpayAccountServer {
                     .putOpt("url", "migrate_code".equals(loginTypes.get(i)) ? getUrl() + MIGRATE_LOGIN_PAGE
                             : WEB_LOGINS.contains(loginTypes.get(i)) ? getUrl() + "/web_login/" + loginTypes.get(i) : null));
         }
+        accountTypes.put("unbind_account", new JSONObject().put("enable", unbindEnabled));
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
         config.put("link_account", new JSONObject().put("enable", linkAccount));
@@ -581,12 +629,12 @@ public class MpayAccountServer {
                 .put("bound_account_types", boundTypes)
                 .put("bound_account_ids", boundIds)
                 .put("quick_login_enable", quickLogin)
-                .put("minor_status", minorStatus)
+                .put("minor_status", minorStatus(account))
                 .put("age_status", 2)
                 .put("need_bind_email", 0)
                 .put("device_status", 0)
                 .put("iso_code", "")
-                .put("security_email", JSONObject.NULL);
+                .put("security_email", account.securityEmail == null ? JSONObject.NULL : account.securityEmail);
         return ok().put("user", user);
     }
 
@@ -628,7 +676,7 @@ public class MpayAccountServer {
             boundAccounts.put(String.valueOf(bound.getKey()), new JSONObject().put("nickname", "").put("ids", new JSONArray().put(bound.getValue())));
         }
         JSONObject user = new JSONObject()
-                .put("security_email", JSONObject.NULL)
+                .put("security_email", account.securityEmail == null ? JSONObject.NULL : account.securityEmail)
                 .put("bound_accounts", boundAccounts);
         return ok().put("user", user);
     }
@@ -695,13 +743,59 @@ public class MpayAccountServer {
         return ok();
     }
 
-    // the age page's settings for a signed-in player: the regions it offers, each with the age under which one is a minor
+    // the age page's settings for a signed-in player: the regions it offers ([iso code, name]), each with the age under which one is a minor
     private JSONObject kidProtectConfigs(Map<String, String> params) throws ApiError, JSONException {
         checkToken(params);
         JSONObject config = new JSONObject().put("privacy_guide_text", "").put("default_birthday", "01012000");
-        JSONArray regions = new JSONArray().put(new JSONArray().put("Japan").put("JP")).put(new JSONArray().put("Korea").put("KR"));
-        JSONObject minorAges = new JSONObject().put("JP", 18).put("KR", 19);
-        return ok().put("config", config).put("country_codes", regions).put("minor_mapping", minorAges);
+        JSONArray regions = new JSONArray().put(new JSONArray().put("JP").put("Japan")).put(new JSONArray().put("KR").put("Korea"));
+        return ok().put("config", config).put("country_codes", regions).put("minor_mapping", new JSONObject(minorAges));
+    }
+
+    // mails a code to the address (op_type 1: the new security e-mail to set; others: the user's security e-mail)
+    private JSONObject securityEmailSendCode(Account account, Map<String, String> params) throws ApiError, JSONException {
+        String email = "1".equals(require(params, "op_type")) ? require(params, "email") : account.securityEmail;
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(CODE_BAD_REQUEST, "invalid email");
+        }
+        mailedCodes.put(email, String.valueOf(100000 + random.nextInt(900000)));
+        return ok();
+    }
+
+    // checks the code mailed to the address; op_type 1 sets it as the user's security e-mail
+    private JSONObject securityEmailVerify(Account account, Map<String, String> params) throws ApiError, JSONException {
+        String email = "1".equals(require(params, "op_type")) ? require(params, "email") : account.securityEmail;
+        String code = email == null ? null : mailedCodes.get(email);
+        if (code == null || !code.equals(require(params, "verify_code"))) {
+            throw new ApiError(CODE_VERIFY_CODE_WRONG, "verification code is wrong");
+        }
+        mailedCodes.remove(email);
+        if ("1".equals(params.get("op_type"))) {
+            account.securityEmail = email;
+        }
+        return ok().put("security_email", account.securityEmail).put("token", hex(16));
+    }
+
+    // the birthday (ddMMyyyy) the player gives for a region: kept on the account, which is then a minor or not by it
+    private JSONObject updateBirthday(Map<String, String> params) throws ApiError, JSONException {
+        Account account = checkToken(params);
+        String birthday = require(params, "birthday");
+        String region = params.containsKey("iso_code") ? params.get("iso_code") : "JP";
+        if (!birthday.matches("\\d{8}") || !minorAges.containsKey(region)) {
+            throw new ApiError(CODE_BAD_REQUEST, "bad birthday or region");
+        }
+        account.birthday = birthday;
+        account.birthdayRegion = region;
+        return ok().put("user", new JSONObject().put("id", account.id).put("minor_status", minorStatus(account)).put("iso_code", region));
+    }
+
+    // 1: a minor in the region of the birthday the player gave; else 0 (an adult); no birthday given: setMinorStatus's
+    private int minorStatus(Account account) {
+        if (account.birthday == null) {
+            return minorStatus;
+        }
+        java.time.LocalDate born = java.time.LocalDate.parse(account.birthday, java.time.format.DateTimeFormatter.ofPattern("ddMMyyyy"));
+        int age = java.time.Period.between(born, java.time.LocalDate.now()).getYears();
+        return age < minorAges.get(account.birthdayRegion) ? 1 : 0;
     }
 
     // the migrate-code page (generate) asks for a code for its signed-in user: a new code replaces the user's last one
@@ -793,8 +887,12 @@ public class MpayAccountServer {
     }
 
     private static JSONObject error(int code, String message) {
+        return error(code, message, 2);
+    }
+
+    private static JSONObject error(int code, String message, int alertType) {
         try {
-            return new JSONObject().put("code", code).put("msg", message).put("alert_type", 2);
+            return new JSONObject().put("code", code).put("msg", message).put("alert_type", alertType);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

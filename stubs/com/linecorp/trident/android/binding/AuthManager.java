@@ -1,7 +1,7 @@
 // Stands in for LINE Game SDK (Trident)'s AuthManager (not served). No user is signed in: token checks fail and a sign-in
 // ends as cancelled. A test signs a LINE user in with signIn(userKey, accessToken, permissions...); from then on the
-// manager is authorized and hands back that user's key, token and permissions, until a sign-out; a sign-in with LINE
-// (LINE's own screen, where that user is logged in) authorizes that user again.
+// manager is authorized and hands back that user's key, token and permissions, until a sign-out. That user stays LINE's
+// own: a later sign-in through LINE (signIn(provider, callback)) authorizes them again; signIn((String) null, null) removes them.
 package com.linecorp.trident.android.binding;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class AuthManager {
     private String userKey;
     private String accessToken;
     private List<String> permissions = new ArrayList<String>();
-    // the LINE user logged in on this device (who signs in on LINE's screen)
+    // the user LINE itself knows on this device (the test's signIn)
     private String lineUserKey;
     private String lineAccessToken;
     private List<String> linePermissions = new ArrayList<String>();
