@@ -13,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -95,7 +92,7 @@ public class MigrateCodeLoginTest {
                 "user_id", page.getQueryParameter("user_id"), "token", token).getString("migrate_code");
 
         // a second device: the game asks for the migrate-code login (LOGIN_TYPE 3); the user types the code on its page
-        newDevice();
+        MpayProcess.newDevice();
         Bundle props = new Bundle();
         props.putString("LOGIN_TYPE", "3");
         startGame(props);
@@ -161,30 +158,6 @@ public class MigrateCodeLoginTest {
                 logins.add(code);
             }
         });
-    }
-
-    /** another phone: a new app process with none of the first device's stored data */
-    private static void newDevice() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
-        for (File pref : prefs == null ? new File[0] : prefs) {
-            app.getSharedPreferences(pref.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
-        }
-        for (File dir : new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalCacheDir(), app.getExternalFilesDir(null),
-                new File(Environment.getExternalStorageDirectory(), "netease")}) {
-            delete(dir);
-        }
-        MpayProcess.start();
-    }
-
-    private static void delete(File file) {
-        File[] children = file == null ? null : file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            delete(child);
-        }
-        if (file != null) {
-            file.delete();
-        }
     }
 
     /** the page's script calls the SDK's bridge as mpay's bridge script does: alert(JSON.stringify(call)) */

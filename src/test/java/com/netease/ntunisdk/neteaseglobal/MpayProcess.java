@@ -1,5 +1,8 @@
 package com.netease.ntunisdk.neteaseglobal;
 
+import android.content.Context;
+import android.os.Environment;
+
 import com.netease.mcount.AlarmScheduler;
 import com.netease.mcount.ConfigManager;
 import com.netease.mcount.MCountAgent;
@@ -17,6 +20,9 @@ import com.netease.mpay.oversea.trackers.MCountTracker;
 import com.netease.mpay.oversea.widget.SafeClickListener;
 import com.netease.mpay.oversea.widget.ViewUtil;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -48,6 +54,30 @@ final class MpayProcess {
         // LINE Growthy's tracker: the app's start bound its lifecycle to the one instance, which starts with no user
         set(GrowthyTracker.getInstance(), "started", false);
         set(GrowthyTracker.getInstance(), "growthyUserId", null);
+    }
+
+    /** another phone: a new app process with none of the first device's stored data */
+    static void newDevice() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
+        for (File pref : prefs == null ? new File[0] : prefs) {
+            app.getSharedPreferences(pref.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        for (File dir : new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalCacheDir(), app.getExternalFilesDir(null),
+                new File(Environment.getExternalStorageDirectory(), "netease")}) {
+            delete(dir);
+        }
+        start();
+    }
+
+    private static void delete(File file) {
+        File[] children = file == null ? null : file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        if (file != null) {
+            file.delete();
+        }
     }
 
     private static Map<?, ?> instances(Class<?> owner) throws Exception {

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,9 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,7 +62,7 @@ public class PlayGamesTest {
     public void anAccountLinkedToThePlayerOnTheFirstDeviceIsRestoredOnASecondDevice() throws Exception {
         String first = guestLoginOnTheLoginScreen();
 
-        newDevice();
+        MpayProcess.newDevice();
         startGame(server, logins, "guest");
         SdkMgr.getInst().ntLogin();
         MpayActivity restore = nextScreen();
@@ -126,27 +122,4 @@ public class PlayGamesTest {
         return guest;
     }
 
-    /** another phone: a new app process with none of the first device's stored data */
-    private static void newDevice() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
-        for (File pref : prefs == null ? new File[0] : prefs) {
-            app.getSharedPreferences(pref.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
-        }
-        for (File dir : new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalCacheDir(), app.getExternalFilesDir(null),
-                new File(Environment.getExternalStorageDirectory(), "netease")}) {
-            delete(dir);
-        }
-        MpayProcess.start();
-    }
-
-    private static void delete(File file) {
-        File[] children = file == null ? null : file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            delete(child);
-        }
-        if (file != null) {
-            file.delete();
-        }
-    }
 }
