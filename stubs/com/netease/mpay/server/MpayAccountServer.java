@@ -4,10 +4,11 @@
 // login checks the token, user info answers for a valid token; for a signed-in user the user center's tab config
 // lists its tabs, a role upload keeps the role info under its role id, and the payment wall's order is made once for
 // each game order id, with its page on this server; a security e-mail is set with the code mailed to it, a birthday
-// given on the age page makes the player a minor or not in its region (one in the players' region who gave none is asked
-// for it), an address registered on the bind page is bound to the user, and an account bound to the user is unbound
+// given on the age page makes the player a minor or not in its region, an address registered on the bind page is bound
+// to the user, and an account bound to the user is unbound
 // where the game config enables it; the migrate-code pages' scripts get a code for a signed-in user, which logs that
-// user in once, on another device. Point mpay at getUrl() with the UniSDK prop DOMAIN.
+// user in once, on another device; user info with a Play Games player's auth code links the player to the user,
+// whose account that player restores on another device. Point mpay at getUrl() with the UniSDK prop DOMAIN.
 //
 // Every answer is one JSON object, the shape mpay's ApiClient reads: {"code": 0, "msg": "ok", "alert_type": 0, ...the
 // call's own fields}; an error has a code other than 0 (HTTP status 400 or 404), its text in "msg" and "alert_type" 2
@@ -127,7 +128,6 @@ public class MpayAccountServer {
         minorAges.put("JP", 18);
         minorAges.put("KR", 19);
     }
-    private String playerRegion;
     private final Map<String, String> apiTypes = new HashMap<String, String>();
     private final Map<Integer, Integer> alertTypes = new HashMap<Integer, Integer>();
     // third-party logins: the tokens each provider (by the tag of its login path) handed out -> the provider's user id
@@ -139,6 +139,12 @@ public class MpayAccountServer {
     // login codes handed out for a browser login: code -> its login type's tag, and the account once the user logged in
     private final Map<String, String> loginCodeTypes = new HashMap<String, String>();
     private final Map<String, Account> loginCodeAccounts = new HashMap<String, Account>();
+    // the game config's link_account: the game links its accounts to the player's Play Games account, to restore them
+    private boolean linkAccount = false;
+    // the minor_status of accounts with no birthday given (0; mpay links Play Games players only to 102 and 301)
+    private int minorStatus = 0;
+    // Play Games players (the player id of a server auth code Play Games handed out, tag "games") -> their linked account
+    private final Map<String, Account> linkedPlayers = new HashMap<String, Account>();
     private int nextUserId = 100000001;
     private HttpServer server;
 
@@ -162,10 +168,14 @@ public class MpayAccountServer {
         restoreType = type;
     }
 
-    // the region of the game's players (an iso code of the age page's regions): their birthday is asked for (minor_status
-    // 301) until they give one; null: no region asks (0)
-    public synchronized void setPlayerRegion(String isoCode) {
-        playerRegion = isoCode;
+    // the game config's link_account enable (Play Games account linking and restore)
+    public synchronized void setLinkAccount(boolean enable) {
+        linkAccount = enable;
+    }
+
+    // the minor_status the login answers give for accounts with no birthday given
+    public synchronized void setMinorStatus(int status) {
+        minorStatus = status;
     }
 
     // the server no longer knows the account's tokens (they expired): a token login with them fails
@@ -317,6 +327,12 @@ public class MpayAccountServer {
         if ("POST".equals(method) && "/api/users/login/v2/login_code/get_info".equals(path)) {
             return loginCodeInfo(params);
         }
+        if ("POST".equals(method) && "/api/users/login/v2/user_link_account/query".equals(path)) {
+            return linkedAccounts(params);
+        }
+        if ("POST".equals(method) && "/api/users/login/v2/user_link_account/restore".equals(path)) {
+            return restoreLinkedAccount(params);
+        }
         if ("POST".equals(method) && path.startsWith("/api/users/login/v2/") && PROVIDER_CODES.containsKey(path.substring(20))) {
             return thirdPartyLogin(path.substring(20), params);
         }
@@ -324,7 +340,7 @@ public class MpayAccountServer {
             return unbind(params);
         }
         if ("GET".equals(method) && "/api/games/user/info".equals(path)) {
-            return userInfo(checkToken(params));
+            return userInfo(linkPlayer(checkToken(params), params));
         }
         if ("GET".equals(method) && "/api/games/user_center/tab_config".equals(path)) {
             return tabConfig(checkToken(params));
@@ -382,6 +398,7 @@ public class MpayAccountServer {
         accountTypes.put("unbind_account", new JSONObject().put("enable", unbindEnabled));
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
+        config.put("link_account", new JSONObject().put("enable", linkAccount));
         config.put("quick_login", new JSONObject().put("enable", quickLogin).put("show_role", false));
         if (restoreType != 0) {
             config.put("security_email", new JSONObject().put("enable", true).put("restore_type", restoreType));
@@ -805,10 +822,10 @@ public class MpayAccountServer {
         return ok().put("user", new JSONObject().put("id", account.id).put("minor_status", minorStatus(account)).put("iso_code", region));
     }
 
-    // 1: a minor in the region of the birthday the player gave; 301: no birthday given in a region that asks for one; else 0 (an adult)
+    // 1: a minor in the region of the birthday the player gave; else 0 (an adult); no birthday given: setMinorStatus's
     private int minorStatus(Account account) {
         if (account.birthday == null) {
-            return playerRegion != null && minorAges.containsKey(playerRegion) ? 301 : 0;
+            return minorStatus;
         }
         java.time.LocalDate born = java.time.LocalDate.parse(account.birthday, java.time.format.DateTimeFormatter.ofPattern("ddMMyyyy"));
         int age = java.time.Period.between(born, java.time.LocalDate.now()).getYears();
@@ -830,6 +847,53 @@ public class MpayAccountServer {
         Account account = migrateCodes.remove(require(params, "migrate_code").trim().toUpperCase());
         if (account == null) {
             throw new ApiError(CODE_MIGRATE_CODE_INVALID, "migrate code invalid");
+        }
+        account.token = hex(16);
+        account.loginToken = hex(16);
+        return userAnswer(account);
+    }
+
+    // the Play Games player whose server auth code the request carries
+    private String playGamesPlayer(Map<String, String> params) throws ApiError {
+        Map<String, String> issued = providerTokens.get("games");
+        String playerId = issued == null ? null : issued.get(require(params, "auth_code"));
+        if (playerId == null) {
+            throw new ApiError(CODE_TOKEN_INVALID, "play games auth code invalid");
+        }
+        return playerId;
+    }
+
+    // user info with a Play Games player (alias_type, auth_code, player_id): a player not linked yet is linked to the user
+    private Account linkPlayer(Account account, Map<String, String> params) throws ApiError {
+        if (params.containsKey("auth_code")) {
+            String playerId = playGamesPlayer(params);
+            if (!playerId.equals(params.get("player_id"))) {
+                throw new ApiError(CODE_BAD_REQUEST, "auth code of another player");
+            }
+            if (!linkedPlayers.containsKey(playerId)) {
+                linkedPlayers.put(playerId, account);
+            }
+        }
+        return account;
+    }
+
+    // the accounts linked to the request's Play Games player (none, or the one it was linked to)
+    private JSONObject linkedAccounts(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        Account account = linkedPlayers.get(playGamesPlayer(params));
+        JSONArray linked = new JSONArray();
+        if (account != null) {
+            linked.put(new JSONObject().put("user_id", account.id));
+        }
+        return ok().put("accounts", linked);
+    }
+
+    // logs in the account linked to the request's Play Games player (user_id names it)
+    private JSONObject restoreLinkedAccount(Map<String, String> params) throws ApiError, JSONException {
+        knownDevice(params);
+        Account account = linkedPlayers.get(playGamesPlayer(params));
+        if (account == null || !account.id.equals(require(params, "user_id"))) {
+            throw new ApiError(CODE_BAD_REQUEST, "no account of this user is linked to the player");
         }
         account.token = hex(16);
         account.loginToken = hex(16);

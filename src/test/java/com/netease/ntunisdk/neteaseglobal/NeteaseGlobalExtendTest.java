@@ -514,7 +514,7 @@ public class NeteaseGlobalExtendTest {
 
     @Test
     public void hideRegisterBirthdayCloseButtonHidesTheAgePagesCloseForAPlayerAskedForABirthday() throws Exception {
-        server.setPlayerRegion("JP");  // players there give their birthday: one who has not is asked (minor status 301)
+        server.setMinorStatus(301);  // the player has not given a birthday, which the game asks for
         try {
             SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"hideRegisterBirthdayCloseButton\"}");
             guestLogin();
@@ -536,7 +536,7 @@ public class NeteaseGlobalExtendTest {
             assertEquals(answer.toString(), 0, answer.getInt("errorCode"));
             assertEquals("15051990", player().birthday);
         } finally {
-            server.setPlayerRegion(null);
+            server.setMinorStatus(0);
         }
     }
 }
