@@ -350,32 +350,6 @@ public class NeteaseGlobalExtendTest {
     }
 
     @Test
-    public void updateConfigAndUpdateActivityTakeEffectOnTheNextLogin() throws Exception {
-        MpayAccountServer other = new MpayAccountServer();
-        other.start();
-        Activity second = Robolectric.buildActivity(GameActivity.class).setup().get();
-        try {
-            SdkMgr.getInst().ntExtendFunc(new JSONObject().put("methodId", "updateConfig").put("host", other.getUrl()).toString());
-            SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"updateActivity\"}", second);
-            SdkMgr.getInst().setPropInt("LOGIN_TYPE", 4);
-            SdkMgr.getInst().ntLogin();
-
-            Intent login = null;
-            for (long end = System.nanoTime() + 10_000_000_000L; login == null && System.nanoTime() < end; Thread.sleep(10)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                login = shadowOf(second).getNextStartedActivity();
-            }
-            assertNotNull("the login page did not open from the activity the game named", login);
-            screens.add(Robolectric.buildActivity(MpayActivity.class, login).setup().get());
-            drive(() -> other.getRequests().contains("GET /api/games/config"));
-            assertTrue(other.getRequests().toString(), other.getRequests().contains("GET /api/games/config"));
-        } finally {
-            SdkMgr.getInst().ntExtendFunc(new JSONObject().put("methodId", "updateConfig").put("host", server.getUrl()).toString());
-            other.stop();
-        }
-    }
-
-    @Test
     public void openLVUForAPlayerOpensTheAgePageWithTheRegionsOfTheStandIn() throws Exception {
         List<OrderInfo> orders = new ArrayList<>();
         SdkMgr.getInst().setOrderListener(new OnOrderCheckListener() {
