@@ -69,12 +69,7 @@ public class NeteaseGlobalEmailLoginTest {
 
     @Test
     public void anEmailRegisteredWithTheMailedCodeLogsTheGameIn() throws Exception {
-        openLoginScreen();
-        click(channel("E-mail"));
-        click(view(R.id.netease_mpay_oversea__hydra_email_register));
-        type(R.id.netease_mpay_oversea__hydra_email_text, "ann@example.com");
-        type(R.id.netease_mpay_oversea__hydra_email_password_text, "secret123");
-        click(view(R.id.netease_mpay_oversea__positive_button));
+        registerOnTheEmailPage("ann@example.com", "secret123");
 
         String code = server.mailedCode("ann@example.com");
         assertNotNull("the stand-in mailed no code", code);
@@ -93,12 +88,7 @@ public class NeteaseGlobalEmailLoginTest {
 
     @Test
     public void aWrongCodeEndsInItsErrorAndLogsNobodyIn() throws Exception {
-        openLoginScreen();
-        click(channel("E-mail"));
-        click(view(R.id.netease_mpay_oversea__hydra_email_register));
-        type(R.id.netease_mpay_oversea__hydra_email_text, "ann@example.com");
-        type(R.id.netease_mpay_oversea__hydra_email_password_text, "secret123");
-        click(view(R.id.netease_mpay_oversea__positive_button));
+        registerOnTheEmailPage("ann@example.com", "secret123");
 
         String wrong = String.valueOf((Integer.parseInt(server.mailedCode("ann@example.com")) + 1) % 1000000);
         type(R.id.netease_mpay_oversea__hydra_email_code, wrong);
@@ -126,6 +116,16 @@ public class NeteaseGlobalEmailLoginTest {
     }
 
     // ---- harness: the game's login call, mpay's screen, taps and waits
+
+    /** the login screen's e-mail page: register with an address and a password; the stand-in mails a code */
+    private void registerOnTheEmailPage(String address, String password) throws Exception {
+        openLoginScreen();
+        click(channel("E-mail"));
+        click(view(R.id.netease_mpay_oversea__hydra_email_register));
+        type(R.id.netease_mpay_oversea__hydra_email_text, address);
+        type(R.id.netease_mpay_oversea__hydra_email_password_text, password);
+        click(view(R.id.netease_mpay_oversea__positive_button));
+    }
 
     private void openLoginScreen() throws Exception {
         SdkMgr.getInst().ntLogin();

@@ -93,13 +93,13 @@ public class PaymentTest {
     @Test
     public void orderGoesToTheGooglePlayChannelTheAppShips() throws Exception {
         sdk.ntCheckOrder(order("o-1"));
-        OrderInfo unpaid = await(orders);
+        OrderInfo unpaid = await(orders, server);
         assertEquals("google_play", unpaid.getOrderChannel());
         assertEquals(11, unpaid.getOrderStatus());
 
         PlayStore.setPurchase(SKU);
         sdk.ntCheckOrder(order("o-2"));
-        OrderInfo paid = await(orders);
+        OrderInfo paid = await(orders, server);
         assertEquals("o-2", paid.getOrderId());
         assertEquals(2, paid.getOrderStatus());
         // Play took the order: nothing went to the account server's payment wall
@@ -128,7 +128,7 @@ public class PaymentTest {
         // the player leaves the page without paying
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertTrue(page.findViewById(R.id.netease_mpay_oversea__title_bar_back).performClick());
-        OrderInfo done = await(orders);
+        OrderInfo done = await(orders, server);
         assertTrue(page.isFinishing());
         assertEquals("o-wall", done.getOrderId());
         assertEquals(3, done.getOrderStatus());
@@ -141,7 +141,7 @@ public class PaymentTest {
 
         // no user signed in: no order is made
         sdk.ntCheckOrder(order("o-nobody"));
-        OrderInfo nobody = await(orders);
+        OrderInfo nobody = await(orders, server);
         assertEquals(3, nobody.getOrderStatus());
         assertEquals("2004", nobody.getOrderErrReason());
 
@@ -151,7 +151,7 @@ public class PaymentTest {
         none.setCount(0);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         sdk.ntCheckOrder(none);
-        assertEquals("2001", await(orders).getOrderErrReason());
+        assertEquals("2001", await(orders, server).getOrderErrReason());
         assertNull(server.findOrder("o-none"));
 
         // the server makes each game order once: a second one for the same id is refused
@@ -160,7 +160,7 @@ public class PaymentTest {
         open(26);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         sdk.ntCheckOrder(order("o-twice"));
-        OrderInfo refused = await(orders);
+        OrderInfo refused = await(orders, server);
         assertEquals(3, refused.getOrderStatus());
         assertEquals("2001", refused.getOrderErrReason());
         assertNull(shadowOf(game).getNextStartedActivity());
@@ -174,7 +174,7 @@ public class PaymentTest {
     private void signIn() throws InterruptedException {
         sdk.ntLogin();
         open(0);
-        assertEquals(0, (int) await(logins));
+        assertEquals(0, (int) await(logins, server));
     }
 
     private Activity open(int launchType) throws InterruptedException {
@@ -199,7 +199,8 @@ public class PaymentTest {
         return order;
     }
 
-    private <T> T await(BlockingQueue<T> queue) throws InterruptedException {
+    /** the next answer the game's listener put in the queue, running the main looper meanwhile (10 s at most) */
+    static <T> T await(BlockingQueue<T> queue, MpayAccountServer server) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             idle();

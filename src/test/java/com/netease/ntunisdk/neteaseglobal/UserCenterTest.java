@@ -39,7 +39,6 @@ import java.time.Duration;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The game's user center (ntOpenManager) and role upload (ntUpLoadUserInfo) on netease_global, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +73,7 @@ public class UserCenterTest {
         // a guest signs in (no login screen for a new device in the stand-in's config: the device's guest logs in)
         sdk.ntLogin();
         open(0);
-        assertEquals(0, (int) await(logins));
+        assertEquals(0, (int) PaymentTest.await(logins, server));
     }
 
     @After
@@ -153,7 +152,7 @@ public class UserCenterTest {
         waitFor("POST /api/users/login/guest", 2);
         returnResult(login, center);
 
-        assertEquals(0, (int) await(logins));
+        assertEquals(0, (int) PaymentTest.await(logins, server));
         assertTrue(center.isFinishing());
         String second = sdk.getLoginUid();
         assertFalse(second, first.equals(second));
@@ -354,18 +353,6 @@ public class UserCenterTest {
             Thread.sleep(20);
         }
         return account.roles.get(roleId);
-    }
-
-    private <T> T await(BlockingQueue<T> queue) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            idle();
-            T item = queue.poll(20, TimeUnit.MILLISECONDS);
-            if (item != null) {
-                return item;
-            }
-        }
-        throw new AssertionError("no answer within 10s; the account server had " + server.getRequests());
     }
 
     private static void idle() {
