@@ -14,6 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,6 +27,8 @@ import android.webkit.WebView;
 
 import com.epicgames.ue4.GameActivity;
 import com.netease.mpay.oversea.MpayActivity;
+import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.profile.PosterRenderer;
 import com.netease.mpay.server.MpayAccountServer;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -135,6 +141,27 @@ public class MigrateCodeLoginTest {
         assertEquals(1000, SdkMgr.getInst().getPropInt("NETEASE_GLOBAL_LOGIN_CODE", 0));
         assertEquals("", SdkMgr.getInst().getLoginUid());
         assertEquals(Arrays.asList("GET /api/games/config", "POST /api/devices/init"), server.getRequests());
+    }
+
+    /** the poster the migrate-code page saves for a player who is not a guest: the code, in white, on the background of the player's language */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMigrateCodesPosterIsDrawnOnTheBackgroundOfThePlayersLanguage() throws Exception {
+        startGame(new Bundle());
+
+        Bitmap poster = new PosterRenderer("ABCD1234", "100000001", "Login inherit suffix: ma100asia").compose();
+
+        Bitmap background = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+                R.drawable.netease_mpay_oversea__bg_transfer_en_us);
+        assertEquals(background.getWidth(), poster.getWidth());
+        assertEquals(background.getHeight(), poster.getHeight());
+        int written = 0;
+        for (int x = 242; x < 450; x++) {
+            for (int y = 410; y < 446; y++) {
+                written += poster.getPixel(x, y) == Color.WHITE ? 1 : 0;  // the code, drawn at (242, 444)
+            }
+        }
+        assertTrue(written > 0);
     }
 
     /** the screen finishes and Android hands its result to the game, which started it for one */
