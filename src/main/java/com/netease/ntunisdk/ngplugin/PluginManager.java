@@ -111,9 +111,6 @@ public class PluginManager {
             init(context);
 
             skinManager.init(context, resources);
-            if (onFinish != null) {
-                skinCallbackList.add(onFinish);
-            }
             if (pluginFilePath == null || TextUtils.isEmpty(pluginFilePath)) {
                 PluginLogger.d("the plugin of path id null or empty string");
                 skinManager.setApplySkin(false);  // 不使用皮肤
@@ -121,6 +118,9 @@ public class PluginManager {
                     onFinish.onFinish();
                 }
                 return;
+            }
+            if (onFinish != null) {
+                skinCallbackList.add(onFinish);
             }
             pluginFile.init(context, pluginFilePath, pluginLanguage, skinCheckInfo, new PluginFileCallBack() {
                 @Override
@@ -145,9 +145,6 @@ public class PluginManager {
             init(context);
 
             skinManager.init(context, resources);
-            if (onFinish != null) {
-                skinCallbackList.add(onFinish);
-            }
             if (pluginFilePath == null || TextUtils.isEmpty(pluginFilePath)) {
                 PluginLogger.d("the plugin of path id null or empty string");
                 skinManager.setApplySkin(false);  // 不使用皮肤
@@ -155,6 +152,9 @@ public class PluginManager {
                     onFinish.onFinish();
                 }
                 return;
+            }
+            if (onFinish != null) {
+                skinCallbackList.add(onFinish);
             }
             pluginFile.init(context, pluginFilePath, packageFilePath, pluginLanguage, skinCheckInfo, new PluginFileCallBack() {
                 @Override

@@ -119,6 +119,18 @@ public class PluginManagerProxyTest {
         assertEquals(0xff123456, proxy.getColor(R.color.notification_icon_bg_color).intValue());
     }
 
+    /** a screen with no skin to load is answered at once, and once: a skin loaded later answers only its own caller */
+    @Test
+    public void aCallerAnsweredWithoutASkinIsNotAnsweredAgainWhenASkinLoads() throws Exception {
+        int[] answers = {0};
+        proxy.initPlugin(activity, activity.getResources(), null, null, () -> answers[0]++);
+        assertEquals(1, answers[0]);
+
+        initPlugin(proxy, activity, copySkin(tmp.newFile("skin.apk")).getAbsolutePath(), whitelist(SKIN_MD5));
+
+        assertEquals(1, answers[0]);
+    }
+
     @Test
     public void skinOutsideWhitelistOrTooOldIsRefused() throws Exception {
         File skin = copySkin(tmp.newFile("skin.apk"));
