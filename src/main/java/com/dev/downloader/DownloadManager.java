@@ -297,6 +297,8 @@ public class DownloadManager {
                             if (task != null) {
                                 ingJob.add(task);
                                 task.start();
+                            } else if (!queue.isEmpty()) {
+                                Worker.getClientInstance().sendEmptyMessage(-201);
                             }
                             subStore.erase();
                         }

@@ -180,6 +180,21 @@ public class DownloadManagerTest {
         assertEquals(1, folder.getRoot().list().length); // the temp file became d.bin
     }
 
+    @Test
+    public void aQueuedJobThatFailsItsCheckDoesNotHoldUpTheJobsBehindIt() throws Exception {
+        byte[] e = serve("/e.bin", 200000), f = serve("/f.bin", 3000);
+
+        start("first", "md5", file("/e.bin", "e.bin", digest("MD5", e)));
+        start("no-files", "md5");
+        start("third", "md5", file("/f.bin", "f.bin", digest("MD5", f)));
+
+        List<JSONObject> tasks = new ArrayList<>();
+        while (!new File(folder.getRoot(), "f.bin").exists()) {
+            awaitEnd(tasks);
+        }
+        assertArrayEquals(f, Files.readAllBytes(new File(folder.getRoot(), "f.bin").toPath()));
+    }
+
     private byte[] serve(String path, int length) {
         byte[] data = new byte[length];
         new Random(length).nextBytes(data);
