@@ -63,6 +63,8 @@ public class OrbitClientBackupDns extends OrbitClientDns {
             InetAddress ip = tempAddressList.remove(0);
 
             tempAddressList.add(ip);
+
+            resultList.addAll(tempAddressList);
         }
 
         return resultList;
