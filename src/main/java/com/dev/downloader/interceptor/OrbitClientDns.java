@@ -133,6 +133,8 @@ public class OrbitClientDns implements Dns {
 
         } catch (TimeoutException te) {
 
+            future.cancel(true);
+
             te.printStackTrace();
 
             throw new DnsTimeoutException(te.getMessage());
