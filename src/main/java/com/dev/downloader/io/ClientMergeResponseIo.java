@@ -143,6 +143,9 @@ public class ClientMergeResponseIo extends AbstractResponseIo {
                 }
                 onProgress();
             }
+            if (totalOff < tmp.length) {
+                throw new IllegalStateException("read less than length");
+            }
             //读取完成
             result = true;
         } catch (IOException e) {
