@@ -64,7 +64,7 @@ public class DnsModel2 {
         private ListIpAddress(String[] ips) {
             this.index = 0;
 
-            this.ips = ips;
+            this.ips = ips == null ? new String[0] : ips;
         }
 
         public String pick() {
