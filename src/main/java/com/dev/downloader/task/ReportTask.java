@@ -172,6 +172,7 @@ public class ReportTask {
             res = false;
             LogUtil.e(TAG, "resend report fail, " + response);
         }
+        response.close();
 
         return res;
     }
