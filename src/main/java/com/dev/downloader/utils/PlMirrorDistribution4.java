@@ -26,7 +26,7 @@ public class PlMirrorDistribution4 {
     public static void distribute4Append(ItemTask task) {
         BaseModel model = task.downFile.base;
         ConfigModel2 config = model.config;
-        if (config == null) {
+        if (config == null || config.mirror == null) {
             return;
         }
 
@@ -124,7 +124,7 @@ public class PlMirrorDistribution4 {
         int start = (scores[0] > 0 ? 0 : 1);
         for (int i = start; i < scores.length - 1; ++i) {
             Iterator<DownFile> itr = list.iterator();
-            while (itr.hasNext()) {
+            while (scores[i] > 0 && itr.hasNext()) {
                 DownFile downFile = itr.next();
                 downFile.setMirrorIndex((short) i);
                 scores[i]--;
