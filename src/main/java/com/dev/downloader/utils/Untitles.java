@@ -123,7 +123,7 @@ public class Untitles {
         Random rm = new Random();
         // 获得随机数
         double pross = (1 + rm.nextDouble()) * Math.pow(10, length);
-        return String.valueOf(pross).substring(2, length + 2);
+        return new BigDecimal(pross).toPlainString().substring(1, length + 1);
     }
 
     /**
