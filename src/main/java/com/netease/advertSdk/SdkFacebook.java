@@ -149,7 +149,7 @@ public class SdkFacebook {
                 UniSdkUtils.d(TAG, "CPM forbide logEvent");
                 return;
             }
-            s_logger.logEvent("fb_mobile_activate_app", 0, null);
+            s_logger.flush();
         }
     }
 
@@ -162,8 +162,12 @@ public class SdkFacebook {
             return true;
         }
         String vendorlist = SdkMgr.getInst().getPropStr("NT_CMP_CONSENT_VENDOR_LIST");
-        if (!TextUtils.isEmpty(vendorlist) && vendorlist.contains("s7")) {
-            return true;
+        if (!TextUtils.isEmpty(vendorlist)) {
+            for (String vendor : vendorlist.split("[^A-Za-z0-9_]+")) {
+                if ("s7".equals(vendor)) {
+                    return true;
+                }
+            }
         }
         return false;
     }
