@@ -24,7 +24,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class WebRtcAudioRouting {
     private class AudioRoutingThread extends Thread {
-        private Looper mLooper;
+        private volatile Looper mLooper;
 
         AudioRoutingThread() {
         }
@@ -41,8 +41,13 @@ public class WebRtcAudioRouting {
         public void joinThread() {
             while (isAlive()) {
                 try {
-                    this.mLooper.quit();
-                    join();
+                    Looper looper = this.mLooper;
+                    if (looper != null) {
+                        looper.quit();
+                        join();
+                    } else {
+                        Thread.yield();
+                    }
                 } catch (InterruptedException e) {
                 }
             }
@@ -193,6 +198,14 @@ public class WebRtcAudioRouting {
         AudioRoutingThread audioRoutingThread = this.mThread;
         if (audioRoutingThread != null) {
             audioRoutingThread.joinThread();
+        }
+        if (this.phonelistener != null && context != null) {
+            try {
+                ((TelephonyManager) context.getSystemService("phone")).listen(this.phonelistener, PhoneStateListener.LISTEN_NONE);
+            } catch (Exception e3) {
+                Logging.d(TAG, "unable to stop listening phone state " + e3);
+            }
+            this.phonelistener = null;
         }
     }
 
