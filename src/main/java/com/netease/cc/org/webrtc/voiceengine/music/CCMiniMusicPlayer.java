@@ -183,7 +183,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
         }
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                mAudioTrack.setVolume(0);
+                mAudioTrack.setVolume(realV);
             } else {
                 mAudioTrack.setStereoVolume(realV, realV);
             }
@@ -318,6 +318,8 @@ public class CCMiniMusicPlayer implements Handler.Callback {
         presentTimeMs = -1;
         mAudioTrack.flush();
         mMediaCodec.flush();
+        sawInputEOS = false;
+        sawOutputEOS = false;
 
         mediaExtractor.seekTo((long) (percent * durationUs), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         // 如果需要，恢复播放
@@ -460,7 +462,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
             mediaExtractor.selectTrack(trackIndex);
             res = true;
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return res;
