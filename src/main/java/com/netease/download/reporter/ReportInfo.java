@@ -10,7 +10,9 @@ import com.dev.downloader.utils.LogUtil;
 import com.netease.download.util.Util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -153,6 +155,9 @@ public class ReportInfo {
                     JSONObject dnsHttpJosnObj = new JSONObject();
                     for (Map.Entry<String, JSONArray>  entry : dnsHttp.entrySet()) {
                         String channel = Util.parseChannel(entry.getKey());
+                        if(TextUtils.isEmpty(channel)){
+                            continue;
+                        }
                         JSONObject downloadDnsJson = null;
                         if(!TextUtils.isEmpty(channel)){
                             if(dnsHttpJosnObj.has(channel)){
@@ -175,14 +180,14 @@ public class ReportInfo {
                 }
 
                 //3.0 complete_rate
-                DecimalFormat decimalFormat = new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位,会以0补足.
+                DecimalFormat decimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足2位,会以0补足.
                 if(DownloadListenerProxy.getmTotalFileCount() == 0){
                     jsonObject.put("complete_rate", 0.0);
                 }else{
                     jsonObject.put("complete_rate", Double.parseDouble(decimalFormat.format((float) TaskHandleOp.getInstance().getTaskHandle().getTaskFileSuccessCount() / (float)DownloadListenerProxy.getmTotalFileCount() * 100)));
                 }
                 //合并率
-                decimalFormat = new DecimalFormat("0.0000");//构造方法的字符格式这里如果小数不足4位,会以0补足.
+                decimalFormat = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足4位,会以0补足.
                 jsonObject.put("dl_merge_rate", Double.parseDouble(decimalFormat.format(TaskHandleOp.getInstance().getTaskHandle().getMergeRate())));
 
                 JSONObject filesJsonObj = new JSONObject();
@@ -257,6 +262,9 @@ public class ReportInfo {
 
                     for (Map.Entry<String, JSONArray> entry : speeds.entrySet()) {
                         JSONArray value = entry.getValue();
+                        if(value.length() == 0){
+                            continue;
+                        }
                         long maxSpeed = -1;
                         long minSpeed = 1024 * 1024 * 1024;
                         long totalSpeed = 0;

@@ -2,11 +2,13 @@ package com.netease.download.reporter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.netease.download.downloader.TaskHandle;
 import com.netease.download.downloader.TaskHandleOp;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -26,6 +28,7 @@ public class ReportInfoTest {
         handle.getChannelDnsIpMap().put("ma100.gph.netease.com", new JSONArray().put("10.0.0.1"));
         handle.getChannelDnsIpMap().put("ma100.update.easebar.com", new JSONArray().put("10.0.0.3"));
         handle.getChannelDnsIpMap().put("cdn1.files.example.org", new JSONArray().put("10.0.0.4"));
+        handle.getChannelHttpdnsIpMap().put("cdn1.files.example.org", new JSONArray().put("10.0.0.5"));
         handle.getChannelDnsCostTimeMap().put("ma100-cdn2.gph.netease.com", 40L);
         handle.getChannelDnsCostTimeMap().put("ma100.update.easebar.com", 2L);
         try {
@@ -39,9 +42,24 @@ public class ReportInfoTest {
             assertEquals(0.0, full.getDouble("complete_rate"), 0);
             assertEquals("2.8.2", brief.getString("udt_ver"));
             assertFalse(brief.has("localdns_ips"));
+            assertEquals("{}", full.getJSONObject("httpdns_ips").toString());
         } finally {
             handle.getChannelDnsIpMap().clear();
+            handle.getChannelHttpdnsIpMap().clear();
             handle.getChannelDnsCostTimeMap().clear();
+        }
+    }
+
+    @Test
+    public void aDeviceThatWritesDecimalCommasStillReportsTheTask() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            JSONObject full = new JSONObject(ReportInfo.getInstance().getInfo(false));
+            assertEquals(0.0, full.getDouble("dl_merge_rate"), 0);
+            assertTrue(full.has("dl_task_cost"));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
