@@ -12,6 +12,8 @@ public class MCountKeyData implements CharSequence {
     private String appSecret;
 
     public MCountKeyData(String appKey, String appSecret, String key) {
+        this.appKey = appKey;
+        this.appSecret = appSecret;
         HttpDnsHelper.registerKeyData(appKey, appSecret, key);
     }
 
