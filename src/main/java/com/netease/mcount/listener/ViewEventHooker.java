@@ -13,12 +13,29 @@ import com.netease.mcount.util.WidgetReflector;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ViewEventHooker {
 
     private Map<String, CombinedEventInterceptor> trackers;
+
+    private final Map<View, Set<String>> hookedGroups = new WeakHashMap<View, Set<String>>();
+
+    // Returns true only the first time a group is marked for the given tracker key
+    private boolean markHooked(View view, String key) {
+        synchronized (hookedGroups) {
+            Set<String> keys = hookedGroups.get(view);
+            if (keys == null) {
+                keys = new HashSet<String>();
+                hookedGroups.put(view, keys);
+            }
+            return keys.add(key);
+        }
+    }
 
     private Method getListenerInfoMethod;
     private Field onClickListenerField;
@@ -133,7 +150,7 @@ public class ViewEventHooker {
             final ViewGroup group = (ViewGroup) view;
             if (group instanceof AdapterView) {
                 hookAdapterItemClick((AdapterView) view, interceptor);
-                group.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                if (markHooked(group, key)) group.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         hookChildren(appKey, libTag, group);
@@ -141,7 +158,7 @@ public class ViewEventHooker {
                 });
             } else if (WidgetReflector.isRecyclerView(group)) {
                 RecyclerView recyclerView = (RecyclerView) group;
-                recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+                if (markHooked(recyclerView, key)) recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
                     @Override
                     public void onChildViewAttachedToWindow(View view) {
                         hookView(appKey, libTag, view);
