@@ -29,7 +29,7 @@ public class StreamUtil {
             }
             inputStream.close();
 
-            reString = (new String((sb.toString()).getBytes(),temcharset));
+            reString = sb.toString();
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
