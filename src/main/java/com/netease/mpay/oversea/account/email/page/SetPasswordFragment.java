@@ -92,7 +92,6 @@ public class SetPasswordFragment extends BasePage {
                 public void onSuccess(final LoginResult2 data) {
                     String account = ((EmailRequest) pageInfo).getAccount();
                     ((EmailRequest) pageInfo).setAccountAndCredential(account, password);
-                    pageManager.switchTo(EmailDialogs.createEmailResultDialog(activity, pageItem.key, ((EmailRequest) pageInfo).getRedirectUrl(), loginData, ((EmailRequest) pageInfo)));
                     bindEmailPassword(account, password);
                 }
 
