@@ -339,6 +339,7 @@ public class BindAccountFragment extends BasePage {
                         || LoginType.UNKNOWN == type
                         || LoginType.GAME_CENTER == type
                         || LoginType.EPIC == type
+                        || LoginType.PN == type
                         || (LoginType.WECHAT == type && !PlatformSupport.isWechatInstalled(activity))
                         || (LoginType.TIKTOK == type && !PlatformSupport.isTiktokInstalled(activity))
                         || (LoginType.VK == type && !PlatformSupport.isVkInstalled(activity))) {
@@ -360,7 +361,11 @@ public class BindAccountFragment extends BasePage {
                     || LoginType.GUEST == type
                     || LoginType.INHERIT == type
                     || LoginType.UNKNOWN == type
+                    || LoginType.GAME_CENTER == type
+                    || LoginType.EPIC == type
+                    || LoginType.PN == type
                     || (LoginType.WECHAT == type && !PlatformSupport.isWechatInstalled(activity))
+                    || (LoginType.TIKTOK == type && !PlatformSupport.isTiktokInstalled(activity))
                     || (LoginType.VK == type && !PlatformSupport.isVkInstalled(activity))
                     || knownTypes.contains(type)) {
                 continue;
@@ -856,9 +861,10 @@ public class BindAccountFragment extends BasePage {
                 return;
             } else if (LoginResultHandler.ResultType.LOGIN_SUCCESS == result.resultType) {
                 SdkContext.getSessionState().setAccountChanged(true);
-                userInfo = new AccountLoader(
-                        activity, SdkContext.getInstance().getGameId())
-                        .query().getLoginInfo();
+                loadUserInfo();
+                if (userInfo == null) {
+                    return;
+                }
                 fetchAccountInfo(userInfo.uid, userInfo.token);
                 return;
             }
