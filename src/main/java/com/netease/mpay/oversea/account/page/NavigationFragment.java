@@ -100,7 +100,10 @@ public class NavigationFragment extends BasePage {
 
                 @Override
                 public void notifyKey(int postion) {
-                    ((NavItemHolder) navRecycler.findViewHolderForAdapterPosition(postion)).setActivated(false);
+                    NavItemHolder holder = (NavItemHolder) navRecycler.findViewHolderForAdapterPosition(postion);
+                    if (null != holder) {
+                        holder.setActivated(false);
+                    }
                 }
             };
             if (selectedKey.equals(item.key)) {
