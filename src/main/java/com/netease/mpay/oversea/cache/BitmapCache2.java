@@ -85,7 +85,9 @@ public class BitmapCache2 {
             System.out.println("bitmap size :" + size);
             if (size < (1024 * 20)) {
                 WeakReference<Bitmap> weakRef = new WeakReference<Bitmap>(bitmap);
-                memoryCache.put(key, weakRef);
+                synchronized (this) {
+                    memoryCache.put(key, weakRef);
+                }
             }
         }
 
@@ -94,8 +96,10 @@ public class BitmapCache2 {
     }
 
     public boolean loadAsync(final String url, final LoadListener listener) {
-        if (TextUtils.isEmpty(url) || failedUrls.contains(url)) {
-            return false;
+        synchronized (this) {
+            if (TextUtils.isEmpty(url) || failedUrls.contains(url)) {
+                return false;
+            }
         }
         return loader.enqueue(url, new LoadListener() {
             @Override
@@ -105,10 +109,14 @@ public class BitmapCache2 {
                     System.out.println("bitmap size :" + size);
                     if (size < (1024 * 20)) {
                         WeakReference<Bitmap> weakRef = new WeakReference<Bitmap>(bitmap);
-                        memoryCache.put(key, weakRef);
+                        synchronized (BitmapCache2.this) {
+                            memoryCache.put(key, weakRef);
+                        }
                     }
                 } else {
-                    failedUrls.add(url);
+                    synchronized (BitmapCache2.this) {
+                        failedUrls.add(url);
+                    }
                 }
                 if (listener != null) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -128,7 +136,10 @@ public class BitmapCache2 {
 
     public Bitmap getBitmap(String url, int reqWidth, int reqHeight) {
         String key = ByteCodec.toHex(ByteCodec.md5(url.getBytes()));
-        WeakReference<Bitmap> weakRef = memoryCache.get(key);
+        WeakReference<Bitmap> weakRef;
+        synchronized (this) {
+            weakRef = memoryCache.get(key);
+        }
         if (null != weakRef && null != weakRef.get()) {
             return weakRef.get();
         } else {
@@ -269,9 +280,11 @@ public class BitmapCache2 {
                     if (listener != null) {
                         listener.onLoaded(succeeded, key, bitmap);
                     }
-                    current = pending.poll();
-                    if (current != null) {
-                        executor.submit(current);
+                    synchronized (DownloadQueue.this) {
+                        current = pending.poll();
+                        if (current != null) {
+                            executor.submit(current);
+                        }
                     }
                 }
             }));
@@ -329,7 +342,7 @@ public class BitmapCache2 {
             }
             File file = new File(dir, key);
             if (file.exists()) {
-                return null;
+                return BitmapFactory.decodeFile(file.getAbsolutePath());
             }
             Bitmap bitmap = null;
             InputStream inputStream = null;
