@@ -308,6 +308,10 @@ public class AccountSettingPage extends ActivityController {
         }
 
         accountInfo = new AccountLoader(activity, SdkContext.getInstance().getGameId()).query().getLoginInfo();
+        if (accountInfo == null) {
+            loadingHelper.finishWithResult(new LoginResultHandler.CloseViewResult(), loginData.getCallback());
+            return;
+        }
         hasPassport = accountInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT);
         this.useSimpleSetting = TextUtils.isEmpty(accountInfo.securityEmail) && !hasPassport;
 
