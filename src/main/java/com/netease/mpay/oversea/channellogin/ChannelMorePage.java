@@ -58,7 +58,7 @@ public class ChannelMorePage extends BasePage {
         }
         ImageView restoreAccount = root.findViewById(R.id.netease_mpay_oversea__title_bar_restore_account);
         if (restoreAccount != null){
-            restoreAccount.setVisibility(SdkContext.getSessionState().isRestoreAccountAllowed(loginData.loginType) && SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.INVISIBLE : View.VISIBLE);
+            restoreAccount.setVisibility(SdkContext.getSessionState().isRestoreAccountAllowed(loginData.loginType) && SdkContext.getInstance().isChannelAllowed(loginData.channel.getCode()) ? View.VISIBLE : View.INVISIBLE);
         }
 
         if (SdkContext.getSessionState().isRestoreAccountEnabled()) {
