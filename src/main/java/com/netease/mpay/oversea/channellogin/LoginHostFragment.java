@@ -62,14 +62,14 @@ public class LoginHostFragment extends BasePage {
     @Override
     public void destroy() {
         if (null != loginView) {
-            loginView.onStart();
+            loginView.onPause();
         }
     }
 
     @Override
     public void resume() {
         if (null != loginView) {
-            loginView.onPause();
+            loginView.onResume();
         }
     }
 
