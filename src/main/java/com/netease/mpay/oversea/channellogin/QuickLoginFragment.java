@@ -273,7 +273,7 @@ public class QuickLoginFragment extends BasePage {
                         if (type.isNtEmail()) {
                             new EmailLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(type), new LoginResultHandler(activity, false)).show();
                         } else if (type.isNtPassportType()) {
-                            new PassportLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(channelType), new LoginResultHandler(activity, false)).show();
+                            new PassportLoginPage(activity, pageManager, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null).setChannel(type), new LoginResultHandler(activity, false)).show();
                         } else {
                             ActivityLauncher.openChannelLogin(activity, ((LoginResultHandler.LogoutResult) result).errorCode, new TransmissionData.LoginData(LoginType.QUICK_LOGIN_GUIDE, result.message, null));
                         }
