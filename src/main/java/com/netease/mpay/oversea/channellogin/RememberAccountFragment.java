@@ -437,7 +437,7 @@ public class RememberAccountFragment extends BasePage {
                     } else if (logoutLoginType.isNtPassportType()) {
                         PassportLoginPage passportLoginPage = new PassportLoginPage(activity, pageManager
                                 , new TransmissionData.LoginData(QUICK_LOGIN_GUIDE, result.message, null)
-                                .setChannel(loginType)
+                                .setChannel(logoutLoginType)
                                 , new LoginResultHandler(this.activity, false));
                         passportLoginPage.show();
                     } else {
