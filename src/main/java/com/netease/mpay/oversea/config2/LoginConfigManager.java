@@ -154,7 +154,7 @@ public class LoginConfigManager {
     }
 
     public Integer getLoginButtonTextColor(boolean isChannelIcon, LoginType loginType) {
-        if (loginType == null) {
+        if (loginType == null || this.config == null) {
             return null;
         }
         GameConfig2.LoginItem item = this.config.providerMap.get(loginType);
@@ -682,7 +682,7 @@ public class LoginConfigManager {
     }
 
     public String getLoginButtonText(boolean isChannelIcon, LoginType loginType) {
-        if (loginType == null) {
+        if (loginType == null || this.config == null) {
             return null;
         }
         GameConfig2.LoginItem loginItem2 = this.config.providerMap.get(loginType);
