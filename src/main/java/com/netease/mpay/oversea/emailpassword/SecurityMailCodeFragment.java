@@ -127,6 +127,7 @@ public class SecurityMailCodeFragment extends BasePage {
         });
 
         switch (pageItem.mode) {
+            case 143:
             case 144:
                 if (com.netease.mpay.oversea.platform.LoginType.BIND_FOR_MIGRATE == loginData.loginType) {
                     task.verifyForMigrate(loginData.sessionId, code)
@@ -157,7 +158,10 @@ public class SecurityMailCodeFragment extends BasePage {
 
                     @Override
                     public void onSuccess(RestoreSecurityEmailResult resp) {
-                        if (resp == null || TextUtils.isEmpty(resp.ticket)) {
+                        if (resp == null) {
+                            return;
+                        }
+                        if (TextUtils.isEmpty(resp.ticket)) {
                             Alerter.Builder.nonCancelableDialog(activity,
                                     resp.msg,
                                     PluginHelper.getStringById(activity, R.string.netease_mpay_oversea__confirm_sure),
@@ -619,7 +623,7 @@ public class SecurityMailCodeFragment extends BasePage {
             case 144:
                 String content = com.netease.mpay.oversea.platform.LoginType.BIND_FOR_UNBIND == loginData.loginType ?
                         PluginHelper.getStringById(activity, isPassport ? R.string.netease_mpay_oversea__security_verify_unbind_verify_passport_hint : R.string.netease_mpay_oversea__security_verify_unbind_verify_email_hint) : PluginHelper.getStringById(activity, isPassport ? R.string.netease_mpay_oversea__security_verify_verify_passport_hint : R.string.netease_mpay_oversea__security_verify_verify_email_hint);
-                this.email = accountInfo.securityEmail;
+                this.email = accountInfo != null ? accountInfo.securityEmail : null;
                 if (TextUtils.isEmpty(email)) {
                     this.email = loginData.sessionId;
                 }
