@@ -48,7 +48,11 @@ public class SecurityMailFragment extends BasePage {
             return;
         }
         TextView sendTo = (TextView) rootView.findViewById(R.id.netease_mpay_oversea__safe_mail);
-        items = new ArrayList<>();
+        if (items == null) {
+            items = new ArrayList<>();
+        } else {
+            items.clear();
+        }
         if (userInfo != null && !TextUtils.isEmpty(userInfo.securityEmail)) {
             sendTo.setVisibility(View.VISIBLE);
             sendTo.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__safe_mail_current, userInfo.securityEmail));
