@@ -165,6 +165,7 @@ public class SecurityMailItems {
             case 133:
             case 141:
             case 142:
+            case 143:
             case 144:
             case 145:
                 return true;
