@@ -70,7 +70,7 @@ public class LinkAccount {
     public void startLogin(final Activity activity, LoginType type, LoginInfo loginInfo, final LinkCallback<LinkAccountInfo> linkCallback) {
         if (LoginType.isBindWithTicketType(type) || LoginType.REFRESH == type || LoginType.PAYMENT == type || (loginInfo != null && loginInfo.minorStatus != 102 && loginInfo.minorStatus != 301)) {
             linkCallback.onSkipped();
-        } else if (!loginInfo.isDeviceAllowed()) {
+        } else if (loginInfo != null && !loginInfo.isDeviceAllowed()) {
             showTrustDeviceDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -198,7 +198,7 @@ public class LinkAccount {
         if (!linkEnabled) {
             return;
         }
-        if (this.account == null || !info.playerId.equals(this.account.playerId)) {
+        if (this.account == null || info.playerId == null || !info.playerId.equals(this.account.playerId)) {
             this.account = info;
         } else {
             this.account.authCode = info.authCode;
