@@ -70,7 +70,9 @@ public class AccountHistory extends HistoryStore {
     }
     public void reload() {
         ArrayList<String> cacheIds = super.loadIds();
-        orderedIds.addAll(super.getOrderedIds());
+        ArrayList<String> storedIds = new ArrayList<>(super.getOrderedIds());
+        orderedIds.clear();
+        orderedIds.addAll(storedIds);
         for (String id : cacheIds) {
             LoginCache cache = LoginCache.fromJson(id);
             String key = cache.accountKey;
