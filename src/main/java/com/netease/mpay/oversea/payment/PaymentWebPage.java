@@ -100,8 +100,8 @@ public class PaymentWebPage extends ActivityController implements WebViewExListe
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onDestroy() {
+        super.onDestroy();
         if (orientationHelper != null) {
             orientationHelper.release();
         }
