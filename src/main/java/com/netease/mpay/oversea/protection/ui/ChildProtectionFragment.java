@@ -145,9 +145,10 @@ public class ChildProtectionFragment extends BasePage {
     }
 
     private boolean isOverAgeLimit() {
-        int limitAge = SdkContext.getSessionState().getLimitAge(this.selectedRegion.code);
+        String regionCode = this.selectedRegion != null ? this.selectedRegion.code : null;
+        int limitAge = SdkContext.getSessionState().getLimitAge(regionCode);
         int age = NetworkUtil.calculateAge(this.birthYear.value, this.birthMonth.value, this.birthDay.value);
-        LogUtil2.Logger.log("limit age:" + limitAge + ", age:" + age + ", region:" + this.selectedRegion.code);
+        LogUtil2.Logger.log("limit age:" + limitAge + ", age:" + age + ", region:" + regionCode);
         return age > limitAge;
     }
 
@@ -291,7 +292,8 @@ public class ChildProtectionFragment extends BasePage {
                 }
             });
         }
-        if (SdkContext.getSessionState().isChildProtectionRequired()) {
+        if (SdkContext.getSessionState().isChildProtectionRequired()
+                && getRegions() != null && regionIndex < getRegions().size()) {
             selectedRegion = getRegions().get(regionIndex);
             updateRegionText();
         }
