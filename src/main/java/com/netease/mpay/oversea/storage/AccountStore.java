@@ -69,6 +69,7 @@ public class AccountStore extends KeyedStore {
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("account");
         editor.apply();
+        recordStore.removeAccount();
     }
 
 
@@ -161,6 +162,21 @@ public class AccountStore extends KeyedStore {
                 }
             }
             return null;
+        }
+
+
+        private void removeAccount() {
+            AccountBundle bundle = loadBundle();
+            if (bundle == null || bundle.accounts == null) {
+                return;
+            }
+            for (LocalAccount old : bundle.accounts) {
+                if (old.uid.equals(key)) {
+                    bundle.accounts.remove(old);
+                    saveBundle(bundle);
+                    break;
+                }
+            }
         }
 
 
