@@ -18,7 +18,7 @@ public class SdkConfigStore extends KeyedStore{
     }
 
     public static SdkConfigStore getInstance(Context context, String key) {
-        if (instance == null) {
+        if (instance == null || (key != null && !key.equals(instance.key))) {
             synchronized (DeviceStore.class) {
                 if (instance == null) {
                     instance = new SdkConfigStore(context, key);
