@@ -97,6 +97,7 @@ public class LineGameLoginActivity extends TridentActivity {
             this.initialized = loadNativeModules(activity);
             if (!initialized && callback != null) {
                 callback.onInitResult(initialized);
+                return;
             }
             try {
                 String phaseString = activity.getApplicationContext().getPackageManager()
@@ -354,6 +355,10 @@ public class LineGameLoginActivity extends TridentActivity {
             @Override
             public void onInitResult(boolean success) {
                 Log.d("line game","init:"+success);
+                if (!success) {
+                    finishWithError(LOGIN_FAILED, "");
+                    return;
+                }
                 if (useLocalCredentials) {
                     boolean isCredentialValid = AuthManager.getInstance().isAuthorized();
 
