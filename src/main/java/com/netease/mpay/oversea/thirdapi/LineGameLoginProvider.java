@@ -106,10 +106,12 @@ public class LineGameLoginProvider extends AbstractThirdApi {
                     if ( !TextUtils.isEmpty( token ) && !TextUtils.isEmpty( uid ) && expectedUid.contains( uid ) ) {
                         if ( callback != null ) {
                             callback.isAuthValid( 300, true );
-                            return;
                         }
+                        return;
                     }
-                    callback.isAuthValid( 303, false );
+                    if ( callback != null ) {
+                        callback.isAuthValid( 303, false );
+                    }
                     AuthManager.getInstance().signOut();
                 }
             }
