@@ -17,6 +17,7 @@ import com.netease.mpay.oversea.platform.PlatformSupport;
 
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ThirdPartyAuthManager {
@@ -67,7 +68,7 @@ public class ThirdPartyAuthManager {
                     new LineGameLoginProvider().login(activity, false, new LoginCallback() {
                         @Override
                         public void onSuccess(String newAuthId, String newUserId, Set<String> extra) {
-                            if(authId.contains(newAuthId)) {
+                            if(containsAuthId(authId, newAuthId)) {
                                 callback.onSuccess(newAuthId, newUserId, extra);
                             } else {
                                 callback.onFailure(203);
@@ -233,6 +234,23 @@ public class ThirdPartyAuthManager {
         }
 
         return buildIdJson("0");
+    }
+
+    private static boolean containsAuthId(String authIdJson, String id) {
+        if (authIdJson == null || id == null || id.isEmpty()) {
+            return false;
+        }
+        try {
+            JSONArray ids = new JSONArray(authIdJson);
+            for (int i = 0; i < ids.length(); i++) {
+                if (id.equals(ids.optString(i))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            return authIdJson.equals(id);
+        }
     }
 
     private static String buildIdJson(String id) {
