@@ -55,7 +55,7 @@ public class VkProvider extends AbstractThirdApi {
                 for (String permission : getRequestedPermissions()) {
                     LogUtil2.Logger.log("permission:" + permission);
                     if (vkAccessToken == null || !vkAccessToken.hasScope(permission)) {
-                        break;
+                        permissions.remove(permission);
                     }
                 }
             }
