@@ -74,6 +74,7 @@ public class LoginPageDelegate extends ChannelLogin {
         if (delegate == null) {
             loadingHelper.finishWithResult(new LoginResultHandler.CancelResult(loginData.loginType != null ? loginData.loginType : com.netease.mpay.oversea.platform.LoginType.LOGIN,
                     getLoginResult(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, 30))), loginData.getCallback());
+            return;
         }
         ((WebLoginController) delegate).setPage(new WebPageView(activity, loginType != LoginType.PN));
         View pageView = ((WebLoginController) delegate).createView(R.layout.netease_mpay_oversea__web, null, new WebLoginCallback(this));
