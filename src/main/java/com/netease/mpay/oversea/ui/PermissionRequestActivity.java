@@ -120,7 +120,7 @@ public class PermissionRequestActivity extends ActivityController {
 
     @Override
     public void onStop() {
-        if (!retry)
+        if (!retry || activity.isFinishing())
             return;
 
         if (callback != null) {
