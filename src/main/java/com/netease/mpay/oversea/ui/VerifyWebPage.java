@@ -71,7 +71,7 @@ public class VerifyWebPage extends ActivityController {
         }
 
         if (this.verifyData == null) {
-            finishWithCancel();
+            activity.finish();
             return false;
         }
 
