@@ -388,7 +388,7 @@ public class WebPageView implements WebViewExListener {
         String accountInfo = SdkContext.getInstance().getActivityHelper().getAppName();
         String fileName = accountInfo + "_" + NetworkUtil.getTimestamp() + ".png";
 
-        if (NetworkUtil.hasStoragePermission(activity) && com.netease.mpay.oversea.login.model.LoginType.GUEST != account.loginType) {
+        if (NetworkUtil.hasStoragePermission(activity) && (null == account || com.netease.mpay.oversea.login.model.LoginType.GUEST != account.loginType)) {
             String avenger = ImageSaver.getCameraDirectory();
             File cacheImage = new File(avenger, fileName);
             String format = NetworkUtil.getFormattedString(activity, R.string.netease_mpay_oversea__login_inherit_suffix, accountInfo);
