@@ -85,6 +85,9 @@ public class QuickLoginAdapter extends RecyclerView.Adapter<QuickLoginAdapter.Qu
                 String role = PluginHelper.getStringById(context, R.string.netease_mpay_oversea__quick_login_role);
                 serverView.setText(server + ":  " + info.serverName);
                 roleView.setText(role + ":  " + info.roleName);
+            } else {
+                serverView.setText("");
+                roleView.setText("");
             }
             deleteView.setOnClickListener(new ViewUtil.DebouncedClickListener() {
                 @Override
