@@ -75,7 +75,7 @@ public class PageInfo {
                             JSONObject subObj = subItems.getJSONObject(i);
                             PageInfo child = parse(key, subObj, all);
                             if (child != null) {
-                                child.parentKey = pageInfo.parentKey;
+                                child.parentKey = pageInfo.key;
                                 pageInfo.childKeys.add(child.key);
                             }
                         }
