@@ -55,7 +55,7 @@ public class TabConfigRequest extends ApiRequest<TabConfig> {
     @Override
     protected ArrayList<RequestParam> buildParams(Context context) {
         ArrayList<RequestParam> params = new ArrayList<RequestParam>();
-        boolean isGuestLogin = userInfo == null ||(userInfo != null && userInfo.isValid());
+        boolean isGuestLogin = userInfo == null ||(userInfo != null && !userInfo.isValid());
         params.add(new KeyValueParam("writable", (NetworkUtil.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && userInfo != null && !isGuestLogin) ? "1" : "0"));
         params.add(new KeyValueParam("device_id", deviceId));
         if (userInfo != null && !TextUtils.isEmpty(userInfo.uid) && !TextUtils.isEmpty(userInfo.token)) {
