@@ -399,6 +399,8 @@ public class MpayAccountServer {
         JSONObject serverList = new JSONObject().put("domains", new JSONArray()).put("version", "").put("expire", 0);
         JSONObject config = new JSONObject().put("account_type", accountTypes).put("server_list", serverList);
         config.put("link_account", new JSONObject().put("enable", linkAccount));
+        // its own pages (the migrate-code page) may ask the SDK for the user's token
+        config.put("jsbridge_whitelist", new JSONArray().put(java.net.URI.create(getUrl()).getHost()));
         config.put("quick_login", new JSONObject().put("enable", quickLogin).put("show_role", false));
         if (restoreType != 0) {
             config.put("security_email", new JSONObject().put("enable", true).put("restore_type", restoreType));

@@ -64,18 +64,18 @@ public class JsBridgeChromeClient extends WebChromeClient {
             bridgeUrlPattern = null;
         } else {
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("(http|https):\\/\\/");
+            stringBuilder.append("^(http|https):\\/\\/");
             stringBuilder.append("(");
             int index = 0;
             for (String host : bridgeWebDomains) {
-                stringBuilder.append(host);
+                stringBuilder.append(Pattern.quote(host));
                 if (index < bridgeWebDomains.size() - 1) {
                     stringBuilder.append("|");
                 }
 
                 index++;
             }
-            stringBuilder.append("){1}");
+            stringBuilder.append("){1}(:\\d+)?(?=[/?#]|$)");
             bridgeUrlPattern = stringBuilder.toString();
             Logger.log("regex:" + bridgeUrlPattern);
         }
@@ -130,11 +130,25 @@ public class JsBridgeChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert (WebView view, String url, String message, android.webkit.JsResult result) {
         Logger.log("onJsAlert : \nurl:" + url + "\nmessage :" + message);
+        if (isTokenRequest(message) && !(!TextUtils.isEmpty(bridgeUrlPattern)
+                && !TextUtils.isEmpty(url)
+                && Pattern.compile(bridgeUrlPattern).matcher(url).find())) {
+            result.cancel();
+            return true;
+        }
         if (bridgeApi.dispatch(message)) {
             result.confirm();
             return true;
         } else {
             result.cancel();
+            return false;
+        }
+    }
+
+    private static boolean isTokenRequest(String message) {
+        try {
+            return "getSDKToken".equals(new JSONObject(message).optString("method"));
+        } catch (Exception e) {
             return false;
         }
     }
