@@ -88,6 +88,7 @@ public class InheritPwdDialog {
         }
 
         controller.setDialog(dialog);
+        controller.messageView = (TextView) iDialog.findViewById(R.id.netease_mpay_oversea__alert_notice);
 
         TextView msgView = (TextView) iDialog.findViewById(R.id.netease_mpay_oversea__alert_message);
         TextView noticeView = (TextView) iDialog.findViewById(R.id.netease_mpay_oversea__alert_notice);
