@@ -379,7 +379,7 @@ public class ViewUtil {
                 return false;
             }
         } else {
-            return false;
+            return true;
         }
         return true;
     }
