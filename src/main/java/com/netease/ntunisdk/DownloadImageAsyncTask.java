@@ -45,9 +45,10 @@ class DownloadImageAsyncTask extends AsyncTask<Void, Integer, String> {
 
     protected String getSuffix(String url) {
         String suffixTemp = defaultSuffix;
-        int index = url.lastIndexOf(".");
-        if (index > 0 && index < url.length()) {
-            suffixTemp = url.substring(index);
+        String path = url.split("[?#]", 2)[0];
+        int index = path.lastIndexOf(".");
+        if (index > 0 && index > path.lastIndexOf("/") && index < path.length() - 1) {
+            suffixTemp = path.substring(index);
         }
         return suffixTemp;
     }
