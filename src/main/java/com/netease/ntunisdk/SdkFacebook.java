@@ -150,7 +150,7 @@ public class SdkFacebook extends SdkBase {
                     UniSdkUtils.d(TAG, "on login callback, login failed, errorMsg=" + exception.getMessage());
                     LoginManager.getInstance().logOut();
                     resetCommonProp();
-                    loginDone(10);
+                    callback.fail(10);
                 }
 
                 @Override
@@ -158,7 +158,7 @@ public class SdkFacebook extends SdkBase {
                     UniSdkUtils.d(TAG, "on login callback, login cancelled");
                     LoginManager.getInstance().logOut();
                     resetCommonProp();
-                    loginDone(1);
+                    callback.fail(1);
                 }
             });
 
@@ -299,6 +299,11 @@ public class SdkFacebook extends SdkBase {
                 params.putInt("limit", 5000);
                 new GraphRequest(AccessToken.getCurrentAccessToken(),"/me/invitable_friends",params,HttpMethod.GET,callback).executeAsync();
             }
+
+            @Override
+            public void fail(int code) {
+                queryAvailablesInviteesFinished(new ArrayList<AccountInfo>());
+            }
         }, true, Permission.USER_FRDS);
     }
 
@@ -385,6 +390,11 @@ public class SdkFacebook extends SdkBase {
                         params.putInt("limit", 5000);
                         new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", params, HttpMethod.GET, callback).executeAsync();
                     }
+
+                    @Override
+                    public void fail(int code) {
+                        queryFriendListFinished(friList);
+                    }
                 }, true, Permission.USER_FRDS);
             }
         };
@@ -397,6 +407,11 @@ public class SdkFacebook extends SdkBase {
                 params.putInt("limit", 5000);
                 params.putString("fields", "id,name,picture.height(200).width(200)");
                 new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", params, HttpMethod.GET, callback).executeAsync();
+            }
+
+            @Override
+            public void fail(int code) {
+                queryFriendListFinished(new ArrayList<AccountInfo>());
             }
         }, true, Permission.USER_FRDS);
     }
@@ -469,6 +484,11 @@ public class SdkFacebook extends SdkBase {
 
                 request.executeAsync();
             }
+
+            @Override
+            public void fail(int code) {
+                queryFriendListInGameFinished(new ArrayList<AccountInfo>());
+            }
         }, true, Permission.USER_FRDS);
     }
 
@@ -520,6 +540,15 @@ public class SdkFacebook extends SdkBase {
                 request.setParameters(params);
                 request.executeAsync();
             }
+
+            @Override
+            public void fail(int code) {
+                if(isLogin){
+                    loginDone(code);
+                }else if(callback!=null){
+                    callback.done(null);
+                }
+            }
         }, true, Permission.BASIC);
     }
 
@@ -565,6 +594,11 @@ public class SdkFacebook extends SdkBase {
                     }
                 }).executeAsync();
 
+            }
+
+            @Override
+            public void fail(int code) {
+                loginDone(code);
             }
         }, true, Permission.BASIC);
     }
@@ -703,6 +737,11 @@ public class SdkFacebook extends SdkBase {
                 @Override
                 public void call(LoginResult loginResult) {
                     doShareActions(si);
+                }
+
+                @Override
+                public void fail(int code) {
+                    shareFinished(false);
                 }
             }, true, Permission.BASIC);
         }
@@ -1100,6 +1139,7 @@ public class SdkFacebook extends SdkBase {
 
     private interface SessionCallback{
         void call(LoginResult loginResult);
+        void fail(int code);
     }
 
     private String id ="";
@@ -1237,6 +1277,11 @@ public class SdkFacebook extends SdkBase {
                 });
                 request.executeAsync();
             }
+
+            @Override
+            public void fail(int code) {
+                shareFinished(false);
+            }
         }, false, Permission.PUBLISH_VIDEO);
     }
 
@@ -1326,6 +1371,18 @@ public class SdkFacebook extends SdkBase {
                         }
                     }
                 }).executeAsync();
+            }
+
+            @Override
+            public void fail(int code) {
+                try {
+                    JSONObject lives =new JSONObject();
+                    lives.putOpt("methodId", methodId);
+                    lives.putOpt("data", new JSONArray());
+                    extendFuncCall(lives.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }, true, Permission.USER_LIKES);
     }
