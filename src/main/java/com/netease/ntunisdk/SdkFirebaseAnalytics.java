@@ -223,8 +223,8 @@ public class SdkFirebaseAnalytics extends SdkBase {
     private final OnCompleteListener<Boolean> mCompleteListener = new OnCompleteListener<Boolean>() {
         @Override
         public void onComplete(Task<Boolean> task) {
-            mConfigLoaded = task.isSuccessful();
-            if (mConfigLoaded) {
+            mConfigLoaded = mConfigLoaded || task.isSuccessful();
+            if (task.isSuccessful()) {
                 UniSdkUtils.i(TAG, "Config params updated: " + task.getResult());
                 UniSdkUtils.i(TAG, "" + mRemoteConfig.getAll());
                 UniSdkUtils.i(TAG, "" + mRemoteConfig.getInfo());
