@@ -304,8 +304,10 @@ extends SdkBase {
                                     CODE_REQUEST_CHECK_SETTINGS
                             );
                         } catch (IntentSender.SendIntentException sendEx) {
-                            // ignore here
+                            startLocReqUpdateInner(needReq, reqCode);
                         }
+                    } else {
+                        startLocReqUpdateInner(needReq, reqCode);
                     }
                 }
             });
