@@ -264,6 +264,9 @@ public class SdkGoogleX extends SdkBase {
 
                     // 此方法仅用于汇报成绩，不展现成绩，不需要回调
                     updateRankFinished(true);
+                } else {
+                    UniSdkUtils.e(TAG, "null account");
+                    updateRankFinished(false);
                 }
             }
         });
@@ -502,6 +505,10 @@ public class SdkGoogleX extends SdkBase {
         checkAccount(new CheckAccountCallback() {
             @Override
             public void onCallback(GoogleSignInAccount signedInAccount) {
+                if (null == signedInAccount) {
+                    UniSdkUtils.e(TAG, "null account");
+                    return;
+                }
                 Games.getPlayersClient(myCtx, signedInAccount).getCompareProfileIntent(playerId).addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
                     public void onSuccess(Intent intent) {
