@@ -153,6 +153,9 @@ public class SdkNGShareCompat extends SdkBase {
 
                 InputStream is = conn.getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                if(null == bmp) {
+                    return "";
+                }
                 FileOutputStream fileOutputStream = new FileOutputStream(filePath);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.close();
@@ -1026,7 +1029,8 @@ public class SdkNGShareCompat extends SdkBase {
         if(TextUtils.isEmpty(pathName)) {
             return "";
         }
-        int pos = pathName.lastIndexOf(".");
-        return pos > 0 && pos < pathName.length() ? pathName.substring(pos) : ".jpg";
+        String path = pathName.split("[?#]", 2)[0];
+        int pos = path.lastIndexOf(".");
+        return pos > 0 && pos > path.lastIndexOf("/") && pos < path.length() ? path.substring(pos) : ".jpg";
     }
 }
