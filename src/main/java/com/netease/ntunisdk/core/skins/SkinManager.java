@@ -168,7 +168,9 @@ public class SkinManager{
 			finishCallbacks.add(callback);
 		}
 		if(initializing) return;
-		prepare(activity);
+		if (activity != null) {
+			prepare(activity);
+		}
 		skinState = SkinState.STATE_LOADING;
 		initializing = true;
 		if (activity!=null&&asyncLoad) {
