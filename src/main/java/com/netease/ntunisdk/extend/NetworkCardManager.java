@@ -147,7 +147,9 @@ public class NetworkCardManager implements ExtendFuncManager.ExtendFuncInterface
                     @Override
                     public void onLost(Network network) {
                         super.onLost(network);
-                        mobileNetwork = null;
+                        if (network.equals(mobileNetwork)) {
+                            mobileNetwork = null;
+                        }
                         UniSdkUtils.i(TAG, "MobileNetwork: onLost");
                         callbackNetworkCardState(sdk,null);
                     }
@@ -176,7 +178,9 @@ public class NetworkCardManager implements ExtendFuncManager.ExtendFuncInterface
                     @Override
                     public void onLost(Network network) {
                         super.onLost(network);
-                        wifiNetwork = null;
+                        if (network.equals(wifiNetwork)) {
+                            wifiNetwork = null;
+                        }
 
                         UniSdkUtils.i(TAG, "WifiNetwork: onLost");
                         callbackNetworkCardState(sdk,null);
