@@ -464,7 +464,7 @@ public class PluginManager {
                 PluginLogger.detail("android AppCompatActivity is not allowed to skin like this");
             }
             try {
-                Class<?> clz = Class.forName("androidx.appcompat.app.AppCompatActivity");
+                Class<?> clz = Class.forName("android.support.v7.app.AppCompatActivity");
                 if (clz.isAssignableFrom(activity.getClass())) {
                     return activity;
                 }
