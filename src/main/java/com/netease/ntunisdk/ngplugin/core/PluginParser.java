@@ -103,7 +103,7 @@ final public class PluginParser {
     private Resources createResources(File apk, String packageName, PluginLanguage language) {
         Resources hostResources = mHostContext.getResources();
         AssetManager assetManager = createAssetManager(apk);
-        Configuration config = hostResources.getConfiguration();
+        Configuration config = new Configuration(hostResources.getConfiguration());
         Resources contextResource = mHostContext.getApplicationContext().getResources();
         if(language != null && language.getPluginLocale() != null) {
             if(Build.VERSION.SDK_INT > 17) {
