@@ -69,7 +69,7 @@ public class PluginResources extends Resources {
                 try{
                     return super.getString(getId(id));
                 }catch(Exception e1){
-                    return "";
+                    return i >= 127 ? originResource.getString(id) : "";
                 }
             }
         }
@@ -102,7 +102,7 @@ public class PluginResources extends Resources {
                 try{
                     return super.getString(getId(id), formatArgs);
                 }catch(Exception e1){
-                    return "";
+                    return i >= 127 ? originResource.getString(id, formatArgs) : "";
                 }
             }
         }
@@ -136,7 +136,7 @@ public class PluginResources extends Resources {
                 try{
                     return super.getText(getId(id));
                 }catch(Exception e1){
-                    return "";
+                    return i >= 127 ? originResource.getText(id) : "";
                 }
             }
         }
@@ -159,7 +159,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getDimensionPixelSize(getId(id));
+                    return i >= 127 ? originResource.getDimensionPixelSize(id) : super.getDimensionPixelSize(getId(id));
                 }catch(Exception e1){
                     return 0;
                 }
@@ -185,7 +185,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getBoolean(getId(id));
+                    return i >= 127 ? originResource.getBoolean(id) : super.getBoolean(getId(id));
                 }catch(Exception e1){
                     return true;
                 }
@@ -206,7 +206,7 @@ public class PluginResources extends Resources {
             try {
                 return newID != 0 ? super.getLayout(newID) : super.getLayout(id);
             }catch(Exception e){
-                return super.getLayout(id);
+                return i >= 127 ? originResource.getLayout(id) : super.getLayout(id);
             }
         }else{
             return originResource.getLayout(id);
@@ -217,7 +217,7 @@ public class PluginResources extends Resources {
         int i = id >> 24;
         if(i >= 126){
             try{
-                return super.getDrawable(id, theme);
+                return super.getDrawable(getId(id), theme);
             }catch(Exception e){
                 return originResource.getDrawable(id, theme);
             }
@@ -242,7 +242,7 @@ public class PluginResources extends Resources {
                     return originResource.getDrawable(id);
                 }
             }catch(Exception e){
-                return super.getDrawable(id);
+                return i >= 127 ? originResource.getDrawable(id) : super.getDrawable(id);
             }
         }else {
             if(id == 0) {
@@ -269,7 +269,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getInteger(getId(id));
+                    return i >= 127 ? originResource.getInteger(id) : super.getInteger(getId(id));
                 }catch(Exception e1){
                     return 0;
                 }
@@ -294,7 +294,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getDimensionPixelOffset(getId(id));
+                    return i >= 127 ? originResource.getDimensionPixelOffset(id) : super.getDimensionPixelOffset(getId(id));
                 }catch(Exception e1){
                     return 0;
                 }
@@ -319,7 +319,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getColor(getId(id));
+                    return i >= 127 ? originResource.getColor(id) : super.getColor(getId(id));
                 }catch(Exception e1){
                     return 0;
                 }
@@ -348,6 +348,9 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
+                    if (i >= 127) {
+                        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? originResource.getColor(id, theme) : originResource.getColor(id);
+                    }
                     return super.getColor(getId(id), theme);
                 }catch(Exception e1){
                     return 0;
@@ -374,7 +377,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getColorStateList(getId(id), theme);
+                    return i >= 127 ? originResource.getColorStateList(id) : super.getColorStateList(getId(id), theme);
                 }catch(Exception e1){
                     return null;
                 }
@@ -399,7 +402,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getAnimation(getId(id));
+                    return i >= 127 ? originResource.getAnimation(id) : super.getAnimation(getId(id));
                 }catch(Exception e1){
                     return null;
                 }
@@ -424,7 +427,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getDimension(getId(id));
+                    return i >= 127 ? originResource.getDimension(id) : super.getDimension(getId(id));
                 }catch(Exception e1){
                     return 0;
                 }
@@ -450,7 +453,7 @@ public class PluginResources extends Resources {
                 }
             }else{
                 try{
-                    return super.getColorStateList(getId(id));
+                    return i >= 127 ? originResource.getColorStateList(id) : super.getColorStateList(getId(id));
                 }catch(Exception e1){
                     return null;
                 }
