@@ -53,6 +53,7 @@ public class TextCache {
         callback = new Callback() {
             @Override
             public void onFinish(String urlKey, boolean result, PluginCallback callback) {
+                urlKey = urlKey.replace(DynamicTextUtils.getServerUrl(), "");
                 switchHashMap.put(urlKey, new TextInput(result));
                 PluginLogger.detail("TextCache TextCache init success: " + result + " switchHashMap put url: " + urlKey);
                 if (callback != null) {
