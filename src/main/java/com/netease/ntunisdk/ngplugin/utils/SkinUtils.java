@@ -572,7 +572,7 @@ public class SkinUtils {
 			TextView tv = (TextView) v;
 
 			d.setBounds(tv.getCompoundDrawables()[3].getBounds());
-			tv.setCompoundDrawables(null, null, null, d);
+			tv.setCompoundDrawables(tv.getCompoundDrawables()[0], tv.getCompoundDrawables()[1], tv.getCompoundDrawables()[2], d);
 		}
 	}
 
@@ -581,7 +581,7 @@ public class SkinUtils {
 			TextView tv = (TextView) v;
 
 			d.setBounds(tv.getCompoundDrawables()[1].getBounds());
-			tv.setCompoundDrawables(null, d, null, null);
+			tv.setCompoundDrawables(tv.getCompoundDrawables()[0], d, tv.getCompoundDrawables()[2], tv.getCompoundDrawables()[3]);
 		}
 	}
 
@@ -590,7 +590,7 @@ public class SkinUtils {
 			TextView tv = (TextView) v;
 
 			d.setBounds(tv.getCompoundDrawables()[2].getBounds());
-			tv.setCompoundDrawables(null, null, d, null);
+			tv.setCompoundDrawables(tv.getCompoundDrawables()[0], tv.getCompoundDrawables()[1], d, tv.getCompoundDrawables()[3]);
 		}
 	}
 
@@ -599,7 +599,7 @@ public class SkinUtils {
 			TextView tv = (TextView) v;
 
 			d.setBounds(tv.getCompoundDrawables()[0].getBounds());
-			tv.setCompoundDrawables(d, null, null, null);
+			tv.setCompoundDrawables(d, tv.getCompoundDrawables()[1], tv.getCompoundDrawables()[2], tv.getCompoundDrawables()[3]);
 		}
 	}
 
