@@ -183,6 +183,10 @@ public class PicLibActivity extends FragmentActivity implements UniExtendFuncHan
         ScreenAdaptation.reset();
         UniExtendFuncHandler.register(this);
         mContext = this;
+        if (savedInstanceState != null) {
+            fromCameraPath = savedInstanceState.getString("fromCameraPath");
+            uriFromCamera = savedInstanceState.getParcelable("uriFromCamera");
+        }
         loadingCover = new LoadingCover(this, (ViewGroup) getWindow().getDecorView());
         picLibContainerId = ResUtil.getIdId(this, "fl_pic_lib_container");
 
@@ -287,6 +291,13 @@ public class PicLibActivity extends FragmentActivity implements UniExtendFuncHan
     protected void onStop() {
         super.onStop();
         hasStopped = true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fromCameraPath", fromCameraPath);
+        outState.putParcelable("uriFromCamera", uriFromCamera);
     }
 
     private boolean handlePermission(int requestCode, boolean finishWhenFailed) {
