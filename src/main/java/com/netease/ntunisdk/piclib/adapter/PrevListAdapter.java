@@ -98,7 +98,7 @@ public class PrevListAdapter extends SelNumBaseAdapter<PrevListAdapter.ListViewH
             notifyItemRemoved(entityInfo.adapterPosition);
         } else if (entityInfo.state == SelectedHolder.SelectedEntityState.ADD) {
             data.add(entityInfo.entity);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
             updateItem(entityInfo.entity);
             if (onAddedListener != null) {
                 onAddedListener.onAdded();
