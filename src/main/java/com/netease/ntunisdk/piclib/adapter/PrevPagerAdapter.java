@@ -106,9 +106,9 @@ public class PrevPagerAdapter extends RecyclerView.Adapter<PrevPagerAdapter.Page
                 String width = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String height = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String orientation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                mediaInfoEntity.width = Integer.parseInt(width);
-                mediaInfoEntity.height = Integer.parseInt(height);
-                mediaInfoEntity.orientation = Integer.parseInt(orientation);
+                mediaInfoEntity.width = width != null ? Integer.parseInt(width) : mediaInfoEntity.width;
+                mediaInfoEntity.height = height != null ? Integer.parseInt(height) : mediaInfoEntity.height;
+                mediaInfoEntity.orientation = orientation != null ? Integer.parseInt(orientation) : mediaInfoEntity.orientation;
                 try {
                     mediaMetadataRetriever.release();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
