@@ -81,13 +81,13 @@ public class ShowLocalRecAdapter extends SelNumBaseAdapter<ShowLocalRecAdapter.B
         BaseViewHolder holder = new BaseViewHolder(view);
         holder.vItemClick.setOnClickListener(e -> {
             int adapterPosition = holder.getAdapterPosition();
-            if (onItemTouchListener != null) {
+            if (onItemTouchListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                 onItemTouchListener.onItemClick(data.get(adapterPosition), this, adapterPosition);
             }
         });
         holder.flSelectedClick.setOnClickListener(v -> {
             int adapterPosition = holder.getAdapterPosition();
-            if (onItemTouchListener != null) {
+            if (onItemTouchListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                 onItemTouchListener.onItemSelected(data.get(adapterPosition), this, adapterPosition);
             }
         });
