@@ -82,7 +82,7 @@ public class LoadMediaFromOtherTask extends PriorityTask<MediaInfoEntity> {
                     MediaMetadataRetriever.METADATA_KEY_DURATION);
             mie.width = Integer.parseInt(width);
             mie.height = Integer.parseInt(height);
-            mie.orientation = Integer.parseInt(rotation);
+            mie.orientation = rotation == null ? 0 : Integer.parseInt(rotation);
             mie.duration = Integer.parseInt(duration);
             if (mie.width == 0 || mie.height == 0 || mie.duration == 0) {
                 return null;
