@@ -288,16 +288,16 @@ public class PicUnit implements Serializable {
         if (drawHistory != null) {
             drawHistory .clear ();
         }
-        drawHistory = preDrawHistory;
+        drawHistory = preDrawHistory == null ? null : (Stack<PaintPathUnit>) preDrawHistory.clone();
 
         if (mosaicHistory != null) {
             mosaicHistory . clear ();
         }
-        mosaicHistory = preMosaicHistory;
+        mosaicHistory = preMosaicHistory == null ? null : (Stack<PaintPathUnit>) preMosaicHistory.clone();
 
         if (textEditMap != null) {
             textEditMap . clear ();
         }
-        textEditMap = preTextEditMap;
+        textEditMap = preTextEditMap == null ? null : new ArrayMap<>(preTextEditMap);
     }
 }
