@@ -46,6 +46,7 @@ public class BitmapCache {
 
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+                if (!evicted || romCache == null) return;
                 DiskLruCache.Editor editor = null;
                 try{
                     editor = romCache . edit (hashKeyForDisk (key));
