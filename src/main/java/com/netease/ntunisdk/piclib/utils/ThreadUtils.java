@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Display;
@@ -87,9 +88,10 @@ public class ThreadUtils {
             try {
                 ContentResolver cr = context.getContentResolver();
                 ExifInterface exifOld = new ExifInterface(oldFile.getAbsolutePath());
-                InputStream inputStream = cr.openInputStream(newFileUri);
-                ExifInterface exifNew = new ExifInterface(inputStream);
-                saveExif(exifOld, exifNew, newFileWidth, newFileHeight);
+                try (ParcelFileDescriptor pfd = cr.openFileDescriptor(newFileUri, "rw")) {
+                    ExifInterface exifNew = new ExifInterface(pfd.getFileDescriptor());
+                    saveExif(exifOld, exifNew, newFileWidth, newFileHeight);
+                }
             } catch (Exception e) {
                 UniSdkUtils.e(TAG, "saveExif e: " + e.getMessage());
             }
