@@ -131,7 +131,8 @@ public class EditTextInputManager {
 
     public void setColor(int color) {
         if (etInput != null) {
-            etInput.setTextColor(color == 0 ? defaultColor : color);
+            currentTextColor = color == 0 ? defaultColor : color;
+            etInput.setTextColor(currentTextColor);
         }
     }
 
@@ -157,9 +158,9 @@ public class EditTextInputManager {
             return;
         }
 
+        dismissSoftInput();
         container.removeView(inflate);
         showing = false;
-        dismissSoftInput();
         if (onShowOrDismissListener != null) {
             onShowOrDismissListener.onDismiss();
         }
