@@ -324,6 +324,8 @@ public class GmBridgeTest {
         pageGoesTo("gmbridge://extend/share?params=" + Uri.encode("{\"text\":\"hi\"}"));
         JSONObject share = awaitCall("gmshare");
         assertEquals("hi", share.getString("text"));
+        pageGoesTo("gmbridge://extend/close"); // a call with no parameters
+        awaitCall("gmclose");
 
         pageGoesTo("gmbridge://getUserTicket?callback=onTicket");
         game("getUserTicketRes4gm", "result", "ticket42");

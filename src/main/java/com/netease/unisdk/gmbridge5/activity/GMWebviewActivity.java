@@ -335,8 +335,9 @@ public class GMWebviewActivity extends Activity {
 
 			@Override
 			public void up() {
-				if (!isSensorChanged) {//屏幕方向不变
+				if (isSensorChanged) {
 					isSensorChanged = false;
+				} else {//屏幕方向不变
 					NgLog.d(TAG, "up()..." );
 					ImageView rCloseIv = (ImageView) findViewById(R.id.r_close);
 					rCloseIv.setVisibility(View.GONE);
@@ -345,8 +346,9 @@ public class GMWebviewActivity extends Activity {
 
 			@Override
 			public void down() {
-				if (!isSensorChanged) {
+				if (isSensorChanged) {
 					isSensorChanged = false;
+				} else {
 					NgLog.d(TAG, "down()..." );
 					ImageView rCloseIv = (ImageView) findViewById(R.id.r_close);
 					rCloseIv.setVisibility(View.VISIBLE);
@@ -694,7 +696,7 @@ public class GMWebviewActivity extends Activity {
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		settings.setLoadWithOverviewMode(true);
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		mWebView.addJavascriptInterface(this, "AndroidJSBridge");
@@ -782,7 +784,7 @@ public class GMWebviewActivity extends Activity {
 				WebResourceResponse webResourceResponse = super.shouldInterceptRequest(view, url);
 
 				if (GmSettings.GM_USE_FONTS == 1) {
-					if(url != null && (url.endsWith(".ttf") || url.endsWith(".TTF"))){
+					if(url != null && url.contains("gmbridgefonts/") && (url.endsWith(".ttf") || url.endsWith(".TTF"))){
 						String putExtra = url.substring(url.indexOf("gmbridgefonts/"));
 						try {
 							webResourceResponse = new WebResourceResponse("application/javascript", "UTF8", getAssets().open(putExtra));
@@ -851,6 +853,11 @@ public class GMWebviewActivity extends Activity {
 							// 我们可以在需要的时候 通过intent scheme URL 来通知外部application做一些事情
 							Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 							if (intent != null) {
+								intent.addCategory(Intent.CATEGORY_BROWSABLE);
+								intent.setComponent(null);
+								if (Build.VERSION.SDK_INT >= 15) {
+									intent.setSelector(null);
+								}
 								PackageManager packageManager = getApplicationContext().getPackageManager();
 								ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 								if (info != null) {
@@ -1393,7 +1400,7 @@ public class GMWebviewActivity extends Activity {
     	
     	if (url.contains("//extend")) {
     		NgLog.d(TAG, "extend func");
-    		String func = url.substring(url.indexOf("//extend") + 9, url.indexOf("?"));
+    		String func = url.substring(url.indexOf("//extend") + 9, url.indexOf("?") >= 0 ? url.indexOf("?") : url.length());
     		NgLog.d(TAG, "func : " + func);
     		Uri uri = Uri.parse(url);
     		String params = uri.getQueryParameter("params");
