@@ -118,7 +118,6 @@ public class IPCBridgeManager {
             }
 
             iRemoteService = null;
-            iRemoteCallback = null;
         }
     };
 
@@ -145,7 +144,6 @@ public class IPCBridgeManager {
         context.unbindService(connection);
 
         iRemoteService = null;
-        iRemoteCallback = null;
     }
 
     /**
