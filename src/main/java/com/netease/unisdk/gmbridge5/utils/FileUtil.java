@@ -47,10 +47,15 @@ public class FileUtil {
      */
     public static void unZipFolder(String zipFile, String outDir) throws Exception {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+        String outPath = new File(outDir).getCanonicalPath();
         try {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName());
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(outPath) && !filePath.startsWith(outPath + File.separator)) {
+                    throw new IOException("zip entry outside target dir: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
