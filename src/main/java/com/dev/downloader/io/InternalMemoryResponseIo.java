@@ -83,6 +83,9 @@ public class InternalMemoryResponseIo extends AbstractResponseIo {
                 }
                 onProgress();
             }
+            if (totalOff < tmp.length) {
+                throw new IllegalStateException("read less than length");
+            }
             //读取完成
             onProgress(true);
             result = true;
