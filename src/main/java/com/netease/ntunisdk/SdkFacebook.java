@@ -1397,7 +1397,7 @@ public class SdkFacebook extends SdkBase {
         } else {
             // inside the EEA: enable only if the consented vendor list contains "s7"
             String vendorList = SdkMgr.getInst().getPropStr("NT_CMP_CONSENT_VENDOR_LIST");
-            if(!TextUtils.isEmpty(vendorList) && vendorList.contains("s7")){
+            if(!TextUtils.isEmpty(vendorList) && Arrays.asList(vendorList.split("[^A-Za-z0-9_]+")).contains("s7")){
                 UniSdkUtils.d(TAG, "calling setAutoLogAppEventsEnabled(true)...");
                 FacebookSdk.setAutoLogAppEventsEnabled(true);
             } else {

@@ -134,7 +134,7 @@ public class SdkFacebookAd extends SdkBase {
         }
         //EEA之内，要判断vendor，
         String vendorListStr = SdkMgr.getInst().getPropStr("NT_CMP_CONSENT_VENDOR_LIST");
-        if ((!TextUtils.isEmpty(vendorListStr)) && vendorListStr.contains("s7")) {
+        if ((!TextUtils.isEmpty(vendorListStr)) && java.util.Arrays.asList(vendorListStr.split("[^A-Za-z0-9_]+")).contains("s7")) {
             UniSdkUtils.d(TAG, "calling setAutoLogAppEventsEnabled(true)...");
             FacebookSdk.setAutoLogAppEventsEnabled(true);
         } else {
