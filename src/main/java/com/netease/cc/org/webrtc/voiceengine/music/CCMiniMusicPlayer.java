@@ -797,10 +797,12 @@ public class CCMiniMusicPlayer implements Handler.Callback {
         mIsWiredHeadsetPlugged = audioManager.isWiredHeadsetOn();
 
     }
+    private PhoneStateListener mPhoneListener;
+
     private void initPhoneStateListener(Context context) {
         if (context != null) {
             TelephonyManager mPhone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            PhoneStateListener mPhoneListener = new PhoneStateListener() {
+            mPhoneListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String phoneNumber) {
                     super.onCallStateChanged(state, phoneNumber);
@@ -855,6 +857,14 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
                 }
                 mIsBTHeadSetRegistered = false;
+            }
+            if (mPhoneListener != null) {
+                try {
+                    ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+                } catch (Exception ignored) {
+
+                }
+                mPhoneListener = null;
             }
         }
         ccHeadsetReceiver = null;
