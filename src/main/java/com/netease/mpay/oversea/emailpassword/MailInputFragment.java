@@ -144,12 +144,12 @@ public class MailInputFragment extends BasePage {
             case 142:
                 this.mailInput.setHint(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__lvu_input_email_hint));
                 if (LoginType.BIND_FOR_UNBIND == this.loginData.loginType) {
-                    if (this.loginInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
+                    if (this.loginInfo != null && this.loginInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
                         sb.append(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__security_verify_unbind_input_passport_hint));
                     } else {
                         sb.append(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__security_verify_unbind_input_email_hint));
                     }
-                } else if (this.loginInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
+                } else if (this.loginInfo != null && this.loginInfo.availableTypes.contains(com.netease.mpay.oversea.login.model.LoginType.NT_PASSPORT)) {
                     sb.append(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__inherit_verify_passport));
                 } else {
                     sb.append(PluginHelper.getStringById(this.activity, R.string.netease_mpay_oversea__inherit_verify_email));
