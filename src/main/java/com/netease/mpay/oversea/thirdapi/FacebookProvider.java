@@ -146,7 +146,7 @@ public class FacebookProvider extends AbstractThirdApi {
         try {
             ensureSdk(activity);
             AccessToken token = getActiveToken();
-            valid = token != null && !TextUtils.isEmpty(expectedUid) && expectedUid.contains(token.getUserId());
+            valid = token != null && !TextUtils.isEmpty(expectedUid) && ThirdPartyAuthManager.containsAuthId(expectedUid, token.getUserId());
             if (!valid) {
                 LoginManager.getInstance().logOut();
             }
@@ -179,7 +179,7 @@ public class FacebookProvider extends AbstractThirdApi {
         } catch (Exception e) {
             // ignore
         }
-        if (token != null && expectedUid.contains(token.getUserId())) {
+        if (token != null && ThirdPartyAuthManager.containsAuthId(expectedUid, token.getUserId())) {
             if (callback != null) {
                 callback.onSuccess(token.getUserId(), token.getToken(), new HashSet<String>(token.getPermissions()));
             }
@@ -188,7 +188,7 @@ public class FacebookProvider extends AbstractThirdApi {
         SyncApiAuthCallback syncCallback = new SyncApiAuthCallback() {
             @Override
             public void onSuccess(String uid, String accessToken, Set<String> permissions) {
-                if (!TextUtils.isEmpty(uid) && expectedUid.contains(uid)) {
+                if (!TextUtils.isEmpty(uid) && ThirdPartyAuthManager.containsAuthId(expectedUid, uid)) {
                     if (callback != null) {
                         callback.onSuccess(uid, accessToken, permissions);
                     }

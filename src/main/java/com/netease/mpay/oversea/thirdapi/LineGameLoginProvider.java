@@ -103,7 +103,7 @@ public class LineGameLoginProvider extends AbstractThirdApi {
             @Override
             public void run() {
                 if ( AuthManager.getInstance().isAuthorized() ) {
-                    if ( !TextUtils.isEmpty( token ) && !TextUtils.isEmpty( uid ) && expectedUid.contains( uid ) ) {
+                    if ( !TextUtils.isEmpty( token ) && !TextUtils.isEmpty( uid ) && ThirdPartyAuthManager.containsAuthId( expectedUid, uid ) ) {
                         if ( callback != null ) {
                             callback.isAuthValid( 300, true );
                         }

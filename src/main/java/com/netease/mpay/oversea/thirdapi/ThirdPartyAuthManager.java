@@ -236,7 +236,7 @@ public class ThirdPartyAuthManager {
         return buildIdJson("0");
     }
 
-    private static boolean containsAuthId(String authIdJson, String id) {
+    static boolean containsAuthId(String authIdJson, String id) {
         if (authIdJson == null || id == null || id.isEmpty()) {
             return false;
         }

@@ -27,7 +27,7 @@ class TokenVerifyTask implements Runnable {
         if ( callback != null ) {
             if ( TextUtils.isEmpty( uid ) || TextUtils.isEmpty( token ) ) {
                 AuthManager.getInstance().signOut( new SignOutOnMissingTokenCallback( this ) );
-            } else if ( !expectedUid.contains( uid ) ) {
+            } else if ( !ThirdPartyAuthManager.containsAuthId( expectedUid, uid ) ) {
                 AuthManager.getInstance().signOut( new SignOutOnMismatchCallback( this ) );
             } else {
                 callback.onSuccess( uid, token, permissions );

@@ -134,7 +134,7 @@ public class TwitterProvider extends AbstractThirdApi {
             TwitterSession session = sessionManager.getActiveSession();
             String accessToken = buildOAuthEchoJson(session);
             String uid = Long.toString(session.getUserId());
-            valid = !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid) && !TextUtils.isEmpty(expectedUid) && expectedUid.contains(uid);
+            valid = !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid) && !TextUtils.isEmpty(expectedUid) && ThirdPartyAuthManager.containsAuthId(expectedUid, uid);
             if (!valid) {
                 sessionManager.clearActiveSession();
             }
@@ -175,7 +175,7 @@ public class TwitterProvider extends AbstractThirdApi {
         SyncApiAuthCallback syncCallback = new SyncApiAuthCallback() {
             @Override
             public void onSuccess(String uid, String accessToken, Set<String> permissions) {
-                if (finalExpectedUid.contains(uid)) {
+                if (ThirdPartyAuthManager.containsAuthId(finalExpectedUid, uid)) {
                     if (callback != null) {
                         callback.onSuccess(uid, accessToken, new HashSet<String>());
                     }
@@ -202,7 +202,7 @@ public class TwitterProvider extends AbstractThirdApi {
             }
         };
         if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid)) {
-            if (expectedUid.contains(uid)) {
+            if (ThirdPartyAuthManager.containsAuthId(expectedUid, uid)) {
                 if (callback != null) {
                     callback.onSuccess(uid, accessToken, new HashSet<String>());
                 }

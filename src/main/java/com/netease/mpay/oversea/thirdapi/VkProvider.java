@@ -184,7 +184,7 @@ public class VkProvider extends AbstractThirdApi {
         boolean valid = VKSdk.isLoggedIn();
         if (valid) {
             VKAccessToken vkAccessToken = VKAccessToken.currentToken();
-            valid = !TextUtils.isEmpty(expectedUid) && expectedUid.contains(String.valueOf(vkAccessToken.userId));
+            valid = !TextUtils.isEmpty(expectedUid) && ThirdPartyAuthManager.containsAuthId(expectedUid, String.valueOf(vkAccessToken.userId));
             if (valid) {
                 for (String permission : getRequestedPermissions()) {
                     LogUtil2.Logger.log("permission:" + permission);
@@ -220,7 +220,7 @@ public class VkProvider extends AbstractThirdApi {
                 if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(accessToken)) {
                     VKSdk.logout();
                     onFailure(204);
-                } else if (expectedUids == null || !expectedUids.contains(uid)) {
+                } else if (expectedUids == null || !ThirdPartyAuthManager.containsAuthId(expectedUids, uid)) {
                     VKSdk.logout();
                     onFailure(203);
                 } else if (syncCallback != null) {
