@@ -113,6 +113,7 @@ public class WebLogin extends ChannelLogin {
             loadingHelper.finishWithResult(
                     new LoginResultHandler.CancelResult(loginData.loginType == null ? com.netease.mpay.oversea.platform.LoginType.LOGIN : loginData.loginType
                             , getLoginResult(new LoginFailure(LoginFailure.FailureType.LOGIN_FAILED, 30))), loginData.getCallback());
+            return;
         }
         View v = null;
         if (SdkContext.getSessionState().isMigrateEnabled()) {
