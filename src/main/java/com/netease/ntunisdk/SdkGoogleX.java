@@ -437,6 +437,7 @@ public class SdkGoogleX extends SdkBase {
                                     activity.startIntentSenderForResult(pendingIntent.getIntentSender(), RC_SHOW_SHARING_FRIENDS_CONSENT, null, 0, 0, 0, null);
                                 } catch (IntentSender.SendIntentException err) {
                                     err.printStackTrace();
+                                    queryFriendListCallback(accountInfos, type);
                                 }
                             } else {
                                 queryFriendListCallback(accountInfos, type);
