@@ -187,7 +187,7 @@ public class ImageLoader {
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             entity.width = Integer.parseInt(width);
             entity.height = Integer.parseInt(height);
-            entity.orientation = Integer.parseInt(rotation);
+            entity.orientation = rotation == null ? 0 : Integer.parseInt(rotation);
             int[] wh = screenRelative.getRealShowWH(showSizeWidth, showSizeHeight, entity.width, entity.height,
                     entity.orientation);
 

@@ -53,7 +53,7 @@ public class PhotographTask extends PriorityTask<MediaInfoEntity> {
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             entity.width = Integer.parseInt(supportWidth);
             entity.height = Integer.parseInt(supportHeight);
-            entity.orientation = Integer.parseInt(orientation);
+            entity.orientation = orientation == null ? 0 : Integer.parseInt(orientation);
             entity.duration = Integer.parseInt(duration);
             if(entity.width == 0 || entity.height == 0 || entity.duration == 0) return null;
         } else {
