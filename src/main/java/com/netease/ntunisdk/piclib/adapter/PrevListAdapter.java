@@ -57,6 +57,9 @@ public class PrevListAdapter extends SelNumBaseAdapter<PrevListAdapter.ListViewH
         ListViewHolder holder = new ListViewHolder(view);
         holder.ivShow.setOnClickListener(view1 -> {
             int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             updateItem(data.get(pos));
             if (onItemTouchListener != null) {
                 onItemTouchListener.onItemClick(data.get(pos), PrevListAdapter.this, pos);
