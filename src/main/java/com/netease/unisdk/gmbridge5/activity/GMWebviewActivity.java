@@ -855,9 +855,7 @@ public class GMWebviewActivity extends Activity {
 							if (intent != null) {
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
 								intent.setComponent(null);
-								if (Build.VERSION.SDK_INT >= 15) {
-									intent.setSelector(null);
-								}
+								intent.setSelector(null);
 								PackageManager packageManager = getApplicationContext().getPackageManager();
 								ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 								if (info != null) {
