@@ -17,6 +17,7 @@ import com.netease.ntunisdk.base.UniSdkUtils;
 import com.netease.ntunisdk.base.utils.StrUtil;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -338,7 +339,7 @@ public class SdkAppsflyer {
                 AppsFlyerLib.getInstance().enableTCFDataCollection(true);
 
                 String vendorlist = SdkMgr.getInst().getPropStr("NT_CMP_CONSENT_VENDOR_LIST");
-                if (!TextUtils.isEmpty(vendorlist) && java.util.Arrays.asList(vendorlist.split("[^A-Za-z0-9_]+")).contains("s660")) {
+                if (!TextUtils.isEmpty(vendorlist) && Arrays.asList(vendorlist.split("[^A-Za-z0-9_]+")).contains("s660")) {
                     UniSdkUtils.d(TAG, "calling anonymizeUser(false)&start()...");
                     AppsFlyerLib.getInstance().anonymizeUser(false);
                 } else {

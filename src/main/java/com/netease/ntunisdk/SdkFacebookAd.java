@@ -13,6 +13,7 @@ import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -134,7 +135,7 @@ public class SdkFacebookAd extends SdkBase {
         }
         //EEA之内，要判断vendor，
         String vendorListStr = SdkMgr.getInst().getPropStr("NT_CMP_CONSENT_VENDOR_LIST");
-        if ((!TextUtils.isEmpty(vendorListStr)) && java.util.Arrays.asList(vendorListStr.split("[^A-Za-z0-9_]+")).contains("s7")) {
+        if ((!TextUtils.isEmpty(vendorListStr)) && Arrays.asList(vendorListStr.split("[^A-Za-z0-9_]+")).contains("s7")) {
             UniSdkUtils.d(TAG, "calling setAutoLogAppEventsEnabled(true)...");
             FacebookSdk.setAutoLogAppEventsEnabled(true);
         } else {
