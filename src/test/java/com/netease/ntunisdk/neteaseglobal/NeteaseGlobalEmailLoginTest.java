@@ -104,7 +104,7 @@ public class NeteaseGlobalEmailLoginTest {
     public void aNetEasePassportFromMoreLogsTheGameIn() throws Exception {
         server.addPassport("bob@163.com", "pass1234");
         openLoginScreen();
-        click(channel("Login channel more"));
+        click(channel("More"));
         click(channel("NetEase Passport"));
         type(R.id.netease_mpay_oversea__passport_email_text, "bob@163.com");
         type(R.id.netease_mpay_oversea__passport_password_text, "pass1234");
