@@ -14,8 +14,8 @@ import com.netease.mpay.oversea.h.time.KeyValueParam;
 import com.netease.mpay.oversea.h.time.RequestParam;
 import com.netease.mpay.oversea.widget.LogUtil2.Logger;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class TikTokApi extends AbstractThirdApi {
     @Override
@@ -76,6 +76,7 @@ public class TikTokApi extends AbstractThirdApi {
         }
 
         private String appId;
+        String state;
         private TikTokCallback callback;
 
         public boolean authorize(Activity app, String appId, TikTokCallback callback) {
@@ -89,7 +90,7 @@ public class TikTokApi extends AbstractThirdApi {
             request.scope = "user.info.basic";
             request.callerLocalEntry = TikTokEntryActivity.class.getName();
             StateBuilder builder = new StateBuilder(app);
-            request.state = builder.generateState();
+            request.state = state = builder.generateState();
             return tiktokOpenApi.authorize(request);
         }
 
@@ -109,18 +110,17 @@ public class TikTokApi extends AbstractThirdApi {
         }
 
     }
-    // Builds the request state from the package name and a coarse timestamp.
+    // Builds the request state from the package name and a random number.
     public static class StateBuilder {
-        private final static Long timeUnit = 10000000L;
         private final String packageName;
         public StateBuilder( Context context){
             packageName = context.getPackageName();
         }
         public String generateState(){
-            return encode(String.valueOf(new Date().getTime()/timeUnit));
+            return encode(String.valueOf(new SecureRandom().nextLong()));
         }
-        private String encode(String timestamp){
-            byte[] data = ByteCodec.md5((packageName + "." + timestamp).getBytes());
+        private String encode(String nonce){
+            byte[] data = ByteCodec.md5((packageName + "." + nonce).getBytes());
             return ByteCodec.encode(data);
         }
 

@@ -52,7 +52,10 @@ public class TikTokEntryActivity extends Activity implements IApiEventHandler {
         if (baseResp instanceof Authorization.Response) {
             Authorization.Response response = (Authorization.Response) baseResp;
             if (response.isSuccess()) {
-                if (TextUtils.isEmpty(response.authCode)) {
+                if (!TextUtils.equals(response.state, TikTokApi.TikTokLogin.getInstance().state)) {
+                    Logger.log("onResp[failed]: state mismatch");
+                    finishWithCode(-1);
+                } else if (TextUtils.isEmpty(response.authCode)) {
                     Logger.log("onResp[failed]: authCode is NULL");
                     finishWithCode(-1);
                 } else {

@@ -15,8 +15,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 
 public class WechatProvider extends AbstractThirdApi {
@@ -164,7 +164,7 @@ public class WechatProvider extends AbstractThirdApi {
     }
 
     public static class LoginStateGenerator {
-        private static final Long STATE_PERIOD_MS = 10000000L;//every 10000000ms
+        private static String lastState;
         private final String packageName;
 
         public LoginStateGenerator(Context context) {
@@ -172,8 +172,8 @@ public class WechatProvider extends AbstractThirdApi {
         }
 
         public String generateState() {
-            String timeWindowsIndex = String.valueOf(new Date().getTime() / STATE_PERIOD_MS);
-            return hashState(timeWindowsIndex);
+            lastState = hashState(String.valueOf(new SecureRandom().nextLong()));
+            return lastState;
         }
 
         public boolean verifyState(String state) {
@@ -181,15 +181,11 @@ public class WechatProvider extends AbstractThirdApi {
                 return false;
             }
 
-            Long currentState = new Date().getTime() / STATE_PERIOD_MS;
-            String lastState = hashState(String.valueOf(currentState - 1));
-            String thisState = hashState(String.valueOf(currentState));
-
-            return state.equals(lastState) || state.equals(thisState);
+            return state.equals(lastState);
         }
 
-        private String hashState(String timeWindowsIndex) {
-            return ByteCodec.encode(ByteCodec.md5((packageName + "." + timeWindowsIndex).getBytes()));
+        private String hashState(String nonce) {
+            return ByteCodec.encode(ByteCodec.md5((packageName + "." + nonce).getBytes()));
         }
     }
 
