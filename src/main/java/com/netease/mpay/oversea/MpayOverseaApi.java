@@ -199,6 +199,7 @@ public class MpayOverseaApi {
                     new SdkContext.FailureCallback() {
                         @Override
                         public void onFailure(int responseCode, String message) {
+                            LoginHelper.clearLogin(activity, gameId);
                         }
                     },
                     new Runnable() {

@@ -88,6 +88,38 @@ public class ApiErrorTest {
         assertFalse(why.isShowing());
     }
 
+    /**
+     * the game starts again where no server answers and logs the player out: mpay can't load its config and says why,
+     * and the device forgets the login all the same, so the next start does not log in with the old token
+     */
+    @Test
+    public void aLogoutWithoutAConnectionStillForgetsTheLogin() throws Exception {
+        startGame(server.getUrl(), "guest");
+        SdkMgr.getInst().ntLogin();
+        ThirdPartyLoginTest.tap(ThirdPartyLoginTest.nextScreen(), "Guest");
+        ThirdPartyLoginTest.nextScreen();
+        ThirdPartyLoginTest.await(logins, 1);
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+
+        restartGame("http://127.0.0.1:" + deadPort);
+        SdkMgr.getInst().ntLogout();
+        Dialog retry = latestDialog();
+        ThirdPartyLoginTest.tap(retry.getWindow().getDecorView(), "Cancel");
+        ThirdPartyLoginTest.settle();
+        ThirdPartyLoginTest.tap(latestDialog().getWindow().getDecorView(), "OK");
+        ThirdPartyLoginTest.settle();
+
+        restartGame(server.getUrl());
+        SdkMgr.getInst().ntLogin();
+        ThirdPartyLoginTest.settle();
+        Robolectric.buildActivity(MpayActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ThirdPartyLoginTest.await(logins, 3);
+        assertFalse(server.getRequests().toString(), server.getRequests().contains("POST /api/users/login/v2/sdk_token"));
+    }
+
     /** the server refuses a LINE token it does not know, with alert type dialog: the player reads why in a dialog */
     @Test
     public void anErrorAnswerOfAlertTypeDialogShowsItsTextInADialog() throws Exception {
@@ -146,6 +178,19 @@ public class ApiErrorTest {
         server.setLoginTypes(loginTypes);
         Bundle props = new Bundle();
         props.putString("DOMAIN", domain);
+        launch(props);
+    }
+
+    /** the game closes and starts again; this time it asks for the automatic login (LOGIN_TYPE 1) */
+    private void restartGame(String domain) throws Exception {
+        MpayProcess.start();
+        Bundle props = new Bundle();
+        props.putString("DOMAIN", domain);
+        props.putString("LOGIN_TYPE", "1");
+        launch(props);
+    }
+
+    private void launch(Bundle props) {
         Robolectric.buildActivity(GameActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("unisdk_props", props)).setup();
         SdkMgr.getInst().setLoginListener(new OnLoginDoneListener() {
