@@ -35,6 +35,7 @@ public class AmazonApi extends AbstractThirdApi {
             requestContext.registerListener(authListener);
         }else {
             authListener.reset();
+            requestContext.registerListener(authListener);
         }
         authorize(activity, auto);
     }

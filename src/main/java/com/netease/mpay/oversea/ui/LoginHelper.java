@@ -228,6 +228,8 @@ public class LoginHelper {
                     if (ret.isSuccess()) {
                         // Ask for unbind account
                         LoginHelper.unbindAccount(activity, productKey, loginTypeCode, info, callback);
+                    } else {
+                        callback.onFailure(ret.getCode(), ret.getMessage());
                     }
                 }
             });
