@@ -10,8 +10,9 @@ public class ImageUploadTask extends AsyncJob<Void, Void, Boolean> {
     private BitmapSource imageSource;
     private UploadCallback listener;
 
-    public ImageUploadTask(String folder, String name, BitmapSource imageSource) {
+    public ImageUploadTask(String folder, String name, BitmapSource imageSource, UploadCallback listener) {
         this.imageSource = imageSource;
+        this.listener = listener;
         this.name = name;
         this.folder = folder;
     }

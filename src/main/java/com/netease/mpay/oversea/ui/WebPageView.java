@@ -398,14 +398,22 @@ public class WebPageView implements WebViewExListener {
                 user = account.uid;
             }
 
-            ImageUploadTask imageUploadTask = new ImageUploadTask(fileName, avenger, new PosterRenderer(resultText, user, format));
-            imageUploadTask.execute(new Void[0]);
+            ImageUploadTask imageUploadTask = new ImageUploadTask(fileName, avenger, new PosterRenderer(resultText, user, format), new ImageUploadTask.UploadCallback() {
+                @Override
+                public void onSuccess(String name, String folder) {
+                    if (null != webView) {
+                        webView.loadUrl("javascript:NMOJSBridgeCommon.prototype.setSavedStatus" + "(" + true + ", \"" + cacheImage.getAbsolutePath() + "\");");
+                    } else {
+                        showLoginError();
+                    }
+                }
 
-            if (null != webView) {
-                webView.loadUrl("javascript:NMOJSBridgeCommon.prototype.setSavedStatus" + "(" + true + ", \"" + cacheImage.getAbsolutePath() + "\");");
-            } else {
-                showLoginError();
-            }
+                @Override
+                public void onFailure() {
+                    webView.loadUrl("javascript:NMOJSBridgeCommon.prototype.setSavedStatus" + "(" + false + ", \"" + fileName + "\");");
+                }
+            });
+            imageUploadTask.execute(new Void[0]);
         } else {
             webView.loadUrl("javascript:NMOJSBridgeCommon.prototype.setSavedStatus" + "(" + false + ", \"" + fileName + "\");");
         }
