@@ -15,6 +15,7 @@ import com.netease.ma100asia.R;
 import com.netease.ntunisdk.ngplugin.common.skin.SkinCheckInfo;
 import com.netease.ntunisdk.ngplugin.dynamic.TextCache;
 import com.netease.ntunisdk.ngplugin.proxy.PluginManagerProxy;
+import com.netease.ntunisdk.ngplugin.proxy.PluginTextProxy;
 import com.netease.ntunisdk.ngplugin.skin.ProxyActivity;
 
 import java.io.File;
@@ -96,6 +97,12 @@ public class PluginManagerProxyTest {
         Activity skinned = proxy.getProxyActivity(activity);
         assertTrue(skinned instanceof ProxyActivity);
         assertEquals("skin title", skinned.getString(R.string.app_name));
+        proxy.setDynamicTextSwitch(false);  // mpay reads its texts through PluginTextProxy, with or without dynamic texts
+        try {
+            assertEquals("skin title", PluginTextProxy.getString(skinned, R.string.app_name));
+        } finally {
+            proxy.setDynamicTextSwitch(true);
+        }
         AlertDialog dialog = new AlertDialog.Builder(skinned).setMessage("m").create();
         dialog.show();
         assertTrue(dialog.isShowing());

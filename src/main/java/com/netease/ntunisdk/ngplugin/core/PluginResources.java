@@ -494,9 +494,9 @@ public class PluginResources extends Resources {
             }
 
         }catch(Exception e){
-            // falls back to an empty string
+            // falls back to getString
         }
-        return "";
+        return getString(id);
     }
 
     public String getHandleString(int id, Object... formatArgs) throws NotFoundException {
@@ -514,9 +514,9 @@ public class PluginResources extends Resources {
                     return originResource.getString(id, formatArgs);
             }
         }catch(Exception e){
-            // falls back to an empty string
+            // falls back to getString
         }
-        return "";
+        return getString(id, formatArgs);
     }
 
     public String getResourceName(int id) throws NotFoundException {
