@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game opens the picture library through UniSDK from the launcher; the app's permission kit asks on the launcher
@@ -61,7 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PicLibActivityTest {
     /** the system's MediaStore with the two pictures of the test: rows from this provider, the files' bytes
-     *  through the content resolver (addPicture) */
+     *  through the content resolver (addPicture); the camera app's pictures, which this app may read but not write */
     public static class MediaStoreProvider extends ContentProvider {
         static final List<File> files = new ArrayList<>();
         static final List<int[]> sizes = new ArrayList<>();
@@ -112,7 +115,7 @@ public class PicLibActivityTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            throw new SecurityException(uri + " belongs to the camera app");
         }
     }
 
@@ -132,6 +135,8 @@ public class PicLibActivityTest {
         addPicture(app, "wide.png", 80, 40);
         addPicture(app, "tall.png", 30, 60);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // a new app process: FileProvider would keep the folders of the last test's app
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 
         launcher = Robolectric.buildActivity(GameActivity.class).setup().get();
         UniExtendFuncHandler.register(replyListener);
@@ -255,6 +260,21 @@ public class PicLibActivityTest {
         assertEquals(MediaStoreProvider.files.get(0).getAbsolutePath(), entries.getJSONObject(0).getString("path"));
         assertEquals(MediaStoreProvider.files.get(1).getAbsolutePath(), entries.getJSONObject(1).getString("path"));
         assertEquals("content://media/external/images/media/2", entries.getJSONObject(1).getString("uri"));
+    }
+
+    /** a picture MediaStore keeps no size for: the library measures it, and sends it although it may not store the size */
+    @Test
+    public void aPictureWithNoStoredSizeIsMeasuredAndSent() throws Exception {
+        MediaStoreProvider.sizes.set(1, new int[]{0, 0});
+        open("{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\",\"maxNum\":9}");
+        answer(true);
+        click(album(), 1, "fl_us_pic_lib_media_selected_click");
+        find("bt_us_pic_lib_show_send").performClick();
+        waitFor(() -> picLib.get().isFinishing());
+
+        JSONObject sent = resultToGame().getJSONArray("result").getJSONObject(0);
+        assertEquals(30, sent.getInt("width"));
+        assertEquals(60, sent.getInt("height"));
     }
 
     @Test

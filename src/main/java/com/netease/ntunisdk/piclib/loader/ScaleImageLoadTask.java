@@ -54,7 +54,11 @@ public class ScaleImageLoadTask extends PriorityTask<MediaInfoEntity> {
             ContentValues cv = new ContentValues();
             cv.put("width", options.outWidth);
             cv.put("height", options.outHeight);
-            contextRef.get().getContentResolver().update(localEntity.uri, cv, null, null);
+            try {
+                contextRef.get().getContentResolver().update(localEntity.uri, cv, null, null);
+            } catch (SecurityException | UnsupportedOperationException e) {
+                // a uri the app may read but not write keeps its stored dimensions
+            }
             localEntity.width = options.outWidth;
             localEntity.height = options.outHeight;
         }

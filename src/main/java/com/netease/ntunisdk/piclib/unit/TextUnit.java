@@ -150,7 +150,11 @@ public class TextUnit {
                 } else {
                     layout = new StaticLayout(getText(), cachedTextPaint, cachedWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
                 }
-                textBmp = Bitmap.createBitmap((int) (layout . getLineWidth (0 ) + 1),
+                float maxLineWidth = 0;
+                for (int line = 0; line < layout.getLineCount(); line++) {
+                    maxLineWidth = Math.max(maxLineWidth, layout.getLineWidth(line));
+                }
+                textBmp = Bitmap.createBitmap((int) (maxLineWidth + 1),
                     layout . getHeight (),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Bitmap.Config.RGBA_F16 : Bitmap.Config.ARGB_8888);
                 Canvas tanvas = new Canvas(textBmp);
