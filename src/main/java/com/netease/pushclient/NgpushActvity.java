@@ -24,7 +24,7 @@ public class NgpushActvity extends Activity {
 		} catch (Throwable t) {
 			Log.e("NgpushActvity", "get Activity error", t);
 		}
-
+		finish();
 	}
 
 	private void jumpOtherChannelUrl(String targetActivity){

@@ -20,6 +20,7 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +71,10 @@ public class PushMA100ReceiverTest {
         assertEquals("Your daily gift is ready", front.extras.getString(Notification.EXTRA_TEXT));
         Intent click = shadowOf(front.contentIntent).getSavedIntent();
         assertEquals(NgpushActvity.class.getName(), click.getComponent().getClassName());
+        // the tap opens the game and leaves no blank screen behind it
+        NgpushActvity opened = Robolectric.buildActivity(NgpushActvity.class, click).setup().get();
+        assertEquals(Intent.ACTION_MAIN, shadowOf(opened).getNextStartedActivity().getAction());
+        assertTrue(opened.isFinishing());
     }
 
     @Test
