@@ -85,7 +85,7 @@ public class ModulesManager {
             cb = callbacks.get(source + "|" + module);
         }
         if (cb != null) {
-            cb.extendFuncCallback(module, source, extras);
+            cb.extendFuncCallback(source, module, extras);
         } else {
             Log.w(TAG, "no callback of " + source + " for " + module + ": " + extras);
         }

@@ -32,6 +32,8 @@ import java.util.List;
 public class ModulesManagerTest {
     private Activity activity;
     private final List<JSONObject> answers = new ArrayList<>();
+    /** who asked and which module answered, as the callback hears them */
+    private final List<String> routes = new ArrayList<>();
 
     @Before
     public void startApp() {
@@ -40,6 +42,7 @@ public class ModulesManagerTest {
         ModulesManager.getInst().addModuleCallback("gmbridgeGeneral", "permission", new ModulesCallback() {
             @Override
             public void extendFuncCallback(String source, String target, String extras) {
+                routes.add(source + " > " + target);
                 try {
                     answers.add(new JSONObject(extras));
                 } catch (Exception e) {
@@ -64,6 +67,7 @@ public class ModulesManagerTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("1", answers.get(0).optString("result"));
+        assertEquals("gmbridgeGeneral > permission", routes.get(0));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         request("");
