@@ -63,11 +63,7 @@ public class ApiErrorTest {
      */
     @Test
     public void aLostConnectionOffersARetryAndCancelTellsTheGame() throws Exception {
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        startGame("http://127.0.0.1:" + deadPort);
+        startGame(deadUrl());
 
         SdkMgr.getInst().ntLogin();
         ThirdPartyLoginTest.nextScreen();
@@ -99,12 +95,8 @@ public class ApiErrorTest {
         ThirdPartyLoginTest.tap(ThirdPartyLoginTest.nextScreen(), "Guest");
         ThirdPartyLoginTest.nextScreen();
         ThirdPartyLoginTest.await(logins, 1);
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
 
-        restartGame("http://127.0.0.1:" + deadPort);
+        restartGame(deadUrl());
         SdkMgr.getInst().ntLogout();
         Dialog retry = latestDialog();
         ThirdPartyLoginTest.tap(retry.getWindow().getDecorView(), "Cancel");
@@ -172,6 +164,13 @@ public class ApiErrorTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no dialog showed");
+    }
+
+    /** an address on this machine where no server answers */
+    private static String deadUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     private void startGame(String domain, String... loginTypes) {
